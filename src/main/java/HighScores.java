@@ -1,0 +1,1209 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public class HighScores {
+    public byte[] recordBuffer = new byte[512];
+    public byte[] gameStateBuffer = new byte[612];
+    public byte[] nameBuffer = new byte[32];
+    public RecordStore highScoreStore = null;
+    public RecordStore prefStore = null;
+    public RecordStore gameStateStore = null;
+    public RecordStore store = null;
+    int insertIndex = 0;
+    int removed = 0;
+    char[] chars;
+    int drawPos = 0;
+    String[] playerNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
+    int[] scores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
+    int[] teamIndexes = new int[]{2, 0, 3, 4, 1, 2, 2, 0};
+    int[] teamIndexesAlt = new int[]{3, 0, 3, 4, 1, 2, 2, 0};
+    String[] defaultNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
+    int[] defaultScores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
+    long arcSeed = 0;
+
+    // Quarter-wave cosine table in 12-bit fixed point (4096 == 1.0).
+    public static short[] cosTable = new short[]{
+            4096, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4094, 4094, 4094, 4094,
+            4094, 4093, 4093, 4093, 4093, 4092, 4092, 4092, 4092, 4091, 4091, 4091, 4090, 4090, 4090, 4089, 4089,
+            4088, 4088, 4087, 4087, 4086, 4086, 4086, 4085, 4085, 4084, 4083, 4083, 4082, 4082, 4081, 4081, 4080,
+            4079, 4079, 4078, 4077, 4077, 4076, 4075, 4075, 4074, 4073, 4072, 4072, 4071, 4070, 4069, 4068, 4068,
+            4067, 4066, 4065, 4064, 4063, 4062, 4061, 4060, 4060, 4059, 4058, 4057, 4056, 4055, 4054, 4053, 4052,
+            4051, 4049, 4048, 4047, 4046, 4045, 4044, 4043, 4042, 4040, 4039, 4038, 4037, 4036, 4035, 4033, 4032,
+            4031, 4029, 4028, 4027, 4026, 4024, 4023, 4022, 4020, 4019, 4017, 4016, 4015, 4013, 4012, 4010, 4009,
+            4007, 4006, 4005, 4003, 4001, 4000, 3998, 3997, 3995, 3994, 3992, 3991, 3989, 3987, 3986, 3984, 3982,
+            3981, 3979, 3977, 3976, 3974, 3972, 3970, 3969, 3967, 3965, 3963, 3961, 3960, 3958, 3956, 3954, 3952,
+            3950, 3948, 3947, 3945, 3943, 3941, 3939, 3937, 3935, 3933, 3931, 3929, 3927, 3925, 3923, 3921, 3919,
+            3917, 3914, 3912, 3910, 3908, 3906, 3904, 3902, 3899, 3897, 3895, 3893, 3891, 3888, 3886, 3884, 3882,
+            3879, 3877, 3875, 3872, 3870, 3868, 3865, 3863, 3861, 3858, 3856, 3853, 3851, 3848, 3846, 3844, 3841,
+            3839, 3836, 3834, 3831, 3829, 3826, 3823, 3821, 3818, 3816, 3813, 3810, 3808, 3805, 3803, 3800, 3797,
+            3795, 3792, 3789, 3786, 3784, 3781, 3778, 3775, 3773, 3770, 3767, 3764, 3761, 3759, 3756, 3753, 3750,
+            3747, 3744, 3741, 3738, 3736, 3733, 3730, 3727, 3724, 3721, 3718, 3715, 3712, 3709, 3706, 3703, 3700,
+            3696, 3693, 3690, 3687, 3684, 3681, 3678, 3675, 3672, 3668, 3665, 3662, 3659, 3656, 3652, 3649, 3646,
+            3643, 3639, 3636, 3633, 3629, 3626, 3623, 3619, 3616, 3613, 3609, 3606, 3603, 3599, 3596, 3592, 3589,
+            3585, 3582, 3578, 3575, 3571, 3568, 3564, 3561, 3557, 3554, 3550, 3547, 3543, 3540, 3536, 3532, 3529,
+            3525, 3521, 3518, 3514, 3510, 3507, 3503, 3499, 3496, 3492, 3488, 3484, 3481, 3477, 3473, 3469, 3466,
+            3462, 3458, 3454, 3450, 3446, 3442, 3439, 3435, 3431, 3427, 3423, 3419, 3415, 3411, 3407, 3403, 3399,
+            3395, 3391, 3387, 3383, 3379, 3375, 3371, 3367, 3363, 3359, 3355, 3351, 3347, 3342, 3338, 3334, 3330,
+            3326, 3322, 3317, 3313, 3309, 3305, 3301, 3296, 3292, 3288, 3284, 3279, 3275, 3271, 3266, 3262, 3258,
+            3253, 3249, 3245, 3240, 3236, 3232, 3227, 3223, 3218, 3214, 3210, 3205, 3201, 3196, 3192, 3187, 3183,
+            3178, 3174, 3169, 3165, 3160, 3156, 3151, 3146, 3142, 3137, 3133, 3128, 3123, 3119, 3114, 3109, 3105,
+            3100, 3095, 3091, 3086, 3081, 3077, 3072, 3067, 3062, 3058, 3053, 3048, 3043, 3039, 3034, 3029, 3024,
+            3019, 3015, 3010, 3005, 3000, 2995, 2990, 2985, 2980, 2976, 2971, 2966, 2961, 2956, 2951, 2946, 2941,
+            2936, 2931, 2926, 2921, 2916, 2911, 2906, 2901, 2896, 2891, 2886, 2881, 2876, 2870, 2865, 2860, 2855,
+            2850, 2845, 2840, 2835, 2829, 2824, 2819, 2814, 2809, 2803, 2798, 2793, 2788, 2782, 2777, 2772, 2767,
+            2761, 2756, 2751, 2746, 2740, 2735, 2730, 2724, 2719, 2714, 2708, 2703, 2697, 2692, 2687, 2681, 2676,
+            2670, 2665, 2660, 2654, 2649, 2643, 2638, 2632, 2627, 2621, 2616, 2610, 2605, 2599, 2594, 2588, 2583,
+            2577, 2572, 2566, 2560, 2555, 2549, 2544, 2538, 2533, 2527, 2521, 2516, 2510, 2504, 2499, 2493, 2487,
+            2482, 2476, 2470, 2465, 2459, 2453, 2447, 2442, 2436, 2430, 2424, 2419, 2413, 2407, 2401, 2395, 2390,
+            2384, 2378, 2372, 2366, 2361, 2355, 2349, 2343, 2337, 2331, 2325, 2319, 2314, 2308, 2302, 2296, 2290,
+            2284, 2278, 2272, 2266, 2260, 2254, 2248, 2242, 2236, 2230, 2224, 2218, 2212, 2206, 2200, 2194, 2188,
+            2182, 2176, 2170, 2164, 2158, 2152, 2146, 2140, 2134, 2127, 2121, 2115, 2109, 2103, 2097, 2091, 2085,
+            2078, 2072, 2066, 2060, 2054, 2047, 2041, 2035, 2029, 2023, 2016, 2010, 2004, 1998, 1992, 1985, 1979,
+            1973, 1966, 1960, 1954, 1948, 1941, 1935, 1929, 1922, 1916, 1910, 1903, 1897, 1891, 1884, 1878, 1872,
+            1865, 1859, 1853, 1846, 1840, 1834, 1827, 1821, 1814, 1808, 1801, 1795, 1789, 1782, 1776, 1769, 1763,
+            1756, 1750, 1743, 1737, 1731, 1724, 1718, 1711, 1705, 1698, 1692, 1685, 1679, 1672, 1665, 1659, 1652,
+            1646, 1639, 1633, 1626, 1620, 1613, 1607, 1600, 1593, 1587, 1580, 1574, 1567, 1560, 1554, 1547, 1541,
+            1534, 1527, 1521, 1514, 1507, 1501, 1494, 1487, 1481, 1474, 1467, 1461, 1454, 1447, 1441, 1434, 1427,
+            1421, 1414, 1407, 1400, 1394, 1387, 1380, 1374, 1367, 1360, 1353, 1347, 1340, 1333, 1326, 1320, 1313,
+            1306, 1299, 1292, 1286, 1279, 1272, 1265, 1258, 1252, 1245, 1238, 1231, 1224, 1218, 1211, 1204, 1197,
+            1190, 1183, 1177, 1170, 1163, 1156, 1149, 1142, 1135, 1129, 1122, 1115, 1108, 1101, 1094, 1087, 1080,
+            1073, 1067, 1060, 1053, 1046, 1039, 1032, 1025, 1018, 1011, 1004, 997, 990, 983, 977, 970, 963, 956,
+            949, 942, 935, 928, 921, 914, 907, 900, 893, 886, 879, 872, 865, 858, 851, 844, 837, 830, 823, 816,
+            809, 802, 795, 788, 781, 774, 767, 760, 753, 746, 739, 732, 725, 718, 711, 704, 697, 690, 683, 676,
+            668, 661, 654, 647, 640, 633, 626, 619, 612, 605, 598, 591, 584, 577, 570, 562, 555, 548, 541, 534,
+            527, 520, 513, 506, 499, 492, 484, 477, 470, 463, 456, 449, 442, 435, 428, 421, 413, 406, 399, 392,
+            385, 378, 371, 364, 356, 349, 342, 335, 328, 321, 314, 307, 299, 292, 285, 278, 271, 264, 257, 250,
+            242, 235, 228, 221, 214, 207, 200, 192, 185, 178, 171, 164, 157, 150, 142, 135, 128, 121, 114, 107,
+            100, 92, 85, 78, 71, 64, 57, 50, 42, 35, 28, 21, 14, 7, 0, 0};
+
+    /**
+     * Returns the name at the head of the resume record in store "gs" + savedNames[0]. Returns ""
+     * when that store has no records, when its length byte is zero, or when any step throws.
+     * Opening with create set leaves an empty store behind for a name that had none.
+     */
+    public final String loadResume(PoolCanvas c) {
+        try {
+            this.gameStateStore = RecordStore.openRecordStore(new StringBuffer().append("gs").append(PoolCanvas.savedNames[0]).toString(), true);
+            System.out.println(new StringBuffer().append("gs").append(PoolCanvas.savedNames[0]).toString());
+            if (this.gameStateStore.getNumRecords() == 0) {
+                this.gameStateStore.closeRecordStore();
+                System.out.println("No resume stored");
+                return "";
+            } else {
+                this.gameStateBuffer = this.gameStateStore.getRecord(1);
+                // A zero length byte marks a cleared resume; see saveGameState with i1 == 2.
+                if (this.gameStateBuffer[0] != 0) {
+                    int i2 = 0;
+                    // The length is a signed byte. A value of 128 or more reads negative, the
+                    // array allocation throws, and the method returns "".
+                    int i1 = this.gameStateBuffer[i2++];
+                    this.chars = new char[i1];
+
+                    // Copies from byte 1 on; i2 advances in the loop header and i3 in the body.
+                    // Bytes widen with sign extension, so only chars 0..127 come back as written.
+                    for (int i3 = 0; i3 < i1; i2++) {
+                        this.chars[i3] = (char) this.gameStateBuffer[i2];
+                        ++i3;
+                    }
+
+                    this.gameStateStore.closeRecordStore();
+                    return String.valueOf(this.chars);
+                } else {
+                    this.gameStateStore.closeRecordStore();
+                    return "";
+                }
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The in-memory profile flag and money are reset to 100 before storage is touched, so those
+     * resets hold even if a delete throws.
+     */
+    public final void clearSaves(PoolCanvas c) {
+        try {
+            PoolCanvas.profileCreated = false;
+            PoolCanvas.playerMoney[0] = 100;
+
+            for (int i = 0; i < PoolCanvas.teamMoney.length; ++i) {
+                PoolCanvas.teamMoney[i] = 100;
+            }
+
+            RecordStore.deleteRecordStore("name");
+            RecordStore.deleteRecordStore("teams");
+            RecordStore.deleteRecordStore("gs");
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Opening with create set makes an empty store for an unknown name, and an empty store reports
+     * false.
+     */
+    public final boolean hasStore(String storeName) {
+        int i2 = 0;
+
+        try {
+            this.store = RecordStore.openRecordStore(storeName, true);
+            if (this.store.getNumRecords() == 0) {
+                this.store.closeRecordStore();
+                return false;
+            } else {
+                this.store.closeRecordStore();
+                return true;
+            }
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Team record: ten entries, each a length byte, the name's one-byte chars, a sprite byte and
+     * 3-byte money. Loads when a record exists and i1 != 1; otherwise writes the current teams. In
+     * the load branch i1 is reused as the loop index.
+     */
+    public final void saveTeams(PoolCanvas s, int i1) {
+        int i3 = 0;
+
+        int i2;
+        try {
+            this.store = RecordStore.openRecordStore("teams", true);
+            if (this.store.getNumRecords() != 0 && i1 != 1) {
+                // The shared recordBuffer becomes an array as long as the stored record, which is
+                // 150 bytes.
+                this.recordBuffer = this.store.getRecord(1);
+                i2 = 0;
+
+                for (i1 = 0; i1 < 10; ++i1) {
+                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.teamNames, i1);
+                    PoolCanvas.teamSprites[i1] = this.recordBuffer[i2++];
+                    // Money is stored as 24-bit unsigned, 0..16777215, so negative amounts do not
+                    // round-trip.
+                    PoolCanvas.teamMoney[i1] = this.readInt24(this.recordBuffer, i2);
+                    i2 += 3;
+                }
+            } else {
+                // Each entry takes the name length + 5 bytes. The fixed 150-byte record holds all
+                // ten only while names average 10 chars or fewer; ten one-char "#" slots need 60
+                // bytes.
+                for (i2 = 0; i2 < 10; ++i2) {
+                    i3 = this.writeString(this.recordBuffer, PoolCanvas.teamNames[i2], i3);
+                    this.recordBuffer[i3++] = (byte) PoolCanvas.teamSprites[i2];
+                    this.writeInt24(PoolCanvas.teamMoney[i2], this.recordBuffer, i3);
+                    i3 += 3;
+                }
+
+                if (this.store.getNumRecords() == 0) {
+                    // Only the first 150 bytes of the buffer are stored.
+                    this.store.addRecord(this.recordBuffer, 0, 150);
+                } else {
+                    this.store.setRecord(1, this.recordBuffer, 0, 150);
+                }
+            }
+
+            this.store.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Name record: a length byte, the chars of savedNames[0], a character byte and 3-byte money,
+     * saved as 32 bytes. The name can therefore have at most 27 chars (27 + 5 = 32). Loads when a
+     * record exists and i1 != 1; otherwise writes.
+     */
+    public final void saveNames(PoolCanvas c, int i1) {
+        int i3 = 0;
+
+        int i2;
+        try {
+            this.store = RecordStore.openRecordStore("name", true);
+            if (this.store.getNumRecords() != 0 && i1 != 1) {
+                this.nameBuffer = this.store.getRecord(1);
+                i2 = 0;
+                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.savedNames, 0);
+                // Keeps the shown name in step with the loaded one.
+                PoolCanvas.displayNames[0] = PoolCanvas.savedNames[0];
+                // playerCharacter is restored as a signed byte.
+                PoolCanvas.playerCharacter = this.nameBuffer[i1++];
+                PoolCanvas.playerMoney[0] = this.readInt24(this.nameBuffer, i1);
+                i1 += 3;
+            } else {
+                i2 = this.writeString(this.nameBuffer, PoolCanvas.savedNames[0], i3);
+                this.nameBuffer[i2++] = (byte) PoolCanvas.playerCharacter;
+                this.writeInt24(PoolCanvas.playerMoney[0], this.nameBuffer, i2);
+                if (this.store.getNumRecords() == 0) {
+                    this.store.addRecord(this.nameBuffer, 0, 32);
+                } else {
+                    this.store.setRecord(1, this.nameBuffer, 0, 32);
+                }
+            }
+
+            this.store.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    // Little-endian unsigned 24-bit value.
+    private int readInt24(byte[] b, int i1) {
+        // Adding 256 undoes Java's sign extension of bytes 0x80 and up. Example: bytes 0x60, 0x09,
+        // 0x00 give 0x0960 = 2400.
+        int i3 = b[i1];
+        if (i3 < 0) {
+            i3 = 256 + b[i1];
+        }
+
+        int i2 = b[i1 + 1];
+        if (i2 < 0) {
+            i2 = 256 + i2;
+        }
+
+        i3 += i2 << 8;
+        i2 = b[i1 + 2];
+        if (i2 < 0) {
+            i2 = 256 + i2;
+        }
+
+        i3 += i2 << 16;
+        return i3;
+    }
+
+    private void writeInt24(int i1, byte[] b, int i2) {
+        // Only the low 24 bits are kept, so 16777216 is stored as 0.
+        b[i2] = (byte) (i1 & 255);
+        b[i2 + 1] = (byte) (i1 >> 8 & 255);
+        b[i2 + 2] = (byte) (i1 >> 16 & 255);
+    }
+
+    // Length-prefixed string, one byte per char.
+    private int writeString(byte[] b, String s, int i1) {
+        // Precondition: the string has at most 127 chars, all in 0..127. Otherwise the length byte
+        // or the chars read back wrong. Returns the offset just past the last char.
+        this.chars = s.toCharArray();
+        b[i1++] = (byte) s.length();
+
+        for (int i2 = 0; i2 < s.length(); ++i2) {
+            b[i1++] = (byte) this.chars[i2];
+        }
+
+        return i1;
+    }
+
+    /**
+     * Reads a string written by writeString into target[i2] and returns the offset just past it.
+     * i1 advances in the loop header, i4 in the body.
+     */
+    private int readString(PoolCanvas c, byte[] b, int i1, String[] target, int i2) {
+        int i3 = b[i1++];
+        this.chars = new char[i3];
+
+        for (int i4 = 0; i4 < i3; ++i1) {
+            this.chars[i4] = (char) b[i1];
+            ++i4;
+        }
+
+        target[i2] = String.valueOf(this.chars);
+        return i1;
+    }
+
+    /**
+     * Loads the resume record when one exists and i1 is neither 1 nor 2; otherwise writes it. i1
+     * == 1 forces a write of the current state. i1 == 2 writes a zero length byte, which
+     * loadResume reads as no resume.
+     */
+    public final void saveGameState(PoolCanvas c, int i1) {
+        int i3 = 0;
+
+        try {
+            this.gameStateStore = RecordStore.openRecordStore("gs", true);
+            if (this.gameStateStore.getNumRecords() != 0 && i1 != 1 && i1 != 2) {
+                // getRecord returns an array as long as the stored record (600 bytes). It replaces
+                // the 612-byte buffer for later writes as well.
+                this.gameStateBuffer = this.gameStateStore.getRecord(1);
+                i1 = 0;
+                // Fields are read back as signed bytes, so a stored 200 returns as -56.
+                i3 = this.gameStateBuffer[i1++];
+                this.chars = new char[i3];
+
+                int i2;
+                for (i2 = 0; i2 < i3; ++i1) {
+                    this.chars[i2] = (char) this.gameStateBuffer[i1];
+                    ++i2;
+                }
+
+                PoolCanvas.savedNames[1] = String.valueOf(this.chars);
+                PoolCanvas.activePlayer = this.gameStateBuffer[i1++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
+                c.frameNumber = this.gameStateBuffer[i1++];
+                c.rackNumber = this.gameStateBuffer[i1++];
+                PoolCanvas.foulCount = this.gameStateBuffer[i1++];
+                PoolCanvas.gameType = this.gameStateBuffer[i1++];
+                PoolCanvas.breakPlayer = this.gameStateBuffer[i1++];
+                c.shotCount = this.gameStateBuffer[i1++];
+                PoolCanvas.ballInHand = this.gameStateBuffer[i1++];
+                c.playerGroups[0] = this.gameStateBuffer[i1++];
+                c.playerGroups[1] = this.gameStateBuffer[i1++];
+                c.framesToWin = this.gameStateBuffer[i1++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
+                c.difficulty = this.gameStateBuffer[i1++];
+                PoolCanvas.cueBallState = this.gameStateBuffer[i1++];
+                PoolCanvas.savedOpponent = this.gameStateBuffer[i1++];
+                // Each readInts call moves the offset on by 22 * 4 = 88 bytes.
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 22);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 22);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPotted, 22);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPocket, 22);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballFlags, 22);
+                i2 = this.readInts(this.gameStateBuffer, i1, 0, c.ballPottedThisShot, 22);
+            } else {
+                // Only byte 0 changes. The rest of the buffer is saved as it stands and is ignored
+                // once the length byte is zero.
+                if (i1 == 2) {
+                    this.gameStateBuffer[0] = 0;
+                } else {
+                    this.fillGameState(c);
+                }
+
+                if (this.gameStateStore.getNumRecords() == 0) {
+                    this.gameStateStore.addRecord(this.gameStateBuffer, 0, 600);
+                } else {
+                    this.gameStateStore.setRecord(1, this.gameStateBuffer, 0, 600);
+                }
+
+                System.out.println("Saving gs");
+            }
+
+            this.gameStateStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+
+    }
+
+    /**
+     * Writes the resume record: a length byte and the one-byte chars of savedNames[1], then 16
+     * single-byte fields, then six arrays of 22 little-endian ints. The order must match the read
+     * branch of saveGameState field for field. With a 6-char name the data ends at byte 1 + 6 + 16
+     * + 6 * 88 = 551, inside the 600 bytes saved, so the name can have at most 55 chars.
+     */
+    private void fillGameState(PoolCanvas c) {
+        int i1 = 0;
+        this.chars = PoolCanvas.savedNames[1].toCharArray();
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.savedNames[1].length();
+
+        for (int i2 = 0; i2 < PoolCanvas.savedNames[1].length(); ++i1) {
+            this.gameStateBuffer[i1] = (byte) this.chars[i2];
+            ++i2;
+        }
+
+        // Each field is cast to a byte, so only values in -128..127 come back unchanged.
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.activePlayer;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[i1++] = (byte) c.frameNumber;
+        this.gameStateBuffer[i1++] = (byte) c.rackNumber;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.foulCount;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameType;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.breakPlayer;
+        this.gameStateBuffer[i1++] = (byte) c.shotCount;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.ballInHand;
+        this.gameStateBuffer[i1++] = (byte) c.playerGroups[0];
+        this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
+        this.gameStateBuffer[i1++] = (byte) c.framesToWin;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[i1++] = (byte) c.difficulty;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.cueBallState;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.savedOpponent;
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 22);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 22);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPotted, 22);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPocket, 22);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballFlags, 22);
+        this.writeInts(this.gameStateBuffer, i1, 0, c.ballPottedThisShot, 22);
+    }
+
+    /**
+     * Language record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1 !=
+     * 1; otherwise writes.
+     */
+    public final void saveLanguage(PoolCanvas c, int i1) {
+        byte[] data = new byte[4];
+
+        try {
+            this.prefStore = RecordStore.openRecordStore("lang", true);
+            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+                c.language = this.prefStore.getRecord(1)[0];
+            } else {
+                data[0] = c.language;
+                if (this.prefStore.getNumRecords() == 0) {
+                    this.prefStore.addRecord(data, 0, 4);
+                } else {
+                    this.prefStore.setRecord(1, data, 0, 4);
+                }
+            }
+
+            this.prefStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1
+     * != 1; otherwise writes.
+     */
+    public final void saveCharacter(PoolCanvas c, int i1) {
+        byte[] data = new byte[4];
+
+        try {
+            this.prefStore = RecordStore.openRecordStore("char", true);
+            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+                PoolCanvas.playerCharacter = this.prefStore.getRecord(1)[0];
+            } else {
+                data[0] = (byte) PoolCanvas.playerCharacter;
+                if (this.prefStore.getNumRecords() == 0) {
+                    this.prefStore.addRecord(data, 0, 4);
+                } else {
+                    this.prefStore.setRecord(1, data, 0, 4);
+                }
+            }
+
+            this.prefStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Loads the high-score record, or writes it when none exists or i1 == 1. Layout: 8 names of
+     * exactly 10 chars (bytes 0..79), 8 little-endian ints (80..111), progressLevel (112), then
+     * progressTotal as 3 little-endian bytes (113..115). The record is saved as 512 bytes.
+     */
+    public final void loadHighScores(PoolCanvas c, int i1) {
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        char[] nameChars = new char[10];
+
+        try {
+            this.highScoreStore = RecordStore.openRecordStore("hstable", true);
+            if (this.highScoreStore.getNumRecords() != 0 && i1 != 1) {
+                this.recordBuffer = this.highScoreStore.getRecord(1);
+
+                for (i3 = 0; i3 < 8; ++i3) {
+                    // i4 runs on across all 8 names and ends at 80, where the scores begin.
+                    for (int i5 = 0; i5 < 10; ++i4) {
+                        nameChars[i5] = (char) this.recordBuffer[i4];
+                        ++i5;
+                    }
+
+                    this.playerNames[i3] = String.valueOf(nameChars);
+                }
+
+                i4 = this.readInts(this.recordBuffer, i4, 0, this.scores, 8);
+                // progressLevel is read as a signed byte.
+                PoolCanvas.progressLevel = this.recordBuffer[i4];
+                PoolCanvas.progressTotal = this.recordBuffer[i4 + 1];
+                // Unsigned conversion, so progressTotal spans 0..16777215.
+                if (PoolCanvas.progressTotal < 0) {
+                    PoolCanvas.progressTotal = 256 + PoolCanvas.progressTotal;
+                }
+
+                i3 = this.recordBuffer[i4 + 2];
+                if (i3 < 0) {
+                    i3 = 256 + i3;
+                }
+
+                PoolCanvas.progressTotal += i3 << 8;
+                i3 = this.recordBuffer[i4 + 3];
+                if (i3 < 0) {
+                    i3 = 256 + i3;
+                }
+
+                PoolCanvas.progressTotal += i3 << 16;
+                this.highScoreStore.closeRecordStore();
+            } else {
+                for (i3 = 0; i3 < 8; ++i3) {
+                    // Precondition: every name has at least 10 chars. Exactly the first 10 are
+                    // stored, as the space-padded defaults show.
+                    char[] storedChars = this.playerNames[i3].toCharArray();
+
+                    for (int i7 = 0; i7 < 10; ++i4) {
+                        this.recordBuffer[i4] = (byte) storedChars[i7];
+                        ++i7;
+                    }
+                }
+
+                i4 = this.writeInts(this.recordBuffer, i4, 0, this.scores, 8);
+                this.recordBuffer[i4++] = (byte) PoolCanvas.progressLevel;
+                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal & 255);
+                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal >> 8 & 255);
+                this.recordBuffer[i4] = (byte) (PoolCanvas.progressTotal >> 16 & 255);
+                if (this.highScoreStore.getNumRecords() == 0) {
+                    // Writes the full 512-byte buffer, not just the 116 bytes in use.
+                    this.highScoreStore.addRecord(this.recordBuffer, 0, 512);
+                } else {
+                    this.highScoreStore.setRecord(1, this.recordBuffer, 0, 512);
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    // Writes i3 ints as little-endian 32-bit values.
+    private int writeInts(byte[] b, int i1, int i2, int[] s, int i3) {
+        // i2 is a fixed extra offset added to every index. The method returns i1 advanced 4 bytes
+        // per int. Example: 2400 is written as 0x60, 0x09, 0x00, 0x00.
+        for (int i4 = 0; i4 < i3; i1 += 4) {
+            b[i1 + i2] = (byte) (s[i4] & 255);
+            b[i1 + i2 + 1] = (byte) (s[i4] >> 8 & 255);
+            b[i1 + i2 + 2] = (byte) (s[i4] >> 16 & 255);
+            b[i1 + i2 + 3] = (byte) (s[i4] >> 24 & 255);
+            ++i4;
+        }
+
+        return i1;
+    }
+
+    /**
+     * Inverse of writeInts. The top byte shifted by 24 restores the sign, so negative ints
+     * round-trip. Bytes FF FF FF FF give 16777215 + (255 << 24) = -1.
+     */
+    private int readInts(byte[] b, int i1, int i2, int[] s, int i3) {
+        for (int i4 = 0; i4 < i3; i1 += 4) {
+            s[i4] = b[i1 + i2];
+            if (s[i4] < 0) {
+                s[i4] = 256 + s[i4];
+            }
+
+            int i5 = b[i1 + i2 + 1];
+            if (i5 < 0) {
+                i5 = 256 + i5;
+            }
+
+            s[i4] += i5 << 8;
+            i5 = b[i1 + i2 + 2];
+            if (i5 < 0) {
+                i5 = 256 + i5;
+            }
+
+            s[i4] += i5 << 16;
+            i5 = b[i1 + i2 + 3];
+            if (i5 < 0) {
+                i5 = 256 + i5;
+            }
+
+            s[i4] += i5 << 24;
+            ++i4;
+        }
+
+        return i1;
+    }
+
+    /**
+     * Draws up to 8 rows from onlineScores. It stops at the first entry that has no ';' (59) or no
+     * newline (10) after pos. Rows are 20 px apart and shifted by i1. Screens wider than 176 px
+     * move the list 30 px right and 40 px down.
+     */
+    public final void drawHighScoreList(PoolCanvas c, Graphics g, int i1) {
+        int i2 = 0;
+        int i3 = 20;
+        String s4 = "";
+        int i5 = 0;
+        int i6 = 0;
+        if (PoolCanvas.screenWidth > 176) {
+            i5 = 30;
+            i6 = 40;
+        }
+
+        c.drawBackground(g, 0, 1);
+        if (PoolCanvas.onlineScoresLoaded == 0) {
+            PoolCanvas.drawCentered(g, c.getText(PoolCanvas.textNoScores), PoolCanvas.messageY - 20, 0, PoolCanvas.screenHeight);
+        } else {
+            // Entries are "score;name\n".
+            int pos = 0;
+
+            for (i2 = 0; i2 < 8; ++i2) {
+                int i7 = PoolCanvas.onlineScores.indexOf(59, pos);
+                int i8 = PoolCanvas.onlineScores.indexOf(10, pos);
+                if (i7 == -1 || i8 == -1) {
+                    break;
+                }
+
+                PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                String name = PoolCanvas.onlineScores.substring(i7 + 1, i8);
+                // Names longer than 10 chars show their first 10 chars and a dot.
+                if (name.length() > 10) {
+                    name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
+                }
+
+                PoolCanvas.drawText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                // The score text is everything from the row start up to the ';'.
+                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.onlineScores.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                pos = i8 + 1;
+            }
+        }
+
+    }
+
+    /**
+     * Draws the two slots of teamPage, indices 2 * page and 2 * page + 1. A name of "#" marks an
+     * empty slot. spriteRects holds four ints per sprite: source x, source y, width, height.
+     */
+    public final void drawTeams(PoolCanvas c, Graphics g, int i1) {
+        int i2 = 0;
+        int i3 = 0;
+        c.prepareMenu();
+        int i4 = 0;
+        int i5 = 0;
+        int i6 = PoolCanvas.teamPage;
+        int i7 = 0;
+        int i8 = 31;
+        int i10 = PoolCanvas.screenHeight / 2 + 20;
+
+        for (i3 = PoolCanvas.teamPage << 1; i3 < (PoolCanvas.teamPage << 1) + 2; ++i3) {
+            int i12 = c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 2];
+            int i13 = c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 3];
+            int i14 = (PoolCanvas.screenWidth - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2;
+            // Both slots filled: lay the pair out side by side.
+            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
+                // i5 steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
+                // second in the right. On a 176 px screen a 40 px sprite sits at (88 - 40) / 2 =
+                // 24 and at 88 + 24 = 112.
+                i5 = 1;
+            }
+
+            int i11;
+            if (i5 > 0) {
+                if (i5 == 1) {
+                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2;
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2;
+                    ++i5;
+                } else {
+                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2 + (PoolCanvas.screenWidth >> 1);
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
+                    i5 = 0;
+                }
+            } else {
+                i11 = (PoolCanvas.screenWidth - i12) / 2;
+            }
+
+            // The clip limits the draw to one sprite frame; the sheet is offset by that frame's
+            // source x and y.
+            g.setClip(i11 + PoolCanvas.slideOffsetX, i10 + i7 + i4 - i13, i12, i13);
+            if (PoolCanvas.teamNames[i3].compareTo("#") != 0) {
+                g.drawImage(c.spriteSheet, i11 - c.spriteRects[PoolCanvas.teamSprites[i3] << 2] + PoolCanvas.slideOffsetX, i10 - c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 1] + i7 + i4 - i13, 0);
+                g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, PoolCanvas.teamNames[i3], i14 + PoolCanvas.slideOffsetX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
+            }
+
+            g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+            // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
+            // and stays on when the selected team is this page's first slot.
+            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.selectedTeam[0] == i6 << 1) {
+                g.setColor(16777215);
+                g.drawRect(1 + PoolCanvas.slideOffsetX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
+                g.setColor(255);
+                g.drawRect(2 + PoolCanvas.slideOffsetX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
+            }
+
+            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0) {
+                // The header is drawn once per page, on the even slot, with that slot's team
+                // number and money.
+                if ((i3 & 1) == 0) {
+                    PoolCanvas.drawCentered(g, new StringBuffer().append(c.getText(PoolCanvas.textTeam)).append(i6 + 1).append("   ").append(c.getText(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                }
+            } else {
+                PoolCanvas.drawCentered(g, c.getText(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+            }
+
+            // After the odd slot the y offset moves down a full screen for the next page.
+            if ((i3 & 1) == 1) {
+                i4 += PoolCanvas.screenHeight;
+                ++i6;
+            }
+        }
+
+        g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+    }
+
+    /**
+     * Draws the 8 local high scores in rows 60 px apart, scrolled by i1. The layout is scaled from
+     * a 176 x 208 reference, so x = 30 becomes 30 * 240 / 176 = 40 on a 240 px screen.
+     */
+    public final void drawTable(PoolCanvas c, Graphics g, int i1) {
+        int i2 = 0;
+        c.prepareMenu();
+        if (c.inGameMenu != 1 && c.afterMatch != 1) {
+            c.drawBackground(g, 1, 1);
+        } else {
+            c.drawBackground(g, 0, 1);
+        }
+
+        int i3 = 60;
+        int i4 = 30;
+        int i5 = 20;
+        int i6 = 0;
+        int i7 = 0;
+
+        for (i2 = 0; i2 < 8; ++i2) {
+            int i8 = 40 + i2 * i3 + i1 + i6;
+            int i9 = c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 3];
+            boolean clipped = false;
+            // A row scrolled above y = 30 loses its top part: the clip starts at 30 and its height
+            // shrinks by the overlap. At the bottom the clip stops 20 px above the screen edge.
+            if (i8 < 30) {
+                i9 -= 30 - i8;
+                i8 = 30;
+                clipped = true;
+            }
+
+            if (i8 + i9 > PoolCanvas.screenHeight - i5) {
+                i9 = PoolCanvas.screenHeight - i5 - i8;
+            }
+
+            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 2], i9);
+            if (clipped) {
+                // Subtracting the cut height puts the image back at the row's own unclipped y, so
+                // only the part below 30 shows.
+                g.drawImage(c.spriteSheet, 30 * PoolCanvas.screenWidth / 176 - c.spriteRects[this.teamIndexesAlt[i2] << 2], i8 - c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 1] - (c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 3] - i9), 0);
+            } else {
+                g.drawImage(c.spriteSheet, 30 * PoolCanvas.screenWidth / 176 - c.spriteRects[this.teamIndexesAlt[i2] << 2], i8 - c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 1], 0);
+            }
+
+            g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+            PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+        }
+
+        g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+    }
+
+    /**
+     * Places score i1 for name s at the first slot it strictly beats. Lower rows shift down, the
+     * eighth drops off, the slot is kept in insertIndex, and the table is saved through
+     * loadHighScores(c, 1). A tie goes below the existing score, and a score not above the eighth
+     * changes nothing. Example: 1000 lands at index 3, 960 moves to 4 and 10 drops off.
+     */
+    public final void insertScore(PoolCanvas c, String s, int i1) {
+        for (int i2 = 0; i2 < 8; ++i2) {
+            if (i1 > this.scores[i2]) {
+                this.insertIndex = i2;
+
+                for (int i3 = 7; i3 > i2; --i3) {
+                    this.playerNames[i3] = this.playerNames[i3 - 1];
+                    this.scores[i3] = this.scores[i3 - 1];
+                }
+
+                this.scores[i2] = i1;
+                this.playerNames[i2] = s;
+                this.loadHighScores(c, 1);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Draws the in-game overlay: keypad hint, popups, potted balls, network turn state, portraits,
+     * name banners, power bar and spin. Each call also advances the popup, chat, notice, banner
+     * and portrait timers, so drawing it twice in a frame speeds them up.
+     */
+    static final void drawHud(PoolCanvas s, Graphics g) {
+        int i2 = 6;
+        // Groups of six: two key codes, then x, y, w, h of the highlight.
+        int[] keypadRects = new int[]{-1, 50, 18, 0, 15, 8, -4, 54, 37, 12, 13, 12, -2, 56, 17, 33, 16, 8, -3, 52, 0, 12, 13, 12};
+        int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
+        int i5;
+        // The keypad hint shows only while nothing moves and a human may shoot.
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.activePlayer == 0 || PoolCanvas.twoPlayer == 1) && PoolCanvas.ballsMoving == 0 && s.spinAdjust == 0 && s.pottedListShown == 0) {
+            if (s.keypadLayout == 0) {
+                g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
+                g.drawImage(s.keypadImage, 2, PoolCanvas.screenHeight - 65, 0);
+
+                for (i5 = 0; i5 < keypadRects.length; i5 += 6) {
+                    if (s.pressedKey == keypadRects[i5] || s.pressedKey == keypadRects[i5 + 1]) {
+                        g.setClip(2 + keypadRects[i5 + 2], PoolCanvas.screenHeight - 65 + keypadRects[i5 + 3], keypadRects[i5 + 4], keypadRects[i5 + 5]);
+                        // The highlight comes from the same image shifted further left (52 px
+                        // here, 49 px in the other layout), so the key's clip shows another part
+                        // of it.
+                        g.drawImage(s.keypadImage, -50, PoolCanvas.screenHeight - 65, 0);
+                    }
+                }
+            } else {
+                g.setClip(4, PoolCanvas.screenHeight - 70, 49, 51);
+                g.drawImage(s.keypadImage, -98, PoolCanvas.screenHeight - 70, 0);
+
+                for (i5 = 0; i5 < keypadRectsAlt.length; i5 += 6) {
+                    if (s.pressedKey == keypadRectsAlt[i5] || s.pressedKey == keypadRectsAlt[i5 + 1]) {
+                        g.setClip(4 + keypadRectsAlt[i5 + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[i5 + 3], keypadRectsAlt[i5 + 4], keypadRectsAlt[i5 + 5]);
+                        g.drawImage(s.keypadImage, -147, PoolCanvas.screenHeight - 70, 0);
+                    }
+                }
+            }
+        }
+
+        g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+
+        // There are two popup slots: 0 sits at the left, 1 at the right. The timer rises by one
+        // per call. The offset climbs 2 px per call up to 14, holds, falls 1 px per call after 80,
+        // and the popup clears at 100.
+        for (i5 = 0; i5 < 2; ++i5) {
+            if (PoolCanvas.popupText[i5] > 0) {
+                if (i5 == 0) {
+                    g.setColor(16744576);
+                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    g.setColor(16736256);
+                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5], PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    s.drawColoredText(g, s.getText(PoolCanvas.popupText[i5]), 4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, 33023);
+                } else {
+                    g.setColor(16744576);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 6, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    g.setColor(16736256);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 5, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5], PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    s.drawColoredText(g, s.getText(PoolCanvas.popupText[i5]), PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, 33023);
+                }
+
+                ++PoolCanvas.popupTimer[i5];
+                if (PoolCanvas.popupTimer[i5] < 20 && PoolCanvas.popupOffset[i5] < 14) {
+                    PoolCanvas.popupOffset[i5] += 2;
+                }
+
+                if (PoolCanvas.popupTimer[i5] > 80 && PoolCanvas.popupOffset[i5] > 0) {
+                    --PoolCanvas.popupOffset[i5];
+                }
+
+                if (PoolCanvas.popupTimer[i5] >= 100) {
+                    PoolCanvas.popupText[i5] = 0;
+                    PoolCanvas.popupTimer[i5] = 0;
+                }
+            }
+        }
+
+        int i10;
+        if (s.pottedListShown > 0 && PoolCanvas.ballsMoving == 0) {
+            i5 = 4;
+            i10 = 0;
+            if (PoolCanvas.activePlayer == 1) {
+                i5 = PoolCanvas.screenWidth - 34;
+            }
+
+            // Potted balls are listed in columns of 8: y steps 15 px, and at 120 the column moves
+            // 15 px right. The list starts at x = 4, or at width - 34 when activePlayer is 1.
+            for (int i6 = 0; i6 < s.ballCount; ++i6) {
+                if (PoolCanvas.ballPotted[i6] > 0) {
+                    g.setClip(i5, 62 + i10, 13, 13);
+                    // Ball i's own sprite sits at x = 39 + 13 * i in ballSprites, so ball 8 is at
+                    // 143. Ball 0 uses 247, balls 1..7 share the sprite at 13, and balls above 8
+                    // share the one at 26.
+                    if (PoolCanvas.gameType == 2 || i6 == 8) {
+                        g.drawImage(PoolCanvas.ballSprites, i5 - (39 + i6 * 13), 62 + i10, 0);
+                    } else if (i6 == 0) {
+                        g.drawImage(PoolCanvas.ballSprites, i5 - 247, 62 + i10, 0);
+                    } else if (i6 < 8) {
+                        g.drawImage(PoolCanvas.ballSprites, i5 - 13, 62 + i10, 0);
+                    } else {
+                        g.drawImage(PoolCanvas.ballSprites, i5 - 26, 62 + i10, 0);
+                    }
+
+                    i10 += 15;
+                    if (i10 == 120) {
+                        i10 = 0;
+                        i5 += 15;
+                    }
+                }
+            }
+
+            g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+        }
+
+        if (PoolCanvas.onlineHost || PoolCanvas.onlineClient) {
+            // Shows and sends one of the 7 texts from textTauntsBase on; Math.abs of the remainder
+            // gives 0..6. The next taunt waits 200..299 counted calls.
+            if (PoolCanvas.onlineConnected && PoolCanvas.activePlayer == 0 && PoolCanvas.chatShown == 0 && PoolCanvas.chatCooldown == 0) {
+                PoolCanvas.chatIndex = PoolCanvas.latestChatIndex;
+                i10 = Math.abs(s.random.nextInt() % 7);
+                PoolCanvas.addChatMessage(PoolCanvas.chatLog, s.getText(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
+                PoolCanvas.sendChat(PoolCanvas.savedNames[1]);
+                PoolCanvas.chatShown = 1;
+                PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
+            }
+
+            if (PoolCanvas.chatCooldown > 0 && PoolCanvas.ballsMoving == 0 && PoolCanvas.activePlayer == 0 && PoolCanvas.onlineConnected && PoolCanvas.chatShown == 0) {
+                --PoolCanvas.chatCooldown;
+            }
+
+            s.opponentNameIndex = 1;
+            PoolCanvas.updateNetwork();
+            // While waiting for the opponent, the rest of the HUD is skipped.
+            if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.ballsMoving == 0 && PoolCanvas.menuOpen == 0) {
+                if (PoolCanvas.shotAnimation == 0 && PoolCanvas.cueMotion[0] == 0) {
+                    PoolCanvas.drawPanel(g, 100, 80, 0, 0);
+                    PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textOpponentTurn), PoolCanvas.messageY - 20, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCentered(g, PoolCanvas.displayNames[1], PoolCanvas.messageY, 0, PoolCanvas.screenHeight);
+                }
+
+                return;
+            }
+
+            PoolCanvas.opponentCharacter = PoolCanvas.savedOpponent;
+        } else {
+            if (s.opponentType == 1) {
+                PoolCanvas.lastOpponentCharacter = PoolCanvas.opponentCharacter;
+            } else if (s.opponentType == 2 || PoolCanvas.onlineHost && PoolCanvas.onlineConnected) {
+                PoolCanvas.playerCharacter = s.teamCharacters[s.playerTeam << 1];
+                PoolCanvas.opponentCharacter = s.teamCharacters[(s.opponentTeam << 1) + 1];
+                s.opponentNameIndex = 1 + (s.opponentTeam << 1);
+            }
+        }
+
+        g.setFont(s.hudFont);
+        g.getFont();
+        i10 = -2;
+        int i11 = 12;
+        if (s.noticeTimer > 0) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.messageY + 2);
+            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textNotice), PoolCanvas.messageY, 0, PoolCanvas.screenHeight);
+            --s.noticeTimer;
+        }
+
+        int i13;
+        if (PoolCanvas.shotSetup > 0 && s.pottedListShown == 0) {
+            g.drawImage(s.spinImage, 2, PoolCanvas.screenHeight - 72, 0);
+        }
+
+        // The turn panel shows for the first 20 calls of shot setup. The early return leaves the
+        // power bar and portraits undrawn while it shows.
+        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameType != 3 && !PoolCanvas.isInputLocked() && s.turnInfoTimer < 20) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
+            ++s.turnInfoTimer;
+            if (PoolCanvas.activePlayer == 0) {
+                PoolCanvas.drawCentered(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
+            } else if (PoolCanvas.twoPlayer == 0) {
+                PoolCanvas.drawCentered(g, s.getText(s.opponentNameIndex), i10, 0, PoolCanvas.screenHeight);
+            } else {
+                PoolCanvas.drawCentered(g, PoolCanvas.displayNames[s.opponentNameIndex], i10, 0, PoolCanvas.screenHeight);
+            }
+
+            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textControls), i10 + i11 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textControls + 1), i10 + i11 + i11 + i11, 0, PoolCanvas.screenHeight);
+            return;
+        }
+
+        if ((PoolCanvas.twoPlayer == 1 || PoolCanvas.activePlayer == 0) && PoolCanvas.ballsMoving == 0) {
+            i13 = PoolCanvas.aimPower;
+            if (PoolCanvas.shotAnimation > 0) {
+                i13 = PoolCanvas.shotPower;
+            }
+
+            g.drawImage(s.powerBarImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
+            g.setColor(255);
+            // The fill height is 70 plus the power value.
+            g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 - -i13);
+        }
+
+        if (s.spinAdjust > 0) {
+            i13 = 2;
+            if (s.pottedListShown > 0 && PoolCanvas.activePlayer == 1) {
+                i13 = PoolCanvas.screenWidth - s.spinImage.getWidth() - 4;
+            }
+
+            g.drawImage(s.spinImage, i13, PoolCanvas.screenHeight - 72, 0);
+            g.setColor(0);
+            // The spin dot is placed at (25, 27) inside the spin image, moved by spinX and spinY.
+            g.fillArc(i13 + 25 + PoolCanvas.spinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.spinY, 3, 3, 0, 360);
+        }
+
+        if (PoolCanvas.gameType != 3) {
+            s.drawOverlay(g);
+            i13 = 4;
+            int i14 = PoolCanvas.screenHeight - 60;
+            int i15 = 20;
+            int i16 = 40;
+            int i17 = 50;
+            int i18 = 17;
+            int i19 = 0;
+            int i20;
+            int i21;
+            if (PoolCanvas.activePlayer > 0) {
+                i13 = PoolCanvas.screenWidth - 30;
+            }
+
+            if (PoolCanvas.ballsMoving > 0 && PoolCanvas.menuOpen == 0) {
+                g.drawImage(s.pocketImage, i13, i14, 0);
+                // x, y offset pairs of the six pockets.
+                int[] pocketOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
+
+                // A ballPocket value indexes the start of an x, y pair in pocketOffsets, so it
+                // must be even and in 0..10. Potted balls flash on 4 of every 8 frames.
+                for (i20 = 0; i20 < s.ballCount; ++i20) {
+                    if ((PoolCanvas.frameCounter & 7) < 4 && (s.ballPottedThisShot[i20] > 0 || i20 == 0 && PoolCanvas.ballPotted[i20] > 0 || i20 == 8 && PoolCanvas.ballPotted[i20] > 0 && PoolCanvas.gameType != 2)) {
+                        i21 = PoolCanvas.ballPocket[i20];
+                        g.setClip(i13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 13, 13);
+                        if (i20 == 0) {
+                            g.drawImage(PoolCanvas.ballSprites, i13 - 247 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        } else if (i20 == 8) {
+                            g.drawImage(PoolCanvas.ballSprites, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        } else if (PoolCanvas.ballDisplayMode != 1 && PoolCanvas.gameType != 1) {
+                            g.drawImage(PoolCanvas.ballSprites, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        } else if (i20 < 8) {
+                            g.drawImage(PoolCanvas.ballSprites, i13 - 26 - 13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        } else {
+                            g.drawImage(PoolCanvas.ballSprites, i13 - 26 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        }
+
+                        ++i21;
+                    }
+                }
+
+                g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+            }
+
+            i17 = 50;
+            // Showing the potted list snaps the portraits home. While a shot plays or balls move
+            // they slide out 10 px per call up to 60, and they return 10 px per call once all is
+            // still.
+            if (s.pottedListShown > 0) {
+                s.portraitSlide = 0;
+            } else if (PoolCanvas.shotAnimation > 10 || PoolCanvas.ballsMoving > 0) {
+                if (s.portraitSlide < 60) {
+                    s.portraitSlide += 10;
+                }
+
+                s.nameBannerTimer = 0;
+            } else if (PoolCanvas.ballsMoving == 0 && PoolCanvas.cueMotion[0] == 0 && s.portraitSlide > 0) {
+                s.portraitSlide -= 10;
+            }
+
+            int i24;
+            if (PoolCanvas.activePlayer == 0 || s.expressionTimer[0] > 0) {
+                i24 = s.portraitSlide;
+                if (PoolCanvas.activePlayer != 0) {
+                    i24 = 0;
+                }
+
+                g.setClip(0 - i24, i2, 51, 45);
+                g.drawImage(s.portraitFrame, -51 - i24, i2, 0);
+                i20 = 0;
+                // Frames 0, 1, 30 and 31 of every 128 use face offset 6, and the second half of
+                // the cycle uses 24. An active expression overrides both.
+                if ((PoolCanvas.frameCounter & 127) < 2 || (PoolCanvas.frameCounter & 127) == 30 || (PoolCanvas.frameCounter & 127) == 31) {
+                    i20 = 6;
+                }
+
+                if ((PoolCanvas.frameCounter & 127) > 64) {
+                    i20 = 24;
+                }
+
+                if (s.expressionTimer[0] > 0) {
+                    i20 = s.expressionFrame[0];
+                    --s.expressionTimer[0];
+                }
+
+                // The face index is the character plus the frame offset. (51 - w) >> 1 centres the
+                // face in the 51 px frame, since Java subtracts before shifting; a width of 31
+                // gives 10.
+                g.setClip(0 - i24 + (51 - s.faceWidths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, s.faceWidths[PoolCanvas.playerCharacter + i20], 42);
+                g.drawImage(s.faceSheet, 0 - i24 - s.faceOffsets[PoolCanvas.playerCharacter + i20] + (51 - s.faceWidths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, 0);
+                g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+            }
+
+            if (PoolCanvas.activePlayer == 1 || s.expressionTimer[1] > 0) {
+                i24 = s.portraitSlide;
+                if (PoolCanvas.activePlayer != 1) {
+                    i24 = 0;
+                }
+
+                g.setClip(PoolCanvas.screenWidth - 51 + i24, i2, 51, 45);
+                g.drawImage(s.portraitFrame, PoolCanvas.screenWidth - 51 + i24, i2, 0);
+                i20 = i17 - s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
+                i21 = 0;
+                if ((PoolCanvas.frameCounter & 127) > 125 || (PoolCanvas.frameCounter & 127) == 60 || (PoolCanvas.frameCounter & 127) == 61) {
+                    i21 = 6;
+                }
+
+                if (s.opponentThinking > 0 && PoolCanvas.menuOpen == 0) {
+                    i21 = 24;
+                }
+
+                if (s.expressionTimer[1] > 0) {
+                    i21 = s.expressionFrame[1];
+                    --s.expressionTimer[1];
+                }
+
+                g.setClip(PoolCanvas.screenWidth - 51 + i24 + (51 - s.faceWidths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, s.faceWidths[PoolCanvas.opponentCharacter + i21], 42);
+                g.drawImage(s.faceSheet, PoolCanvas.screenWidth - 51 + i24 - s.faceOffsets[PoolCanvas.opponentCharacter + i21] + (51 - s.faceWidths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, 0);
+            }
+
+            if (PoolCanvas.activePlayer == 0) {
+                PoolCanvas.drawPlayerScore(g, i17 - i18 - s.portraitSlide, i2 + 2, 0);
+                // The banner counts down only while it is drawn, which needs the portraits fully
+                // home.
+                if (s.nameBannerTimer > 0 && !PoolCanvas.isInputLocked() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                    PoolCanvas.drawPanel(g, PoolCanvas.textWidth(PoolCanvas.displayNames[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
+                    PoolCanvas.drawText(g, PoolCanvas.displayNames[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
+                    --s.nameBannerTimer;
+                }
+
+                if (PoolCanvas.chatShown > 0) {
+                    g.setClip(PoolCanvas.screenWidth - i16, i2, s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2], s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 3]);
+                    g.drawImage(s.spriteSheet, PoolCanvas.screenWidth - i16 - s.spriteRects[PoolCanvas.opponentCharacter << 2], i2 - s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 1], 0);
+                    g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+                }
+            } else {
+                i20 = s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2];
+                g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+                if (s.nameBannerTimer > 0 && !PoolCanvas.isInputLocked() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                    // Opponent type 2 shows a player name from displayNames; other types show the
+                    // text at opponentNameIndex.
+                    if (s.opponentType == 2) {
+                        PoolCanvas.drawPanel(g, PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4), 20);
+                        PoolCanvas.drawText(g, PoolCanvas.displayNames[s.opponentNameIndex], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4), 19, 0, PoolCanvas.screenHeight);
+                    } else {
+                        PoolCanvas.drawPanel(g, PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4), 20);
+                        PoolCanvas.drawText(g, s.getText(s.opponentNameIndex), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4), 19, 0, PoolCanvas.screenHeight);
+                    }
+
+                    --s.nameBannerTimer;
+                }
+
+                PoolCanvas.drawPlayerScore(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
+                if (s.opponentThinking > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
+                    g.drawImage(s.thinkingIcon, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
+                }
+            }
+
+            if (PoolCanvas.chatShown > 0) {
+                Font font = g.getFont();
+                String text = "";
+                if (PoolCanvas.chatMessages[PoolCanvas.chatIndex] != null) {
+                    String message = PoolCanvas.chatMessages[PoolCanvas.chatIndex];
+                    int length = message.length();
+                    // Shorten the message until it fits the bubble.
+                    if (font.stringWidth(message) > PoolCanvas.screenWidth - 72) {
+                        while (font.stringWidth(new StringBuffer().append(message).append("..").toString()) > PoolCanvas.screenWidth - 72) {
+                            message = new StringBuffer().append(message.substring(0, length)).append("..").toString();
+                            --length;
+                        }
+                    }
+
+                    g.setColor(16777215);
+                    g.fillRoundRect(2, 2, PoolCanvas.screenWidth - 72, 20, 2, 2);
+                    s.drawSmallText(g, message, 4, 5, 0);
+                }
+
+                if ((PoolCanvas.frameCounter & 7) < 4) {
+                    g.drawImage(s.chatIcon, PoolCanvas.screenWidth - 72, 10, 0);
+                }
+            }
+
+        }
+    }
+}

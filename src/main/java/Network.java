@@ -1,0 +1,490 @@
+/**
+ * Messages are "type|field|...|", with every field, the last included, ended by '|'. dispatch
+ * strips the type before calling a receive method.
+ */
+public class Network
+{
+	public static int  sendFrequency = 500;
+	public static long lastSent      = 0;
+	public static boolean received   = false;
+
+	/**
+	 * Polls every 40 ms. Returns 1 when markReady fires, or 0 when Comm.ready turns true through
+	 * disconnect. With neither, it waits indefinitely.
+	 */
+	public static final int waitForResponse(){
+		int returnVal = 1;
+		received  = false;
+
+		Comm.getInstance().connect();
+		
+		while (!received){
+		if (Comm.getInstance().ready) {
+				returnVal = 0;
+				break;
+			}
+			try { Thread.sleep(40); } catch (Exception e2) {}
+		}
+
+		return returnVal;
+	}
+
+	/**
+	 * sendPair(5, 2) sends "5|2|".
+	 */
+	public static final void sendPair(int ci ,  int ii){
+		StringBuffer value = null;
+		
+		value = new StringBuffer();
+		value.append(ci);
+		value.append("|");
+		value.append(ii);
+		value.append("|");
+		
+		Comm.getInstance().dispatchMessage(value.toString());
+		value = null;
+	}
+
+	/**
+	 * Type 5 is handled by receiveAck on the other side.
+	 */
+	public static final void sendPoolRequest(){
+		Network.sendPair(5, PoolCanvas.awaitingAck);
+	}
+
+
+	/**
+	 * Type 12 sends score and turn info, read by receiveZone.
+	 */
+	public static final void sendPoolInfo() 
+	{
+		StringBuffer value = null;
+		
+		value = new StringBuffer();
+		value.append(12);
+		value.append("|");
+		value.append(PoolCanvas.playerScores[0]);
+		value.append("|");
+		value.append(PoolCanvas.turnInfo);
+		value.append("|");
+		
+		Comm.getInstance().dispatchMessage(value.toString());
+		value = null;
+	}
+
+	public static final void sendTimer(){
+		Network.sendPair(10, PoolCanvas.timerValue);
+	}
+	
+	public static final void sendReset(){
+		Network.sendPair(14, 1);
+	}
+
+	public static final void sendCommandCode(int commandCode){
+		sendPair(13, commandCode);
+	}
+	
+	/**
+	 * Only the first field is used. A string without '|' throws inside substring, and dispatch
+	 * catches it.
+	 */
+	public static final void receiveTarget(String fromUserName, 
+										   String str){
+		// Get first part of the string
+		String first = str.substring(0, str.indexOf("|"));
+		PoolCanvas.remoteCommand = Integer.parseInt(first);
+
+	}
+
+	public static final void sendQuad(int a, int b, int c, int d ) 
+	{
+		StringBuffer value = null;
+		
+		value = new StringBuffer();
+
+		value.append(16);
+		value.append("|");
+		value.append(a);
+		value.append("|");
+		value.append(b);
+		value.append("|");
+		value.append(c);
+		value.append("|");
+		value.append(d);
+		value.append("|");
+
+		Comm.getInstance().dispatchMessage(value.toString());
+		value = null;
+	}
+
+	public static final void sendDeckInfo() 
+	{
+		StringBuffer value = null;
+		
+		value = new StringBuffer();
+		value.append(18);
+		value.append("|");
+		value.append(PoolCanvas.playerNames[0]);
+		value.append("|");
+		
+		Comm.getInstance().dispatchMessage(value.toString());
+		value = null;
+	}
+
+	/**
+	 * The name ends at the first '|', so a name containing '|' arrives truncated.
+	 */
+	public static final void receiveName(String str){
+		int    offset = str.indexOf("|");
+		
+        PoolCanvas.playerNames[1] = str.substring(0, offset);
+        PoolCanvas.shortNames[1] = str.substring(0, offset);
+	}
+
+
+	public static final void sendStats() 
+	{
+		StringBuffer value = null;
+		
+		value = new StringBuffer();
+		value.append(19);
+		value.append("|");
+		value.append(PoolCanvas.wins);
+		value.append("|");
+		value.append(PoolCanvas.losses);
+		value.append("|");
+		value.append(PoolCanvas.rating);
+		value.append("|");
+		
+		Comm.getInstance().dispatchMessage(value.toString());
+		value = null;
+	}
+
+
+	/**
+	 * Fields are wins|losses|rating. With no opponentStats, the first two overwrite
+	 * PoolCanvas.wins and losses. Otherwise in gameState 20 a stats reply is flagged. The rating
+	 * is always stored.
+	 */
+	public static final void receiveStatus(String str){
+		int    first_offset  = str.indexOf("|");
+		int    second_offset = str.indexOf("|", first_offset + 1);
+		int    third_offset  = str.indexOf("|", second_offset + 1);
+		String first         = null;
+		String second        = null;
+		String third         = null;
+
+		if (PoolCanvas.opponentStats == null) 
+		{
+			first  = str.substring(0, first_offset);
+			second = str.substring(first_offset + 1, second_offset);
+			PoolCanvas.wins = Integer.parseInt(first);
+			PoolCanvas.losses = Integer.parseInt( second );
+		}
+		else 
+		{
+		    if (PoolCanvas.gameState == 20) 
+		    {
+		    	PoolCanvas.sendFlags = PoolCanvas.sendFlags | PoolCanvas.FLAG_STATS;
+		    }
+		}
+
+		third  = str.substring(second_offset + 1, third_offset);
+		PoolCanvas.remoteRating = Integer.parseInt(third);
+	}
+
+	public static final void receiveValues(String fromUserName, 
+										
+										   String str){
+
+		int index1   = str.indexOf("|");
+		int index2   = str.indexOf("|",index1 + 1);
+		int index3   = str.indexOf("|",index2 + 1);
+		int index4   = str.indexOf("|",index3 + 1);
+		// Get first part of the string
+		String    _from_PoolCanvas_RP = "";
+		String    _from_PoolCanvas_GAME_RP = "";
+		String    _from_PoolCanvas_LP = "";
+		String    _from_PoolCanvas_AP = "";
+		
+		// ignored while an acknowledgement is pending
+		if (PoolCanvas.awaitingAck > 0) {
+			return;
+		}
+		
+		_from_PoolCanvas_RP = str.substring(0, index1);
+		_from_PoolCanvas_GAME_RP = str.substring(index1 + 1, index2);
+		_from_PoolCanvas_LP = str.substring(index2 + 1, index3);
+		_from_PoolCanvas_AP = str.substring(index3 + 1, index4);
+		
+		PoolCanvas.remoteAimMode = Integer.parseInt(_from_PoolCanvas_RP);                 
+		PoolCanvas.cueBallX[0]   = Integer.parseInt(_from_PoolCanvas_GAME_RP);                 
+		PoolCanvas.cueBallY[0]   = Integer.parseInt(_from_PoolCanvas_LP);   
+		PoolCanvas.cueAngle      = Integer.parseInt(_from_PoolCanvas_AP);   
+
+
+	}
+
+
+
+	/**
+	 * Type 3 carries nine shot fields. Nothing is sent in demo mode. After sending, awaitingAck
+	 * blocks incoming aim values until a type 5 message clears it.
+	 */
+	public static final void sendPoolState() 
+	{
+		StringBuffer value = null;
+		
+		if (PoolCanvas.demoMode) {
+			return;
+		}
+		
+		value = new StringBuffer();
+		value.append(3);
+		value.append("|");
+		value.append(PoolCanvas.shotPower);
+		value.append("|");
+		value.append(PoolCanvas.shotSpin);
+		value.append("|");
+		value.append(PoolCanvas.shotX);
+		value.append("|");
+		value.append(PoolCanvas.shotY);
+		value.append("|");
+		value.append(PoolCanvas.shotSpinX);
+		value.append("|");
+		value.append(PoolCanvas.shotSpinY);
+		value.append("|");
+		value.append(PoolCanvas.shotAngle);
+		value.append("|");
+		value.append(PoolCanvas.syncValue);
+		value.append("|");
+		value.append(PoolCanvas.syncFlags);
+		value.append("|");
+		
+		Comm.getInstance().dispatchMessage(value.toString());
+		System.out.println("Sending Pool Info: "+value.toString());
+		value = null;
+
+		
+		PoolCanvas.awaitingAck = 1;
+	}
+
+
+	/**
+	 * If parsing fails partway, the fields not yet parsed stay 0 and are still applied. The
+	 * checksum is only printed.
+	 */
+	public static final void receivePoolInfo(String fromUserName, 
+											 String str)
+	{
+		System.out.println("Received Pool Info: "+str);
+		int    first, second, third, fourth, fifth, sixth, seventh, 
+		       eigth, ninth, checksum;
+		
+		first = second = third = fourth = fifth = sixth = seventh = eigth = ninth = checksum = 0;
+		
+		int index1   = str.indexOf("|");
+		int index2   = str.indexOf("|",index1 + 1);
+		int index3   = str.indexOf("|",index2 + 1);
+		int index4   = str.indexOf("|",index3 + 1);
+		int index5   = str.indexOf("|",index4 + 1);
+		int index6   = str.indexOf("|",index5 + 1);
+		int index7   = str.indexOf("|",index6 + 1);
+		int index8   = str.indexOf("|",index7 + 1);
+		int index9   = str.indexOf("|",index8 + 1);		
+		
+		try {
+			first   = Integer.parseInt(str.substring(0, index1));
+			
+			second   = Integer.parseInt(str.substring(index1 + 1, index2));
+			
+			third   = Integer.parseInt(str.substring(index2 + 1, index3));
+			
+			fourth   = Integer.parseInt(str.substring(index3 + 1, index4));
+	
+			fifth      = Integer.parseInt( str.substring(index4 + 1, index5) );
+			
+			sixth        = Integer.parseInt( str.substring(index5 + 1, index6) );
+			
+			seventh = Integer.parseInt(str.substring(index6 + 1, index7));
+			
+			eigth    = Integer.parseInt(str.substring(index7 + 1, index8));
+
+			ninth    = Integer.parseInt(str.substring(index8 + 1, index9));
+			
+			// execute checksum here
+			checksum = first + second + third + fourth + fifth +
+				sixth + seventh + eigth + ninth;
+		}
+		catch (Exception e){
+		}
+
+		System.out.println("Checksum: "+checksum);
+		
+			PoolCanvas.shotTimer = 0;
+			PoolCanvas.remotePower  = first;
+			PoolCanvas.spins[0]  = second;
+			PoolCanvas.cueBallX[0] = third;
+			PoolCanvas.cueBallY[0]  = fourth;
+			PoolCanvas.remoteSpinX = fifth;
+			PoolCanvas.remoteSpinY = sixth;
+			PoolCanvas.cueAngle  = seventh;
+			PoolCanvas.syncValue = eigth;
+			PoolCanvas.syncFlags = ninth;		   	
+			PoolCanvas.shotReceived = 1;	
+			
+			PoolCanvas.awaitingAck = 1; // Signal received acknowledgement has to be sent	
+	}
+
+
+	/**
+	 * The parsed value is discarded. A non-numeric field throws before awaitingAck is cleared, so
+	 * the flag stays set.
+	 */
+	public static final void receiveAck(String fromUserName,
+												String str){
+		int index1   = str.indexOf("|");
+		
+		Integer.parseInt(str.substring(0, index1));
+		
+
+		PoolCanvas.awaitingAck = 0;
+	}
+
+
+
+	public static final void sendCoinInfo() 
+	{
+		Network.sendPair(11, PoolCanvas.coinSide);
+		System.out.println("Sent Coin Info: ");
+	}
+
+	/**
+	 * Applied only while coinSide is negative. A value of 3 gives angle 3072 and side 2. A value
+	 * of 1 gives angle 1024 and side 0.
+	 */
+	public static final void receiveCoinInfo(String fromUserName, String str) 
+	{
+		int offset = str.indexOf( "|" );
+		
+		if (PoolCanvas.coinSide >= 0) {
+			return;
+		}
+		
+		PoolCanvas.coinAngle      = (Integer.parseInt(str.substring(0, offset)) & 3) * 1024;
+		PoolCanvas.coinResult     = Integer.parseInt( str.substring(0, offset)) & 2;
+		PoolCanvas.coinSide       = Integer.parseInt( str.substring(0, offset)) & 2;
+	}
+
+
+
+	public static final void receiveZone(String fromUserName, String str) 
+	{
+		int offset = str.indexOf( "|" );
+		int offset2 = str.indexOf( "|", offset + 1 );
+		
+		PoolCanvas.playerScores[1] = Integer.parseInt(str.substring(0, offset));
+		PoolCanvas.remoteTurnInfo  = Integer.parseInt( str.substring(offset + 1, offset2) );
+	}
+
+
+
+	/**
+	 * Each received timer raises FLAG_TIMER unless gameState is 54.
+	 */
+	public static final void receiveTimer(String fromUserName, String str){
+		int offset = str.indexOf( "|" );
+
+
+		if (PoolCanvas.gameState != 54) {
+			PoolCanvas.sendFlags = PoolCanvas.sendFlags | PoolCanvas.FLAG_TIMER;
+		}
+
+		if (offset != -1) {
+			PoolCanvas.remoteTimer = Integer.parseInt(str.substring(0, offset));
+
+			if (PoolCanvas.demoMode) 
+			{
+				// Demo mode takes the low 3 bits of the sender's second character (0 to 7) and
+				// maps 6 and 7 to 4 and 5, giving 0 to 5.
+				PoolCanvas.remoteTimer = (int) fromUserName.charAt(1) & 0x7;
+				
+				if (PoolCanvas.remoteTimer > 5) 
+				{
+					PoolCanvas.remoteTimer -= 2;
+				}
+			}
+
+		}
+	}
+
+
+
+	public static final void receiveReset(String fromUserName, String str)
+	{
+		PoolCanvas.resetCount = 0;
+		PoolCanvas.turnTime  = PoolCanvas.turnTimeLimit;
+		PoolCanvas.gameState = 14;
+	}
+
+
+
+	/**
+	 * "16|1|2|3|4|" calls receiveValues with "1|2|3|4|". Unknown types are ignored. Only
+	 * number-format and index errors are caught here.
+	 */
+	public static final void dispatch(String fromUserName, String str){
+		int offset, type;
+
+		if (str == null) {
+			return;
+		}
+
+		offset = str.indexOf("|");
+		if (offset < 0) {
+			return;
+		}
+
+		try {
+			type = Integer.parseInt(str.substring(0, offset));
+			if (type == 11){
+				Network.receiveCoinInfo(fromUserName, str.substring(offset+1));
+			}
+			if (type == 3){
+				Network.receivePoolInfo(fromUserName, str.substring(offset+1));
+			}
+			if (type == 5){
+				Network.receiveAck(fromUserName, str.substring(offset+1));
+			}
+			if (type == 12){
+				Network.receiveZone(fromUserName, str.substring(offset+1));
+			}
+			if (type == 18){
+				Network.receiveName(str.substring(offset+1));
+			}
+			if (type == 19){
+				Network.receiveStatus(str.substring(offset+1));
+			}
+			if (type == 10){
+				Network.receiveTimer(fromUserName, str.substring(offset+1));
+			}
+			if (type == 13){
+				Network.receiveTarget(fromUserName, str.substring(offset+1));
+			}
+			if (type == 14){
+				Network.receiveReset(fromUserName, str.substring(offset+1));
+			}
+			if (type == 16){
+				Network.receiveValues(fromUserName, str.substring(offset+1));
+			}
+		}
+		catch (NumberFormatException e) {
+		}
+		catch (IndexOutOfBoundsException e) {
+		}
+	}
+
+	public static final void markReady(){
+		received = true;
+	}	
+}

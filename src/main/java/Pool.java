@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+//the main gate to the application.
+public class Pool extends MIDlet implements Runnable{
+	public static PoolCanvas canvas;
+	Thread thread;
+	public static boolean running = false;	
+	public static String  multiplayerServer;
+	public static Display display;
+	static MIDlet midlet;	
+	public static int	unusedCount	= 0;	
+	
+	/**
+	 * Ticks the canvas with no pause until running is false, then ends the MIDlet.
+	 */
+	public final void run(){																										
+		while(running)
+		{
+			canvas.tick();
+		}
+		notifyDestroyed();
+	}	
+		
+	/**
+	 * Setup runs only on the first start. A resume after pauseApp just shows the canvas again.
+	 */
+	protected final void startApp(){
+		if(canvas == null)
+		{
+			canvas = new PoolCanvas();
+			Comm.getInstance().initialize(this);
+			multiplayerServer    = getAppProperty("Mserver-MultiplayerServer");
+			canvas.version  = getAppProperty("MIDlet-Version");																					
+
+			display.setCurrent(canvas);															
+			thread=new Thread(this);												
+			running=true;															
+			thread.start();		
+			System.out.println("HERE2...");						
+		}
+		else
+		{
+			display.setCurrent(canvas);														 				
+		}
+		
+	}
+
+	/**
+	 * Only an active game, gameState 2, is paused.
+	 */
+	protected final void pauseApp(){
+		if ((PoolCanvas.gameState == 2)) {		
+			PoolCanvas.gameState=4;															
+			canvas.pauseChannel(0);															
+			canvas.pauseChannel(1);															
+			canvas.paused=1;																		
+		}
+	}
+	
+	protected final void destroyApp(boolean unconditional){
+		System.out.println("Destroy App");
+		if(Comm.getInstance().isConnected()) {
+			Comm.getInstance().disconnect();
+			System.out.println("Disconnect");
+		}
+		canvas.shutdown();
+	}
+	
+	
+    public Pool(){
+        
+        // A missing or non-numeric Send-Frequency falls back to 5000, because parseInt throws on
+        // null.
+        try {
+            Network.sendFrequency = Integer.parseInt(getAppProperty("Send-Frequency"));
+        } catch(Exception e) {
+            Network.sendFrequency = 5000;
+        }
+        // 500 gives 20000 ticks and 5000 gives 200000. Values above 536870 overflow int.
+        PoolCanvas.timeoutTicks = 4000 * Network.sendFrequency / 100;
+		midlet=this;
+	    display=Display.getDisplay((MIDlet)this);
+	}
+	
+}
