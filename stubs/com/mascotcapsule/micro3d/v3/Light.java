@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's 3D renderer (Mascot Capsule Micro3D v3), which no registry serves.
+ * Only the members the game calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Light {
+	Vector3D direction;
+	int directional, ambient;
+
+	public Light(Vector3D direction, int directional, int ambient) {
+		this.direction = direction;
+		this.directional = directional;
+		this.ambient = ambient;
+	}
+}

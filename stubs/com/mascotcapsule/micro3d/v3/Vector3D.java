@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the phone's 3D renderer (Mascot Capsule Micro3D v3), which no registry serves.
+ * Only the members the game calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Vector3D {
+	int x, y, z;
+
+	public Vector3D(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+}
