@@ -1,0 +1,138 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Boots MicroEmulator once per JVM without a window, so that tests can create MIDlets and use
+ * getAppProperty, RMS (in memory), Connector and Display.
+ */
+public final class MicroEmuTestSupport {
+	private static TestCommon common;
+
+	/** A MIDlet that does nothing, for code that only needs one (getAppProperty, Display). */
+	public static class BareMIDlet extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	static final class TestCommon extends Common {
+		TestCommon(EmulatorContext c) {
+			super(c);
+		}
+
+		void setAppProperty(String key, String value) {
+			jad.getMainAttributes().putValue(key, value);
+		}
+	}
+
+	public static synchronized void boot(String... extraArgs) {
+		if (common != null)
+			return;
+		System.setProperty("java.awt.headless", "true");
+		EmulatorContext ctx = new EmulatorContext() {
+			final DisplayComponent dc = new NoUiDisplayComponent();
+			final InputMethod im = new J2SEInputMethod();
+			final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+			final FontManager fm = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return dc;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return im;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return dd;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fm;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		common = new TestCommon(ctx);
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+		params.addAll(Arrays.asList(extraArgs));
+		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+	}
+
+	/** Sets a JAD property, as MIDlet.getAppProperty reads it. */
+	public static void setAppProperty(String key, String value) {
+		boot();
+		common.setAppProperty(key, value);
+	}
+
+	/** Creates the MIDlet in a MIDlet context, without starting it. */
+	public static <T extends MIDlet> T create(Class<T> c) throws Exception {
+		boot();
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		try {
+			return c.getDeclaredConstructor().newInstance();
+		} finally {
+			MIDletBridge.setThreadMIDletContext(null);
+		}
+	}
+
+	/** Creates and starts the MIDlet as the emulator does, then waits for its queued display events. */
+	public static <T extends MIDlet> T start(Class<T> c) throws Exception {
+		boot();
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		try {
+			T m = c.getDeclaredConstructor().newInstance();
+			MIDletBridge.getMIDletAccess(m).startApp();
+			waitForEvents(m);
+			return m;
+		} finally {
+			MIDletBridge.setThreadMIDletContext(null);
+		}
+	}
+
+	/** Waits until MicroEmulator's event thread has run everything queued before this call. */
+	public static void waitForEvents(MIDlet m) throws InterruptedException {
+		final CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(m).callSerially(new Runnable() {
+			public void run() {
+				latch.countDown();
+			}
+		});
+		latch.await(5, TimeUnit.SECONDS);
+	}
+}
