@@ -22,8 +22,9 @@ public class HighScores {
     int[] defaultScores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
     long arcSeed = 0;
 
-    // Quarter-wave cosine table in 12-bit fixed point (4096 == 1.0).
-    public static short[] cosTable = new short[]{
+    // Quarter-wave cosine table in 12-bit fixed point (4096 == 1.0), index in tenths of a degree.
+    // PoolCanvas.buildTables reads entries 0..900 to build its 3600-entry fine tables.
+    public static short[] fineSine = new short[]{
             4096, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4094, 4094, 4094, 4094,
             4094, 4093, 4093, 4093, 4093, 4092, 4092, 4092, 4092, 4091, 4091, 4091, 4090, 4090, 4090, 4089, 4089,
             4088, 4088, 4087, 4087, 4086, 4086, 4086, 4085, 4085, 4084, 4083, 4083, 4082, 4082, 4081, 4081, 4080,
@@ -78,14 +79,13 @@ public class HighScores {
             100, 92, 85, 78, 71, 64, 57, 50, 42, 35, 28, 21, 14, 7, 0, 0};
 
     /**
-     * Returns the name at the head of the resume record in store "gs" + savedNames[0]. Returns ""
-     * when that store has no records, when its length byte is zero, or when any step throws.
-     * Opening with create set leaves an empty store behind for a name that had none.
+     * Returns the name at the head of the resume record in store "gs", the store saveGameState
+     * writes. Returns "" when that store has no records, when its length byte is zero, or when any
+     * step throws. Opening with create set leaves an empty store behind when there was none.
      */
     public final String loadResume(PoolCanvas c) {
         try {
-            this.gameStateStore = RecordStore.openRecordStore(new StringBuffer().append("gs").append(PoolCanvas.savedNames[0]).toString(), true);
-            System.out.println(new StringBuffer().append("gs").append(PoolCanvas.savedNames[0]).toString());
+            this.gameStateStore = RecordStore.openRecordStore("gs", true);
             if (this.gameStateStore.getNumRecords() == 0) {
                 this.gameStateStore.closeRecordStore();
                 System.out.println("No resume stored");
@@ -125,11 +125,11 @@ public class HighScores {
      */
     public final void clearSaves(PoolCanvas c) {
         try {
-            PoolCanvas.profileCreated = false;
-            PoolCanvas.playerMoney[0] = 100;
+            PoolCanvas.hasProfile = false;
+            PoolCanvas.powerTable[0] = 100;
 
-            for (int i = 0; i < PoolCanvas.teamMoney.length; ++i) {
-                PoolCanvas.teamMoney[i] = 100;
+            for (int i = 0; i < PoolCanvas.levelTable.length; ++i) {
+                PoolCanvas.levelTable[i] = 100;
             }
 
             RecordStore.deleteRecordStore("name");
@@ -173,17 +173,17 @@ public class HighScores {
         try {
             this.store = RecordStore.openRecordStore("teams", true);
             if (this.store.getNumRecords() != 0 && i1 != 1) {
-                // The shared recordBuffer becomes an array as long as the stored record, which is
-                // 150 bytes.
-                this.recordBuffer = this.store.getRecord(1);
+                // The record is copied into the shared 512-byte recordBuffer, which loadHighScores
+                // also writes in full.
+                this.store.getRecord(1, this.recordBuffer, 0);
                 i2 = 0;
 
                 for (i1 = 0; i1 < 10; ++i1) {
-                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.teamNames, i1);
-                    PoolCanvas.teamSprites[i1] = this.recordBuffer[i2++];
+                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.markTexts, i1);
+                    PoolCanvas.rankTable[i1] = this.recordBuffer[i2++];
                     // Money is stored as 24-bit unsigned, 0..16777215, so negative amounts do not
                     // round-trip.
-                    PoolCanvas.teamMoney[i1] = this.readInt24(this.recordBuffer, i2);
+                    PoolCanvas.levelTable[i1] = this.readInt24(this.recordBuffer, i2);
                     i2 += 3;
                 }
             } else {
@@ -191,9 +191,9 @@ public class HighScores {
                 // ten only while names average 10 chars or fewer; ten one-char "#" slots need 60
                 // bytes.
                 for (i2 = 0; i2 < 10; ++i2) {
-                    i3 = this.writeString(this.recordBuffer, PoolCanvas.teamNames[i2], i3);
-                    this.recordBuffer[i3++] = (byte) PoolCanvas.teamSprites[i2];
-                    this.writeInt24(PoolCanvas.teamMoney[i2], this.recordBuffer, i3);
+                    i3 = this.writeString(this.recordBuffer, PoolCanvas.markTexts[i2], i3);
+                    this.recordBuffer[i3++] = (byte) PoolCanvas.rankTable[i2];
+                    this.writeInt24(PoolCanvas.levelTable[i2], this.recordBuffer, i3);
                     i3 += 3;
                 }
 
@@ -212,7 +212,7 @@ public class HighScores {
     }
 
     /**
-     * Name record: a length byte, the chars of savedNames[0], a character byte and 3-byte money,
+     * Name record: a length byte, the chars of playerLabels[0], a character byte and 3-byte money,
      * saved as 32 bytes. The name can therefore have at most 27 chars (27 + 5 = 32). Loads when a
      * record exists and i1 != 1; otherwise writes.
      */
@@ -225,17 +225,17 @@ public class HighScores {
             if (this.store.getNumRecords() != 0 && i1 != 1) {
                 this.nameBuffer = this.store.getRecord(1);
                 i2 = 0;
-                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.savedNames, 0);
+                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.playerLabels, 0);
                 // Keeps the shown name in step with the loaded one.
-                PoolCanvas.displayNames[0] = PoolCanvas.savedNames[0];
+                PoolCanvas.nameSlots[0] = PoolCanvas.playerLabels[0];
                 // playerCharacter is restored as a signed byte.
                 PoolCanvas.playerCharacter = this.nameBuffer[i1++];
-                PoolCanvas.playerMoney[0] = this.readInt24(this.nameBuffer, i1);
+                PoolCanvas.powerTable[0] = this.readInt24(this.nameBuffer, i1);
                 i1 += 3;
             } else {
-                i2 = this.writeString(this.nameBuffer, PoolCanvas.savedNames[0], i3);
+                i2 = this.writeString(this.nameBuffer, PoolCanvas.playerLabels[0], i3);
                 this.nameBuffer[i2++] = (byte) PoolCanvas.playerCharacter;
-                this.writeInt24(PoolCanvas.playerMoney[0], this.nameBuffer, i2);
+                this.writeInt24(PoolCanvas.powerTable[0], this.nameBuffer, i2);
                 if (this.store.getNumRecords() == 0) {
                     this.store.addRecord(this.nameBuffer, 0, 32);
                 } else {
@@ -336,30 +336,30 @@ public class HighScores {
                     ++i2;
                 }
 
-                PoolCanvas.savedNames[1] = String.valueOf(this.chars);
-                PoolCanvas.activePlayer = this.gameStateBuffer[i1++];
+                PoolCanvas.playerLabels[1] = String.valueOf(this.chars);
+                PoolCanvas.currentPlayer = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.frameNumber = this.gameStateBuffer[i1++];
+                c.currentFrame = this.gameStateBuffer[i1++];
                 c.rackNumber = this.gameStateBuffer[i1++];
-                PoolCanvas.foulCount = this.gameStateBuffer[i1++];
-                PoolCanvas.gameType = this.gameStateBuffer[i1++];
-                PoolCanvas.breakPlayer = this.gameStateBuffer[i1++];
+                c.foulCount = this.gameStateBuffer[i1++];
+                PoolCanvas.gameMode = this.gameStateBuffer[i1++];
+                c.firstPlayer = this.gameStateBuffer[i1++];
                 c.shotCount = this.gameStateBuffer[i1++];
                 PoolCanvas.ballInHand = this.gameStateBuffer[i1++];
                 c.playerGroups[0] = this.gameStateBuffer[i1++];
                 c.playerGroups[1] = this.gameStateBuffer[i1++];
                 c.framesToWin = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.difficulty = this.gameStateBuffer[i1++];
-                PoolCanvas.cueBallState = this.gameStateBuffer[i1++];
-                PoolCanvas.savedOpponent = this.gameStateBuffer[i1++];
-                // Each readInts call moves the offset on by 22 * 4 = 88 bytes.
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 22);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 22);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPotted, 22);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPocket, 22);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballFlags, 22);
-                i2 = this.readInts(this.gameStateBuffer, i1, 0, c.ballPottedThisShot, 22);
+                c.pocketIndex = this.gameStateBuffer[i1++];
+                PoolCanvas.strictMode = this.gameStateBuffer[i1++];
+                PoolCanvas.opponentChoice = this.gameStateBuffer[i1++];
+                // Each readInts call moves the offset on by 16 * 4 = 64 bytes, one int per ball.
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
+                i1 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
+                i2 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
             } else {
                 // Only byte 0 changes. The rest of the buffer is saved as it stands and is ignored
                 // once the length byte is zero.
@@ -386,44 +386,44 @@ public class HighScores {
     }
 
     /**
-     * Writes the resume record: a length byte and the one-byte chars of savedNames[1], then 16
-     * single-byte fields, then six arrays of 22 little-endian ints. The order must match the read
-     * branch of saveGameState field for field. With a 6-char name the data ends at byte 1 + 6 + 16
-     * + 6 * 88 = 551, inside the 600 bytes saved, so the name can have at most 55 chars.
+     * Writes the resume record: a length byte and the one-byte chars of playerLabels[1], then 16
+     * single-byte fields, then six arrays of 16 little-endian ints, one per ball. The order must
+     * match the read branch of saveGameState field for field. With a 6-char name the data ends at
+     * byte 1 + 6 + 16 + 6 * 64 = 407, inside the 600 bytes saved.
      */
     private void fillGameState(PoolCanvas c) {
         int i1 = 0;
-        this.chars = PoolCanvas.savedNames[1].toCharArray();
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.savedNames[1].length();
+        this.chars = PoolCanvas.playerLabels[1].toCharArray();
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.playerLabels[1].length();
 
-        for (int i2 = 0; i2 < PoolCanvas.savedNames[1].length(); ++i1) {
+        for (int i2 = 0; i2 < PoolCanvas.playerLabels[1].length(); ++i1) {
             this.gameStateBuffer[i1] = (byte) this.chars[i2];
             ++i2;
         }
 
         // Each field is cast to a byte, so only values in -128..127 come back unchanged.
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.activePlayer;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.currentPlayer;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.frameNumber;
+        this.gameStateBuffer[i1++] = (byte) c.currentFrame;
         this.gameStateBuffer[i1++] = (byte) c.rackNumber;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.foulCount;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameType;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.breakPlayer;
+        this.gameStateBuffer[i1++] = (byte) c.foulCount;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameMode;
+        this.gameStateBuffer[i1++] = (byte) c.firstPlayer;
         this.gameStateBuffer[i1++] = (byte) c.shotCount;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.ballInHand;
         this.gameStateBuffer[i1++] = (byte) c.playerGroups[0];
         this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
         this.gameStateBuffer[i1++] = (byte) c.framesToWin;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.difficulty;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.cueBallState;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.savedOpponent;
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 22);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 22);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPotted, 22);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballPocket, 22);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballFlags, 22);
-        this.writeInts(this.gameStateBuffer, i1, 0, c.ballPottedThisShot, 22);
+        this.gameStateBuffer[i1++] = (byte) c.pocketIndex;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.strictMode;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.opponentChoice;
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
+        i1 = this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
+        this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
     }
 
     /**
@@ -436,9 +436,9 @@ public class HighScores {
         try {
             this.prefStore = RecordStore.openRecordStore("lang", true);
             if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
-                c.language = this.prefStore.getRecord(1)[0];
+                c.babbleIndex = this.prefStore.getRecord(1)[0];
             } else {
-                data[0] = c.language;
+                data[0] = c.babbleIndex;
                 if (this.prefStore.getNumRecords() == 0) {
                     this.prefStore.addRecord(data, 0, 4);
                 } else {
@@ -528,9 +528,9 @@ public class HighScores {
                 this.highScoreStore.closeRecordStore();
             } else {
                 for (i3 = 0; i3 < 8; ++i3) {
-                    // Precondition: every name has at least 10 chars. Exactly the first 10 are
-                    // stored, as the space-padded defaults show.
-                    char[] storedChars = this.playerNames[i3].toCharArray();
+                    // Exactly 10 chars are stored: shorter names are padded with spaces, as the
+                    // defaults are.
+                    char[] storedChars = new StringBuffer().append(this.playerNames[i3]).append("          ").toString().toCharArray();
 
                     for (int i7 = 0; i7 < 10; ++i4) {
                         this.recordBuffer[i4] = (byte) storedChars[i7];
@@ -606,7 +606,7 @@ public class HighScores {
     }
 
     /**
-     * Draws up to 8 rows from onlineScores. It stops at the first entry that has no ';' (59) or no
+     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' (59) or no
      * newline (10) after pos. Rows are 20 px apart and shifted by i1. Screens wider than 176 px
      * move the list 30 px right and 40 px down.
      */
@@ -621,30 +621,30 @@ public class HighScores {
             i6 = 40;
         }
 
-        c.drawBackground(g, 0, 1);
-        if (PoolCanvas.onlineScoresLoaded == 0) {
-            PoolCanvas.drawCentered(g, c.getText(PoolCanvas.textNoScores), PoolCanvas.messageY - 20, 0, PoolCanvas.screenHeight);
+        c.drawScene(g, 0, 1);
+        if (PoolCanvas.savedGameIndex == 0) {
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textNoScores), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
         } else {
             // Entries are "score;name\n".
             int pos = 0;
 
             for (i2 = 0; i2 < 8; ++i2) {
-                int i7 = PoolCanvas.onlineScores.indexOf(59, pos);
-                int i8 = PoolCanvas.onlineScores.indexOf(10, pos);
+                int i7 = PoolCanvas.savedGameName.indexOf(59, pos);
+                int i8 = PoolCanvas.savedGameName.indexOf(10, pos);
                 if (i7 == -1 || i8 == -1) {
                     break;
                 }
 
-                PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
-                String name = PoolCanvas.onlineScores.substring(i7 + 1, i8);
+                PoolCanvas.drawClippedText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                String name = PoolCanvas.savedGameName.substring(i7 + 1, i8);
                 // Names longer than 10 chars show their first 10 chars and a dot.
                 if (name.length() > 10) {
                     name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
                 }
 
-                PoolCanvas.drawText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawClippedText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
                 // The score text is everything from the row start up to the ';'.
-                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.onlineScores.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawClippedText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
                 pos = i8 + 1;
             }
         }
@@ -652,26 +652,26 @@ public class HighScores {
     }
 
     /**
-     * Draws the two slots of teamPage, indices 2 * page and 2 * page + 1. A name of "#" marks an
-     * empty slot. spriteRects holds four ints per sprite: source x, source y, width, height.
+     * Draws the two slots of teamCursor, indices 2 * page and 2 * page + 1. A name of "#" marks an
+     * empty slot. spriteData holds four ints per sprite: source x, source y, width, height.
      */
     public final void drawTeams(PoolCanvas c, Graphics g, int i1) {
         int i2 = 0;
         int i3 = 0;
-        c.prepareMenu();
+        c.loadImages();
         int i4 = 0;
         int i5 = 0;
-        int i6 = PoolCanvas.teamPage;
+        int i6 = PoolCanvas.teamCursor;
         int i7 = 0;
         int i8 = 31;
         int i10 = PoolCanvas.screenHeight / 2 + 20;
 
-        for (i3 = PoolCanvas.teamPage << 1; i3 < (PoolCanvas.teamPage << 1) + 2; ++i3) {
-            int i12 = c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 2];
-            int i13 = c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 3];
-            int i14 = (PoolCanvas.screenWidth - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2;
+        for (i3 = PoolCanvas.teamCursor << 1; i3 < (PoolCanvas.teamCursor << 1) + 2; ++i3) {
+            int i12 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 2];
+            int i13 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 3];
+            int i14 = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2;
             // Both slots filled: lay the pair out side by side.
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
+            if (PoolCanvas.markTexts[i6 << 1].compareTo("#") != 0 && PoolCanvas.markTexts[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
                 // i5 steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
                 // second in the right. On a 176 px screen a 40 px sprite sits at (88 - 40) / 2 =
                 // 24 and at 88 + 24 = 112.
@@ -682,11 +682,11 @@ public class HighScores {
             if (i5 > 0) {
                 if (i5 == 1) {
                     i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2;
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2;
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2;
                     ++i5;
                 } else {
                     i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.textWidth(PoolCanvas.teamNames[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
                     i5 = 0;
                 }
             } else {
@@ -695,31 +695,31 @@ public class HighScores {
 
             // The clip limits the draw to one sprite frame; the sheet is offset by that frame's
             // source x and y.
-            g.setClip(i11 + PoolCanvas.slideOffsetX, i10 + i7 + i4 - i13, i12, i13);
-            if (PoolCanvas.teamNames[i3].compareTo("#") != 0) {
-                g.drawImage(c.spriteSheet, i11 - c.spriteRects[PoolCanvas.teamSprites[i3] << 2] + PoolCanvas.slideOffsetX, i10 - c.spriteRects[(PoolCanvas.teamSprites[i3] << 2) + 1] + i7 + i4 - i13, 0);
+            g.setClip(i11 + PoolCanvas.originX, i10 + i7 + i4 - i13, i12, i13);
+            if (PoolCanvas.markTexts[i3].compareTo("#") != 0) {
+                g.drawImage(c.chrsImage, i11 - c.spriteData[PoolCanvas.rankTable[i3] << 2] + PoolCanvas.originX, i10 - c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 1] + i7 + i4 - i13, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                PoolCanvas.drawText(g, PoolCanvas.teamNames[i3], i14 + PoolCanvas.slideOffsetX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawClippedText(g, PoolCanvas.markTexts[i3], i14 + PoolCanvas.originX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
             // and stays on when the selected team is this page's first slot.
-            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.selectedTeam[0] == i6 << 1) {
+            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.winnerPair[0] == i6 << 1) {
                 g.setColor(16777215);
-                g.drawRect(1 + PoolCanvas.slideOffsetX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(1 + PoolCanvas.originX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
                 g.setColor(255);
-                g.drawRect(2 + PoolCanvas.slideOffsetX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(2 + PoolCanvas.originX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
             }
 
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0) {
+            if (PoolCanvas.markTexts[i6 << 1].compareTo("#") != 0) {
                 // The header is drawn once per page, on the even slot, with that slot's team
                 // number and money.
                 if ((i3 & 1) == 0) {
-                    PoolCanvas.drawCentered(g, new StringBuffer().append(c.getText(PoolCanvas.textTeam)).append(i6 + 1).append("   ").append(c.getText(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(i6 + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.levelTable[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
                 }
             } else {
-                PoolCanvas.drawCentered(g, c.getText(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
             }
 
             // After the odd slot the y offset moves down a full screen for the next page.
@@ -738,11 +738,11 @@ public class HighScores {
      */
     public final void drawTable(PoolCanvas c, Graphics g, int i1) {
         int i2 = 0;
-        c.prepareMenu();
-        if (c.inGameMenu != 1 && c.afterMatch != 1) {
-            c.drawBackground(g, 1, 1);
+        c.loadImages();
+        if (c.inGame != 1 && c.afterMatch != 1) {
+            c.drawScene(g, 1, 1);
         } else {
-            c.drawBackground(g, 0, 1);
+            c.drawScene(g, 0, 1);
         }
 
         int i3 = 60;
@@ -753,7 +753,7 @@ public class HighScores {
 
         for (i2 = 0; i2 < 8; ++i2) {
             int i8 = 40 + i2 * i3 + i1 + i6;
-            int i9 = c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 3];
+            int i9 = c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3];
             boolean clipped = false;
             // A row scrolled above y = 30 loses its top part: the clip starts at 30 and its height
             // shrinks by the overlap. At the bottom the clip stops 20 px above the screen edge.
@@ -767,19 +767,19 @@ public class HighScores {
                 i9 = PoolCanvas.screenHeight - i5 - i8;
             }
 
-            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 2], i9);
+            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteData[(this.teamIndexesAlt[i2] << 2) + 2], i9);
             if (clipped) {
                 // Subtracting the cut height puts the image back at the row's own unclipped y, so
                 // only the part below 30 shows.
-                g.drawImage(c.spriteSheet, 30 * PoolCanvas.screenWidth / 176 - c.spriteRects[this.teamIndexesAlt[i2] << 2], i8 - c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 1] - (c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 3] - i9), 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1] - (c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3] - i9), 0);
             } else {
-                g.drawImage(c.spriteSheet, 30 * PoolCanvas.screenWidth / 176 - c.spriteRects[this.teamIndexesAlt[i2] << 2], i8 - c.spriteRects[(this.teamIndexesAlt[i2] << 2) + 1], 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1], 0);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawClippedText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawClippedText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawClippedText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
         }
 
         g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
@@ -822,28 +822,28 @@ public class HighScores {
         int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
         int i5;
         // The keypad hint shows only while nothing moves and a human may shoot.
-        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.activePlayer == 0 || PoolCanvas.twoPlayer == 1) && PoolCanvas.ballsMoving == 0 && s.spinAdjust == 0 && s.pottedListShown == 0) {
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.humanOpponent == 1) && PoolCanvas.activeBalls == 0 && s.hitState == 0 && s.pottedListShown == 0) {
             if (s.keypadLayout == 0) {
                 g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
-                g.drawImage(s.keypadImage, 2, PoolCanvas.screenHeight - 65, 0);
+                g.drawImage(s.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
 
                 for (i5 = 0; i5 < keypadRects.length; i5 += 6) {
-                    if (s.pressedKey == keypadRects[i5] || s.pressedKey == keypadRects[i5 + 1]) {
+                    if (s.keyCode == keypadRects[i5] || s.keyCode == keypadRects[i5 + 1]) {
                         g.setClip(2 + keypadRects[i5 + 2], PoolCanvas.screenHeight - 65 + keypadRects[i5 + 3], keypadRects[i5 + 4], keypadRects[i5 + 5]);
                         // The highlight comes from the same image shifted further left (52 px
                         // here, 49 px in the other layout), so the key's clip shows another part
                         // of it.
-                        g.drawImage(s.keypadImage, -50, PoolCanvas.screenHeight - 65, 0);
+                        g.drawImage(s.modesImage, -50, PoolCanvas.screenHeight - 65, 0);
                     }
                 }
             } else {
                 g.setClip(4, PoolCanvas.screenHeight - 70, 49, 51);
-                g.drawImage(s.keypadImage, -98, PoolCanvas.screenHeight - 70, 0);
+                g.drawImage(s.modesImage, -98, PoolCanvas.screenHeight - 70, 0);
 
                 for (i5 = 0; i5 < keypadRectsAlt.length; i5 += 6) {
-                    if (s.pressedKey == keypadRectsAlt[i5] || s.pressedKey == keypadRectsAlt[i5 + 1]) {
+                    if (s.keyCode == keypadRectsAlt[i5] || s.keyCode == keypadRectsAlt[i5 + 1]) {
                         g.setClip(4 + keypadRectsAlt[i5 + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[i5 + 3], keypadRectsAlt[i5 + 4], keypadRectsAlt[i5 + 5]);
-                        g.drawImage(s.keypadImage, -147, PoolCanvas.screenHeight - 70, 0);
+                        g.drawImage(s.modesImage, -147, PoolCanvas.screenHeight - 70, 0);
                     }
                 }
             }
@@ -855,61 +855,61 @@ public class HighScores {
         // per call. The offset climbs 2 px per call up to 14, holds, falls 1 px per call after 80,
         // and the popup clears at 100.
         for (i5 = 0; i5 < 2; ++i5) {
-            if (PoolCanvas.popupText[i5] > 0) {
+            if (PoolCanvas.pendingText[i5] > 0) {
                 if (i5 == 0) {
                     g.setColor(16744576);
-                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5], PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getText(PoolCanvas.popupText[i5]), 4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, 33023);
+                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
                 } else {
                     g.setColor(16744576);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 6, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 6, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 5, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5], PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getText(PoolCanvas.popupText[i5]), PoolCanvas.screenWidth - PoolCanvas.textWidth(s.getText(PoolCanvas.popupText[i5])) - 4, PoolCanvas.screenHeight - PoolCanvas.popupOffset[i5] - 1, 33023);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 5, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
                 }
 
                 ++PoolCanvas.popupTimer[i5];
-                if (PoolCanvas.popupTimer[i5] < 20 && PoolCanvas.popupOffset[i5] < 14) {
-                    PoolCanvas.popupOffset[i5] += 2;
+                if (PoolCanvas.popupTimer[i5] < 20 && PoolCanvas.pendingOffset[i5] < 14) {
+                    PoolCanvas.pendingOffset[i5] += 2;
                 }
 
-                if (PoolCanvas.popupTimer[i5] > 80 && PoolCanvas.popupOffset[i5] > 0) {
-                    --PoolCanvas.popupOffset[i5];
+                if (PoolCanvas.popupTimer[i5] > 80 && PoolCanvas.pendingOffset[i5] > 0) {
+                    --PoolCanvas.pendingOffset[i5];
                 }
 
                 if (PoolCanvas.popupTimer[i5] >= 100) {
-                    PoolCanvas.popupText[i5] = 0;
+                    PoolCanvas.pendingText[i5] = 0;
                     PoolCanvas.popupTimer[i5] = 0;
                 }
             }
         }
 
         int i10;
-        if (s.pottedListShown > 0 && PoolCanvas.ballsMoving == 0) {
+        if (s.pottedListShown > 0 && PoolCanvas.activeBalls == 0) {
             i5 = 4;
             i10 = 0;
-            if (PoolCanvas.activePlayer == 1) {
+            if (PoolCanvas.currentPlayer == 1) {
                 i5 = PoolCanvas.screenWidth - 34;
             }
 
             // Potted balls are listed in columns of 8: y steps 15 px, and at 120 the column moves
-            // 15 px right. The list starts at x = 4, or at width - 34 when activePlayer is 1.
+            // 15 px right. The list starts at x = 4, or at width - 34 when currentPlayer is 1.
             for (int i6 = 0; i6 < s.ballCount; ++i6) {
-                if (PoolCanvas.ballPotted[i6] > 0) {
+                if (PoolCanvas.ballInPlay[i6] > 0) {
                     g.setClip(i5, 62 + i10, 13, 13);
-                    // Ball i's own sprite sits at x = 39 + 13 * i in ballSprites, so ball 8 is at
+                    // Ball i's own sprite sits at x = 39 + 13 * i in ballIcons, so ball 8 is at
                     // 143. Ball 0 uses 247, balls 1..7 share the sprite at 13, and balls above 8
                     // share the one at 26.
-                    if (PoolCanvas.gameType == 2 || i6 == 8) {
-                        g.drawImage(PoolCanvas.ballSprites, i5 - (39 + i6 * 13), 62 + i10, 0);
+                    if (PoolCanvas.gameMode == 2 || i6 == 8) {
+                        g.drawImage(PoolCanvas.ballIcons, i5 - (39 + i6 * 13), 62 + i10, 0);
                     } else if (i6 == 0) {
-                        g.drawImage(PoolCanvas.ballSprites, i5 - 247, 62 + i10, 0);
+                        g.drawImage(PoolCanvas.ballIcons, i5 - 247, 62 + i10, 0);
                     } else if (i6 < 8) {
-                        g.drawImage(PoolCanvas.ballSprites, i5 - 13, 62 + i10, 0);
+                        g.drawImage(PoolCanvas.ballIcons, i5 - 13, 62 + i10, 0);
                     } else {
-                        g.drawImage(PoolCanvas.ballSprites, i5 - 26, 62 + i10, 0);
+                        g.drawImage(PoolCanvas.ballIcons, i5 - 26, 62 + i10, 0);
                     }
 
                     i10 += 15;
@@ -923,53 +923,53 @@ public class HighScores {
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
         }
 
-        if (PoolCanvas.onlineHost || PoolCanvas.onlineClient) {
+        if (PoolCanvas.running || PoolCanvas.finished) {
             // Shows and sends one of the 7 texts from textTauntsBase on; Math.abs of the remainder
             // gives 0..6. The next taunt waits 200..299 counted calls.
-            if (PoolCanvas.onlineConnected && PoolCanvas.activePlayer == 0 && PoolCanvas.chatShown == 0 && PoolCanvas.chatCooldown == 0) {
-                PoolCanvas.chatIndex = PoolCanvas.latestChatIndex;
+            if (PoolCanvas.autoPlayLocked && PoolCanvas.currentPlayer == 0 && PoolCanvas.messageShown == 0 && PoolCanvas.chatCooldown == 0) {
+                PoolCanvas.chatIndex = PoolCanvas.logCount;
                 i10 = Math.abs(s.random.nextInt() % 7);
-                PoolCanvas.addChatMessage(PoolCanvas.chatLog, s.getText(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
-                PoolCanvas.sendChat(PoolCanvas.savedNames[1]);
-                PoolCanvas.chatShown = 1;
+                PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, s.getBabbleWord(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
+                PoolCanvas.appendLog(PoolCanvas.playerLabels[1]);
+                PoolCanvas.messageShown = 1;
                 PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
             }
 
-            if (PoolCanvas.chatCooldown > 0 && PoolCanvas.ballsMoving == 0 && PoolCanvas.activePlayer == 0 && PoolCanvas.onlineConnected && PoolCanvas.chatShown == 0) {
+            if (PoolCanvas.chatCooldown > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.currentPlayer == 0 && PoolCanvas.autoPlayLocked && PoolCanvas.messageShown == 0) {
                 --PoolCanvas.chatCooldown;
             }
 
-            s.opponentNameIndex = 1;
-            PoolCanvas.updateNetwork();
+            s.opponentNameId = 1;
+            PoolCanvas.checkWinner();
             // While waiting for the opponent, the rest of the HUD is skipped.
-            if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.ballsMoving == 0 && PoolCanvas.menuOpen == 0) {
-                if (PoolCanvas.shotAnimation == 0 && PoolCanvas.cueMotion[0] == 0) {
-                    PoolCanvas.drawPanel(g, 100, 80, 0, 0);
-                    PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textOpponentTurn), PoolCanvas.messageY - 20, 0, PoolCanvas.screenHeight);
-                    PoolCanvas.drawCentered(g, PoolCanvas.displayNames[1], PoolCanvas.messageY, 0, PoolCanvas.screenHeight);
+            if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
+                if (PoolCanvas.aimEnabled == 0 && PoolCanvas.cueMotion[0] == 0) {
+                    PoolCanvas.drawCenteredBox(g, 100, 80, 0, 0);
+                    PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
                 }
 
                 return;
             }
 
-            PoolCanvas.opponentCharacter = PoolCanvas.savedOpponent;
+            PoolCanvas.opponentCharacter = PoolCanvas.opponentChoice;
         } else {
-            if (s.opponentType == 1) {
+            if (s.playMode == 1) {
                 PoolCanvas.lastOpponentCharacter = PoolCanvas.opponentCharacter;
-            } else if (s.opponentType == 2 || PoolCanvas.onlineHost && PoolCanvas.onlineConnected) {
-                PoolCanvas.playerCharacter = s.teamCharacters[s.playerTeam << 1];
-                PoolCanvas.opponentCharacter = s.teamCharacters[(s.opponentTeam << 1) + 1];
-                s.opponentNameIndex = 1 + (s.opponentTeam << 1);
+            } else if (s.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
+                PoolCanvas.playerCharacter = s.rankTable[s.playerTeam << 1];
+                PoolCanvas.opponentCharacter = s.rankTable[(s.opponentTeam << 1) + 1];
+                s.opponentNameId = 1 + (s.opponentTeam << 1);
             }
         }
 
-        g.setFont(s.hudFont);
+        g.setFont(s.font);
         g.getFont();
         i10 = -2;
         int i11 = 12;
         if (s.noticeTimer > 0) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.messageY + 2);
-            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textNotice), PoolCanvas.messageY, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredBox(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.centerY + 2);
+            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
             --s.noticeTimer;
         }
 
@@ -980,49 +980,49 @@ public class HighScores {
 
         // The turn panel shows for the first 20 calls of shot setup. The early return leaves the
         // power bar and portraits undrawn while it shows.
-        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameType != 3 && !PoolCanvas.isInputLocked() && s.turnInfoTimer < 20) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
+        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && s.turnInfoTimer < 20) {
+            PoolCanvas.drawCenteredBox(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
             ++s.turnInfoTimer;
-            if (PoolCanvas.activePlayer == 0) {
-                PoolCanvas.drawCentered(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
-            } else if (PoolCanvas.twoPlayer == 0) {
-                PoolCanvas.drawCentered(g, s.getText(s.opponentNameIndex), i10, 0, PoolCanvas.screenHeight);
+            if (PoolCanvas.currentPlayer == 0) {
+                PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
+            } else if (PoolCanvas.humanOpponent == 0) {
+                PoolCanvas.drawCenteredText(g, s.getBabbleWord(s.opponentNameId), i10, 0, PoolCanvas.screenHeight);
             } else {
-                PoolCanvas.drawCentered(g, PoolCanvas.displayNames[s.opponentNameIndex], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
             }
 
-            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textControls), i10 + i11 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCentered(g, s.getText(PoolCanvas.textControls + 1), i10 + i11 + i11 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls), i10 + i11 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls + 1), i10 + i11 + i11 + i11, 0, PoolCanvas.screenHeight);
             return;
         }
 
-        if ((PoolCanvas.twoPlayer == 1 || PoolCanvas.activePlayer == 0) && PoolCanvas.ballsMoving == 0) {
-            i13 = PoolCanvas.aimPower;
-            if (PoolCanvas.shotAnimation > 0) {
-                i13 = PoolCanvas.shotPower;
+        if ((PoolCanvas.humanOpponent == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
+            i13 = PoolCanvas.tiltOffset;
+            if (PoolCanvas.aimEnabled > 0) {
+                i13 = PoolCanvas.aimPowerLevel;
             }
 
-            g.drawImage(s.powerBarImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
+            g.drawImage(s.powerImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
             g.setColor(255);
             // The fill height is 70 plus the power value.
             g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 - -i13);
         }
 
-        if (s.spinAdjust > 0) {
+        if (s.hitState > 0) {
             i13 = 2;
-            if (s.pottedListShown > 0 && PoolCanvas.activePlayer == 1) {
+            if (s.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
                 i13 = PoolCanvas.screenWidth - s.spinImage.getWidth() - 4;
             }
 
             g.drawImage(s.spinImage, i13, PoolCanvas.screenHeight - 72, 0);
             g.setColor(0);
-            // The spin dot is placed at (25, 27) inside the spin image, moved by spinX and spinY.
-            g.fillArc(i13 + 25 + PoolCanvas.spinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.spinY, 3, 3, 0, 360);
+            // The spin dot is placed at (25, 27) inside the spin image, moved by aimSpinX and cueFault.
+            g.fillArc(i13 + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.cueFault, 3, 3, 0, 360);
         }
 
-        if (PoolCanvas.gameType != 3) {
-            s.drawOverlay(g);
+        if (PoolCanvas.gameMode != 3) {
+            s.paintMessages(g);
             i13 = 4;
             int i14 = PoolCanvas.screenHeight - 60;
             int i15 = 20;
@@ -1032,31 +1032,31 @@ public class HighScores {
             int i19 = 0;
             int i20;
             int i21;
-            if (PoolCanvas.activePlayer > 0) {
+            if (PoolCanvas.currentPlayer > 0) {
                 i13 = PoolCanvas.screenWidth - 30;
             }
 
-            if (PoolCanvas.ballsMoving > 0 && PoolCanvas.menuOpen == 0) {
+            if (PoolCanvas.activeBalls > 0 && PoolCanvas.menuOpen == 0) {
                 g.drawImage(s.pocketImage, i13, i14, 0);
                 // x, y offset pairs of the six pockets.
                 int[] pocketOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
-                // A ballPocket value indexes the start of an x, y pair in pocketOffsets, so it
+                // A ballHitSide value indexes the start of an x, y pair in pocketOffsets, so it
                 // must be even and in 0..10. Potted balls flash on 4 of every 8 frames.
                 for (i20 = 0; i20 < s.ballCount; ++i20) {
-                    if ((PoolCanvas.frameCounter & 7) < 4 && (s.ballPottedThisShot[i20] > 0 || i20 == 0 && PoolCanvas.ballPotted[i20] > 0 || i20 == 8 && PoolCanvas.ballPotted[i20] > 0 && PoolCanvas.gameType != 2)) {
-                        i21 = PoolCanvas.ballPocket[i20];
+                    if ((PoolCanvas.frameCounter & 7) < 4 && (s.ballFlag[i20] > 0 || i20 == 0 && PoolCanvas.ballInPlay[i20] > 0 || i20 == 8 && PoolCanvas.ballInPlay[i20] > 0 && PoolCanvas.gameMode != 2)) {
+                        i21 = PoolCanvas.ballHitSide[i20];
                         g.setClip(i13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 13, 13);
                         if (i20 == 0) {
-                            g.drawImage(PoolCanvas.ballSprites, i13 - 247 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, i13 - 247 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
                         } else if (i20 == 8) {
-                            g.drawImage(PoolCanvas.ballSprites, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
-                        } else if (PoolCanvas.ballDisplayMode != 1 && PoolCanvas.gameType != 1) {
-                            g.drawImage(PoolCanvas.ballSprites, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                        } else if (PoolCanvas.movesEnabled != 1 && PoolCanvas.gameMode != 1) {
+                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
                         } else if (i20 < 8) {
-                            g.drawImage(PoolCanvas.ballSprites, i13 - 26 - 13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 - 13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
                         } else {
-                            g.drawImage(PoolCanvas.ballSprites, i13 - 26 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
                         }
 
                         ++i21;
@@ -1072,25 +1072,25 @@ public class HighScores {
             // still.
             if (s.pottedListShown > 0) {
                 s.portraitSlide = 0;
-            } else if (PoolCanvas.shotAnimation > 10 || PoolCanvas.ballsMoving > 0) {
+            } else if (PoolCanvas.aimEnabled > 10 || PoolCanvas.activeBalls > 0) {
                 if (s.portraitSlide < 60) {
                     s.portraitSlide += 10;
                 }
 
                 s.nameBannerTimer = 0;
-            } else if (PoolCanvas.ballsMoving == 0 && PoolCanvas.cueMotion[0] == 0 && s.portraitSlide > 0) {
+            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.cueMotion[0] == 0 && s.portraitSlide > 0) {
                 s.portraitSlide -= 10;
             }
 
             int i24;
-            if (PoolCanvas.activePlayer == 0 || s.expressionTimer[0] > 0) {
+            if (PoolCanvas.currentPlayer == 0 || s.expressionTimer[0] > 0) {
                 i24 = s.portraitSlide;
-                if (PoolCanvas.activePlayer != 0) {
+                if (PoolCanvas.currentPlayer != 0) {
                     i24 = 0;
                 }
 
                 g.setClip(0 - i24, i2, 51, 45);
-                g.drawImage(s.portraitFrame, -51 - i24, i2, 0);
+                g.drawImage(s.chrbackImage, -51 - i24, i2, 0);
                 i20 = 0;
                 // Frames 0, 1, 30 and 31 of every 128 use face offset 6, and the second half of
                 // the cycle uses 24. An active expression overrides both.
@@ -1110,26 +1110,26 @@ public class HighScores {
                 // The face index is the character plus the frame offset. (51 - w) >> 1 centres the
                 // face in the 51 px frame, since Java subtracts before shifting; a width of 31
                 // gives 10.
-                g.setClip(0 - i24 + (51 - s.faceWidths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, s.faceWidths[PoolCanvas.playerCharacter + i20], 42);
-                g.drawImage(s.faceSheet, 0 - i24 - s.faceOffsets[PoolCanvas.playerCharacter + i20] + (51 - s.faceWidths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, 0);
+                g.setClip(0 - i24 + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, s.segmentLengths[PoolCanvas.playerCharacter + i20], 42);
+                g.drawImage(s.reactionImage, 0 - i24 - s.segmentOffsets[PoolCanvas.playerCharacter + i20] + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             }
 
-            if (PoolCanvas.activePlayer == 1 || s.expressionTimer[1] > 0) {
+            if (PoolCanvas.currentPlayer == 1 || s.expressionTimer[1] > 0) {
                 i24 = s.portraitSlide;
-                if (PoolCanvas.activePlayer != 1) {
+                if (PoolCanvas.currentPlayer != 1) {
                     i24 = 0;
                 }
 
                 g.setClip(PoolCanvas.screenWidth - 51 + i24, i2, 51, 45);
-                g.drawImage(s.portraitFrame, PoolCanvas.screenWidth - 51 + i24, i2, 0);
-                i20 = i17 - s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
+                g.drawImage(s.chrbackImage, PoolCanvas.screenWidth - 51 + i24, i2, 0);
+                i20 = i17 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
                 i21 = 0;
                 if ((PoolCanvas.frameCounter & 127) > 125 || (PoolCanvas.frameCounter & 127) == 60 || (PoolCanvas.frameCounter & 127) == 61) {
                     i21 = 6;
                 }
 
-                if (s.opponentThinking > 0 && PoolCanvas.menuOpen == 0) {
+                if (s.cpuTurn > 0 && PoolCanvas.menuOpen == 0) {
                     i21 = 24;
                 }
 
@@ -1138,53 +1138,53 @@ public class HighScores {
                     --s.expressionTimer[1];
                 }
 
-                g.setClip(PoolCanvas.screenWidth - 51 + i24 + (51 - s.faceWidths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, s.faceWidths[PoolCanvas.opponentCharacter + i21], 42);
-                g.drawImage(s.faceSheet, PoolCanvas.screenWidth - 51 + i24 - s.faceOffsets[PoolCanvas.opponentCharacter + i21] + (51 - s.faceWidths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, 0);
+                g.setClip(PoolCanvas.screenWidth - 51 + i24 + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, s.segmentLengths[PoolCanvas.opponentCharacter + i21], 42);
+                g.drawImage(s.reactionImage, PoolCanvas.screenWidth - 51 + i24 - s.segmentOffsets[PoolCanvas.opponentCharacter + i21] + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, 0);
             }
 
-            if (PoolCanvas.activePlayer == 0) {
-                PoolCanvas.drawPlayerScore(g, i17 - i18 - s.portraitSlide, i2 + 2, 0);
+            if (PoolCanvas.currentPlayer == 0) {
+                PoolCanvas.drawTurnIndicator(g, i17 - i18 - s.portraitSlide, i2 + 2, 0);
                 // The banner counts down only while it is drawn, which needs the portraits fully
                 // home.
-                if (s.nameBannerTimer > 0 && !PoolCanvas.isInputLocked() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    PoolCanvas.drawPanel(g, PoolCanvas.textWidth(PoolCanvas.displayNames[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
-                    PoolCanvas.drawText(g, PoolCanvas.displayNames[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
+                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                    PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(PoolCanvas.nameSlots[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
+                    PoolCanvas.drawClippedText(g, PoolCanvas.nameSlots[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
                     --s.nameBannerTimer;
                 }
 
-                if (PoolCanvas.chatShown > 0) {
-                    g.setClip(PoolCanvas.screenWidth - i16, i2, s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2], s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 3]);
-                    g.drawImage(s.spriteSheet, PoolCanvas.screenWidth - i16 - s.spriteRects[PoolCanvas.opponentCharacter << 2], i2 - s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 1], 0);
+                if (PoolCanvas.messageShown > 0) {
+                    g.setClip(PoolCanvas.screenWidth - i16, i2, s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2], s.spriteData[(PoolCanvas.opponentCharacter << 2) + 3]);
+                    g.drawImage(s.chrsImage, PoolCanvas.screenWidth - i16 - s.spriteData[PoolCanvas.opponentCharacter << 2], i2 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 1], 0);
                     g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
                 }
             } else {
-                i20 = s.spriteRects[(PoolCanvas.opponentCharacter << 2) + 2];
+                i20 = s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2];
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                if (s.nameBannerTimer > 0 && !PoolCanvas.isInputLocked() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    // Opponent type 2 shows a player name from displayNames; other types show the
-                    // text at opponentNameIndex.
-                    if (s.opponentType == 2) {
-                        PoolCanvas.drawPanel(g, PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4), 20);
-                        PoolCanvas.drawText(g, PoolCanvas.displayNames[s.opponentNameIndex], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.textWidth(PoolCanvas.displayNames[s.opponentNameIndex]) + 4), 19, 0, PoolCanvas.screenHeight);
+                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                    // Opponent type 2 shows a player name from nameSlots; other types show the
+                    // text at opponentNameId.
+                    if (s.playMode == 2) {
+                        PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4), 20);
+                        PoolCanvas.drawClippedText(g, PoolCanvas.nameSlots[s.opponentNameId], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
                     } else {
-                        PoolCanvas.drawPanel(g, PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4), 20);
-                        PoolCanvas.drawText(g, s.getText(s.opponentNameIndex), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.textWidth(s.getText(s.opponentNameIndex)) + 4), 19, 0, PoolCanvas.screenHeight);
+                        PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 20);
+                        PoolCanvas.drawClippedText(g, s.getBabbleWord(s.opponentNameId), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
                     }
 
                     --s.nameBannerTimer;
                 }
 
-                PoolCanvas.drawPlayerScore(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
-                if (s.opponentThinking > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
-                    g.drawImage(s.thinkingIcon, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
+                PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
+                if (s.cpuTurn > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
+                    g.drawImage(s.thinkImage, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
                 }
             }
 
-            if (PoolCanvas.chatShown > 0) {
+            if (PoolCanvas.messageShown > 0) {
                 Font font = g.getFont();
                 String text = "";
-                if (PoolCanvas.chatMessages[PoolCanvas.chatIndex] != null) {
-                    String message = PoolCanvas.chatMessages[PoolCanvas.chatIndex];
+                if (PoolCanvas.logLines[PoolCanvas.chatIndex] != null) {
+                    String message = PoolCanvas.logLines[PoolCanvas.chatIndex];
                     int length = message.length();
                     // Shorten the message until it fits the bubble.
                     if (font.stringWidth(message) > PoolCanvas.screenWidth - 72) {
@@ -1196,11 +1196,11 @@ public class HighScores {
 
                     g.setColor(16777215);
                     g.fillRoundRect(2, 2, PoolCanvas.screenWidth - 72, 20, 2, 2);
-                    s.drawSmallText(g, message, 4, 5, 0);
+                    s.drawColoredText(g, message, 4, 5, 0);
                 }
 
                 if ((PoolCanvas.frameCounter & 7) < 4) {
-                    g.drawImage(s.chatIcon, PoolCanvas.screenWidth - 72, 10, 0);
+                    g.drawImage(s.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
                 }
             }
 
