@@ -17,7 +17,7 @@ public class Pool extends MIDlet implements Runnable{
 	public final void run(){																										
 		while(running)
 		{
-			canvas.tick();
+			canvas.waitFrame();
 		}
 		notifyDestroyed();
 	}	
@@ -47,14 +47,14 @@ public class Pool extends MIDlet implements Runnable{
 	}
 
 	/**
-	 * Only an active game, gameState 2, is paused.
+	 * Only an active game, screenId 2, is paused.
 	 */
 	protected final void pauseApp(){
-		if ((PoolCanvas.gameState == 2)) {		
-			PoolCanvas.gameState=4;															
-			canvas.pauseChannel(0);															
-			canvas.pauseChannel(1);															
-			canvas.paused=1;																		
+		if ((PoolCanvas.screenId == 2)) {		
+			PoolCanvas.screenId=4;															
+			canvas.stopSound(0);															
+			canvas.stopSound(1);															
+			canvas.idleFlag=1;																		
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class Pool extends MIDlet implements Runnable{
 			Comm.getInstance().disconnect();
 			System.out.println("Disconnect");
 		}
-		canvas.shutdown();
+		canvas.releaseResources();
 	}
 	
 	
