@@ -7,8 +7,8 @@ import com.dranevel.mserver.jci.JCIMpNotification;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Single connection holder. The run loop sends whatever PoolCanvas.sendFlags asks for, and
- * callback C handles each incoming message, on whichever thread the library uses to call it.
+ * Single connection holder. The run loop sends whatever PoolCanvas.flagBits asks for, and
+ * onMessage handles each incoming message, on whichever thread the library uses to call it.
  */
 public class Comm implements Runnable, JCIMpNotification{
 	private static Comm instance = null;
@@ -26,6 +26,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	private boolean threadStarted = false;
 	private boolean busy          = false;
 	public boolean ready          = false;
+	public boolean listening      = false;
 
 	public int state         = 0;
 	public static int mode = 0;
@@ -57,7 +58,7 @@ public class Comm implements Runnable, JCIMpNotification{
 
 	/**
 	 * Always returns 1 and sets connected at once. The server's readiness arrives later through
-	 * callback C, which calls Network.markReady.
+	 * onMessage, which calls Network.markReady.
 	 */
 	public final int connect(){
 		System.out.println("here 4a");
@@ -65,7 +66,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		System.out.println("here 4b");
 		decoder = new JCIMpFullDecoder();
 		System.out.println("here 4c");
-		multiplayer.I(PoolCanvas.playerName, "Pool3DMP2"); 
+		multiplayer.joinGame(PoolCanvas.playerName, "Pool3DMP2"); 
 		System.out.println("here 4d");
 		connected = true;
 		return 1;
@@ -82,6 +83,19 @@ public class Comm implements Runnable, JCIMpNotification{
 	}	
 
 	/**
+	 * Drops a session still open and clears ready, which disconnect leaves set, so the next
+	 * connect waits for the server again; then makes sure the loop runs the steps PoolCanvas asks
+	 * for.
+	 */
+	public final void resetConnection(){
+		if(connected){
+			disconnect();
+		}
+		ready = false;
+		startThread();
+	}
+
+	/**
 	 * Setting ready to true releases Network.waitForResponse with result 0. Clearing looping ends
 	 * run after its current pass.
 	 */
@@ -90,7 +104,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		waiting   = false;
 		connected = false;
 		if(multiplayer != null){
-			multiplayer.I();
+			multiplayer.disconnect();
 		}
 		multiplayer  = null;
 		decoder    = null;
@@ -102,13 +116,13 @@ public class Comm implements Runnable, JCIMpNotification{
 	}
 
 	/**
-	 * Returns "" on JCIEx. run treats "" as a failed name and sets gameState 32.
+	 * Returns "" on JCIEx. run treats "" as a failed name and sets screenId 32.
 	 */
 	public final String sendText(String txt){
 		String s = "";
 		try {
-			s = jci.Z(txt);
-		} catch(JCIEx e) {
+			s = jci.getByName(txt);
+		} catch(Exception e) {
 			System.out.println("Exception "+e.toString());
 		}
 		return s;
@@ -121,8 +135,8 @@ public class Comm implements Runnable, JCIMpNotification{
 	public final String getNick(){
 		String s = "";
 		try {
-			s = jci.I();
-		} catch(JCIEx e) {
+			s = jci.getInfo();
+		} catch(Exception e) {
 			System.out.println("Exception in get nick "+e.toString());
 			return "error";
 		}
@@ -130,28 +144,28 @@ public class Comm implements Runnable, JCIMpNotification{
 	}
 	
 	public final void setNick(String nick){
-		PoolCanvas.gameEntries = null;
-		multiplayer.Z(nick);
+		PoolCanvas.playerList = null;
+		multiplayer.goLobbyOf(nick);
 	}
 	
 	public final void sendRequest(){
-		multiplayer.Z();
+		multiplayer.goLobby();
 	}
 	
 	public final void sendChat(String s){
-		multiplayer.C(s);
+		multiplayer.sendInvite(s);
 	}
 	
 	public final void sendInt(int ival){
-		multiplayer.I(ival);
+		multiplayer.goRoom(ival);
 	}
 		
 	public final void sendStatus(){
-		multiplayer.C();
+		multiplayer.goHall();
 	}
 	
 	public final void sendPair(String nick, String game){
-		multiplayer.Z(nick, game);
+		multiplayer.pageUser(nick, game);
 	}
 	
 	/**
@@ -160,7 +174,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	 */
 	public final void sendSignal(int signal){
 		try { 
-			jci.Z(signal);
+			jci.setSlot(signal);
 		} catch(Exception e) {
 		}
 	}
@@ -172,7 +186,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		int count = 0;
 		
 		try { 
-			count = jci.Z();
+			count = jci.getCount();
 		} catch(Exception e) {
 		}
 		return count;
@@ -180,14 +194,14 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 	public final void sendValue(int val){
 		try { 
-			jci.B(val);
+			jci.isSlotSet(val);
 		} catch(Exception e) {
 		}
 	}
 	
 	public final void sendCode(int val){
 		try { 
-			jci.I(val);
+			jci.setResponseCode(val);
 		} catch(Exception e) {
 		}
 	}
@@ -199,7 +213,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		String val="Not Available";
 		
 		try { 
-			val = jci.C(s);
+			val = jci.getSlotValue(s);
 		} catch(Exception e) {
 		}
 		return val;
@@ -209,7 +223,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		String val="Not Available";
 		
 		try { 
-			val = jci.C();
+			val = jci.getStatusText();
 		} catch(Exception e) {
 		}
 		return val;
@@ -217,136 +231,137 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 	
 	/**
-	 * Each PoolCanvas.*Done flag equal to 0 runs its step once and then sets it to 1. connectDone
-	 * blocks the loop inside waitForResponse. nameDone stays 0 while the server returns "", so
-	 * that step repeats on every pass.
+	 * Each step flag of PoolCanvas (menuState2, nicknameSaved, nicknameStatus, savedGameIndex,
+	 * selectedService) equal to 0 runs its step once and then sets it to 1. menuState2 blocks the
+	 * loop inside waitForResponse. nicknameSaved stays 0 while the server returns "", so that step
+	 * repeats on every pass.
 	 */
 	public final void run() {
 		started = true;
 		looping = true;
 		while(looping) {
 			try {				
-				if (PoolCanvas.connectDone == 0){
-					PoolCanvas.connectResult = Network.waitForResponse();
-					PoolCanvas.connectDone = 1;
+				if (PoolCanvas.menuState2 == 0){
+					PoolCanvas.serverResponse = Network.waitForResponse();
+					PoolCanvas.menuState2 = 1;
 				}
 				
-				if (PoolCanvas.nameDone == 0){
-					String h = sendText(PoolCanvas.playerNames[0]);
+				if (PoolCanvas.nicknameSaved == 0){
+					String h = sendText(PoolCanvas.playerLabels[0]);
 					if (h.compareTo("") == 0){
-						PoolCanvas.gameState = 32;
+						PoolCanvas.screenId = 32;
 					}
 					else {
-						PoolCanvas.nameDone = 1;
-                        PoolCanvas.playerNames[0] = h;
-                        PoolCanvas.shortNames[0] = h;
+						PoolCanvas.nicknameSaved = 1;
+                        PoolCanvas.playerLabels[0] = h;
+                        PoolCanvas.nameSlots[0] = h;
 						PoolCanvas.playerName = h;
 						sendSignal(100);
-						PoolCanvas.playerCounts[0] = 100;
+						PoolCanvas.powerTable[0] = 100;
 						// Names over 8 characters get a shortened form: 8 characters plus ".", so
 						// a 12-character name shows as 9.
 						if (h.length() > 8){
-                            PoolCanvas.shortNames[0] = h.substring(0, 8) + ".";
+                            PoolCanvas.nameSlots[0] = h.substring(0, 8) + ".";
 						}
 					}
 				}
 						
-				if (PoolCanvas.nickDone == 0){
-					PoolCanvas.nick = getNick();
-					PoolCanvas.playerCounts[0] = getCount();
-					PoolCanvas.nickDone = 1;
+				if (PoolCanvas.nicknameStatus == 0){
+					PoolCanvas.fetchedNickname = getNick();
+					PoolCanvas.powerTable[0] = getCount();
+					PoolCanvas.nicknameStatus = 1;
 				}
 
-				if (PoolCanvas.slotDone == 0){
-					PoolCanvas.slotValue = getSlotValue(8);
-					PoolCanvas.slotDone = 1;
+				if (PoolCanvas.savedGameIndex == 0){
+					PoolCanvas.savedGameName = getSlotValue(8);
+					PoolCanvas.savedGameIndex = 1;
 				}
 				
-				if (PoolCanvas.statusDone == 0){
-					PoolCanvas.statusText = getStatusText(PoolCanvas.playerNames[0]);
-					PoolCanvas.statusDone = 1;
+				if (PoolCanvas.selectedService == 0){
+					PoolCanvas.statsResult = getStatusText(PoolCanvas.playerLabels[0]);
+					PoolCanvas.selectedService = 1;
 				}
 
-				// Reads as (!busy && connected) || localPlay. Local play sends even when not
+				// Reads as (!busy && connected) || finished. Local (Bluetooth) play sends even when not
 				// connected.
-				if (!busy && connected || PoolCanvas.localPlay){
+				if (!busy && connected || PoolCanvas.finished){
 					try {
 						
 						// Each pass sends at most one message from each of three else-if chains:
 						// timer/command, pool info/reset/values/name/stats, and pool
 						// state/ack/coin/pool info.
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_TIMER) == PoolCanvas.FLAG_TIMER){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagOpponent) == PoolCanvas.flagOpponent){
 							Network.sendTimer();
 							// Every mask keeps only bits 0x001 to 0x400 less one bit. 0x7ef drops
 							// 0x10, and any flag bit above 0x400 is lost on each send.
-							PoolCanvas.sendFlags &= 0x7ef;
+							PoolCanvas.flagBits &= 0x7ef;
 						}
 						else
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_COMMAND) == PoolCanvas.FLAG_COMMAND){
-							Network.sendCommandCode(PoolCanvas.commandCode);
-							PoolCanvas.sendFlags &= 0x7df;
+						if ((PoolCanvas.flagBits & PoolCanvas.flagWaiting) == PoolCanvas.flagWaiting){
+							Network.sendCommandCode(PoolCanvas.pendingChoice);
+							PoolCanvas.flagBits &= 0x7df;
 						}	
 						
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_POOL_INFO) == PoolCanvas.FLAG_POOL_INFO){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
 							Network.sendPoolInfo();
-							PoolCanvas.sendFlags &= 0x7bf;
+							PoolCanvas.flagBits &= 0x7bf;
 						}
 						else
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_RESET) == PoolCanvas.FLAG_RESET){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagResult) == PoolCanvas.flagResult){
 							Network.sendReset();
-							PoolCanvas.sendFlags &= 0x77f;
+							PoolCanvas.flagBits &= 0x77f;
 						}
 
 						else 
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_VALUES) == PoolCanvas.FLAG_VALUES){
-							Network.sendQuad(PoolCanvas.aimMode, PoolCanvas.aimX,
-											 PoolCanvas.aimY, PoolCanvas.aimAngle);
-							PoolCanvas.sendFlags &= 0x6ff;
+						if ((PoolCanvas.flagBits & PoolCanvas.flagMask) == PoolCanvas.flagMask){
+							Network.sendQuad(PoolCanvas.aimMode, PoolCanvas.savedX,
+											 PoolCanvas.savedY, PoolCanvas.aimAngle);
+							PoolCanvas.flagBits &= 0x6ff;
 						}
 						else 
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_NAME) == PoolCanvas.FLAG_NAME){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagConnect) == PoolCanvas.flagConnect){
 							Network.sendDeckInfo();
-							PoolCanvas.sendFlags &= 0x5ff;
+							PoolCanvas.flagBits &= 0x5ff;
 						}
 						else 
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_STATS) == PoolCanvas.FLAG_STATS){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagSettings) == PoolCanvas.flagSettings){
 							Network.sendStats();
-							PoolCanvas.sendFlags &= 0x3ff;
+							PoolCanvas.flagBits &= 0x3ff;
 						}
 						
 						
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_POOL_STATE) == PoolCanvas.FLAG_POOL_STATE){
+						if ((PoolCanvas.flagBits & PoolCanvas.pocketBit) == PoolCanvas.pocketBit){
 							Network.sendPoolState();
-							PoolCanvas.sendFlags &= 0x7fe;
+							PoolCanvas.flagBits &= 0x7fe;
 						}
 						else
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_ACK) == PoolCanvas.FLAG_ACK){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagShot) == PoolCanvas.flagShot){
 							Network.sendPoolRequest();
-							PoolCanvas.sendFlags &= 0x7fd;
+							PoolCanvas.flagBits &= 0x7fd;
 						}
 						else
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_COIN) == PoolCanvas.FLAG_COIN){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagToss) == PoolCanvas.flagToss){
 							Network.sendCoinInfo();
-							PoolCanvas.sendFlags &= 0x7fb;
+							PoolCanvas.flagBits &= 0x7fb;
 						}
 						else
-						if ((PoolCanvas.sendFlags & PoolCanvas.FLAG_POOL_INFO) == PoolCanvas.FLAG_POOL_INFO){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
 							Network.sendPoolInfo();
-							PoolCanvas.sendFlags &= 0x7f7;
+							PoolCanvas.flagBits &= 0x7f7;
 						}
 					}
 					catch (Exception e){
 					}
 					
 					// Outside local play the loop ends once connected is false.
-					if (!connected && !PoolCanvas.localPlay) {
+					if (!connected && !PoolCanvas.finished) {
 						looping = false;
 					}
 				}
 				
 			    // Local play polls every 50 ms. Otherwise the pause is Network.sendFrequency ms,
 			    // 500 by default.
-			    if (PoolCanvas.localPlay){
+			    if (PoolCanvas.finished){
 			    	
 			    	Thread.sleep(50);
 			    }
@@ -362,7 +377,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 
 	// JCIMpNotification callback for incoming messages
-	public final void C(String shout) {
+	public final void onMessage(String shout) {
 		// Empty or null shouts are ignored before charAt(0) is read.
 		if (shout == null || shout.length() == 0) {
 			return;
@@ -373,93 +388,93 @@ public class Comm implements Runnable, JCIMpNotification{
 			Network.markReady();
 		}		
 		else {
-		// decoder.Z returns the message kind. Kinds not listed fall through without effect.
-		int row = decoder.Z(shout);
+		// decoder.parse returns the message kind. Kinds not listed fall through without effect.
+		int row = decoder.parse(shout);
         	String extra = "error";
         	switch(row) {                                 
         		case 4:
-                	PoolCanvas.inviteFrom = decoder.I();
-                	PoolCanvas.inviteState = 0;
-                	PoolCanvas.gameEntries = null;
+                	PoolCanvas.inviteFrom = decoder.getName();
+                	PoolCanvas.disconnectTimer = 0;
+                	PoolCanvas.playerList = null;
                 	break;
                 case 7:
-                	extra = decoder.C();
+                	extra = decoder.getExtra();
                		// "C1" or anything starting with "C2" is stored as a pending message in any
                		// game state.
                		if ((extra.compareTo("C1") == 0) || 
 		            	extra.startsWith("C2")) {
-                		PoolCanvas.messageText = decoder.C();
-                      	PoolCanvas.messageFrom = decoder.I();
-                      	PoolCanvas.messageState = 0;
+                		PoolCanvas.incomingRequest = decoder.getExtra();
+                      	PoolCanvas.requester = decoder.getName();
+                      	PoolCanvas.waitTicks = 0;
                       	
                       	break;                   	
               		}  
                		else
-               		if ((PoolCanvas.gameState == 47) || 
-               			(PoolCanvas.gameState == 2)) {
+               		if ((PoolCanvas.screenId == 47) || 
+               			(PoolCanvas.screenId == 2)) {
                 		PoolCanvas.messageTimer = PoolCanvas.messageDuration;
             
                 		if (extra.length() >= 4 && Character.isDigit(extra.charAt(3))) {
 	              			if (extra.substring(0, 3).compareTo("CXQ") == 0) {
-		            			PoolCanvas.quickMessage = PoolCanvas.quickMessageBaseQ + 
+		            			PoolCanvas.quickMessage = PoolCanvas.quickMessagesLobby + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
 	              			}	              			
 	              			else 
 		            		if (extra.substring(0, 3).compareTo("CXW") == 0) {
-		            			PoolCanvas.quickMessage = PoolCanvas.quickMessageBaseW + 
+		            			PoolCanvas.quickMessage = PoolCanvas.textTauntsBase + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
 	              			}
 	              			else 
 		            		if (extra.substring(0, 3).compareTo("CXZ") == 0) {
-		            			PoolCanvas.quickMessage = PoolCanvas.quickMessageBaseZ + 
+		            			PoolCanvas.quickMessage = PoolCanvas.quickMessagesGame + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
 	              			}           	              			
 	              			else {
-                				PoolCanvas.setMessage(PoolCanvas.messageArea, decoder.C(),
+                				PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, decoder.getExtra(),
 								     10, 0, 0xffffff, 0);
 	              			 }
                 		}
                 		else {
-	                		PoolCanvas.setMessage(PoolCanvas.messageArea, decoder.C(),
+	                		PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, decoder.getExtra(),
 								     10, 0, 0xffffff, 0);
                 		}
 
-                		PoolCanvas.setMessageSender(decoder.I());
+                		PoolCanvas.appendLog(decoder.getName());
                 		PoolCanvas.messageShown = 1;
                 		
                 		break;                                                                                                                                
                 	}                                                                                                                                                                                                                                
               		else {
-              	  	   PoolCanvas.messageText = decoder.C();
-                	   PoolCanvas.messageFrom = decoder.I();
-                	   PoolCanvas.messageState = 0;
+              	  	   PoolCanvas.incomingRequest = decoder.getExtra();
+                	   PoolCanvas.requester = decoder.getName();
+                	   PoolCanvas.waitTicks = 0;
                       	
                 	   break;                                                         
                		}                                                                                                                       
                	case 8:
-                	PoolCanvas.zoneNames = decoder.B().toString();
-                	PoolCanvas.gameEntries = null;
+                	PoolCanvas.zoneNames = decoder.getNames().toString();
+                	PoolCanvas.playerList = null;
                 	break;                             
                 case 9:
-                	PoolCanvas.roomCount = decoder.F();
+                	PoolCanvas.maxId = decoder.getCount();
                 	break;                      
                 case 10:
-                	PoolCanvas.spaceInfo = decoder.J();
+                	PoolCanvas.idTable = decoder.getHandlers();
                 	break;          
                 case 15:
                 case 17: 
-                	PoolCanvas.gameEntries = null;
-                	PoolCanvas.gameEntries = decoder.D();
+                	PoolCanvas.playerList = null;
+                	PoolCanvas.playerList = decoder.getEntries();
                 	break;         
                 case 16:
-                	PoolCanvas.gameEntries = null;
-                	PoolCanvas.gameEntries = decoder.D();
+                	PoolCanvas.playerList = null;
+                	PoolCanvas.playerList = decoder.getEntries();
                 	break;                                       
                 // Game data whose sender equals playerName is skipped, so this player's own
                 // broadcasts are not applied.
                 case 2: // game data from another player
-                	if(!PoolCanvas.playerName.equals(decoder.I())) {
-                		Network.dispatch(decoder.I(), decoder.Z());
+                	if(!PoolCanvas.playerName.equals(decoder.getName())) {
+                		Network.dispatch(decoder.getName(), decoder.getValue());
                 	}                                                                     
         		}                                                                
 		}
@@ -467,20 +482,20 @@ public class Comm implements Runnable, JCIMpNotification{
 	}
 
 	// JCIMpNotification callback for errors
-	public final void I(int code, Throwable t){
+	public final void onError(int code, Throwable t){
 		// Any reported error drops the whole connection.
 		disconnect();
 	}
 	
 	/**
-	 * In local play the message goes back through PoolCanvas.receiveLocal instead of the server.
+	 * In local play the message goes back through PoolCanvas.writeString instead of the server.
 	 */
 	public final void dispatchMessage(String s){
-		if (PoolCanvas.localPlay){
-			PoolCanvas.receiveLocal(s);
+		if (PoolCanvas.finished){
+			PoolCanvas.writeString(s);
 		}
 		else {
-		    multiplayer.I(s);
+		    multiplayer.sendPlay(s);
 		}
 	}
 }

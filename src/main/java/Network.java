@@ -49,7 +49,7 @@ public class Network
 	 * Type 5 is handled by receiveAck on the other side.
 	 */
 	public static final void sendPoolRequest(){
-		Network.sendPair(5, PoolCanvas.awaitingAck);
+		Network.sendPair(5, PoolCanvas.cueBusy);
 	}
 
 
@@ -65,7 +65,7 @@ public class Network
 		value.append("|");
 		value.append(PoolCanvas.playerScores[0]);
 		value.append("|");
-		value.append(PoolCanvas.turnInfo);
+		value.append(PoolCanvas.playerBet);
 		value.append("|");
 		
 		Comm.getInstance().dispatchMessage(value.toString());
@@ -73,7 +73,7 @@ public class Network
 	}
 
 	public static final void sendTimer(){
-		Network.sendPair(10, PoolCanvas.timerValue);
+		Network.sendPair(10, PoolCanvas.playerCharacter);
 	}
 	
 	public static final void sendReset(){
@@ -92,7 +92,7 @@ public class Network
 										   String str){
 		// Get first part of the string
 		String first = str.substring(0, str.indexOf("|"));
-		PoolCanvas.remoteCommand = Integer.parseInt(first);
+		PoolCanvas.pendingTarget = Integer.parseInt(first);
 
 	}
 
@@ -124,7 +124,7 @@ public class Network
 		value = new StringBuffer();
 		value.append(18);
 		value.append("|");
-		value.append(PoolCanvas.playerNames[0]);
+		value.append(PoolCanvas.playerLabels[0]);
 		value.append("|");
 		
 		Comm.getInstance().dispatchMessage(value.toString());
@@ -137,8 +137,8 @@ public class Network
 	public static final void receiveName(String str){
 		int    offset = str.indexOf("|");
 		
-        PoolCanvas.playerNames[1] = str.substring(0, offset);
-        PoolCanvas.shortNames[1] = str.substring(0, offset);
+        PoolCanvas.playerLabels[1] = str.substring(0, offset);
+        PoolCanvas.nameSlots[1] = str.substring(0, offset);
 	}
 
 
@@ -149,11 +149,11 @@ public class Network
 		value = new StringBuffer();
 		value.append(19);
 		value.append("|");
-		value.append(PoolCanvas.wins);
+		value.append(PoolCanvas.gameMode);
 		value.append("|");
-		value.append(PoolCanvas.losses);
+		value.append(PoolCanvas.difficulty);
 		value.append("|");
-		value.append(PoolCanvas.rating);
+		value.append(PoolCanvas.settingsConfirmed);
 		value.append("|");
 		
 		Comm.getInstance().dispatchMessage(value.toString());
@@ -162,9 +162,9 @@ public class Network
 
 
 	/**
-	 * Fields are wins|losses|rating. With no opponentStats, the first two overwrite
-	 * PoolCanvas.wins and losses. Otherwise in gameState 20 a stats reply is flagged. The rating
-	 * is always stored.
+	 * Fields are gameMode|difficulty|settingsConfirmed, the Bluetooth match settings. On the side
+	 * without a server the first two overwrite PoolCanvas.gameMode and difficulty. Otherwise in
+	 * screenId 20 a reply is flagged. The third is always stored as remoteReady.
 	 */
 	public static final void receiveStatus(String str){
 		int    first_offset  = str.indexOf("|");
@@ -174,23 +174,23 @@ public class Network
 		String second        = null;
 		String third         = null;
 
-		if (PoolCanvas.opponentStats == null) 
+		if (PoolCanvas.server == null) 
 		{
 			first  = str.substring(0, first_offset);
 			second = str.substring(first_offset + 1, second_offset);
-			PoolCanvas.wins = Integer.parseInt(first);
-			PoolCanvas.losses = Integer.parseInt( second );
+			PoolCanvas.gameMode = Integer.parseInt(first);
+			PoolCanvas.difficulty = Integer.parseInt( second );
 		}
 		else 
 		{
-		    if (PoolCanvas.gameState == 20) 
+		    if (PoolCanvas.screenId == 20) 
 		    {
-		    	PoolCanvas.sendFlags = PoolCanvas.sendFlags | PoolCanvas.FLAG_STATS;
+		    	PoolCanvas.flagBits = PoolCanvas.flagBits | PoolCanvas.flagSettings;
 		    }
 		}
 
 		third  = str.substring(second_offset + 1, third_offset);
-		PoolCanvas.remoteRating = Integer.parseInt(third);
+		PoolCanvas.remoteReady = Integer.parseInt(third);
 	}
 
 	public static final void receiveValues(String fromUserName, 
@@ -208,7 +208,7 @@ public class Network
 		String    _from_PoolCanvas_AP = "";
 		
 		// ignored while an acknowledgement is pending
-		if (PoolCanvas.awaitingAck > 0) {
+		if (PoolCanvas.cueBusy > 0) {
 			return;
 		}
 		
@@ -218,8 +218,8 @@ public class Network
 		_from_PoolCanvas_AP = str.substring(index3 + 1, index4);
 		
 		PoolCanvas.remoteAimMode = Integer.parseInt(_from_PoolCanvas_RP);                 
-		PoolCanvas.cueBallX[0]   = Integer.parseInt(_from_PoolCanvas_GAME_RP);                 
-		PoolCanvas.cueBallY[0]   = Integer.parseInt(_from_PoolCanvas_LP);   
+		PoolCanvas.ballX[0]   = Integer.parseInt(_from_PoolCanvas_GAME_RP);                 
+		PoolCanvas.ballY[0]   = Integer.parseInt(_from_PoolCanvas_LP);   
 		PoolCanvas.cueAngle      = Integer.parseInt(_from_PoolCanvas_AP);   
 
 
@@ -228,35 +228,35 @@ public class Network
 
 
 	/**
-	 * Type 3 carries nine shot fields. Nothing is sent in demo mode. After sending, awaitingAck
-	 * blocks incoming aim values until a type 5 message clears it.
+	 * Type 3 carries nine shot fields. Nothing is sent in autoPlayLocked mode. After sending,
+	 * cueBusy blocks incoming aim values until a type 5 message clears it.
 	 */
 	public static final void sendPoolState() 
 	{
 		StringBuffer value = null;
 		
-		if (PoolCanvas.demoMode) {
+		if (PoolCanvas.autoPlayLocked) {
 			return;
 		}
 		
 		value = new StringBuffer();
 		value.append(3);
 		value.append("|");
-		value.append(PoolCanvas.shotPower);
+		value.append(PoolCanvas.savedPower);
 		value.append("|");
 		value.append(PoolCanvas.shotSpin);
 		value.append("|");
-		value.append(PoolCanvas.shotX);
+		value.append(PoolCanvas.savedBallX);
 		value.append("|");
-		value.append(PoolCanvas.shotY);
+		value.append(PoolCanvas.savedBallY);
 		value.append("|");
-		value.append(PoolCanvas.shotSpinX);
+		value.append(PoolCanvas.savedAimSpin);
 		value.append("|");
-		value.append(PoolCanvas.shotSpinY);
+		value.append(PoolCanvas.savedSpin);
 		value.append("|");
-		value.append(PoolCanvas.shotAngle);
+		value.append(PoolCanvas.savedAngle);
 		value.append("|");
-		value.append(PoolCanvas.syncValue);
+		value.append(PoolCanvas.savedAngleIndex);
 		value.append("|");
 		value.append(PoolCanvas.syncFlags);
 		value.append("|");
@@ -266,7 +266,7 @@ public class Network
 		value = null;
 
 		
-		PoolCanvas.awaitingAck = 1;
+		PoolCanvas.cueBusy = 1;
 	}
 
 
@@ -322,23 +322,23 @@ public class Network
 		System.out.println("Checksum: "+checksum);
 		
 			PoolCanvas.shotTimer = 0;
-			PoolCanvas.remotePower  = first;
+			PoolCanvas.aimPowerLevel  = first;
 			PoolCanvas.spins[0]  = second;
-			PoolCanvas.cueBallX[0] = third;
-			PoolCanvas.cueBallY[0]  = fourth;
-			PoolCanvas.remoteSpinX = fifth;
-			PoolCanvas.remoteSpinY = sixth;
-			PoolCanvas.cueAngle  = seventh;
-			PoolCanvas.syncValue = eigth;
+			PoolCanvas.ballX[0] = third;
+			PoolCanvas.ballY[0]  = fourth;
+			PoolCanvas.aimSpinX = fifth;
+			PoolCanvas.cueFault = sixth;
+			PoolCanvas.ballAngle[0] = seventh;
+			PoolCanvas.angleIndex = eigth;
 			PoolCanvas.syncFlags = ninth;		   	
-			PoolCanvas.shotReceived = 1;	
+			PoolCanvas.aimEnabled = 1;	
 			
-			PoolCanvas.awaitingAck = 1; // Signal received acknowledgement has to be sent	
+			PoolCanvas.cueBusy = 1; // Signal received acknowledgement has to be sent	
 	}
 
 
 	/**
-	 * The parsed value is discarded. A non-numeric field throws before awaitingAck is cleared, so
+	 * The parsed value is discarded. A non-numeric field throws before cueBusy is cleared, so
 	 * the flag stays set.
 	 */
 	public static final void receiveAck(String fromUserName,
@@ -348,32 +348,32 @@ public class Network
 		Integer.parseInt(str.substring(0, index1));
 		
 
-		PoolCanvas.awaitingAck = 0;
+		PoolCanvas.cueBusy = 0;
 	}
 
 
 
 	public static final void sendCoinInfo() 
 	{
-		Network.sendPair(11, PoolCanvas.coinSide);
+		Network.sendPair(11, PoolCanvas.tossResult);
 		System.out.println("Sent Coin Info: ");
 	}
 
 	/**
-	 * Applied only while coinSide is negative. A value of 3 gives angle 3072 and side 2. A value
+	 * Applied only while tossResult is negative. A value of 3 gives angle 3072 and side 2. A value
 	 * of 1 gives angle 1024 and side 0.
 	 */
 	public static final void receiveCoinInfo(String fromUserName, String str) 
 	{
 		int offset = str.indexOf( "|" );
 		
-		if (PoolCanvas.coinSide >= 0) {
+		if (PoolCanvas.tossResult >= 0) {
 			return;
 		}
 		
-		PoolCanvas.coinAngle      = (Integer.parseInt(str.substring(0, offset)) & 3) * 1024;
-		PoolCanvas.coinResult     = Integer.parseInt( str.substring(0, offset)) & 2;
-		PoolCanvas.coinSide       = Integer.parseInt( str.substring(0, offset)) & 2;
+		PoolCanvas.ballOffsetX      = (Integer.parseInt(str.substring(0, offset)) & 3) * 1024;
+		PoolCanvas.tossSide     = Integer.parseInt( str.substring(0, offset)) & 2;
+		PoolCanvas.tossResult       = Integer.parseInt( str.substring(0, offset)) & 2;
 	}
 
 
@@ -384,34 +384,34 @@ public class Network
 		int offset2 = str.indexOf( "|", offset + 1 );
 		
 		PoolCanvas.playerScores[1] = Integer.parseInt(str.substring(0, offset));
-		PoolCanvas.remoteTurnInfo  = Integer.parseInt( str.substring(offset + 1, offset2) );
+		PoolCanvas.hoverIndex  = Integer.parseInt( str.substring(offset + 1, offset2) );
 	}
 
 
 
 	/**
-	 * Each received timer raises FLAG_TIMER unless gameState is 54.
+	 * Each received timer raises flagOpponent unless screenId is 54.
 	 */
 	public static final void receiveTimer(String fromUserName, String str){
 		int offset = str.indexOf( "|" );
 
 
-		if (PoolCanvas.gameState != 54) {
-			PoolCanvas.sendFlags = PoolCanvas.sendFlags | PoolCanvas.FLAG_TIMER;
+		if (PoolCanvas.screenId != 54) {
+			PoolCanvas.flagBits = PoolCanvas.flagBits | PoolCanvas.flagOpponent;
 		}
 
 		if (offset != -1) {
-			PoolCanvas.remoteTimer = Integer.parseInt(str.substring(0, offset));
+			PoolCanvas.opponentChoice = Integer.parseInt(str.substring(0, offset));
 
-			if (PoolCanvas.demoMode) 
+			if (PoolCanvas.autoPlayLocked) 
 			{
 				// Demo mode takes the low 3 bits of the sender's second character (0 to 7) and
 				// maps 6 and 7 to 4 and 5, giving 0 to 5.
-				PoolCanvas.remoteTimer = (int) fromUserName.charAt(1) & 0x7;
+				PoolCanvas.opponentChoice = (int) fromUserName.charAt(1) & 0x7;
 				
-				if (PoolCanvas.remoteTimer > 5) 
+				if (PoolCanvas.opponentChoice > 5) 
 				{
-					PoolCanvas.remoteTimer -= 2;
+					PoolCanvas.opponentChoice -= 2;
 				}
 			}
 
@@ -423,8 +423,8 @@ public class Network
 	public static final void receiveReset(String fromUserName, String str)
 	{
 		PoolCanvas.resetCount = 0;
-		PoolCanvas.turnTime  = PoolCanvas.turnTimeLimit;
-		PoolCanvas.gameState = 14;
+		PoolCanvas.currentFrame  = PoolCanvas.framesToWin;
+		PoolCanvas.screenId = 14;
 	}
 
 
