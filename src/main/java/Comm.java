@@ -152,7 +152,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		multiplayer.goLobby();
 	}
 	
-	public final void sendChat(String s){
+	public final void setOpponent(String s){
 		multiplayer.sendInvite(s);
 	}
 	
@@ -192,14 +192,14 @@ public class Comm implements Runnable, JCIMpNotification{
 		return count;
 	}
 	
-	public final void sendValue(int val){
+	public final void submitScore(int val){
 		try { 
 			jci.isSlotSet(val);
 		} catch(Exception e) {
 		}
 	}
 	
-	public final void sendCode(int val){
+	public final void sendDifficulty(int val){
 		try { 
 			jci.setResponseCode(val);
 		} catch(Exception e) {
@@ -247,28 +247,28 @@ public class Comm implements Runnable, JCIMpNotification{
 				}
 				
 				if (PoolCanvas.nicknameSaved == 0){
-					String h = sendText(PoolCanvas.playerLabels[0]);
+					String h = sendText(PoolCanvas.playerNames[0]);
 					if (h.compareTo("") == 0){
 						PoolCanvas.screenId = 32;
 					}
 					else {
 						PoolCanvas.nicknameSaved = 1;
-                        PoolCanvas.playerLabels[0] = h;
-                        PoolCanvas.nameSlots[0] = h;
+                        PoolCanvas.playerNames[0] = h;
+                        PoolCanvas.displayNames[0] = h;
 						PoolCanvas.playerName = h;
 						sendSignal(100);
-						PoolCanvas.powerTable[0] = 100;
+						PoolCanvas.money[0] = 100;
 						// Names over 8 characters get a shortened form: 8 characters plus ".", so
 						// a 12-character name shows as 9.
 						if (h.length() > 8){
-                            PoolCanvas.nameSlots[0] = h.substring(0, 8) + ".";
+                            PoolCanvas.displayNames[0] = h.substring(0, 8) + ".";
 						}
 					}
 				}
 						
 				if (PoolCanvas.nicknameStatus == 0){
 					PoolCanvas.fetchedNickname = getNick();
-					PoolCanvas.powerTable[0] = getCount();
+					PoolCanvas.money[0] = getCount();
 					PoolCanvas.nicknameStatus = 1;
 				}
 
@@ -278,7 +278,7 @@ public class Comm implements Runnable, JCIMpNotification{
 				}
 				
 				if (PoolCanvas.selectedService == 0){
-					PoolCanvas.statsResult = getStatusText(PoolCanvas.playerLabels[0]);
+					PoolCanvas.statsResult = getStatusText(PoolCanvas.playerNames[0]);
 					PoolCanvas.selectedService = 1;
 				}
 

@@ -83,7 +83,7 @@ public class HighScores {
      * writes. Returns "" when that store has no records, when its length byte is zero, or when any
      * step throws. Opening with create set leaves an empty store behind when there was none.
      */
-    public final String loadResume(PoolCanvas c) {
+    public final String getOpponentName(PoolCanvas c) {
         try {
             this.gameStateStore = RecordStore.openRecordStore("gs", true);
             if (this.gameStateStore.getNumRecords() == 0) {
@@ -126,10 +126,10 @@ public class HighScores {
     public final void clearSaves(PoolCanvas c) {
         try {
             PoolCanvas.hasProfile = false;
-            PoolCanvas.powerTable[0] = 100;
+            PoolCanvas.money[0] = 100;
 
-            for (int i = 0; i < PoolCanvas.levelTable.length; ++i) {
-                PoolCanvas.levelTable[i] = 100;
+            for (int i = 0; i < PoolCanvas.teamMoney.length; ++i) {
+                PoolCanvas.teamMoney[i] = 100;
             }
 
             RecordStore.deleteRecordStore("name");
@@ -144,7 +144,7 @@ public class HighScores {
      * Opening with create set makes an empty store for an unknown name, and an empty store reports
      * false.
      */
-    public final boolean hasStore(String storeName) {
+    public final boolean hasRecord(String storeName) {
         int i2 = 0;
 
         try {
@@ -179,11 +179,11 @@ public class HighScores {
                 i2 = 0;
 
                 for (i1 = 0; i1 < 10; ++i1) {
-                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.markTexts, i1);
+                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.teamNames, i1);
                     PoolCanvas.rankTable[i1] = this.recordBuffer[i2++];
                     // Money is stored as 24-bit unsigned, 0..16777215, so negative amounts do not
                     // round-trip.
-                    PoolCanvas.levelTable[i1] = this.readInt24(this.recordBuffer, i2);
+                    PoolCanvas.teamMoney[i1] = this.readInt24(this.recordBuffer, i2);
                     i2 += 3;
                 }
             } else {
@@ -191,9 +191,9 @@ public class HighScores {
                 // ten only while names average 10 chars or fewer; ten one-char "#" slots need 60
                 // bytes.
                 for (i2 = 0; i2 < 10; ++i2) {
-                    i3 = this.writeString(this.recordBuffer, PoolCanvas.markTexts[i2], i3);
+                    i3 = this.writeString(this.recordBuffer, PoolCanvas.teamNames[i2], i3);
                     this.recordBuffer[i3++] = (byte) PoolCanvas.rankTable[i2];
-                    this.writeInt24(PoolCanvas.levelTable[i2], this.recordBuffer, i3);
+                    this.writeInt24(PoolCanvas.teamMoney[i2], this.recordBuffer, i3);
                     i3 += 3;
                 }
 
@@ -225,17 +225,17 @@ public class HighScores {
             if (this.store.getNumRecords() != 0 && i1 != 1) {
                 this.nameBuffer = this.store.getRecord(1);
                 i2 = 0;
-                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.playerLabels, 0);
+                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.playerNames, 0);
                 // Keeps the shown name in step with the loaded one.
-                PoolCanvas.nameSlots[0] = PoolCanvas.playerLabels[0];
+                PoolCanvas.displayNames[0] = PoolCanvas.playerNames[0];
                 // playerCharacter is restored as a signed byte.
                 PoolCanvas.playerCharacter = this.nameBuffer[i1++];
-                PoolCanvas.powerTable[0] = this.readInt24(this.nameBuffer, i1);
+                PoolCanvas.money[0] = this.readInt24(this.nameBuffer, i1);
                 i1 += 3;
             } else {
-                i2 = this.writeString(this.nameBuffer, PoolCanvas.playerLabels[0], i3);
+                i2 = this.writeString(this.nameBuffer, PoolCanvas.playerNames[0], i3);
                 this.nameBuffer[i2++] = (byte) PoolCanvas.playerCharacter;
-                this.writeInt24(PoolCanvas.powerTable[0], this.nameBuffer, i2);
+                this.writeInt24(PoolCanvas.money[0], this.nameBuffer, i2);
                 if (this.store.getNumRecords() == 0) {
                     this.store.addRecord(this.nameBuffer, 0, 32);
                 } else {
@@ -336,7 +336,7 @@ public class HighScores {
                     ++i2;
                 }
 
-                PoolCanvas.playerLabels[1] = String.valueOf(this.chars);
+                PoolCanvas.playerNames[1] = String.valueOf(this.chars);
                 PoolCanvas.currentPlayer = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
                 c.currentFrame = this.gameStateBuffer[i1++];
@@ -393,10 +393,10 @@ public class HighScores {
      */
     private void fillGameState(PoolCanvas c) {
         int i1 = 0;
-        this.chars = PoolCanvas.playerLabels[1].toCharArray();
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.playerLabels[1].length();
+        this.chars = PoolCanvas.playerNames[1].toCharArray();
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.playerNames[1].length();
 
-        for (int i2 = 0; i2 < PoolCanvas.playerLabels[1].length(); ++i1) {
+        for (int i2 = 0; i2 < PoolCanvas.playerNames[1].length(); ++i1) {
             this.gameStateBuffer[i1] = (byte) this.chars[i2];
             ++i2;
         }
@@ -456,7 +456,7 @@ public class HighScores {
      * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1
      * != 1; otherwise writes.
      */
-    public final void saveCharacter(PoolCanvas c, int i1) {
+    public final void restoreNames(PoolCanvas c, int i1) {
         byte[] data = new byte[4];
 
         try {
@@ -610,7 +610,7 @@ public class HighScores {
      * newline (10) after pos. Rows are 20 px apart and shifted by i1. Screens wider than 176 px
      * move the list 30 px right and 40 px down.
      */
-    public final void drawHighScoreList(PoolCanvas c, Graphics g, int i1) {
+    public final void drawHighScores(PoolCanvas c, Graphics g, int i1) {
         int i2 = 0;
         int i3 = 20;
         String s4 = "";
@@ -621,7 +621,7 @@ public class HighScores {
             i6 = 40;
         }
 
-        c.drawScene(g, 0, 1);
+        c.drawFrame(g, 0, 1);
         if (PoolCanvas.savedGameIndex == 0) {
             PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textNoScores), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
         } else {
@@ -635,16 +635,16 @@ public class HighScores {
                     break;
                 }
 
-                PoolCanvas.drawClippedText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
                 String name = PoolCanvas.savedGameName.substring(i7 + 1, i8);
                 // Names longer than 10 chars show their first 10 chars and a dot.
                 if (name.length() > 10) {
                     name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
                 }
 
-                PoolCanvas.drawClippedText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
                 // The score text is everything from the row start up to the ';'.
-                PoolCanvas.drawClippedText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
                 pos = i8 + 1;
             }
         }
@@ -669,9 +669,9 @@ public class HighScores {
         for (i3 = PoolCanvas.teamCursor << 1; i3 < (PoolCanvas.teamCursor << 1) + 2; ++i3) {
             int i12 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 2];
             int i13 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 3];
-            int i14 = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2;
+            int i14 = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
             // Both slots filled: lay the pair out side by side.
-            if (PoolCanvas.markTexts[i6 << 1].compareTo("#") != 0 && PoolCanvas.markTexts[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
+            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
                 // i5 steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
                 // second in the right. On a 176 px screen a 40 px sprite sits at (88 - 40) / 2 =
                 // 24 and at 88 + 24 = 112.
@@ -682,11 +682,11 @@ public class HighScores {
             if (i5 > 0) {
                 if (i5 == 1) {
                     i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2;
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2;
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
                     ++i5;
                 } else {
                     i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.markTexts[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
+                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
                     i5 = 0;
                 }
             } else {
@@ -695,28 +695,28 @@ public class HighScores {
 
             // The clip limits the draw to one sprite frame; the sheet is offset by that frame's
             // source x and y.
-            g.setClip(i11 + PoolCanvas.originX, i10 + i7 + i4 - i13, i12, i13);
-            if (PoolCanvas.markTexts[i3].compareTo("#") != 0) {
-                g.drawImage(c.chrsImage, i11 - c.spriteData[PoolCanvas.rankTable[i3] << 2] + PoolCanvas.originX, i10 - c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 1] + i7 + i4 - i13, 0);
+            g.setClip(i11 + PoolCanvas.transitionX, i10 + i7 + i4 - i13, i12, i13);
+            if (PoolCanvas.teamNames[i3].compareTo("#") != 0) {
+                g.drawImage(c.chrsImage, i11 - c.spriteData[PoolCanvas.rankTable[i3] << 2] + PoolCanvas.transitionX, i10 - c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 1] + i7 + i4 - i13, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                PoolCanvas.drawClippedText(g, PoolCanvas.markTexts[i3], i14 + PoolCanvas.originX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, PoolCanvas.teamNames[i3], i14 + PoolCanvas.transitionX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
             // and stays on when the selected team is this page's first slot.
-            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.winnerPair[0] == i6 << 1) {
+            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.selectedTeams[0] == i6 << 1) {
                 g.setColor(16777215);
-                g.drawRect(1 + PoolCanvas.originX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(1 + PoolCanvas.transitionX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
                 g.setColor(255);
-                g.drawRect(2 + PoolCanvas.originX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(2 + PoolCanvas.transitionX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
             }
 
-            if (PoolCanvas.markTexts[i6 << 1].compareTo("#") != 0) {
+            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0) {
                 // The header is drawn once per page, on the even slot, with that slot's team
                 // number and money.
                 if ((i3 & 1) == 0) {
-                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(i6 + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.levelTable[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(i6 + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
                 }
             } else {
                 PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
@@ -736,13 +736,13 @@ public class HighScores {
      * Draws the 8 local high scores in rows 60 px apart, scrolled by i1. The layout is scaled from
      * a 176 x 208 reference, so x = 30 becomes 30 * 240 / 176 = 40 on a 240 px screen.
      */
-    public final void drawTable(PoolCanvas c, Graphics g, int i1) {
+    public final void drawRanking(PoolCanvas c, Graphics g, int i1) {
         int i2 = 0;
         c.loadImages();
         if (c.inGame != 1 && c.afterMatch != 1) {
-            c.drawScene(g, 1, 1);
+            c.drawFrame(g, 1, 1);
         } else {
-            c.drawScene(g, 0, 1);
+            c.drawFrame(g, 0, 1);
         }
 
         int i3 = 60;
@@ -777,9 +777,9 @@ public class HighScores {
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            PoolCanvas.drawClippedText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawClippedText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawClippedText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
         }
 
         g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
@@ -791,7 +791,7 @@ public class HighScores {
      * loadHighScores(c, 1). A tie goes below the existing score, and a score not above the eighth
      * changes nothing. Example: 1000 lands at index 3, 960 moves to 4 and 10 drops off.
      */
-    public final void insertScore(PoolCanvas c, String s, int i1) {
+    public final void addHighScore(PoolCanvas c, String s, int i1) {
         for (int i2 = 0; i2 < 8; ++i2) {
             if (i1 > this.scores[i2]) {
                 this.insertIndex = i2;
@@ -930,7 +930,7 @@ public class HighScores {
                 PoolCanvas.chatIndex = PoolCanvas.logCount;
                 i10 = Math.abs(s.random.nextInt() % 7);
                 PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, s.getBabbleWord(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
-                PoolCanvas.appendLog(PoolCanvas.playerLabels[1]);
+                PoolCanvas.appendLog(PoolCanvas.playerNames[1]);
                 PoolCanvas.messageShown = 1;
                 PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
             }
@@ -944,9 +944,9 @@ public class HighScores {
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
                 if (PoolCanvas.aimEnabled == 0 && PoolCanvas.cueMotion[0] == 0) {
-                    PoolCanvas.drawCenteredBox(g, 100, 80, 0, 0);
+                    PoolCanvas.drawPanel(g, 100, 80, 0, 0);
                     PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
-                    PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
                 }
 
                 return;
@@ -968,7 +968,7 @@ public class HighScores {
         i10 = -2;
         int i11 = 12;
         if (s.noticeTimer > 0) {
-            PoolCanvas.drawCenteredBox(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.centerY + 2);
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.centerY + 2);
             PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
             --s.noticeTimer;
         }
@@ -981,14 +981,14 @@ public class HighScores {
         // The turn panel shows for the first 20 calls of shot setup. The early return leaves the
         // power bar and portraits undrawn while it shows.
         if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && s.turnInfoTimer < 20) {
-            PoolCanvas.drawCenteredBox(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
             ++s.turnInfoTimer;
             if (PoolCanvas.currentPlayer == 0) {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
             } else if (PoolCanvas.humanOpponent == 0) {
                 PoolCanvas.drawCenteredText(g, s.getBabbleWord(s.opponentNameId), i10, 0, PoolCanvas.screenHeight);
             } else {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.nameSlots[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
             }
 
             PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
@@ -1147,8 +1147,8 @@ public class HighScores {
                 // The banner counts down only while it is drawn, which needs the portraits fully
                 // home.
                 if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(PoolCanvas.nameSlots[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
-                    PoolCanvas.drawClippedText(g, PoolCanvas.nameSlots[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
+                    PoolCanvas.drawText(g, PoolCanvas.displayNames[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
                     --s.nameBannerTimer;
                 }
 
@@ -1164,11 +1164,11 @@ public class HighScores {
                     // Opponent type 2 shows a player name from nameSlots; other types show the
                     // text at opponentNameId.
                     if (s.playMode == 2) {
-                        PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4), 20);
-                        PoolCanvas.drawClippedText(g, PoolCanvas.nameSlots[s.opponentNameId], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.nameSlots[s.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 20);
+                        PoolCanvas.drawText(g, PoolCanvas.displayNames[s.opponentNameId], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
                     } else {
-                        PoolCanvas.drawCenteredBox(g, PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 20);
-                        PoolCanvas.drawClippedText(g, s.getBabbleWord(s.opponentNameId), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 20);
+                        PoolCanvas.drawText(g, s.getBabbleWord(s.opponentNameId), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
                     }
 
                     --s.nameBannerTimer;

@@ -63,7 +63,7 @@ public class Network
 		value = new StringBuffer();
 		value.append(12);
 		value.append("|");
-		value.append(PoolCanvas.playerScores[0]);
+		value.append(PoolCanvas.bets[0]);
 		value.append("|");
 		value.append(PoolCanvas.playerBet);
 		value.append("|");
@@ -124,7 +124,7 @@ public class Network
 		value = new StringBuffer();
 		value.append(18);
 		value.append("|");
-		value.append(PoolCanvas.playerLabels[0]);
+		value.append(PoolCanvas.playerNames[0]);
 		value.append("|");
 		
 		Comm.getInstance().dispatchMessage(value.toString());
@@ -137,8 +137,8 @@ public class Network
 	public static final void receiveName(String str){
 		int    offset = str.indexOf("|");
 		
-        PoolCanvas.playerLabels[1] = str.substring(0, offset);
-        PoolCanvas.nameSlots[1] = str.substring(0, offset);
+        PoolCanvas.playerNames[1] = str.substring(0, offset);
+        PoolCanvas.displayNames[1] = str.substring(0, offset);
 	}
 
 
@@ -371,7 +371,7 @@ public class Network
 			return;
 		}
 		
-		PoolCanvas.ballOffsetX      = (Integer.parseInt(str.substring(0, offset)) & 3) * 1024;
+		PoolCanvas.coinAngle      = (Integer.parseInt(str.substring(0, offset)) & 3) * 1024;
 		PoolCanvas.tossSide     = Integer.parseInt( str.substring(0, offset)) & 2;
 		PoolCanvas.tossResult       = Integer.parseInt( str.substring(0, offset)) & 2;
 	}
@@ -383,7 +383,7 @@ public class Network
 		int offset = str.indexOf( "|" );
 		int offset2 = str.indexOf( "|", offset + 1 );
 		
-		PoolCanvas.playerScores[1] = Integer.parseInt(str.substring(0, offset));
+		PoolCanvas.bets[1] = Integer.parseInt(str.substring(0, offset));
 		PoolCanvas.hoverIndex  = Integer.parseInt( str.substring(offset + 1, offset2) );
 	}
 

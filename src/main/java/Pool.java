@@ -9,7 +9,7 @@ public class Pool extends MIDlet implements Runnable{
 	public static String  multiplayerServer;
 	public static Display display;
 	static MIDlet midlet;	
-	public static int	unusedCount	= 0;	
+	public static int	nameDialogResult	= 0;	
 	
 	/**
 	 * Ticks the canvas with no pause until running is false, then ends the MIDlet.

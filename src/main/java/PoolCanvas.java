@@ -371,7 +371,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * many times and the run 10..35 occurs twice, so a result cannot be traced back to a single
 	 * index.
 	 */
-	public static int[] keyMap = { -1, 41, 0, 50, 42, 0, 0, 45, 36, 37, 49, 0, 43, 48,
+	public static int[] glyphMap = { -1, 41, 0, 50, 42, 0, 0, 45, 36, 37, 49, 0, 43, 48,
             38, 46, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 47, 0, 39, 0, 0, 40, 0, 10, 11, 12,
             13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
             31, 32, 33, 34, 35, 36, 0, 37, 0, 44, 0, 10, 11, 12, 13, 14, 15, 16, 17,
@@ -541,7 +541,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * Four slots, indexes 0..3. nameSlots, powerTable, bonusTable, playerStats, kbTable, lbTimes
 	 * and nbTable have the same length, so an index valid for one is valid for all.
 	 */
-	public static String[] playerLabels = new String[] {
+	public static String[] playerNames = new String[] {
 			"Player 1", "Player 2", "Player 3", "Player 4"
 	};
 	
@@ -549,7 +549,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * markTexts, rankTable and levelTable each have twelve entries, so one index in 0..11 fits all
 	 * three.
 	 */
-	public static String[] markTexts = new String[] {
+	public static String[] teamNames = new String[] {
 			"#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#"
 	};
 
@@ -557,7 +557,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	public static int[] rankTable = new int[] { 0, 1, 2, 3, 4, 5, 0, 1, 0,0,0,0 };
 	
-	public static int[] levelTable = new int[] {
+	public static int[] teamMoney = new int[] {
 	100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100
 	};
 
@@ -569,13 +569,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * Both entries start at -1, which is never a valid array index and so cannot be mistaken for a
 	 * real slot.
 	 */
-	public static int[] winnerPair = {-1, -1};
+	public static int[] selectedTeams = {-1, -1};
 
-	public static String nameSlots[] = {"", "", "", ""};
+	public static String displayNames[] = {"", "", "", ""};
 
-	int[] scoreOrder;
+	int[] playerCharacters;
 	
-	public static int[] powerTable = {100, 100, 100, 100};
+	public static int[] money = {100, 100, 100, 100};
 	public static int[] bonusTable = {0,0,0,0};
 	
 	int clockValue;
@@ -593,7 +593,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int[] playerOrder;
 
-	public static int activePlayer = -1;
+	public static int winner = -1;
 
 	int turnValue;
 
@@ -616,9 +616,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private AffineTrans tempTransform;
 	private AffineTrans cushionTransform;
 	private AffineTrans legsTransform;
-	private AffineTrans coinTransform;
+	private AffineTrans coinTrans;
 	private AffineTrans aimTransform;
-	private FigureLayout mainLayout;
+	private FigureLayout overlayLayout;
 	private FigureLayout cueLayout;
 	private FigureLayout tableLayout;
 	private int ambientLevel;
@@ -676,12 +676,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	boolean animRunning;
 	int animDelay;
 	boolean animLooping;
-	int textX;
+	int cursorPos;
 	int textY;
 	int textWidth;
-	int textHeight;
-	char[] textBuffer;
-	int textStart;
+	int textAreaHeight;
+	char[] nameBuffer;
+	int charCursor;
 	int textEnd;
 	int textLength;
 	Image offscreenImage;
@@ -746,7 +746,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	public static int inningCount = 0;
 
-	public static int originX = 0;
+	public static int transitionX = 0;
 
 	int ballCount;
 
@@ -817,7 +817,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int shotPower;
 
-	int shotSpin;
+	static int shotSpin;
 
 	int shotAngle;
 
@@ -835,7 +835,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static int restartCount = 0;
 
-	int deleteFlag;
+	int keyLock;
 
 	int keyLeft;
 
@@ -867,7 +867,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	long lastTime;
 
-	int lastScore;
+	int frameTally;
 
 	int maxScore;
 
@@ -937,7 +937,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static int screenId = 0;
 
-	int splashStep;
+	int introStep;
 
 	public static int waitTicks = 0;
 
@@ -1005,7 +1005,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	short[] cosTable;
 
-	short[] sinFine;
+	short[] sinFineTable;
 
 	int[] arcTable;
 
@@ -1016,7 +1016,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 */
 	static int[] angleTable = new int[0x3ea];
 
-	private boolean keyRepeat;
+	private boolean initialized;
 
 	private long lastKeyTime;
 
@@ -1347,7 +1347,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 */
 	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 },
 			frameOffsets = { 0, 55, 115, 199, 259, 314 },
-			frameLengths = { 55, 60, 84, 60, 55, 60 };
+			sectionLengths = { 55, 60, 84, 60, 55, 60 };
 	
 	int scaleX = 0, scaleY = 0, dropState = 0, collisionState = 0,
 			pocketIndex2 = 0, spinState = 0, quality = 0, rotation = 0,
@@ -1380,9 +1380,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	int fadeState = 0;
 	
-	int[] ballCounts = { 0, 0 };
+	int[] framesWon = { 0, 0 };
 	
-	int pendingBall = -1, rollCount = 0;
+	int winnerCharacter = -1, rollCount = 0;
 	
 	int[] foulCounts = { 0, 0 };
 	
@@ -1659,40 +1659,41 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public PoolCanvas() {
 		// false keeps the normal key event callbacks working alongside GameCanvas key polling.
 		super(false);
-		ballPairs = new int[16][16];
+		sizeCode = skipCode = sleepCode = screenType = keyLayout = left_handed = 0;
+		pixelGrid = new int[16][16];
 		gridRow = 0;
-		gridTime = 0L;
-		keyIndex = 0;
+		jumpTime = 0L;
+		stateCode = 0;
 		// These are Canvas key codes: 35 is KEY_POUND and 48 to 53 are KEY_NUM0 to KEY_NUM5.
-		keySequence = new int[] { 35, 48, 49, 52, 53, 51 };
+		animTable = new int[] { 35, 48, 49, 52, 53, 51 };
 		keyProgress = 0;
-		cheatActive = false;
-		cheatTimer = 0;
-		optionFlag = false;
-		nameCursor = 0;
-		nameLength = 0;
-		nameBlink = 0;
-		nameTimer = 0;
+		animRunning = false;
+		animDelay = 0;
+		animLooping = false;
+		cursorPos = 0;
+		textY = 0;
+		textWidth = 0;
+		textAreaHeight = 0;
 		nameBuffer = new char[10];
-		charIndex = 0;
-		charRow = 0;
-		charColumn = 0;
-		timeLimit = 3900;
-		maxPlayers = 2;
+		charCursor = 0;
+		textEnd = 0;
+		textLength = 0;
+		imageWidth = 3900;
+		imageHeight = 2;
 		font = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_SMALL);
 		errorMessage = "";
 		playerStage = 0;
 		playerScore = 0;
-		playerLives = 0;
-		playerFlag = 0;
+		messageWidth = 0;
+		messageHeight = 0;
 		players = new Player[4];
 		// Holds the same six points as pocketX and pocketY, interleaved as x,y pairs. All three
 		// arrays must be edited together.
-		pocketCoords = new int[] { -7536640, 16121856, 7536640, 16121856, -7536640, -16121856, 7536640, -16121856,
+		playerColorsA = new int[] { -7536640, 16121856, 7536640, 16121856, -7536640, -16121856, 7536640, -16121856,
 				8257536, 0, -8192000, 0 };
-		pocketX = new int[] { -7536640, 7536640, -7536640, 7536640, 8257536, -8192000 };
-		pocketY = new int[] { 16121856, 16121856, -16121856, -16121856, 0, 0 };
+		playerColorsB = new int[] { -7536640, 7536640, -7536640, 7536640, 8257536, -8192000 };
+		playerColorsC = new int[] { 16121856, 16121856, -16121856, -16121856, 0, 0 };
 		pocketRadius = 18;
 		cueStep = 0;
 		ballCount = 16;
@@ -1701,39 +1702,39 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		pocketedCounter = 0;
 		dropCount = 0;
 		// flagCount is a field, so it is set before this constructor body runs.
-		ballFlags = new int[flagCount];
+		ballFlags = new int[maxBalls];
 		shotState = 0;
 		aimPhase = 0;
-		tableTilt = 0;
+		shotSpin = 0;
 		ballStep = 0;
-		cueAlpha = 0;
-		holeIndex = 0;
-		tempValue = 0;
-		roundNo = 1;
+		shotTarget = 0;
+		shotPocket = 0;
+		shotResult = 0;
+		pauseTimer = 1;
 		resetState = 0;
-		deleteFlag = 0;
+		keyLock = 0;
 		sceneNo = 0;
 		inputMode = 0;
 		inputLatch = 0;
 		inputCount = 0;
 		keyActive = 0;
 		pendingChoice = -1;
-		lastChoice = -1;
-		menuRow = 0;
-		menuColumn = 0;
-		roundScores = new int[4];
-		roundFouls = new int[4];
-		roundPots = new int[4];
+		highScore = -1;
+		currentScore = 0;
+		bonusScore = 0;
+		scoreTable = new int[4];
+		timeTable = new int[4];
+		scoreHistory = new int[4];
 		roundShots = new int[4];
-		matchState = 0;
-		matchRound = 0;
-		matchWinner = 0;
-		matchTurn = 0;
-		lastTick = 0L;
+		scoreX = 0;
+		scoreY = 0;
+		scoreWidth = 0;
+		scoreHeight = 0;
+		lastTime = 0L;
 		scores = new HighScores();
 		random = new Random();
-		linkHandle = null;
-		linkStream = null;
+		panelImage = null;
+		buttonImage = null;
 		scrollOffset = 0;
 		scrollLimit = 0;
 		shotPower = 0;
@@ -1746,15 +1747,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		idleFlag = 0;
 		menuTop = 0;
 		menuCount = 0;
-		menuTimer = 0;
+		menuSelection = 0;
 		optionIndex = 0;
 		optionValue = 0;
 		optionTimer = 0;
-		titleOffset = -100;
-		titleTimer = 0;
+		cueAngle = -100;
+		cueOffsetStep = 0;
 		frameStart = 0L;
-		lastFrame = 0L;
-		pauseStart = 0L;
+		pauseTime = 0L;
+		elapsedTime = 0L;
 		// These sizes must match the loop bounds in buildTables: 360 whole degrees and 3600
 		// tenths.
 		cosTable = new short[360];
@@ -1762,15 +1763,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		cosFineTable = new short[3600];
 		sinFineTable = new short[3600];
 		spinTable = new int[100];
-		tableIndex = 0;
+		arcCount = 0;
 		initialized = false;
-		keyTime = 0L;
-		keyState = 0;
-		keyRepeat = 0;
-		textLines = null;
-		textReady = false;
-		textLine = 0;
-		languages = new String[] { "en-GB" };
+		lastKeyTime = 0L;
+		pendingDigit = 0;
+		initialized = false;
+		client = null;
+		isHost = false;
+		babbleIndex = 0;
+		babbleSuffixes = new String[] { "en-GB" };
 		setFullScreenMode(true);
 	}
 
@@ -1784,9 +1785,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			try {
 				screenWidth = getWidth();
 				screenHeight = getHeight();
-				viewWidth = screenWidth;
-				viewCenterX = viewWidth >> 1;
-				viewCenterY = screenHeight / 2;
+				clipWidth = screenWidth;
+				screenOffsetX = clipWidth >> 1;
+				centerY = screenHeight / 2;
 				// Up to 128 pixels wide counts as small, over 176 as large, and anything between
 				// keeps the normal defaults. Only the small branch sets layoutMode.
 				if (screenWidth <= 128) {
@@ -1800,29 +1801,29 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 				String s = "";
 
-				backImage = Image.createImage(new StringBuffer().append("/mfback").append(s).append(".png").toString());
-				formImage = Image.createImage(new StringBuffer().append("/dranevel").append(s).append(".png").toString());
+				logoBackImage = Image.createImage(new StringBuffer().append("/mfback").append(s).append(".png").toString());
+				logoImage = Image.createImage(new StringBuffer().append("/dranevel").append(s).append(".png").toString());
 
-				loadLanguage("lang", "en-GB", -1);
+				loadBabble("lang", "en-GB", -1);
 
 				for (int i = 0, j = 0; i < sectionLengths.length; i++) {
-					sectionOffsets[i] = j;
+					frameOffsets[i] = j;
 					j += sectionLengths[i];
 				}
 
 				// entryCounts is cleared first so that indices missing from entryTable read as
 				// zero.
-				for (int i = 0; i < entryCounts.length; i++) {
-					entryCounts[i] = 0;
+				for (int i = 0; i < scoreBuffer.length; i++) {
+					scoreBuffer[i] = 0;
 				}
 				// Each index in entryTable must be below entryCounts.length. If an index appears
 				// twice, the later pair wins.
 				for (int i = 0; i < entryTable.length; i += 2) {
-					entryCounts[entryTable[i]] = entryTable[i + 1];
+					scoreBuffer[entryTable[i]] = entryTable[i + 1];
 				}
 
-				logX = screenWidth / 2; 
-				logY = screenHeight / 2; 
+				screenOffsetX = screenWidth / 2; 
+				centerY = screenHeight / 2; 
 
 				scores.saveLanguage(this, 0);
 				scores.loadHighScores(this, 0);
@@ -1832,9 +1833,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				
 				// Ten spaces, matching the ten-character buffer made in the constructor.
 				nameBuffer = "          ".toCharArray();
-				if (scores.hasStore("name"))
+				if (scores.hasRecord("name"))
 				{
-					nameLoaded = true;
+					hasProfile = true;
 					scores.saveNames(this, 0);
 				}
 				players[0] = null;
@@ -1852,7 +1853,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		} else {
 			if (idleFlag == 0) {
 				if (screenId != 2) {
-					enterScreen(1);
+					goToScreen(1);
 				}
 			}
 		}
@@ -1957,14 +1958,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			coinFigure2.setTexture(currentTexture);
 
 			tableTransform = new AffineTrans();
-			railTransform = new AffineTrans();
+			cushionTransform = new AffineTrans();
 			cueTransform = new AffineTrans();
 			legsTransform = new AffineTrans();
 			shadowTransform = new AffineTrans();
-			coinTransform = new AffineTrans();
+			coinTrans = new AffineTrans();
 			viewTransform = new AffineTrans();
 			rotationTransform = new AffineTrans();
-			scratchTransform = new AffineTrans();
+			tempTransform = new AffineTrans();
 
 			for (int i = 0; i < 16; i++) {
 				ballTransforms[i] = new AffineTrans();
@@ -2051,11 +2052,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		// Only a client session is disconnected here. The session buffers are dropped in every
 		// case.
-		if (currentMode == client) {
+		if (currentMode == stateClient) {
 			disconnect();
 		}
-		sessionData = null;
-		sessionBuffer = null;
+		pendingBytes = null;
+		outBuffer = null;
 		System.gc();
 	}
 
@@ -2106,13 +2107,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int fontSize;
     private int[] identityBuf;
     int hitState;
-    private int resultState;
+    private int tossStep;
     public static int pocketTotal;
     /**
      * Ten entries per degree, read as angle * 10 + angleIndex; with angleIndex 0 the last index
      * used is 3590.
      */
-    short[] cosFine;
+    short[] cosFineTable;
     public static int spriteHeader;
     public static int spriteAim;
     public static int spriteCueA;
@@ -2169,7 +2170,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // breakPhase 1 marks the opening shot. updateTurn decrements it at the end of every turn.
         this.breakPhase = 1;
         PoolCanvas.messageActive = 0;
-        this.resultState = 0;
+        this.tossStep = 0;
         PoolCanvas.currentPlayer = 0;
         this.holdTimer = 0;
         this.playerTwo = 0;
@@ -2260,10 +2261,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public final void paint(final Graphics graphics) {
         PoolCanvas.canvasGraphics = graphics;
         PoolCanvas.canvasGraphics = graphics;
-        this.render(graphics);
+        this.paintScreen(graphics);
     }
     
-    private void updateBalls() {
+    private void updatePhysics() {
         int count = 0;
         for (int i = 0; i < this.ballCount; ++i) {
             // Balls with a positive ballInPlay are neither moved nor collided.
@@ -2504,7 +2505,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                                                 }
                                             }
                                             if (PoolCanvas.ballSpeed[i] > 500) {
-                                                this.playEffect(80, 30, 50);
+                                                this.playTone(80, 30, 50);
                                             }
                                         }
                                     }
@@ -2557,15 +2558,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (angle < 0) {
             angle += 360;
         }
-        PoolCanvas.ballX[ball] += this.sinFine[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
-        PoolCanvas.ballY[ball] += this.cosFine[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
+        PoolCanvas.ballX[ball] += this.sinFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
+        PoolCanvas.ballY[ball] += this.cosFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
     }
     
     private void updateTurn() {
         final int baseY = 60;
         final int lineGap = 20;
         if (PoolCanvas.running && !PoolCanvas.autoPlayLocked) {
-            this.scores.update(this, 1);
+            this.scores.saveGameState(this, 1);
         }
         // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
@@ -3067,9 +3068,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 								isFirstCollision = true;
 							} else if (gameVariant == 2 && i < 8) {
 								isFirstCollision = true;
-							} else if (gameVariant == 1 && canFill() && i == 8) {
+							} else if (gameVariant == 1 && highGroupCleared() && i == 8) {
 								isFirstCollision = true;
-							} else if (gameVariant == 2 && canDraw() && i == 8) {
+							} else if (gameVariant == 2 && lowGroupCleared() && i == 8) {
 								isFirstCollision = true;
 							} else {
 								// Any other ball blocks the path; collisionBall is already set, so
@@ -3118,12 +3119,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	
 	
-	private void beginTurn(int turnKind, int message) {
+	private void endGame(int turnKind, int message) {
 		// While messageActive is set, paintMessages draws nothing.
 		messageActive = 1;
-		activePlayer = turnKind;
-		pendingBall = -1;
-		ballCounts[turnKind]++;
+		winner = turnKind;
+		winnerCharacter = -1;
+		framesWon[turnKind]++;
 		if (message != 0) {
 			messageDelay = message;
 			frameTime = System.currentTimeMillis() + 4000;
@@ -3155,7 +3156,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 	
 	
-	private void addMessage(int messageType, int x, int y, int messageDelay) {
+	private void showMessage(int messageType, int x, int y, int messageDelay) {
 		int i = 0;
 		while (i < 4) {
 			if (messageKinds[i] != 0) {
@@ -3203,7 +3204,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 	
 	
-	public static final int computeAngle(int i1, int j1, int l1, int i2) {
+	public static final int angleBetween(int i1, int j1, int l1, int i2) {
 		int k2 = 0; 
 		int l2 = 0;
 		int finalAngle = 0;
@@ -3350,7 +3351,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	String[] difficultySuffixes = { "_N", "_M", "_H", "_P" };
 	int errorTimer = 0;
 	private boolean teamMode = false;
-	int lastScreen = -1;
+	int returnScreen = -1;
 	int retryCount = 0;
 	private static long serviceId = 256L;
 	private byte[] receiveBuffer = null;
@@ -3439,7 +3440,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * Nothing is drawn or updated while painting is off.
 	 */
 	public final void paintScreen(Graphics graphics) {
-		if (!paintEnabled)
+		if (!initialized)
 			return;
 
 		switch (screenId) {
@@ -3481,7 +3482,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// One load group per frame lets the bar move between loads. Steps 8 and 9 load
 				// nothing.
 				if (introStep == 2) {
-					init3D();
+					loadModels();
 					// Ball 0 loads from its own file and balls 1..9 from numbered files, so
 					// ballFigures needs 10 entries.
 					for (int index = 0; index < 10; index++) {
@@ -3496,38 +3497,38 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					reactionImage = Image.createImage("/reaction.png");
 				}
 				if (introStep == 4)
-					barImage = Image.createImage("/bar.png");
+					skyImage = Image.createImage("/bar.png");
 				if (introStep == 5) {
-					outsideImage = Image.createImage("/outside.png");
-					barfrontImage = Image.createImage("/barfront.png");
-					barmanImage = Image.createImage("/barman.png");
-					girlsImage = Image.createImage("/girls.png");
+					hillImage = Image.createImage("/outside.png");
+					signImage = Image.createImage("/barfront.png");
+					signImage2 = Image.createImage("/barman.png");
+					bushImage = Image.createImage("/girls.png");
 				}
 				if (introStep == 6) {
 					// load strings
-					loadStrings();
+					loadMusic();
 					textPage = 0;
 				}
 				if (introStep == 7)
 					handImage = Image.createImage("/hand.png");
 				if (introStep == 10) {
-					boardsImage = Image.createImage("/boards.png");
-					neonImage = Image.createImage("/neon.png");
-					lightsImage = Image.createImage("/lights.png");
+					menuImage = Image.createImage("/boards.png");
+					postImage = Image.createImage("/neon.png");
+					cloudImage = Image.createImage("/lights.png");
 					backballImage = Image.createImage("/backball.png");
-					arrowsImage = Image.createImage("/arrows.png");
-					strengthImage = Image.createImage("/strength.png");
+					arrowImage = Image.createImage("/arrows.png");
+					powerImage = Image.createImage("/strength.png");
 					modesImage = Image.createImage("/modes.png");
-					radarImage = Image.createImage("/radar.png");
+					pocketImage = Image.createImage("/radar.png");
 					coinsImage = Image.createImage("/coins.png");
-					cueballImage = Image.createImage("/cueball.png");
+					spinImage = Image.createImage("/cueball.png");
 					sayImage = Image.createImage("/say.png");
 					thinkImage = Image.createImage("/think.png");
 					chrbackImage = Image.createImage("/chrback.png");
-					statballImage = Image.createImage("/statball2.png");
+					ballIcons = Image.createImage("/statball2.png");
 					helpkeysImage = Image.createImage("/helpkeys.png");
-					dollar1Image = Image.createImage("/dollar1.png");
-					dollar2Image = Image.createImage("/dollar2.png");
+					spriteA = Image.createImage("/dollar1.png");
+					spriteB = Image.createImage("/dollar2.png");
 					bubbleImage = Image.createImage("/bubble.png");
 					break;
 				}
@@ -3583,18 +3584,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			break;
 
 		case 2: {
-			drawTable(graphics);
+			renderFrame(graphics);
 
 			// ballsMoving is 1 while any ball has speed. wasMoving keeps the previous frame's
 			// value so the stop can be detected.
-			wasMoving = ballsMoving;
-			ballsMoving = 0;
+			wasMoving = activeBalls;
+			activeBalls = 0;
 			for (int ball = 0; ball < ballCount; ball++)
-				if (ballSpeeds[ball] > 0)
-					ballsMoving = 1;
+				if (ballSpeed[ball] > 0)
+					activeBalls = 1;
 
 			// Physics runs four steps per frame while balls move.
-			if (ballsMoving > 0) {
+			if (activeBalls > 0) {
 				updatePhysics();
 				updatePhysics();
 				updatePhysics();
@@ -3603,18 +3604,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 			// settleFrames keeps a stop counted as moving for a few more frames, delaying the end
 			// of the shot.
-			if (ballsMoving == 0 && settleFrames > 0) {
-				settleFrames--;
-				ballsMoving = 1;
+			if (activeBalls == 0 && idleBalls > 0) {
+				idleBalls--;
+				activeBalls = 1;
 			}
 
 			// With the table still and shots counted but none pending, flagShot is raised again
 			// each frame.
-			if (ballsMoving == 0 && wasMoving == 0 && pendingShots == 0 && shotCount > 0)
+			if (activeBalls == 0 && wasMoving == 0 && pendingShots == 0 && shotCount > 0)
 				flagBits |= flagShot;
 
 			// all balls just stopped: finish the shot
-			if (wasMoving == 1 && ballsMoving == 0) {
+			if (wasMoving == 1 && activeBalls == 0) {
 				// This runs on the one frame the balls come to rest.
 				wasMoving = 0;
 				flagBits |= flagShot;
@@ -3625,14 +3626,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				lastPotted = -1;
 				// evaluateShot runs before the per-turn counters below are cleared, so it sees
 				// this shot's pots, fouls and contacts.
-				evaluateShot();
+				updateTurn();
 				tiltOffset = -70;
 				// The computer takes the turn when there is no human opponent, or in a running
 				// game marked autoPlayLocked. The same test sets aimTarget below.
 				if (currentPlayer == 1 && (humanOpponent == 0 || running && autoPlayLocked))
 					cpuTurn = 1;
-				for (int ball = 0; ball < pottedCount; ball++)
-					pottedBalls[ball] = 0;
+				for (int ball = 0; ball < ballCount; ball++)
+					ballFlag[ball] = 0;
 				foulCount = 0;
 				pottedThisTurn = 0;
 				foulsThisTurn = 0;
@@ -3649,7 +3650,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (trainingState <= 0)
 				updateAim();
 			if (trainingState == 0)
-				updateInput();
+				tick();
 
 			HighScores.drawHud(this, graphics);
 
@@ -3684,7 +3685,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if ((keyMask & keyBack) == keyBack || keyCode == -7) {
 						changeScreen(1, 0);
 						trainingState = 1;
-						stopMusic(1);
+						stopSound(1);
 						keyLock = 1;
 						break;
 					}
@@ -3720,7 +3721,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// inGame 1 lets help and quit return to the pause menu instead of the main menu.
 			keyLock = 1;
 			transitionX = 0;
-			timeLeft = 3900;
+			imageWidth = 3900;
 			fadeStep = 2;
 			inGame = 1;
 			break;
@@ -3734,7 +3735,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 			drawMenu(graphics, getBabbleWord(rankingTitle), 0, 0, false);
 
-			if (((keyMask & keyBack) == keyBack || keyCode == -7) && menuAnimating == 0) {
+			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0) {
 				editTeams = 0;
 				keyLock = 1;
 				if (showRanking == 1)
@@ -3747,9 +3748,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// The ranking scrolls from 0 down to -320 in steps of 10.
 			int minScroll = -320;
 			if (showRanking == 0) {
-				if ((keyMask & keyDown) == keyDown && menuAnimating == 0 && rankingScroll > minScroll)
+				if ((keyMask & keyDown) == keyDown && animState == 0 && rankingScroll > minScroll)
 					rankingScroll -= 10;
-				if ((keyMask & keyUp) == keyUp && menuAnimating == 0 && rankingScroll < 0)
+				if ((keyMask & keyUp) == keyUp && animState == 0 && rankingScroll < 0)
 					rankingScroll += 10;
 				drawScrollArrows(graphics, screenHeight - 16, rankingScroll < 0 ? 1 : 0, rankingScroll > minScroll ? 1 : 0);
 			}
@@ -3773,7 +3774,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						changeScreen(5, 0);
 						break;
 					case 2:
-						soundOff = 1 - soundOff;
+						soundEnabled = 1 - soundEnabled;
 						highScores.loadHighScores(this, 1);
 						break;
 					case 3:
@@ -3789,7 +3790,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 5:
 			drawFrame(graphics, 1, 1);
 			helpMenuIndex = drawMenu(graphics, getBabbleWord(helpMenuTitle), helpMenuItems, helpMenuIndex, true);
-			if (menuAnimating == 0) {
+			if (animState == 0) {
 				if ((keyMask & keyBack) != keyBack && keyCode != -7) {
 					if (menuResult >= 0) {
 						switch (helpMenuIndex) {
@@ -3836,7 +3837,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			else
 				drawMenu(graphics, getBabbleWord(helpMenuItems + 4), 0, 0, true);
 
-			textAreaWidth = clipWidth - (clipWidth >> 3);
+			textWidth = clipWidth - (clipWidth >> 3);
 			textAreaTop = 90;
 			textAreaHeight = screenHeight - (screenHeight >> 3) - textAreaTop;
 			if (screenId == 6) {
@@ -3865,9 +3866,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 			if (fadeStep == 0) {
 				if (screenId == 6) {
-					drawText(graphics, getBabbleWord(text), centerX + 4, textAreaTop + 9, 0, screenHeight);
+					drawText(graphics, getBabbleWord(text), screenOffsetX + 4, textAreaTop + 9, 0, screenHeight);
 					for (int line = 0; line < 4; line++)
-						drawText(graphics, getBabbleWord(text + 1 + line), centerX - 14, textAreaTop + 37 + line * 20, 0, screenHeight);
+						drawText(graphics, getBabbleWord(text + 1 + line), screenOffsetX - 14, textAreaTop + 37 + line * 20, 0, screenHeight);
 				} else {
 					// Only lines inside the text window are drawn. Wide lines wrap, and
 					// drawWrappedText returns the advanced y.
@@ -3892,7 +3893,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if ((keyMask & keyUp) == keyUp && scrollX > 0)
 				scrollX -= 20;
 
-			if (((keyMask & keyBack) == keyBack || keyCode == -7) && menuAnimating == 0)
+			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(5, 1);
 
 			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
@@ -3923,10 +3924,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			Font currentFont = graphics.getFont();
 
 			// the bar in the background, the counter and the barman
-			graphics.drawImage(barImage, (-scrollPositions[1] >> 8) + barOffset - barShift, 40, 0);
-			graphics.drawImage(barfrontImage, -(scrollPositions[1] >> 8) + 310 - barShift, 92, 0);
+			graphics.drawImage(skyImage, (-scrollPositions[1] >> 8) + barOffset - barShift, 40, 0);
+			graphics.drawImage(signImage, -(scrollPositions[1] >> 8) + 310 - barShift, 92, 0);
 			graphics.setClip(-(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 48, 39);
-			graphics.drawImage(barmanImage, -(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 0);
+			graphics.drawImage(signImage2, -(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 0);
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 
 			if (screenId == 19 && playMode == 1) {
@@ -4122,11 +4123,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						drawText(graphics, getBabbleWord(challengeText + 8) + bets[0], bubbleX + 4, bubbleTop + lineHeight * 6, 0, screenHeight);
 						if (available > 0) {
 							graphics.setClip(bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]), bubbleTop + lineHeight * 6 + 4, 9, 5);
-							graphics.drawImage(arrowsImage, bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]) - 47, bubbleTop + lineHeight * 6 + 4, 0);
+							graphics.drawImage(arrowImage, bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]) - 47, bubbleTop + lineHeight * 6 + 4, 0);
 						}
 						if (bets[0] > 0) {
 							graphics.setClip(bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]), bubbleTop + lineHeight * 6 + 10, 9, 5);
-							graphics.drawImage(arrowsImage, bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]) - 47, bubbleTop + lineHeight * 6 + 10 - 5, 0);
+							graphics.drawImage(arrowImage, bubbleX + 8 + measureText(getBabbleWord(challengeText + 8) + bets[0]) - 47, bubbleTop + lineHeight * 6 + 10 - 5, 0);
 						}
 						graphics.setClip(0, 0, clipWidth, screenHeight);
 						drawScrollArrows(graphics, screenHeight - 16, available > 0 ? 1 : 0, bets[0] > 0 ? 1 : 0);
@@ -4138,7 +4139,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							drawSoftKeys(graphics, 1, 7);
 						else
 							drawSoftKeys(graphics, 1, 0);
-						syncState();
+						checkWinner();
 
 						// the stake is the lower of both bets
 						if (bets[0] < bets[1])
@@ -4222,7 +4223,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 								money[0] += 10;
 							if (running || finished)
 								flagBits |= flagBet;
-							playSound(40, 20, 50);
+							playTone(40, 20, 50);
 						}
 					}
 				}
@@ -4310,7 +4311,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						opponentCharacter = selectedSlot;
 						// The chosen opponent also sets the difficulty, and screen 10 limits it to
 						// 0..3.
-						selectedDifficulty = opponentCharacter;
+						pocketIndex = opponentCharacter;
 						selectedSlot = playerCharacter;
 						scrollPositions[2] = selectedSlot * clipWidth << 8;
 					} else if (screenId == 18) {
@@ -4319,7 +4320,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (teamMode) {
 							// Each team owns two entries at teamCursor << 1. teamEditStep 1 or 2
 							// picks the member being edited.
-							teamCharacters[(teamCursor << 1) + (teamEditStep - 1)] = selectedSlot;
+							rankTable[(teamCursor << 1) + (teamEditStep - 1)] = selectedSlot;
 							changeScreen(26, 0);
 							if (teamEditStep == 2) {
 								teamEditStep = 0;
@@ -4403,7 +4404,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							// The nick encodes game type, difficulty and frames. For example,
 							// NINE_BALL with selectedDifficulty 2 and 5 frames gives NINE_BALL_H5.
 							// selectedDifficulty must be 0..3; screen 10 keeps it there.
-							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[selectedDifficulty] + framesToWin);
+							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[pocketIndex] + framesToWin);
 							changeScreen(59, 0);
 						} else if (playMode == 1) {
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
@@ -4469,7 +4470,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			else if (screenHeight > 220)
 				heightOffset = -130;
 
-			renderFlags = 0;
+			tiltX = 0;
 
 			if (tossStep == 0)
 				drawFrame(graphics, 1, 0);
@@ -4487,7 +4488,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				graphics.fillArc((clipWidth >> 1) - 24, 170 * screenHeight / 220 - (shadow >> 1), 48, shadow, 0, 360);
 			}
 
-			graphics3d.bind(graphics);
+			renderer.bind(graphics);
 			try {
 				coinTrans.setIdentity();
 				viewTrans.setIdentity();
@@ -4503,26 +4504,26 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawSideArrows(graphics, screenHeight - 26, 1, 1);
 					if (fadeStep == 0) {
 						if (coinChoice == 0 && (cursorBlink & 3) < 2 || coinChoice == 1) {
-							graphics.setClip(centerX - coinSize - 10, coinTop, coinSize, coinSize);
-							graphics.drawImage(coinsImage, centerX - coinSize - 10, coinTop, 0);
+							graphics.setClip(screenOffsetX - coinSize - 10, coinTop, coinSize, coinSize);
+							graphics.drawImage(coinsImage, screenOffsetX - coinSize - 10, coinTop, 0);
 						}
 						if (coinChoice == 1 && (cursorBlink & 3) < 2 || coinChoice == 0) {
-							graphics.setClip(centerX + 10, coinTop, coinSize, coinSize);
-							graphics.drawImage(coinsImage, centerX + 10 - coinSize, coinTop, 0);
+							graphics.setClip(screenOffsetX + 10, coinTop, coinSize, coinSize);
+							graphics.drawImage(coinsImage, screenOffsetX + 10 - coinSize, coinTop, 0);
 						}
 						graphics.setClip(0, 0, clipWidth, screenHeight);
 					}
 				} else if (coinHeight + heightOffset < 80 * screenHeight / 220) {
 					// Angles below a half turn show the heads figure.
 					if (coinAngle < 2048)
-						graphics3d.renderFigure(headsFigure, 0, coinHeight + heightOffset, layout, effect);
+						renderer.renderFigure(coinFigure, 0, coinHeight + heightOffset, layout, mainEffect);
 					else
-						graphics3d.renderFigure(tailsFigure, 0, coinHeight + heightOffset, layout, effect);
-					graphics3d.flush();
+						renderer.renderFigure(coinFigure2, 0, coinHeight + heightOffset, layout, mainEffect);
+					renderer.flush();
 				}
 			} catch (Exception e) {
 			}
-			graphics3d.release(graphics);
+			renderer.release(graphics);
 
 			if (tossStep == 0 && keyLock == 0) {
 				drawMenu(graphics, getBabbleWord(tossTitle), 0, 0, true);
@@ -4681,7 +4682,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					changeScreen(12, 1);
 					break;
 				}
-				selectedDifficulty = menuResult;
+				pocketIndex = menuResult;
 				if (connectMode == 1) {
 					changeScreen(21, 0);
 					break;
@@ -4784,7 +4785,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				} else {
 					drawCenteredText(graphics, displayNames[0], textY, clipTop, clipHeight);
 				}
-				drawCelebration(graphics);
+				drawClouds(graphics);
 			} else if (playMode == 2 && !running && !finished) {
 				if (playerCount < 4)
 					drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
@@ -4881,8 +4882,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (running) {
 						if (money[0] == 0)
 							money[0] = 10;
-						Comm.getInstance().sendDifficulty(selectedDifficulty);
-						Comm.getInstance().sendScore(money[0]);
+						Comm.getInstance().sendDifficulty(pocketIndex);
+						Comm.getInstance().sendSignal(money[0]);
 						Comm.getInstance().submitScore(money[0]);
 						changeScreen(15, 0);
 						break;
@@ -4909,10 +4910,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 15:
 			drawFrame(graphics, 1, 1);
 			confirmIndex = drawMenu(graphics, getBabbleWord(gameOverTitle), yesNoItems, confirmIndex, true);
-			if (menuResult >= 0 && menuAnimating == 0) {
+			if (menuResult >= 0 && animState == 0) {
 				switch (confirmIndex) {
 				case 0:
-					stopMusic(1);
+					stopSound(1);
 					if (running) {
 						leaveOnlineGame();
 						break;
@@ -4920,7 +4921,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (finished) {
 						finished = false;
 						changeScreen(64, 0);
-						stopHosting();
+						disconnect();
 						break;
 					}
 					changeScreen(1, 0);
@@ -4933,7 +4934,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						coinHeight = screenHeight - 50;
 						coinPhase = 2048;
 						tossStep = 1;
-						startOnlineGame();
+						resetState();
 						sendScreen(20);
 					}
 					bets[0] = 0;
@@ -5124,7 +5125,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			if (keyLock == 0) {
-				if ((keyMask & keyDown) == keyDown && menuAnimating == 0 && teamEditStep == 0) {
+				if ((keyMask & keyDown) == keyDown && animState == 0 && teamEditStep == 0) {
 					keyLock = 1;
 					teamCursor++;
 					if (teamCursor > 4)
@@ -5134,7 +5135,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (teamCursor > 4)
 						teamCursor = 0;
 				}
-				if ((keyMask & keyUp) == keyUp && menuAnimating == 0 && teamEditStep == 0) {
+				if ((keyMask & keyUp) == keyUp && animState == 0 && teamEditStep == 0) {
 					keyLock = 1;
 					teamCursor--;
 					if (teamCursor < 0)
@@ -5169,19 +5170,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							playerCount = 2;
 							playerNames[0] = teamNames[selectedTeams[0]];
 							playerNames[1] = teamNames[selectedTeams[1]];
-							playerCharacters[0] = teamCharacters[selectedTeams[0]];
-							playerCharacters[1] = teamCharacters[selectedTeams[1]];
+							playerCharacters[0] = rankTable[selectedTeams[0]];
+							playerCharacters[1] = rankTable[selectedTeams[1]];
 							// Slots 0 and 1 hold the leading members of the two teams. Second
 							// members follow in order, first team then second. If only the second
 							// team has one, it lands in slot 2.
 							if (teamNames[selectedTeams[0] + 1].compareTo("#") != 0) {
 								playerNames[playerCount] = teamNames[selectedTeams[0] + 1];
-								playerCharacters[playerCount] = teamCharacters[selectedTeams[0] + 1];
+								playerCharacters[playerCount] = rankTable[selectedTeams[0] + 1];
 								playerCount++;
 							}
 							if (teamNames[selectedTeams[1] + 1].compareTo("#") != 0) {
 								playerNames[playerCount] = teamNames[selectedTeams[1] + 1];
-								playerCharacters[playerCount] = teamCharacters[selectedTeams[1] + 1];
+								playerCharacters[playerCount] = rankTable[selectedTeams[1] + 1];
 								playerCount++;
 							}
 							// All four display names are copied, so unused slots keep earlier
@@ -5225,14 +5226,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 27:
 			drawFrame(graphics, 0, 0);
 			confirmIndex = drawMenu(graphics, getBabbleWord(soundMenuTitle), yesNoItems, confirmIndex, true);
-			if (menuResult >= 0 && menuAnimating == 0) {
+			if (menuResult >= 0 && animState == 0) {
 				switch (confirmIndex) {
 				case 0:
-					soundOff = 0;
+					soundEnabled = 0;
 					break;
 				case 1:
-					soundOff = 1;
-					stopMusic(1);
+					soundEnabled = 1;
+					stopSound(1);
 					break;
 				default:
 					break;
@@ -5278,7 +5279,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 
-			drawText(graphics, String.valueOf(textBuffer), gridLeft + 24, inputY, 0, screenHeight);
+			drawText(graphics, String.valueOf(nameBuffer), gridLeft + 24, inputY, 0, screenHeight);
 
 			if (keyLock == 0 && keyCode != -6 && keyCode != -7) {
 				if (pressedOnce == 1) {
@@ -5287,7 +5288,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (charCursor == 26) {
 						// space
 						if (cursor < 6) {
-							textBuffer[cursor] = ' ';
+							nameBuffer[cursor] = ' ';
 							cursor++;
 						}
 					} else if (charCursor == 27) {
@@ -5295,11 +5296,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (cursor > 0)
 							cursor--;
 						// Delete steps back first, so at position 0 it blanks the first character.
-						textBuffer[cursor] = ' ';
+						nameBuffer[cursor] = ' ';
 					} else {
 						char[] letter = charLabels[charCursor].toCharArray();
 						if (cursor < 6)
-							textBuffer[cursor] = letter[0];
+							nameBuffer[cursor] = letter[0];
 						if (cursor < 6)
 							cursor++;
 					}
@@ -5332,13 +5333,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 			if ((cursorBlink & 3) < 2) {
 				graphics.getFont();
-				drawText(graphics, "_", gridLeft + 24 + measureText(String.valueOf(textBuffer).substring(0, cursor)), inputY, 0, screenHeight);
+				drawText(graphics, "_", gridLeft + 24 + measureText(String.valueOf(nameBuffer).substring(0, cursor)), inputY, 0, screenHeight);
 			}
 
 			cursorPos = cursor;
 
 			if (((keyMask & keySelect) == keySelect || keyCode == -6) && keyLock == 0) {
-				String name = String.valueOf(textBuffer).substring(0, cursor);
+				String name = String.valueOf(nameBuffer).substring(0, cursor);
 				// An empty name is not accepted.
 				if (name.compareTo("") == 0)
 					break;
@@ -5349,7 +5350,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					displayNames[nameSlot] = name;
 				}
 				// The buffer is refilled with spaces so the next entry starts blank.
-				textBuffer = "          ".toCharArray();
+				nameBuffer = "          ".toCharArray();
 				charCursor = 0;
 				cursorPos = 0;
 				if (playMode == 2) {
@@ -5395,11 +5396,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 				switch (menuResult) {
 				case 0:
-					soundOff = 1 - soundOff;
-					if (soundOff == 0)
+					soundEnabled = 1 - soundEnabled;
+					if (soundEnabled == 0)
 						playMusic(1);
 					else if (inGame == 0)
-						stopMusic(1);
+						stopSound(1);
 					highScores.loadHighScores(this, 1);
 					break;
 				case 1:
@@ -5430,7 +5431,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (frameCounter > 0)
 					drawCenteredText(graphics, getBabbleWord(forfeitTitle + 1) + frameCounter + "!", 30, 0, screenHeight);
 			}
-			if (menuResult >= 0 && menuAnimating == 0) {
+			if (menuResult >= 0 && animState == 0) {
 				if (menuResult == 16) {
 					if (inGame == 1) {
 						changeScreen(4, 0);
@@ -5466,12 +5467,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							currentFrame = framesToWin;
 							winner = 1;
 						}
-						stopMusic(1);
+						stopSound(1);
 						inGame = 0;
 						break;
 					}
 					titleImage = null;
-					barImage = null;
+					skyImage = null;
 					try {
 						logoBackImage = Image.createImage("/mfback.png");
 						logoImage = Image.createImage("/dranevel.png");
@@ -5489,7 +5490,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 35:
 			drawFrame(graphics, 1, 1);
 			confirmIndex = drawMenu(graphics, getBabbleWord(clearRankingTitle), yesNoItems, confirmIndex, true);
-			if (menuResult >= 0 && menuAnimating == 0) {
+			if (menuResult >= 0 && animState == 0) {
 				if (menuResult == 16) {
 					changeScreen(33, 0);
 					break;
@@ -5500,11 +5501,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					break;
 				case 1:
 					// restore the default ranking
-					for (int entry = 0; entry < highScores.rankNames.length; entry++) {
+					for (int entry = 0; entry < highScores.playerNames.length; entry++) {
 						// The default arrays must be at least as long as rankNames.
-						highScores.rankNames[entry] = highScores.defaultNames[entry];
-						highScores.rankScores[entry] = highScores.defaultScores[entry];
-						highScores.rankCharacters[entry] = highScores.defaultCharacters[entry];
+						highScores.playerNames[entry] = highScores.defaultNames[entry];
+						highScores.scores[entry] = highScores.defaultScores[entry];
+						highScores.teamIndexesAlt[entry] = highScores.teamIndexes[entry];
 					}
 					highScores.loadHighScores(this, 1);
 					highScores.clearSaves(this);
@@ -5571,7 +5572,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// loading screen.
 				if (revealX >= -180 && (keyCode == 0 || keyLock != 0) || screenId != 37) {
 					if ((revealX < -430 || keyCode != 0 && keyLock == 0) && screenId == 38)
-						Pool.active = false;
+						Pool.running = false;
 				} else if (replayIntro) {
 					screenId = 36;
 				} else {
@@ -5581,7 +5582,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					System.gc();
 					try {
 						titleImage = Image.createImage("/title.png");
-						chrsetImage = Image.createImage("/chrset.png");
+						fontImage = Image.createImage("/chrset.png");
 					} catch (Exception e) {
 					}
 				}
@@ -5600,7 +5601,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			drawMenu(graphics, getBabbleWord(aboutTitle), 0, 0, true);
 			if (transitionX != 0)
 				break;
-			textAreaWidth = clipWidth - (clipWidth >> 3);
+			textWidth = clipWidth - (clipWidth >> 3);
 			textAreaTop = 88;
 			textAreaHeight = screenHeight - (screenHeight >> 3) - textAreaTop;
 			textY = textAreaTop + 2;
@@ -5621,7 +5622,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				scrollX += 2;
 			if ((keyMask & keyUp) == keyUp && scrollX > 0)
 				scrollX -= 2;
-			if (((keyMask & keyBack) == keyBack || keyCode == -7) && menuAnimating == 0)
+			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(33, 1);
 			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
 			break;
@@ -5803,11 +5804,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setColor(16777215);
 			graphics.drawRect(0, inputTop, clipWidth, 1);
 			graphics.setClip(0, 0, clipWidth, inputTop);
-			int textHeight = 0;
+			int textAreaHeight = 0;
 			for (int line = 0; line < chatLineCount; line++)
-				textHeight += drawColoredLines(graphics, chatLines[line], 10, 30 + textHeight, 16777215, 2);
+				textAreaHeight += drawWrappedText(graphics, chatLines[line], 10, 30 + textAreaHeight, 16777215, 2);
 			// drop the oldest line when the area is full
-			if (textHeight / chatFont.getHeight() > 6) {
+			if (textAreaHeight / chatFont.getHeight() > 6) {
 				// Once the text is more than six font lines high, the first six entries move up
 				// one place and the count drops by one.
 				for (int line = 0; line < 5; line++)
@@ -5815,10 +5816,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				chatLineCount--;
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
-			inputText = editText(graphics, inputText, "", 50, inputTop);
+			inputText = handleTextEntry(graphics, inputText, "", 50, inputTop);
 			if ((keyCode == -6 || (keyMask & keySelect) == keySelect) && inputText != "") {
 				chatSent = 1;
-				addChatLine(playerNames[0]);
+				appendLog(playerNames[0]);
 				// Quick messages go out as a short code and their index, with CXZ in a game and
 				// CXQ in the lobby, instead of the text.
 				if (quickMessageIndex >= 0) {
@@ -5931,7 +5932,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 1:
 					// A game id of 0 means there is no game to offer, so the menu returns to the
 					// lobby.
-					challengeGameId = getSavedGameId();
+					challengeGameId = freeId();
 					if (challengeGameId == 0) {
 						changeScreen(45, 1);
 						break;
@@ -6114,13 +6115,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				goToScreen(67);
 				break;
 			}
-			startOnlineGame();
+			resetState();
 			goToScreen(20);
 			break;
 
 		case 55: {
 			drawFrame(graphics, 0, 0);
-			syncState();
+			checkWinner();
 			flagBits |= flagWaiting;
 			drawPanel(graphics, 100, 80, 0, 0);
 			drawCenteredText(graphics, getBabbleWord(opponentFoundText), centerY - 20, 0, screenHeight);
@@ -6379,11 +6380,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				drawCenteredText(graphics, getBabbleWord(waitingClientText + 1), 130 * screenHeight / 208, 0, screenHeight);
 				if ((keyMask & keyBack) == keyBack) {
 					hostStep = 0;
-					server.close();
+					server.closeConnections();
 					break;
 				}
 				// The host waits for the link, and back closes the server.
-				if (linkState == linkConnected) {
+				if (currentMode == stateClient) {
 					hostStep = 0;
 					// A Bluetooth link sets finished. The host plays as player 0 and the joining
 					// device as player 1.
@@ -6400,7 +6401,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					connectToDevice(1);
 					joinStep++;
 				}
-				if (linkState == linkConnected) {
+				if (currentMode == stateClient) {
 					joinStep = 0;
 					finished = true;
 					currentPlayer = 1;
@@ -6455,11 +6456,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (joinStep == 50) {
 						joinStep = 0;
 						if (client != null)
-							client.close();
+							client.closeConnection();
 					}
 					break;
 				}
-				if (linkState == linkConnected) {
+				if (currentMode == stateClient) {
 					joinStep = 0;
 					finished = true;
 					currentPlayer = 1;
@@ -6489,7 +6490,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if ((keyMask & keySelect) == keySelect) {
 					joinStep = 1;
 					searchDone = false;
-					linkState = linkIdle;
+					currentMode = stateIdle;
 				}
 				// only devices offering the game service can be selected
 				if ((keyMask & keyUp) == keyUp) {
@@ -6546,7 +6547,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// Services are searched one device at a time. searchStarted starts the search, and
 				// searchDone, set when the search completes, moves on to the next index.
 				if (searchStarted == 0) {
-					searchDeviceServices(searchIndex);
+					connectTo(searchIndex);
 					searchStarted = 1;
 				} else if (!searchDone) {
 					break;
@@ -6565,7 +6566,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							// passes through the list screen, which handles joinStep.
 							joinStep = 1;
 							searchDone = false;
-							linkState = linkIdle;
+							currentMode = stateIdle;
 						}
 						if (servicesFound == 0) {
 							goToScreen(69);
@@ -6617,9 +6618,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			for (int row = 0; row < 2; row++) {
 				graphics.setClip(selectedX, top + row * spacing, buttonFrames[buttonFrame + 2], buttonFrames[buttonFrame + 3]);
 				if (settingsRow == row)
-					graphics.drawImage(boardsImage, selectedX, top + row * spacing - buttonOffsets[buttonFrame + 3], 0);
+					graphics.drawImage(menuImage, selectedX, top + row * spacing - buttonOffsets[buttonFrame + 3], 0);
 				else
-					graphics.drawImage(boardsImage, normalX, top + row * spacing - buttonOffsets[buttonFrame + 7], 0);
+					graphics.drawImage(menuImage, normalX, top + row * spacing - buttonOffsets[buttonFrame + 7], 0);
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 			drawCenteredText(graphics, getBabbleWord(gameTypeItems + gameMode), top - 1, 0, screenHeight);
@@ -6672,7 +6673,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			framesToWin = difficulty * 2 + 1;
 			// The game starts only once this side has confirmed and the peer is ready.
 			if (settingsConfirmed == 1 && remoteReady == 1) {
-				startOnlineGame();
+				resetState();
 				keyLock = 1;
 				scrollPositions[2] = playerCharacter * clipWidth << 8;
 				goToScreen(20);
@@ -6718,7 +6719,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			break;
 		}
 
-		if (chrsetImage != null) {
+		if (fontImage != null) {
 		}
 
 		// timeCount counts down by one per frame, down to 0.
@@ -6746,18 +6747,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		// An error text shows for one frame only.
 		if (errorMessageId > 0) {
-			drawColoredLines(graphics, getBabbleWord(errorMessageId), 10, 0, 16777215, 0);
+			drawWrappedText(graphics, getBabbleWord(errorMessageId), 10, 0, 16777215, 0);
 			errorMessageId = 0;
 		} else if (finished) {
 			// A linked game whose link drops goes to the disconnected screen.
-			if (linkState == linkIdle)
+			if (currentMode == stateIdle)
 				screenId = 53;
 		} else if (connected) {
 			// A pending connected flag resets the Bluetooth state and returns to the host-or-join
 			// screen.
 			hostStep = 0;
 			joinStep = 0;
-			resetBluetooth();
+			disconnect();
 			screenId = 64;
 			connected = false;
 		}
@@ -6766,7 +6767,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (System.currentTimeMillis() - lastTime >= 1000L) {
 			// The frame count is taken once a second. The frame that takes it is not counted.
 			lastTime = System.currentTimeMillis();
-			framesPerSecond = frameTally;
+			maxScore = frameTally;
 			frameTally = 0;
 		} else {
 			frameTally++;
@@ -6822,7 +6823,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int initPhase;
     public static int cueOffsetY = 0;
     public static int cueOffsetX = 0;
-    public static int[] playerScores = new int[]{0, 0, 0, 0};
+    public static int[] bets = new int[]{0, 0, 0, 0};
     static int currentPlayer = 0;
     private AffineTrans rotXTrans;
     private AffineTrans rotYTrans;
@@ -6854,11 +6855,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * initialise in textual order.
      */
     static int ballCount2 = 16;
-    public static int[] bonusScores = new int[4];
+    public static int[] scrollPositions = new int[4];
     int camX;
     int camY;
     HighScores highScores;
-    Image bgImage;
+    Image logoBackImage;
     Image hillImage;
     Image skyImage;
     Image signImage;
@@ -6929,7 +6930,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private void drawFlag(Graphics graphics, int i, int i1, int i2) {
+    private void drawNamePlate(Graphics graphics, int i, int i1, int i2) {
         // Shift binds looser than minus: the 59-wide flag is centred on a span of width i2
         // starting at i, e.g. i2 = 39 moves it 10 pixels left.
         int i3 = i - (59 - i2 >> 1);
@@ -6991,7 +6992,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // Loads the font only once. A failed load leaves fontImage null, so the next call tries
         // again.
         if (fontImage == null) {
-            bgImage = null;
+            logoBackImage = null;
             try {
                 fontImage = Image.createImage("/chrs.png");
             } catch (Exception exception) {
@@ -6999,7 +7000,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private int drawTextWrapped(Graphics graphics, String s, int i, int i1, int i2, int i3, int i4) {
+    private int drawWrappedText(Graphics graphics, String s, int i, int i1, int i2, int i3, int i4) {
         int spaceIndex = s.indexOf(" ");
         String s1 = "";
         String s2 = "";
@@ -7139,7 +7140,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // The third argument is the view angle in 4096-per-turn units, so 512 is an eighth of
             // a turn (45 degrees); the shot view narrows it to 500.
             layout.setPerspective(50, 8192, nearClip);
-            prepareBalls(graphics, nearClip, viewMode, camDist, eye, focusY);
+            updateBallTransforms(graphics, nearClip, viewMode, camDist, eye, focusY);
             // One full table turn scrolls the 800-pixel backdrop once. E.g. tableAngle 1024 with
             // camShift 0 gives -200 + 400 = 200, and the checks below keep it in 0..799.
             parallax = -(PoolCanvas.tableAngle * wrapWidth / 4096) + 400 - (camShift >> 4);
@@ -7197,7 +7198,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 graphics.drawImage(bushImage, sunX - sunX / 4 - 230 - 33 - ((cursorBlink & 0x3F) >> 5) * 70, skyY + 58, 0);
                 graphics.setClip(0, 0, clipWidth, screenHeight);
                 graphics.drawImage(postImage, parallax - 800 + 732, skyY + 38, 0);
-                drawBackdrop(graphics, skyY);
+                drawClock(graphics, skyY);
             }
             cueOffset = 0;
             if (shotState == 1) {
@@ -7221,17 +7222,17 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // Reads index seg + 10 up to 180, so cosTable and cosQuarter need at least 181
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
-                    projectPoint(cosTable[seg] * 850, 8650752 + cosQuarter[seg] * 850);
+                    project(cosTable[seg] * 850, 8650752 + cosQuarter[seg] * 850);
                     // projectPoint leaves its result in tempX/tempY, so the first end of the
                     // segment must be copied before the second call overwrites it.
                     int x0 = tempX;
                     int y0 = tempY;
-                    projectPoint(cosTable[seg + 10] * 850, 8650752 + cosQuarter[seg + 10] * 850);
+                    project(cosTable[seg + 10] * 850, 8650752 + cosQuarter[seg + 10] * 850);
                     graphics.drawLine(x0, y0, tempX, tempY);
                 }
             }
             if ((currentPlayer == 0 || ballInHand == 1) && activeBalls == 0 && spinState > 0) {
-                drawAimGuide(graphics, 0, 0, 0);
+                drawTrajectory(graphics, 0, 0, 0);
             }
             // the two cushions facing away from the camera go first, the balls between, the near ones last
             if ((PoolCanvas.tableAngle & 4095) < 1024) {
@@ -7360,18 +7361,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private void connectToServer() {
         gameStarted = true;
         Comm.getInstance().startThread();
-        bonusScores[2] = scoreValue * clipWidth << 8;
-        playerName = playerLabels[0];
+        scrollPositions[2] = scoreValue * clipWidth << 8;
+        playerName = playerNames[0];
         screenId = 40;
         menuState2 = 0;
         Comm.mode = 0;
         ((Canvas) this).repaint();
     }
 
-    private void checkCommand() {
+    private void pollMessages() {
         // C1 and C3 must match exactly, but any code starting with C2 also switches screen.
         if (connectCode != "" && (connectCode.compareTo("C1") == 0 || connectCode.substring(0, 2).compareTo("C2") == 0 || connectCode.compareTo("C3") == 0)) {
-            changeScreen(52);
+            goToScreen(52);
         }
     }
 
@@ -7385,12 +7386,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         running = true;
         connectCode = "";
         Comm.getInstance().sendInt(1);
-        rackBalls();
+        placeBalls();
         // ballFlags needs at least ballCount2 entries.
         for (int i = 0; i < ballCount2; i++) {
             ballFlags[i] = 0;
         }
-        setGameState(2);
+        goToScreen(2);
         // The comm thread starts only after the rack and state 2 are in place.
         Comm.getInstance().startThread();
     }
@@ -7400,12 +7401,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         pendingTarget = -1;
         playerBet = -1;
         hoverIndex = -1;
-        playerScores[0] = 0;
-        playerScores[1] = 0;
+        bets[0] = 0;
+        bets[1] = 0;
         railY = screenHeight - 50;
         // 2048 is half a turn in 4096-per-turn units.
         camAngle = 2048;
-        resultState = 1;
+        tossStep = 1;
         initPhase = 1;
     }
 
@@ -7505,7 +7506,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     /**
      * Records the choice for screen 55 to act on, with no target picked yet.
      */
-    private void queueChoice(int choice) {
+    private void sendScreen(int choice) {
         screenId = 55;
         pendingTarget = -1;
         pendingChoice = choice;
@@ -7516,7 +7517,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * poll peerList. It returns true only once a peer matching playerLabels[1] is found and the
      * pair request is sent.
      */
-    private boolean waitForPeer() {
+    private boolean requestResume() {
         if (connectStep == 0) {
             cancel();
             scores.saveGameState(this, 0);
@@ -7532,14 +7533,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     if (!(index < count)) {
                         return false;
                     }
-                    if (peerList.elementAt(index).toString().compareTo(playerLabels[1]) == 0) {
+                    if (peerList.elementAt(index).toString().compareTo(playerNames[1]) == 0) {
                         break;
                     }
                     index += 1;
                 }
-                setScreen(51);
+                goToScreen(51);
                 matchStage = 3;
-                chosenName = playerLabels[1];
+                chosenName = playerNames[1];
                 Comm.getInstance().sendPair(chosenName, "C3");
                 return true;
             }
@@ -7553,7 +7554,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * head reaches size, and both restart at 0 when the head hits wrap. For example, with size 3
      * the head going to 3 moves the tail to 1.
      */
-    private void advanceRing(int size, int wrap) {
+    private void scrollDown(int size, int wrap) {
         ringHead += 1;
         if (ringHead >= size) {
             ringTail += 1;
@@ -7572,7 +7573,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * This reverses advanceRing. The tail follows the head down, and going below 0 jumps to the
      * end with a window of step entries. For example, wrap 5 and step 3 give head 4 and tail 2.
      */
-    private void retreatRing(int size, int wrap, int step) {
+    private void scrollUp(int size, int wrap, int step) {
         ringHead -= 1;
         if (ringHead < ringTail) {
             ringTail -= 1;
@@ -7615,10 +7616,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * An x or y of 0 means centre on that axis, so a box can never be placed at exactly 0. The
      * outer round rect is a 3-pixel border on each side.
      */
-    static final void drawCenteredBox(Graphics g, int width, int height, int x, int y) {
+    static final void drawPanel(Graphics g, int width, int height, int x, int y) {
         int boxX = x;
         if (!(x != 0)) {
-            boxX = originX + ((clipWidth - width) >> 1);
+            boxX = transitionX + ((clipWidth - width) >> 1);
         }
         int boxY = y;
         if (!(y != 0)) {
@@ -7647,8 +7648,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         screenId = 54;
         bannerY = (screenHeight - 50);
         bannerVel = 2048;
-        resultState = 1;
-        deleteFlag = 1;
+        tossStep = 1;
+        keyLock = 1;
     }
 
 
@@ -7656,7 +7657,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * Traces a straight line in steps of 40 until it leaves the table and stores the first outside
      * point in exitX and exitY. It is not clamped to the rail.
      */
-    private void projectPath(int x, int y, int angle) {
+    private void predictPath(int x, int y, int angle) {
         int direction = angle;
         int stage = 0;
         hitAngle = ballAngle[0];
@@ -7681,7 +7682,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             if ((stage == 0) && (pathCollide == 0)) {
                 int ball = 1;
                 while (ball < ballCount) {
-                    if (distanceBetween(x, y, ballX[ball], ballY[ball]) < 917504) {
+                    if (distance(x, y, ballX[ball], ballY[ball]) < 917504) {
                         stage = 1;
                         hitAngle = angleBetween(x, y, ballX[ball], ballY[ball]);
                         direction = hitAngle - 90;
@@ -7827,7 +7828,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // stop once the ball reaches a pocket
                 for (int pocket = 0; pocket < 12; pocket += 2) {
-                    if (distanceBetween(ballX[ballIndex], ballY[ballIndex], pocketPos[pocket], pocketPos[pocket + 1]) < pocketRadius << 16) {
+                    if (distance(ballX[ballIndex], ballY[ballIndex], pocketPos[pocket], pocketPos[pocket + 1]) < pocketRadius << 16) {
                         travelled = 5000;
                     }
                 }
@@ -7890,7 +7891,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 while (other < ballCount) {
                     // Skips balls already out of play, the moving ball itself, and balls that are
                     // not touching.
-                    if (ballInPlay[other] > 0 || ballIndex == other || distanceBetween(ballX[ballIndex], ballY[ballIndex], ballX[other], ballY[other]) >= 917504) {
+                    if (ballInPlay[other] > 0 || ballIndex == other || distance(ballX[ballIndex], ballY[ballIndex], ballX[other], ballY[other]) >= 917504) {
                         other++;
                         continue;
                     }
@@ -7902,7 +7903,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                             backAngle -= 360;
                         }
                         // step back until the balls no longer overlap
-                        while (distanceBetween(ballX[ballIndex], ballY[ballIndex], ballX[other], ballY[other]) < 917504) {
+                        while (distance(ballX[ballIndex], ballY[ballIndex], ballX[other], ballY[other]) < 917504) {
                             moveBall(ballIndex, backAngle, 50);
                         }
                         hitBallX = ballX[other];
@@ -7914,7 +7915,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         // The struck ball leaves along the line of centres.
                         ballAngle[other] = impactAngle;
                         angleIndex = 9 - angleIndex;
-                        int deflection = angleDifference(ballAngle[ballIndex], impactAngle);
+                        int deflection = angleDiff(ballAngle[ballIndex], impactAngle);
                         int rawDeflection = deflection;
                         // The cue ball turns by at most 45 degrees. For example, a 60 degree
                         // difference becomes a 30 degree turn.
@@ -8013,7 +8014,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       }
    }
 
-    private void drawScoreList(Graphics g, int first, int y, String title) {
+    private void drawMessage(Graphics g, int first, int y, String title) {
         int maxWidth = 0;
         int titleHeight = 0;
         if (title != "") {
@@ -8034,7 +8035,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
         // The box is the widest line plus 8 wide. For example, 3 lines on a 128-high screen give a
         // height of 40, plus 16 with a title.
-        drawCenteredBox(g, maxWidth + 8, lineHeight * scoreBuffer[first] + 10 + titleHeight, 0, y);
+        drawPanel(g, maxWidth + 8, lineHeight * scoreBuffer[first] + 10 + titleHeight, 0, y);
         y += 4;
         if (title != "") {
             drawCenteredText(g, title, y, 0, screenHeight);
@@ -8108,7 +8109,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      */
     static int[] ballInPlay = new int[PoolCanvas.maxBalls];
     int spinDelta;
-    public static int helpStage = 0;
+    public static int inGameChat = 0;
     public static int pressedOnce = 0;
     int cueScreenX;
     int cueScreenY;
@@ -8192,7 +8193,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // deleteFlag is a per-press latch. Every key action below runs only while it is 0 and then
         // sets it, so at most one action fires per press.
         if (((this.keyMask & fireBit) == fireBit || this.keyCode == -6)
-                && this.deleteFlag == 0 && (currentPlayer == 0 || ballInHand == 1) && shotState == 0) {
+                && this.keyLock == 0 && (currentPlayer == 0 || ballInHand == 1) && shotState == 0) {
             if (strictMode > 0) {
                 renderOffset = 1 - renderOffset;
                 setPendingText(aimBaseY + renderOffset);
@@ -8201,17 +8202,17 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 setPendingText(spinBaseY + menuIndex);
                 hudToggle = 0;
             }
-            this.deleteFlag = 1;
+            this.keyLock = 1;
         }
-        if (this.keyCode == 49 && this.deleteFlag == 0 && running) {
-            helpStage = 1;
-            currentLabel = playerLabels[1];
-            setGameState(47);
-            this.deleteFlag = 1;
+        if (this.keyCode == 49 && this.keyLock == 0 && running) {
+            inGameChat = 1;
+            currentLabel = playerNames[1];
+            goToScreen(47);
+            this.keyLock = 1;
         }
-        if (this.keyCode == 35 && this.deleteFlag == 0) {
+        if (this.keyCode == 35 && this.keyLock == 0) {
             shotState = 1 - shotState;
-            this.deleteFlag = 1;
+            this.keyLock = 1;
             hudToggle = 0;
             if (shotState == 1) {
                 menuIndex = 0;
@@ -8223,13 +8224,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             return;
         }
         if ((currentPlayer != 1 || (ballInHand != 0 && (!running || !autoPlayLocked)))
-                && this.keyCode == 42 && this.deleteFlag == 0 && strictMode == 0 && activeBalls == 0) {
+                && this.keyCode == 42 && this.keyLock == 0 && strictMode == 0 && activeBalls == 0) {
             hitState = 1 - hitState;
-            this.deleteFlag = 1;
+            this.keyLock = 1;
         }
-        if (this.keyCode == 48 && this.deleteFlag == 0 && pocketIndex == 0) {
+        if (this.keyCode == 48 && this.keyLock == 0 && pocketIndex == 0) {
             spinState = 1 - spinState;
-            this.deleteFlag = 1;
+            this.keyLock = 1;
         }
         int offX2 = 130;
         int offY = 50;
@@ -8279,8 +8280,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // In this mode the cue ball must stay within 50 units (3276800 = 50<<16) of the
                 // point (0, 130<<16 = 8519680). Any overshoot is pushed back along the angle to
                 // that point, with a strength of the excess shifted right by 8.
-                if (distanceBetween(ballX[0], ballY[0], 0, 8519680) > 3276800) {
-                    pushBall(0, angleBetween(ballX[0], ballY[0], 0, 8519680), (distanceBetween(ballX[0], ballY[0], 0, 8519680) - 3276800) >> 8);
+                if (distance(ballX[0], ballY[0], 0, 8519680) > 3276800) {
+                    moveBall(0, angleBetween(ballX[0], ballY[0], 0, 8519680), (distance(ballX[0], ballY[0], 0, 8519680) - 3276800) >> 8);
                 }
             }
             // Clamping and placing come after the line and circle pushes, so those pushes cannot
@@ -8288,10 +8289,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             clampCueBall();
             placeCueBall();
             // Letting go of the keys after a press ends placement and switches to aiming.
-            if (this.pressedOnce == 1 && this.keyMask == 0 && this.deleteFlag == 0) {
+            if (this.pressedOnce == 1 && this.keyMask == 0 && this.keyLock == 0) {
                 strictMode = 0;
                 setPendingText(spinBaseY + menuIndex);
-                this.deleteFlag = 1;
+                this.keyLock = 1;
             }
         } else {
             if (hitState > 0) {
@@ -8326,8 +8327,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     }
                 }
                 if (hitState == 0 && menuIndex == 0
-                        && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == 50 || this.keyCode == 56) && this.deleteFlag == 0) {
-                    this.deleteFlag = 1;
+                        && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == 50 || this.keyCode == 56) && this.keyLock == 0) {
+                    this.keyLock = 1;
                     chooseTarget();
                     // The target is chosen before aimIndex moves, so the next press aims at the
                     // neighbouring entry.
@@ -8349,8 +8350,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // Key 5 only counts when no other key is held, and the shot only starts once the
                 // cue ball has stopped. When running or finished, the full shot setup is stored
                 // and pocketBit is set in flagBits.
-                if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.deleteFlag == 0) {
-                    this.deleteFlag = 1;
+                if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
+                    this.keyLock = 1;
                     if (menuIndex == 1) {
                         hudToggle = 1 - hudToggle;
                     } else {
@@ -8409,16 +8410,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             if (currentPlayer == 0) {
                 // Once the player's own group is cleared, the 8 ball becomes the target instead of
                 // a list entry.
-                if (gameVariant == 1 && solidsCleared()) {
+                if (gameVariant == 1 && lowGroupCleared()) {
                     targetEight = 1;
-                } else if (gameVariant == 2 && stripesCleared()) {
+                } else if (gameVariant == 2 && highGroupCleared()) {
                     targetEight = 1;
                 }
             } else if (gameVariant == 1) {
-                if (stripesCleared()) {
+                if (highGroupCleared()) {
                     targetEight = 1;
                 }
-            } else if (gameVariant == 2 && solidsCleared()) {
+            } else if (gameVariant == 2 && lowGroupCleared()) {
                 targetEight = 1;
             }
             if (targetEight == 1) {
@@ -8551,7 +8552,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         tickCount = 0;
         tiltOffset = 0;
         idleBalls = 20;
-        setupCueMotion(60, 50, 90);
+        playTone(60, 50, 90);
     }
 
     private void drawClock(Graphics g2d, int top) {
@@ -8601,7 +8602,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + minDx, top + clockY + minDy);
     }
 
-    private void updateCueScreen(int centerX, int aimTop) {
+    private void project(int screenOffsetX, int aimTop) {
         int[] pos = new int[12];
         int row = (((screenHeight - 220) >> 1) + 58);
         int colsTrans = (screenHeight - 4);
@@ -8615,7 +8616,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         colsTrans = colsTrans + 8;
         // Positions are 16.16 fixed point. Shifting right by 13 keeps units of 1/8 for the 3D
         // transform.
-        tempTrans.set(4096, 0, 0, centerX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
+        tempTrans.set(4096, 0, 0, screenOffsetX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
         tempTrans.mul(baseTrans, tempTrans);
         tempTrans.get(pos);
         int x = pos[3];
@@ -8731,22 +8732,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     } else {
                         colPointer = stripeColors;
                     }
-                    int centerX = sx + this.cueOffset;
+                    int screenOffsetX = sx + this.cueOffset;
                     if (shotState == 0) {
                         g2d.setColor(8192);
-                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX - 1, sy + (size >> 1) + top + shadowdy, size + 2, 1);
-                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
-                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
+                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy + (size >> 1) + top + shadowdy, size + 2, 1);
+                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
+                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
                     }
                     g2d.setColor(colPointer[2]);
-                    g2d.fillArc(centerX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
+                    g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
                     g2d.setColor(colPointer[0]);
-                    g2d.fillArc(centerX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
+                    g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
                     g2d.setColor(colPointer[1]);
                     int shine = size >> 2;
-                    g2d.fillArc(centerX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
+                    g2d.fillArc(screenOffsetX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
                     if (ball == 0 && strictMode > 0) {
-                        this.handX = centerX - (size >> 1) + this.screenOffsetX - 1 - 6;
+                        this.handX = screenOffsetX - (size >> 1) + this.screenOffsetX - 1 - 6;
                         this.handY = sy - (size >> 1) + top - 1;
                     }
                 }
@@ -8770,9 +8771,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         }
                         int sx = (px * width) / pz;
                         int sy = (py * hh) / pz;
-                        int centerX = sx + this.cueOffset;
+                        int screenOffsetX = sx + this.cueOffset;
                         int radius = (14 * width * 8) / pz;
-                        this.handX = centerX - (radius >> 1) + this.screenOffsetX - 1 - 6;
+                        this.handX = screenOffsetX - (radius >> 1) + this.screenOffsetX - 1 - 6;
                         this.handY = sy - (radius >> 1) + top - 1;
                     }
                 }
@@ -8812,9 +8813,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private AffineTrans combinedTrans;
 	private AffineTrans viewTrans;
 	private AffineTrans projTrans;
-	public static int ballOffsetX = 0;
-	private int ballStartY;
-	private int ballStartZ;
+	public static int coinAngle = 0;
+	private int coinHeight;
+	private int coinPhase;
 	private int tiltX;
 	public static int spinY = 0;
 	private int tiltZ;
@@ -8824,7 +8825,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int keySelect = 16;
 	public static int keyBack = 32;
 	public static int animFrame = 0;
-	public static int cursorIndex = -1;
+	public static int menuResult = -1;
 	public static int scrollOffset = 0;
 	int animAngle;
 	int animState;
@@ -8860,31 +8861,31 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int iconIdF = 475;
 	public static int iconIdG = 476;
 
-	private void drawVerticalArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
-		int centerX = (clipWidth >> 1) - 16;
+	private void drawScrollArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
+		int screenOffsetX = (clipWidth >> 1) - 16;
 		if (leftVisible == 1) {
-			graphics.setClip(centerX, y, 22, 12);
-			graphics.drawImage(arrowImage, centerX, y, 0);
+			graphics.setClip(screenOffsetX, y, 22, 12);
+			graphics.drawImage(arrowImage, screenOffsetX, y, 0);
 		}
 		if (rightVisible == 1) {
-			graphics.setClip(centerX + 22, y, 22, 12);
+			graphics.setClip(screenOffsetX + 22, y, 22, 12);
 			// The second arrow is drawn 12 pixels higher so the lower half of the image fills its
 			// window.
-			graphics.drawImage(arrowImage, centerX + 22, y - 12, 0);
+			graphics.drawImage(arrowImage, screenOffsetX + 22, y - 12, 0);
 		}
 		// Restores the full-screen clip that later drawing expects.
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 	}
 
-	private void drawHorizontalArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
-		int centerX = (clipWidth >> 1) - 12;
+	private void drawSideArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
+		int screenOffsetX = (clipWidth >> 1) - 12;
 		if (leftVisible == 1) {
-			graphics.setClip(centerX - 6, y, 12, 22);
-			graphics.drawImage(arrowImage, centerX - 22 - 6, y, 0);
+			graphics.setClip(screenOffsetX - 6, y, 12, 22);
+			graphics.drawImage(arrowImage, screenOffsetX - 22 - 6, y, 0);
 		}
 		if (rightVisible == 1) {
-			graphics.setClip(centerX + 12 + 6, y, 12, 22);
-			graphics.drawImage(arrowImage, centerX + 12 - 34 + 6, y, 0);
+			graphics.setClip(screenOffsetX + 12 + 6, y, 12, 22);
+			graphics.drawImage(arrowImage, screenOffsetX + 12 - 34 + 6, y, 0);
 		}
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 	}
@@ -8896,10 +8897,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		int y = topMargin + 8;
 		int listY = y + 26 * screenHeight / 220;
 		int[] titleOffsets = new int[] { 10, 2, 10 };
-		cursorIndex = -1;
+		menuResult = -1;
 		int[] itemX = new int[3];
 		if (redraw) {
-			this.drawMenuBackdrop(graphics);
+			this.drawTitle(graphics);
 		}
 		if (this.itemCount == 0) {
 			return 0;
@@ -8908,15 +8909,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				y = titleOffsets[this.titleStyle];
 			}
 			if (animState == 0) {
-				originX = 0;
+				transitionX = 0;
 			} else if (animState != 2 && animState != 3) {
 				// Util3D.sin takes 4096 per full turn and returns 4096 for 1.0. At 3072 it gives
 				// -4096, so (-4096 >> 4) + 256 = 0 and the menu sits in place. Near 4000 it gives
 				// about -601, so the menu sits about 218 pixels off screen. States 1 and 4 use the
 				// left side, states 2 and 3 the right.
-				originX = -((Util3D.sin(animAngle) >> 4) + 256);
+				transitionX = -((Util3D.sin(animAngle) >> 4) + 256);
 			} else {
-				originX = (Util3D.sin(animAngle) >> 4) + 256;
+				transitionX = (Util3D.sin(animAngle) >> 4) + 256;
 			}
 			int step = 160;
 			if (animState == 0) {
@@ -8952,9 +8953,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// example, (176 - 120) >> 1 = 28.
 			int boxX = clipWidth - menuBox[layoutMode] >> 1;
 			int titleX = clipWidth - menuBox[layoutMode] >> 1;
-			itemX[0] = (clipWidth - menuBox[layoutMode + 2] >> 1) + originX;
-			itemX[1] = (clipWidth - menuBox[layoutMode + 4] >> 1) + originX;
-			itemX[2] = (clipWidth - menuBox[layoutMode + 6] >> 1) + originX;
+			itemX[0] = (clipWidth - menuBox[layoutMode + 2] >> 1) + transitionX;
+			itemX[1] = (clipWidth - menuBox[layoutMode + 4] >> 1) + transitionX;
+			itemX[2] = (clipWidth - menuBox[layoutMode + 6] >> 1) + transitionX;
 			int rowHeight = 16 + 4 * screenHeight / 220;
 			int titleWidth = this.measureText(title) + (this.measureText(title) >> 1);
 			if (title != "") {
@@ -8963,7 +8964,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				graphics.setClip(titleX, y, menuBox[layoutMode], menuBox[layoutMode + 1]);
 				graphics.drawImage(this.menuImage, titleX, y - buttonOffsets[layoutMode + 1], 0);
 				graphics.setClip(0, 0, clipWidth, screenHeight);
-				if (originX == 0) {
+				if (transitionX == 0) {
 					this.drawCenteredText(graphics, title, y + 1, 16777215);
 				}
 			}
@@ -9086,12 +9087,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					slideCountB = 0;
 				}
 				if (pressedOnce == 1 || (keyMask & keySelect) == keySelect || keyCode == -6) {
-					cursorIndex = selected;
+					menuResult = selected;
 				}
 				if ((keyMask & keyBack) == keyBack || keyCode == -7) {
 					// 16 marks a back request for the caller, and -1 means nothing was chosen this
 					// frame.
-					cursorIndex = 16;
+					menuResult = 16;
 				}
 				cursorLatch = 1;
 			}
@@ -9103,15 +9104,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	private void startTransition(int screen, int mode) {
+	private void changeScreen(int screen, int mode) {
 		// Screen 11 resets the ball position, and screen 1 resets the camera and scene, before the
 		// slide starts.
 		if (screen == 11) {
-			ballStartY = screenHeight - 50;
-			ballStartZ = 2048;
-			ballOffsetX = (cursorBlink & 3) * 1024;
-			resultState = 0;
-			deleteFlag = 1;
+			coinHeight = screenHeight - 50;
+			coinPhase = 2048;
+			coinAngle = (cursorBlink & 3) * 1024;
+			tossStep = 0;
+			keyLock = 1;
 		}
 		if (screen == 1) {
 			cameraZ = 3424;
@@ -9133,7 +9134,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	public final void drawScene(Graphics graphics, int leftKey, int rightKey) {
+	public final void drawFrame(Graphics graphics, int leftKey, int rightKey) {
 		int gap = 60;
 		this.tiltX = 0;
 		int wrap = 800;
@@ -9242,7 +9243,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			;
 		}
 		this.renderer.release(graphics);
-		if (screenId == 11 && this.resultState >= 1) {
+		if (screenId == 11 && this.tossStep >= 1) {
 			spinY = 0;
 			this.cameraZ = 2000;
 			this.cameraY = 400;
@@ -9254,9 +9255,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 		graphics.setFont(this.font);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		this.drawForeground(graphics, -50);
-		if (screenId == 14 && activePlayer != 0) {
-			this.drawOverlay(graphics);
+		this.drawClock(graphics, -50);
+		if (screenId == 14 && winner != 0) {
+			this.drawSky(graphics);
 		}
 		this.drawSoftKeys(graphics, leftKey, rightKey);
 	}
@@ -9275,7 +9276,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	private void setScreen(int screen) {
+	private void goToScreen(int screen) {
 		// Aim limits are set only when entering screen 2 on player 0's turn or with ball in hand.
 		// strictMode picks the base value.
 		if (screen == 2 && (currentPlayer == 0 || ballInHand == 1)) {
@@ -9290,11 +9291,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		screenId = screen;
 		scrollOffset = 0;
 		animFrame = 0;
-		originX = 0;
+		transitionX = 0;
 		this.scrollSteps = 0;
 		this.turnStep = 0;
 		this.tickCount = 0;
-		this.deleteFlag = 1;
+		this.keyLock = 1;
 		if (screenId == 45) {
 			connectCode = "";
 		}
@@ -9305,7 +9306,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		// it switches to screen 56 and still returns false.
 		if (pendingCount > 0) {
 			return false;
-		} else if (inviteFrom.compareTo(playerLabels[1]) == 0) {
+		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
 			screenId = 56;
 			selectionIndex = 0;
 			return false;
@@ -9314,7 +9315,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	private void joinSession() {
+	private void leaveOnlineGame() {
 		peerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
@@ -9322,7 +9323,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		// session 1 gives "AB_H1". pocketIndex must be 0..3.
 		Comm.getInstance().setNick(new StringBuffer().
 				append(nickPrefix).append(levelSuffixes[pocketIndex]).append(sessionNumber).toString());
-		this.setScreen(45);
+		this.goToScreen(45);
 	}
 
 	public final void loadMusic() {
@@ -9341,7 +9342,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	public final void playSound(int index) {
+	public final void playMusic(int index) {
 		// Slot 2 is never played.
 		if (index == 2) {
 			return;
@@ -9633,13 +9634,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // glyphOffset so only that glyph shows; glyphs crossing clipTop or the lower edge are cut
         // to the area.
         if (y < clipTop) {
-          g.setClip(x + originX, clipTop, shotPowerTable[glyph], 10);
+          g.setClip(x + transitionX, clipTop, shotPowerTable[glyph], 10);
         }
         else if (y + 10 > clipTop + clipHeight) {
-          g.setClip(x + originX, 0, shotPowerTable[glyph], clipTop + clipHeight);
+          g.setClip(x + transitionX, 0, shotPowerTable[glyph], clipTop + clipHeight);
         } else {
-          g.setClip(x + originX, y, shotPowerTable[glyph], 10);
-        }g.drawImage(fontImage, x - glyphOffset[glyph] + originX, y, 0);
+          g.setClip(x + transitionX, y, shotPowerTable[glyph], 10);
+        }g.drawImage(fontImage, x - glyphOffset[glyph] + transitionX, y, 0);
         x += shotPowerTable[glyph];
       }
     }
@@ -9647,7 +9648,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     g.setClip(0, 0, clipWidth, screenHeight);
   }
 
-  public static final void drawClippedText(Graphics g, String text, int x, int y, int clipTop, int clipHeight)
+  public static final void drawText(Graphics g, String text, int x, int y, int clipTop, int clipHeight)
   {
     int spare = 0;
     int reserve = 0;
@@ -9675,14 +9676,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     g.setClip(0, 0, clipWidth, screenHeight);
   }
 
-  public final void drawCenteredAt(Graphics g, String text, int y, int unusedX)
+  public final void drawCenteredText(Graphics g, String text, int y, int unusedX)
   {
     drawCenteredText(g, text, y, 0, screenHeight);
   }
 
   public final void drawTextInClip(Graphics g, String text, int x, int y, int color)
   {
-    drawClippedText(g, text, x, y, 0, screenHeight);
+    drawText(g, text, x, y, 0, screenHeight);
   }
 
   public final void drawColoredText(Graphics g, String text, int x, int y, int color)
@@ -9812,7 +9813,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       this.pendingCharIndex = 0;
     }
 
-    if (this.deleteFlag == 0) {
+    if (this.keyLock == 0) {
       if ((this.lastKeyCode == -6) && (this.pendingDigit != 0)) {
         text = text + keyLetters[(this.pendingDigit - 48)][this.pendingCharIndex];
         this.pendingDigit = 0;
@@ -9830,7 +9831,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
           if (text.length() > 1) {
             text = text.substring(0, text.length() - 1);
           }
-          this.deleteFlag = 1;
+          this.keyLock = 1;
         }
 
       }
@@ -9959,7 +9960,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     server = new Pool3DBlueToothServer(this);
   }
 
-  private void startClient(int index) {
+  private void connectToDevice(int index) {
     if (currentMode != stateIdle) return;
 
     currentMode = stateServer;
@@ -10097,7 +10098,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       }
   }
 
-  private void resetSearch()
+  private void startDeviceInquiry()
   {
     this.discovering = true;
     this.deviceTable = null;
@@ -10271,6 +10272,821 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     return canvas.pumpReader();
   }
 
+	// Text ids of lang.en-GB (getBabbleWord/drawMenu/drawMessage), as numbered in /tmp/team/lang-source.txt (from textids).
+	// No piece declares these names, and no field holds their values under another name (the EVENT_*/ITEM_*
+	// constants of PoolCanvas.java share some values but name other things and are read nowhere), so all are new.
+	// Style of textIdBase/labelIdA (PoolCanvas.9.java): public static int.
+
+	// Main menu, screen 1 (5:338): title, and rows 0..4 Play/Options/Help/Rankings/Quit read from the entryTable pair (80, 5).
+	public static int mainMenuTitle = 79;
+	public static int mainMenuItems = 80;
+
+	// Pause menu, screen 4 (5:540): title, rows Continue/Help/Sound(+textIdBase suffix)/Quit from the pair (7, 4).
+	public static int pauseMenuTitle = 6;
+	public static int pauseMenuItems = 7;
+
+	// Help menu, screen 5 (5:570): title, 5 rows from the pair (109, 5); helpMenuItems + (screenId - 6) and + 4 title pages 6..9 and 16 (5:614-616).
+	public static int helpMenuTitle = 108;
+	public static int helpMenuItems = 109;
+
+	// Help pages (5:633-659): keys page 6 reads +0..+4; pages 7, 8, 9, 16 read entryCounts lines (45, 50, 166, 38).
+	public static int helpKeysText = 509;
+	public static int helpGameText = 170;
+	public static int helpTipsText = 215;
+	public static int helpModesText = 303;
+	public static int helpOptionsText = 265;
+
+	// Options menu, screen 33 (5:2169): title, rows Sound(+suffix)/Edit teams/Clear ranking/About from the pair (29, 4).
+	public static int optionsMenuTitle = 28;
+	public static int optionsMenuItems = 29;
+
+	// Play menu, screen 17 (5:1730): title, rows Single match/Tournament/Multiplayer from the pair (60, 3).
+	public static int modeMenuTitle = 59;
+	public static int modeMenuItems = 60;
+
+	// Game type, screens 12 and 67 (5:1413, 3391, 3404): title, US/UK/9 ball/Practice from (99, 4), count set to 3 or 4 at 5:1410; + gameMode names the rules.
+	public static int gameTypeTitle = 98;
+	public static int gameTypeItems = 99;
+
+	// Difficulty, screen 13 (5:1453): title, Easy..Expert from (124, 4); difficultyNames + level labels the opponents on screen 10 (5:837).
+	public static int difficultyMenuTitle = 123;
+	public static int difficultyNames = 124;
+
+	// Match length, screen 21 (5:849): title, 1 frame/Best of 3/5/7 from (138, 4), framesToWin = 2d+1; + difficulty on screen 67 (5:3405).
+	public static int difficultyTitle = 137;
+	public static int difficultyItems = 138;
+
+	// Multiplayer, screen 24 (5:1808): title, Same phone/Online/Bluetooth from (153, 3); connectMenuItems + 1 (Online) titles screens 57, 58.
+	public static int connectMenuTitle = 152;
+	public static int connectMenuItems = 153;
+
+	// Online game, screen 44 (5:2439): title, US/UK/9 ball from (157, 3); gameTypeNames + gameMode titles the lobby 45 (5:2471).
+	public static int onlineGameTitle = 156;
+	public static int gameTypeNames = 157;
+
+	// Online menu, screen 59 (5:3009): title; rows Find players/Online ranking/My stats are onlineMenuTitle + 1 with the pair (517, 3); + 3 titles screen 60.
+	public static int onlineMenuTitle = 516;
+
+	// Chat, screens 47 and 48 (5:2576, 2667): title, Send message/Players from (521, 2).
+	public static int chatTitle = 520;
+	public static int chatMenuItems = 521;
+
+	// Challenge, screen 50 (5:2693-2695): title, Chat/Play a game/View stats from (530, 3), Chat/Resume game/View stats from (535, 3).
+	public static int challengeTitle = 529;
+	public static int challengeItems = 530;
+	public static int challengeItemsKnown = 535;
+
+	// Bluetooth, screens 64 and 66 (5:3146-3309): title, Host game/Join game from (527, 2).
+	public static int bluetoothTitle = 526;
+	public static int bluetoothItems = 527;
+
+	// Yes/no list of screens 15, 27, 34, 35 (5:1690-2270): row 0 No, row 1 Yes from (92, 2); the same ids are the soft keys labelIdA/labelIdB.
+	public static int yesNoItems = 92;
+
+	// Titles over yes/no: play again (15), mute sound (27, No keeps the sound on), quit (34), clear ranking (35); forfeitTitle + 1 is the loss line + amount + "!" (5:2210).
+	public static int gameOverTitle = 64;
+	public static int soundMenuTitle = 76;
+	public static int quitMenuTitle = 85;
+	public static int forfeitTitle = 493;
+	public static int clearRankingTitle = 88;
+
+	// Screen titles: ranking 3, frame result 14 and end-of-frame message, player/opponent choice 18/10, match score 22, match up 19, bets 20, coin toss 11.
+	public static int rankingTitle = 5;
+	public static int roundTitle = 11;
+	public static int selectCharacterTitle = 14;
+	public static int selectOpponentTitle = 15;
+	public static int modeTitle = 16;
+	public static int characterTitle = 17;
+	public static int betTitle = 18;
+	public static int tossTitle = 23;
+
+	// Screen titles: team editing 26, name entry 32, about 39, practice card 23 and table (+ level number), waiting 51 (also its panel), request 52, disconnected 53, device list 65, searching 66.
+	public static int editTeamsTitle = 65;
+	public static int selectTeamTitle = 66;
+	public static int selectTeam2Title = 67;
+	public static int nameEntryTitle = 77;
+	public static int aboutTitle = 545;
+	public static int trainingTitle = 540;
+	public static int waitingText = 105;
+	public static int requestTitle = 106;
+	public static int disconnectedTitle = 107;
+	public static int deviceListTitle = 135;
+	public static int searchingText = 136;
+
+	// About page (5:2389-2394): lines aboutStart + 1 .. aboutEnd - 1; line 0 shows the version instead.
+	public static int aboutStart = 568;
+	public static int aboutEnd = 584;
+
+	// Screens 10, 18-22 (5:713-941): prize panel, " vs " between names, the six characters' names (+0..5), challenge bubbles (+0..3 each, line 0 + name + "!"), bet dialogue (challengeText + 4..8).
+	public static int prizeTitle = 12;
+	public static int versusText = 13;
+	public static int characterNameBase = 142;
+	public static int challengeText = 114;
+	public static int challengeText2 = 497;
+	public static int challengeText3 = 501;
+	public static int challengeText4 = 505;
+	public static int betLabel = 19;
+	public static int potLabel = 20;
+	public static int moneyLabel = 22;
+
+	// Coin toss 11 (5:1354-1373) and result 14 (5:1562-1616): labels followed by a number or drawn under a name.
+	public static int frameLabel = 24;
+	public static int breaksLabel = 25;
+	public static int andText = 26;
+	public static int nextFrameText = 27;
+	public static int championText = 51;
+	public static int championText2 = 53;
+	public static int winsText = 54;
+	public static int wonAmountText = 55;
+	public static int prizeText = 56;
+	public static int totalText = 57;
+	public static int lostAmountText = 58;
+	public static int balanceText = 63;
+
+	// Practice (5:443-449, 1761-1767): state 1 (drill missed, Select repeats it) and state 2 (drill made, Select goes on); drills 1..6 read entryCounts lines (3 each).
+	public static int trainingPassText = 541;
+	public static int trainingPassText2 = 542;
+	public static int trainingFailText = 543;
+	public static int trainingFailText2 = 544;
+	public static int trainingText1 = 554;
+	public static int trainingText2 = 557;
+	public static int trainingText3 = 562;
+	public static int trainingText4 = 565;
+	public static int trainingText5 = 587;
+	public static int trainingText6 = 612;
+
+	// Teams and names (5:1901, 2042-2044): "Delete" + " " + team word + " " + n + "?"; "Player " + n (+ " (" + team word + n + ")"). The team word is HighScores' textTeam text (149).
+	public static int deleteText = 68;
+	public static int teamText = 149;
+	public static int enterNameText = 78;
+
+	// Bluetooth error panel on screen 24 (5:1802-1805): two two-line texts.
+	public static int bluetoothErrorText = 489;
+	public static int bluetoothErrorText2 = 491;
+
+	// Online single lines (5:2412-3104): connecting panels 40/61, lobby caption 45, waiting panels 54/60/68, opponent shown 54/55, stats screen 60 and its headers, welcome 62.
+	public static int connectingText = 97;
+	public static int lobbyTitle = 103;
+	public static int waitingOpponentText = 128;
+	public static int opponentFoundText = 129;
+	public static int statsNotFoundText = 130;
+	public static int nameHeader = 131;
+	public static int moneyHeader = 132;
+	public static int rankHeader = 133;
+	public static int welcomeText = 134;
+
+	// drawMessage blocks (5:2744-3476), line counts from entryTable: declined 51, requests 52, lost link 53, leave online 58, Bluetooth 64-66, no devices 69.
+	public static int chatDeclinedText = 560;
+	public static int gameDeclinedText = 584;
+	public static int chatRequestText = 590;
+	public static int gameRequestText = 601;
+	public static int statsRequestText = 608;
+	public static int connectionLostText = 617;
+	public static int serverLostText = 533;
+	public static int quitOnlineText = 538;
+	public static int hostWaitText = 622;
+	public static int noServiceText = 477;
+	public static int connectingDeviceText = 2;
+	public static int searchingServicesText = 21;
+	public static int noDevicesText = 89;
+
+	// Lines reached by + k (5:2923-3488): opponent left 56 (+0..3), resume prompt 57 (+0..2, line 0 + name), not found 57 (+0..1), host waiting 64 (+0..1), no server 70 (+0..1).
+	public static int opponentLeftText = 603;
+	public static int resumePromptText = 480;
+	public static int notFoundText = 483;
+	public static int waitingClientText = 487;
+	public static int noSavedGameText = 485;
+
+	// Chat quick messages (5:2635-2649): + index 0..7, sent as CXQ/CXZ + index; Comm's quickMessageBaseQ/Z show the same blocks on the other phone.
+	public static int quickMessagesLobby = 625;
+	public static int quickMessagesGame = 633;
+
+	// HighScores' text ids (textNoScores 148, textTeam 149, textMoney 150, textEmptySlot 151, textOpponentTurn 160,
+	// textNotice 161, textYourTurn 162, textControls 495, textTauntsBase 641) are in new-in-PoolCanvas-hiscores.java with
+	// these values; checked against the table, not repeated here.
+
+	// Comm.java:404/414/409 read quickMessageBaseQ/Z/W: the same blocks as quickMessagesLobby, quickMessagesGame and
+	// HighScores' textTauntsBase. Fewest lines: rename those three tokens in Comm. Only if Comm keeps its names, add:
+	// public static int quickMessageBaseQ = 625;
+	// public static int quickMessageBaseZ = 633;
+	// public static int quickMessageBaseW = 641;
+
+	// Declarations HighScores needs in PoolCanvas (from hiscores). Skip any line whose field another
+	// helper's file already declares; the "(shared)" ones are also used by PoolCanvas.5 or Comm.
+
+	// --- Shared with PoolCanvas.5 / Comm (declare once) ---
+
+	// HighScores.drawHud (was PoolCanvas.messageY) and PoolCanvas.5 use it as the screen's vertical centre; no declared field holds it (shared with piece 5; showNotify's viewCenterY = screenHeight / 2 is the same value).
+	static int centerY;
+
+	// HighScores.drawTable (was c.inGameMenu) and PoolCanvas.5 (pause, 5:504) share it: set while a screen is opened from a running game; no twin declared (shared with piece 5).
+	int inGame = 0;
+
+	// HighScores.drawHud (was chatShown) and Comm (5:428) set it to 1 when a chat line arrives and HS draws the bubble while it is > 0; no twin declared (shared with Comm).
+	static int messageShown = 0;
+
+	// HighScores.drawTeams/drawTable/drawHud (was spriteSheet) draw the characters clipped by spriteData; piece 5 loads /chrs.png into it (5:274); undeclared anywhere (shared with piece 5; piece 6's loadImages loads the same file under the name fontImage).
+	Image chrsImage;
+
+	// HighScores.drawHud (was faceSheet) draws the faces clipped by segmentLengths/segmentOffsets; piece 5 loads /reaction.png into it (5:275) (shared with piece 5).
+	Image reactionImage;
+
+	// HighScores.drawHud (was thinkingIcon) blinks it beside the computer's portrait; piece 5 loads /think.png into it (5:304) and never draws it (shared with piece 5).
+	Image thinkImage;
+
+	// HighScores.drawHud (was portraitFrame) draws the 51x45 frame behind each HUD face; piece 5 loads /chrback.png into it (5:305) (shared with piece 5).
+	Image chrbackImage;
+
+	// HighScores.drawHud (was chatIcon) draws it at the end of the chat bubble; piece 5 loads /bubble.png into it (5:310) and never draws it (shared with piece 5).
+	Image bubbleImage;
+
+	// HighScores.drawHud (was keypadImage) draws the keypad hint strip from it; piece 5 loads /modes.png into it (5:299) and never draws it (shared with piece 5).
+	Image modesImage;
+
+	// --- HighScores only: no field of any piece plays these roles ---
+
+	// HighScores.drawHud counts down 200..299 frames between the online opponent's taunts.
+	static int chatCooldown = 0;
+
+	// HighScores.drawHud: the logLines entry shown in the chat bubble (set to logCount before appendLog adds the taunt).
+	static int chatIndex = 0;
+
+	// HighScores.drawHud: element 0 is non-zero while the cue is still moving; it holds the portraits and the waiting panel back.
+	static int[] cueMotion = new int[1];
+
+	// HighScores.drawHud records the opponent character of a tournament match here.
+	static int lastOpponentCharacter = 0;
+
+	// HighScores.drawHud hides the turn panel, banners and pocket view while it is non-zero.
+	static int menuOpen = 0;
+
+	// HighScores.drawHud: frames each popup (pendingText slot 0/1) has shown; it clears the popup at 100.
+	static int[] popupTimer = new int[2];
+
+	// HighScores.loadHighScores keeps these in the "hstable" record after the 8 scores (byte 112 and bytes 113..115).
+	static int progressLevel = 0;
+	static int progressTotal = 0;
+
+	// HighScores.drawHud shows the spin picture and the turn panel while it is > 0 and the keypad hint while it is 0.
+	static int shotSetup = 0;
+
+	// HighScores.saveGameState/fillGameState keep it in the "gs" resume record.
+	static int turnPhase = 0;
+
+	// HighScores.drawHud shows the opponent's-turn panel instead of the HUD while it is > 0 in online play.
+	static int waitingForOpponent = 0;
+
+	// HighScores.saveGameState/fillGameState keep them in the "gs" resume record.
+	int rackNumber = 0;
+	int[] playerGroups = new int[2];
+
+	// HighScores.drawTable picks the ranking's soft keys by it, as by inGame.
+	int afterMatch = 0;
+
+	// HighScores.drawHud: per side, the face frame shown instead of the idle ones and the frames it stays.
+	int[] expressionFrame = new int[2];
+	int[] expressionTimer = new int[2];
+
+	// HighScores.drawHud: 0 draws the keypad hint from the left half of modesImage, other values from the right half.
+	int keypadLayout = 0;
+
+	// HighScores.drawHud counters: name banner frames left, notice frames left, turn panel frames shown (up to 20),
+	// portrait slide 0..60, and the potted-ball list flag.
+	int nameBannerTimer = 0;
+	int noticeTimer = 0;
+	int turnInfoTimer = 0;
+	int portraitSlide = 0;
+	int pottedListShown = 0;
+
+	// HighScores.drawHud: the team (0..4) of the player and of the opponent whose member shoots, in team play.
+	int playerTeam = 0;
+	int opponentTeam = 0;
+
+	// HighScores text ids (getBabbleWord), as numbered in /tmp/team/lang-source.txt: no constant of the pieces is named for them.
+	// (HighScores' textTeam, 149, now reads teamText from new-in-PoolCanvas-textids.java: the same word.)
+	static int textNoScores = 148;
+	static int textMoney = 150;
+	static int textEmptySlot = 151;
+	static int textOpponentTurn = 160;
+	static int textNotice = 161;
+	static int textYourTurn = 162;
+	// two lines, 495 and 496
+	static int textControls = 495;
+	// seven taunts, 641..647
+	static int textTauntsBase = 641;
+
+	// Declarations Comm/Network need in PoolCanvas (from comm). No FLAG_* is new: Comm's masks give the bits
+	// 0x1..0x400, and Comm now tests the existing pocketBit, flagShot, flagToss, flagOpponent, flagWaiting, flagBet,
+	// flagResult, flagMask, flagConnect, flagSettings (same values as the flagBits comments).
+	// messageShown (Comm sets it 1 on a chat line) is declared in new-in-PoolCanvas-hiscores.java; the quick message
+	// bases are quickMessagesLobby/Game (textids) and textTauntsBase (hiscores).
+
+	// Network.sendQuad/receiveValues: first field of the aim message (type 16); nothing on the sending side fills it
+	// and no field of the pieces reads it, so new.
+	public static int aimMode = 0;
+	public static int remoteAimMode = 0;
+
+	// Network.sendPoolState/receivePoolInfo: 2nd and 9th fields of the shot message (type 3); the other seven carry
+	// savedPower..savedAngleIndex and land in the live shot fields; no saved or live field is left for these two.
+	public static int[] spins = new int[1];
+	public static int syncFlags = 0;
+	// Network.sendPoolState sends shotSpin as that 2nd field from a static context: make the existing `int shotSpin;`
+	// static (the constructor's shotSpin = 0 still applies). Not a new field.
+
+	// Network.receivePoolInfo zeroes it when a shot arrives and the constructor zeroes it (shotTimer = 0); declared
+	// nowhere, and Network needs it static.
+	public static int shotTimer = 0;
+
+	// Network.receiveReset zeroes it when the other phone forfeits, as the forfeit itself zeroes gameStats[0] (an
+	// instance array Network cannot reach); no static twin.
+	public static int resetCount = 0;
+
+	// Comm.onMessage stores the server's name list (tag L) here as text; no field of the pieces takes that list.
+	public static String zoneNames = "";
+
+	// Comm.onMessage, on screens 47 and 2: the text id of a received quick message (CXQ/CXW/CXZ + digit) and the
+	// frames a received chat line is meant to show; no field of the pieces plays these roles. 50 frames is the time
+	// the chat screen gives its own quick messages (quickMessageTimer = 50).
+	public static int quickMessage = 0;
+	public static int messageTimer = 0;
+	public static int messageDuration = 50;
+
+	// Pool's constructor sets it from Send-Frequency (4000 * sendFrequency / 100); no field of the pieces takes that value, so new.
+	public static int timeoutTicks = 0;
+
+	// Pool3DBlueToothClient sets it true when its L2CAP link opens and false in closeConnection; no boolean of the pieces plays that role, so new.
+	public static boolean clientConnected = false;
+
+	// Pool3DBlueToothServer sets it true when a client is accepted and false in closeConnections; no boolean of the pieces plays that role, so new.
+	public static boolean serverConnected = false;
+
+	// Declarations for PoolCanvas from helper mapA (vars-part-00). Names of the merged file.
+
+	// --- Constructor-only fields (PC.2 constructor writes them once; nothing reads them). Their
+	// constructor-order slots carry names that the constructor assigns later, or that other code uses
+	// for something else, so they cannot be joined by renaming.
+
+	// Constructor (PC.2:441) writes 0; slot label dragX is PC.2's own other declared field.
+	int gridRow;
+
+	// Constructor (PC.2:477) writes 0; slot label dropCount is assigned later in the same constructor.
+	int ballIndex;
+
+	// Constructor (PC.2:484) writes 0; slot label shotPower is assigned later by name and read by Network.
+	int aimPhase;
+
+	// Constructor (PC.2:486) writes 0; slot label shotAngle is assigned later by name and read by Network.
+	int ballStep;
+
+	// Constructor (PC.2:495) writes 0; slot label keyLeft is the left-key bit that PC.5 tests.
+	int inputLatch;
+
+	// Constructor (PC.2:496) writes 0; slot label keyRight is the right-key bit that PC.5 tests.
+	int inputCount;
+
+	// Constructor (PC.2:533) writes 0L; slot label startTime is PC.2's own other declared field.
+	long frameStart;
+
+	// loadModels allocates it (PC.2:777) and nothing reads it; no unused AffineTrans slot matches by order.
+	private AffineTrans ghostTransform;
+
+	// --- Images loaded by the loading screen (PC.5:291-321) with no declared twin.
+
+	// Name-entry screen 32 draws the 16x16 grid cell from it (two frames: highlighted at x 0, normal at x 16).
+	Image backballImage;
+
+	// Coin-toss screen 11 draws heads and tails side by side from it; half its width is the coin size.
+	Image coinsImage;
+
+	// Help page 6 (keys) draws it at the left of the text window.
+	Image helpkeysImage;
+
+	// Loaded at loading step 7 and never drawn; no declared field matches it.
+	Image handImage;
+
+	// Only ever set to null, at the end of loading (PC.5:321); nothing loads or draws it.
+	Image inputImage;
+
+	// --- Menu cursors: the selected item that drawMenu takes and returns, one per menu; 0 = first item.
+
+	// Help menu (screen 5).
+	int helpMenuIndex = 0;
+
+	// Game-type menus: screen 12 (US, UK, nine-ball, training) and the online settings screen 67.
+	int gameTypeIndex = 0;
+
+	// CPU-level menu (screen 13).
+	int difficultyIndex = 0;
+
+	// Yes/no screens 15, 27, 34 and 35 (game over, sound, quit or forfeit, clear ranking) share it.
+	int confirmIndex = 0;
+
+	// Connect menu, screen 24 (local / online / Bluetooth).
+	int connectMenuIndex = 0;
+
+	// Chat menu (screen 48) and the challenge menus (screen 50) share it.
+	int chatMenuIndex = 0;
+
+	// --- Screen state of PC.5 with no twin.
+
+	// Coin toss (screen 11): the face the player picked, 0 or 1; it decides who breaks.
+	int coinChoice = 0;
+
+	// 1 while the team screens edit teams (from the ranking menu) instead of picking them for a match.
+	int editTeams = 0;
+
+	// Chat screen 47 sets it to 1 when a line is sent or the chat is left; nothing reads it.
+	int chatSent;
+
+	// Set to 0 when the computer takes the break (PC.5:1165, 1385); nothing reads it.
+	int cpuShots;
+
+	// Declarations for PoolCanvas from helper mapB (vars-part-01). Names of the merged file.
+
+	// --- Constructor-only fields (the PC.2 constructor writes them once and nothing reads them). Their
+	// constructor-order slots were lost in the merge or cannot be paired, so they cannot be joined by renaming.
+
+	// Constructor writes 0; its slot (PC keyDown) is now PC.9's static key bit keyDown = 8, which must stay 8.
+	int inputMode;
+
+	// Constructor writes 0; its slot (PC instance animFrame) is now PC.9's static menu-slide animFrame, a different field.
+	int keyProgress;
+
+	// Constructor writes 0; PC.2's slot is PC messageX, but the merged messageX is PC.2's int[4].
+	int playerStage;
+
+	// Constructor writes 0; PC.2's slot is PC messageY, but the merged messageY is PC.4's static int[4].
+	int playerScore;
+
+	// Constructor writes 0 to these three; it has four ints after menuCount where PC declares two, so no pairing holds.
+	int optionIndex;
+	int optionValue;
+	int optionTimer;
+
+	// loadModels creates these two and nothing reads them; the unused PC AffineTrans slots cannot be paired by order.
+	private AffineTrans pocketTransform;
+	private AffineTrans overlayTransform;
+
+	// --- Fields PC.5 uses and no piece declares.
+
+	// PC.5 drawMenu cursors, one per menu, kept from frame to frame (drawMenu only returns the moved row); they start on row 0.
+	int mainMenuIndex = 0;
+	int modeMenuIndex = 0;
+	int optionsMenuIndex = 0;
+	int pauseMenuIndex = 0;
+	int onlineMenuIndex = 0;
+
+	// PC.5 name entry (screen title "+ (nameSlot + 1)", playerNames[nameSlot]): the player whose name is typed; only ever set to 0.
+	int nameSlot = 0;
+
+	// PC.5 logo screens 37/38: how far the logo's left part is shifted; it slides back by 6 a frame to 0. Nothing sets a start, so 0 (no slide).
+	int logoSlide;
+
+	// new-in-PoolCanvas-mapC.java (helper mapC): fields of the merged PoolCanvas that no piece declares
+	// under any name. Line numbers are those of the merged PoolCanvas.java.
+
+	// Training start (4999) zeroes the practice shot count; no field of the pieces holds it, so new.
+	int practiceShots = 0;
+
+	// Result screen 14 pays the bets once (4817-4824); screen 2 clears it on leaving (3710); no twin, so new.
+	int prizeAwarded = 0;
+
+	// Logo screens 37/38 move the reveal bars 4 px per frame from 0; 38 carries on from 37's value (5563-5573); no twin, so new.
+	int revealX = 0;
+
+	// The constructor allocates it (1727); its slot twin, piece 1's int ballIcons[], lost that name to piece 4's static Image ballIcons, so new.
+	int[] roundShots;
+
+	// /say.png, the speech-bubble tail of the bet screen (3524, 4096, 4116); no declared Image plays that role, so new.
+	Image sayImage;
+
+	// The constructor zeroes it (1715); its slot twin, piece 1's instance keyUp, gave way to the static key bit keyUp = 4, so new.
+	int sceneNo = 0;
+
+	// The constructor zeroes it next to scrollOffset (1738); no declared twin, so new.
+	int scrollLimit = 0;
+
+	// Character slot 0..5 under the cursor on the character screens (4238-4653); no twin, so new.
+	int selectedSlot = 0;
+
+	// The constructor sets it to 1 (1744); no declared twin, so new.
+	int shotDirection = 1;
+
+	// 1: screen 3 shows the online high scores (set from the online menu, 6243), 0: the local ranking; no twin, so new.
+	int showRanking = 0;
+
+	// Next player to pick a character in a multi-player game (4351-4358), also names him (3968); no twin, so new.
+	int teamIndex = 0;
+
+	// Top of the help/about text window (3840-3844, 5604); its block twins are the name-entry slots, so new.
+	int textAreaTop;
+
+	// Set to 0 after the strings load (3509); no declared twin, so new.
+	int textPage = 0;
+
+	// showNotify sets it to the screen height (1831); no declared twin, so new.
+	int textScrollY;
+
+	// y of the first line of the help/about window, the clip top for its lines (3847-3880, 5607-5615); no twin, so new.
+	int textTop;
+
+	// Height of /title.png, for the loading bar under it (3461-3462, 3541); no twin, so new.
+	int titleHeight;
+
+	// ballsMoving of the previous frame, so screen 2 sees the frame the balls stop (3590-3619); no twin, so new.
+	int wasMoving = 0;
+
+
+	// The other player takes the turn (updateTurn: every foul and every shot that keeps nothing).
+	private void switchPlayer() {
+		currentPlayer = 1 - currentPlayer;
+	}
+
+	// After a foul the incoming player places the cue ball (tick: anywhere, in UK games inside the D;
+	// the computer through processDrop). UK games also give two visits: messageState 1 excuses the
+	// first from the contact fouls and keeps the turn once when it pots nothing (updateTurn).
+	private void giveBallInHand() {
+		strictMode = 1;
+		if (gameMode == 1) {
+			messageState = 1;
+		}
+	}
+
+	// Puts ball b back on the spot it was racked on: the cue ball after a scratch, the 9 in nine-ball.
+	// While another ball lies there it moves towards its own end (the cue ball to the head rail, the 9
+	// behind the foot spot).
+	private void respotBall(int b) {
+		ballX[b] = activeRoute[b << 1] << 16;
+		ballY[b] = activeRoute[(b << 1) + 1] << 16;
+		ballInPlay[b] = 0;
+		ballSpeed[b] = 0;
+		ballFlags[b] = 0;
+		for (int i = 0; i < ballCount; i++) {
+			if (i != b && ballInPlay[i] <= 0 && distance(ballX[b], ballY[b], ballX[i], ballY[i]) < 917504) {
+				moveBall(b, b == 0 ? 180 : 0, 100);
+				i = -1;
+			}
+		}
+	}
+
+	// Ball i dropped (updateBalls snapped it to the pocket, the caller keeps the pocket): off the
+	// table and still, marked for this shot in ballFlag (the rules) and ballFlags. The first object
+	// ball down decides the groups on an open table; an object ball down counts like a cushion
+	// contact for the break and for the no-rail rule (foulCount, see cushionHit).
+	private void pocketBall(int i) {
+		ballInPlay[i] = 1;
+		ballSpeed[i] = 0;
+		ballFlag[i] = 1;
+		ballFlags[i] = 1;
+		if (i != 0) {
+			foulCount++;
+			if (firstPocketed == 0) {
+				firstPocketed = i;
+			}
+		}
+	}
+
+	// A ball met a cushion. foulCount counts the contacts after the cue ball's first contact
+	// (lastPocket): the break needs four (two in UK games), and a shot after which no ball reaches a
+	// cushion or a pocket is a foul (updateTurn).
+	private void cushionHit(int ball) {
+		if (ball != 0 || lastPocket != 0) {
+			foulCount++;
+		}
+	}
+
+	// A ball of 1-7 went down on this shot (ballFlag is cleared by updateTurn after each shot).
+	private boolean lowBallPocketed() {
+		for (int i = 1; i < 8; i++) {
+			if (ballFlag[i] > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// A ball of 9-15 went down on this shot.
+	private boolean highBallPocketed() {
+		for (int i = 9; i < 16; i++) {
+			if (ballFlag[i] > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Any object ball went down on this shot (nine-ball: a legal hit that pots keeps the turn).
+	private boolean anyBallPocketed() {
+		return lowBallPocketed() || highBallPocketed() || ballFlag[8] > 0;
+	}
+
+	// Balls 1-7 are all off the table (the group of player 0 in variant 1, of player 1 in variant 2).
+	private boolean lowGroupCleared() {
+		for (int i = 1; i < 8; i++) {
+			if (ballInPlay[i] <= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Balls 9-15 are all off the table.
+	private boolean highGroupCleared() {
+		for (int i = 9; i < 16; i++) {
+			if (ballInPlay[i] <= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Nine-ball: the ball to hit first is the lowest one on the table; with 1-8 gone it is the 9,
+	// which updateTurn puts back on its spot when it went down.
+	private void updateTargetBall() {
+		currentPlayer2 = 9;
+		for (int i = 8; i > 0; i--) {
+			if (ballInPlay[i] <= 0) {
+				currentPlayer2 = i;
+			}
+		}
+	}
+
+	// End of placeBalls: every racked ball is on the table and at rest, also when placeBalls
+	// re-racks after an illegal break and balls had gone down.
+	private void updateBallPositions() {
+		for (int i = 0; i < ballCount; i++) {
+			ballInPlay[i] = 0;
+			ballSpeed[i] = 0;
+		}
+	}
+
+	// Empties the four message slots before updateTurn writes a new set.
+	private void clearMessages() {
+		for (int i = 0; i < 4; i++) {
+			messageKinds[i] = 0;
+		}
+	}
+
+	// Ball in hand (tick, strictMode > 0): the cue ball stays inside the cushion lines of updateBalls.
+	private void clampCueBall() {
+		ballX[0] = Math.max(-7077888, Math.min(7077888, ballX[0]));
+		ballY[0] = Math.max(-15597568, Math.min(15597568, ballY[0]));
+	}
+
+	// Ball in hand: the cue ball is pushed off any ball it overlaps and out of the pockets (towards the
+	// centre, as updateBalls does while strictMode is positive), so it cannot be placed where it drops.
+	private void placeCueBall() {
+		for (int i = 1; i < ballCount; i++) {
+			while (ballInPlay[i] <= 0 && distance(ballX[0], ballY[0], ballX[i], ballY[i]) < 917504) {
+				moveBall(0, angleBetween(ballX[i], ballY[i], ballX[0], ballY[0]), 100);
+			}
+		}
+		for (int j = 0; j < 12; j += 2) {
+			while (distance(ballX[0], ballY[0], playerColorsA[j], playerColorsA[j + 1]) < pocketRadius << 16) {
+				moveBall(0, angleBetween(ballX[0], ballY[0], 0, 0), 100);
+			}
+		}
+	}
+
+	// Computer's turn, updateAnimation step 2: the shot of player 1. findShotAngle gives a line to a
+	// ball the rules let it hit first (on an open table it finds none: straight at the nearest ball
+	// but the 8). savedIndex, the legal ball nearest that line, is sent on contact towards the pocket
+	// needing the smallest cut (aimTarget, honoured by updateBalls), unless - when not exact - the
+	// level (pocketIndex 0..3) lets the shot run free. Power grows with the way to the pocket; a break
+	// (cueSpin) is full power; no spin.
+	private void prepareShot(boolean exact) {
+		boolean open = gameMode != 2 && gameVariant == 0;
+		boolean low = gameVariant == 2;
+		int angle = open ? 0 : findShotAngle(0, currentPlayer2);
+		int best = Integer.MAX_VALUE;
+		savedIndex = -1;
+		for (int i = 1; i < ballCount; i++) {
+			if (ballInPlay[i] > 0 || (gameMode == 2 ? i != currentPlayer2 : open ? i == 8
+					: i == 8 ? !(low ? lowGroupCleared() : highGroupCleared()) : (i < 8) != low)) {
+				continue;
+			}
+			int bearing = angleBetween(ballX[0], ballY[0], ballX[i], ballY[i]);
+			int miss = open ? distance(ballX[0], ballY[0], ballX[i], ballY[i]) : Math.abs(angleDiff(angle, bearing));
+			if (miss < best) {
+				best = miss;
+				savedIndex = i;
+				if (open) {
+					angle = bearing;
+				}
+			}
+		}
+		int power = 40;
+		if (savedIndex > 0) {
+			int cut = 360;
+			for (int p = 0; p < 12; p += 2) {
+				int toPocket = angleBetween(ballX[savedIndex], ballY[savedIndex], playerColorsA[p], playerColorsA[p + 1]);
+				if (Math.abs(angleDiff(angle, toPocket)) < cut) {
+					cut = Math.abs(angleDiff(angle, toPocket));
+					aimTarget = toPocket;
+					power = 10 + (distance(ballX[0], ballY[0], ballX[savedIndex], ballY[savedIndex])
+							+ distance(ballX[savedIndex], ballY[savedIndex], playerColorsA[p], playerColorsA[p + 1]) >> 20);
+				}
+			}
+		}
+		if (!exact && randomInt(4) > pocketIndex) {
+			savedIndex = -1;
+		}
+		ballAngle[0] = angle;
+		aimPowerLevel = cueSpin == 1 ? -70 : -Math.min(power, 70);
+		aimSpinX = 0;
+		cueFault = 0;
+	}
+
+	// Computer's turn, step 13: placing is over and the cue shows on the chosen line (renderFrame
+	// draws player 1's cue at cueAngle2).
+	private void startShotAnimation() {
+		strictMode = 0;
+		cueAngle2 = ballAngle[0];
+	}
+
+	// Step 14: the camera takes the heading of the shot, which renderFrame keeps while the balls move.
+	private void advanceShotAnimation() {
+		targetAngle = ballAngle[0];
+	}
+
+	// Step 15: the stroke; tick() draws the cue back to aimPowerLevel and strikes at its stage 13.
+	private void finishShotAnimation() {
+		aimEnabled = 1;
+	}
+
+	// Computer's ball in hand (dropState, before prepareShot): the cue ball goes to the spot it was
+	// racked on, which is legal in every game (behind the head string, inside the D), off any ball there.
+	private void processDrop() {
+		ballX[0] = activeRoute[0] << 16;
+		ballY[0] = activeRoute[1] << 16;
+		placeCueBall();
+	}
+
+	// A server match starts (beginOnlineMatch) or a saved one is looked for (waitForPeer): a request
+	// left from the lobby (C1/C2/C3, CY/CN) and the name of a player who left are forgotten, so that
+	// neither is taken for an answer (screen 51) or a departure (checkWinner) in the new match.
+	private void cancel() {
+		connectCode = "";
+		inviteFrom = "";
+	}
+
+	// Last step after a shot (the shot state is already reset): the computer's turn starts the
+	// sequence of updateAnimation, with a drop first when it has ball in hand; a human turn gets the
+	// list of its balls for the target keys. Nothing follows a finished frame or training shot.
+	private void nextTurn() {
+		if (messageActive != 0) {
+			return;
+		}
+		if (currentPlayer == 1 && (ballInHand != 1 || (running && autoPlayLocked))) {
+			dropState = strictMode;
+			aimState = 1;
+		} else {
+			buildAimList();
+		}
+	}
+
+	// The balls have just stopped (screen 2), before evaluateShot judges the shot: what lasted for
+	// this shot only ends here; the shot record (lastPocket, ballFlag, foulCount) is left to the rules.
+	private void endTurn() {
+		// a break stroke that met no ball keeps no extra power for the next one
+		cueTrigger = 0;
+		// the aim guide's hit radii (drawTrajectory) served this shot only
+		cueMode = -1;
+		lastBallIndex = 0;
+	}
+
+	// Entering the main menu (the camera is reset by the caller): its table turns again, also after
+	// hideNotify stopped it (idleFlag) during a game that was then left.
+	private void resetScene() {
+		idleFlag = 0;
+	}
+
+	// Screens 60, 64 and 65: one line with the last discovery or link message (statusMessage, written
+	// by the Bluetooth callbacks and cleared when a device is joined).
+	private void drawStatusBar(Graphics graphics) {
+		drawColoredText(graphics, statusMessage, 2, screenHeight - 30, 0xFFFFFF);
+	}
+
+	// A resource of the loading screen failed (errorMessage holds it and the step): it goes to the
+	// console like the other load failures (loadBabble), and loading goes on with the next step.
+	private void reportError() {
+		System.out.println(errorMessage);
+	}
+
+	// Bar scenes (screens 10, 18-22), every frame: the bar layer eases to half the scroll of the row of
+	// characters, also after the row jumped straight to a character.
+	private void animateBar() {
+		scrollPositions[1] += (scrollPositions[2] / 2 - scrollPositions[1]) / 4;
+	}
+
+	// A statistics request (C3) was accepted, on either side: the statistics screen, fetched anew from
+	// the server as from the online menu (59, row 2).
+	private void showPlayerStats() {
+		statsRequest = 0;
+		selectedService = 0;
+		changeScreen(60, 0);
+	}
+
 	class MyTimerTask extends TimerTask {
 
 	    /**
@@ -10286,7 +11102,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	    public final void run() {
 	        // All reading work happens in PoolCanvas.runReader for this canvas.
-	        PoolCanvas.runReader(canvas);
+	        PoolCanvas.pollLoopFor(canvas);
 	    }
 	}
 }
