@@ -2003,6 +2003,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			overlayLayout.setCenter(screenWidth >> 1, screenHeight >> 1);
 
 			overlayTransform = new AffineTrans();
+			// the scratch transforms the table, coin and cue drawing use
+			rotXTrans = new AffineTrans(); rotYTrans = new AffineTrans(); rotZTrans = new AffineTrans();
+			camTrans = new AffineTrans(); eyeTrans = new AffineTrans(); lookTrans = new AffineTrans();
+			worldTrans = new AffineTrans(); offsetTrans = new AffineTrans(); tiltTrans = new AffineTrans();
+			headingTrans = new AffineTrans(); baseTrans = new AffineTrans(); tempTrans = new AffineTrans();
+			combinedTrans = new AffineTrans(); viewTrans = new AffineTrans(); projTrans = new AffineTrans();
 		} catch (Exception e) {
 			errorMessage = e.toString();
 		}
@@ -8902,6 +8908,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
+		this.itemCount = scoreBuffer[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
@@ -9160,8 +9167,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		} catch (Exception e) {
 			this.errorMessage = e.toString();
 		}
-		graphics.drawImage(this.groundImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
-		graphics.drawImage(this.groundImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
+		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
+		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
 		graphics.setClip(this.scrollX - 800 + 736, horizon + 34, 53, 45);
 		graphics.drawImage(this.hillImage, this.scrollX - 800 + 736 + (this.scrollX >> 2) - gap, horizon + 34, 0);
 		graphics.setClip(this.scrollX - 800 + 736, horizon + 91, 51, 39);
@@ -9170,7 +9177,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		graphics.drawImage(this.signImage, this.scrollX - 800 + 312 - this.scrollX / 6 + 80, horizon + 60, 0);
 		graphics.setClip(this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 48, 39);
-		graphics.drawImage(this.treeImage, this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 0);
+		graphics.drawImage(this.signImage2, this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		int x = 0;
 		x = this.scrollX + 40;
