@@ -1,3 +1,5 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,5 +136,36 @@ public final class MicroEmuTestSupport {
 			}
 		});
 		latch.await(5, TimeUnit.SECONDS);
+	}
+
+	/** Starts the game with the properties of Pool.jad, as the emulator does. */
+	public static Pool startPool() throws Exception {
+		BufferedReader in = new BufferedReader(new FileReader("Pool.jad"));
+		for (String line; (line = in.readLine()) != null;) {
+			int colon = line.indexOf(':');
+			if (colon > 0)
+				setAppProperty(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+		}
+		in.close();
+		return start(Pool.class);
+	}
+
+	/** Presses and releases a key through the display, as the phone's keypad does. */
+	public static void key(MIDlet m, int code) throws InterruptedException {
+		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(code);
+		Thread.sleep(80);
+		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	/** Waits until the game shows the screen; fails after the time given. */
+	public static void waitScreen(int screen, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (PoolCanvas.screenId != screen) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("screen " + screen + " not reached, still on " + PoolCanvas.screenId);
+			Thread.sleep(20);
+		}
+		Thread.sleep(800); // the menu slides in before it takes keys
 	}
 }
