@@ -837,9 +837,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int keyLock;
 
-	int keyLeft;
+	int keyLeft = 1;
 
-	int keyRight;
+	int keyRight = 2;
 
 	int keyActive;
 
