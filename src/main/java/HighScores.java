@@ -822,7 +822,7 @@ public class HighScores {
         int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
         int i5;
         // The keypad hint shows only while nothing moves and a human may shoot.
-        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.humanOpponent == 1) && PoolCanvas.activeBalls == 0 && s.hitState == 0 && s.pottedListShown == 0) {
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && s.hitState == 0 && s.pottedListShown == 0) {
             if (s.keypadLayout == 0) {
                 g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
                 g.drawImage(s.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
@@ -985,7 +985,7 @@ public class HighScores {
             ++s.turnInfoTimer;
             if (PoolCanvas.currentPlayer == 0) {
                 PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
-            } else if (PoolCanvas.humanOpponent == 0) {
+            } else if (PoolCanvas.ballInHand == 0) {
                 PoolCanvas.drawCenteredText(g, s.getBabbleWord(s.opponentNameId), i10, 0, PoolCanvas.screenHeight);
             } else {
                 PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
@@ -997,7 +997,7 @@ public class HighScores {
             return;
         }
 
-        if ((PoolCanvas.humanOpponent == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
+        if ((PoolCanvas.ballInHand == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
             i13 = PoolCanvas.tiltOffset;
             if (PoolCanvas.aimEnabled > 0) {
                 i13 = PoolCanvas.aimPowerLevel;
@@ -1129,7 +1129,7 @@ public class HighScores {
                     i21 = 6;
                 }
 
-                if (s.cpuTurn > 0 && PoolCanvas.menuOpen == 0) {
+                if (s.aimState > 0 && PoolCanvas.menuOpen == 0) {
                     i21 = 24;
                 }
 
@@ -1175,7 +1175,7 @@ public class HighScores {
                 }
 
                 PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
-                if (s.cpuTurn > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
+                if (s.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
                     g.drawImage(s.thinkImage, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
                 }
             }

@@ -2960,7 +2960,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	static int clipWidth;
 
 
-	short[] cosQuarter;
 
 	
 	/**
@@ -2992,8 +2991,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			isReflectedShot = 0;
 			// A trace ends when it hits a ball or after 350 steps.
 			while ((collisionBall == 0) && (collisionVectorLength < 350)) {
-				ballX[0] += 60 * cosTable[aimDirection];
-				ballY[0] += 60 * cosQuarter[aimDirection];
+				ballX[0] += 60 * sinTable[aimDirection];
+				ballY[0] += 60 * cosTable[aimDirection];
 				collisionVectorLength++;
 				// Each of the six x,y pairs in playerColorsA is a pocket point; a cheap box test
 				// runs before distance is called.
@@ -3415,7 +3414,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] characterWidths = { 60, 60, 60, 60, 60, 60 };
 	static int firstShot = 1;
 	static int lastPotted = -1;
-	static int humanOpponent = 0;
 	public static int playerCharacter = 0;
 	public static int opponentCharacter = 0;
 	int opponentNameId;
@@ -3428,8 +3426,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int rankingScroll;
 	int firstPlayer;
 	int practiceScore;
-	int cpuBreaks;
-	int cpuTurn;
 	public static int pottedThisTurn = 0;
 	public static int foulsThisTurn = 0;
 	public static int cushionHits = 0;
@@ -3636,16 +3632,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				tiltOffset = -70;
 				// The computer takes the turn when there is no human opponent, or in a running
 				// game marked autoPlayLocked. The same test sets aimTarget below.
-				if (currentPlayer == 1 && (humanOpponent == 0 || running && autoPlayLocked))
-					cpuTurn = 1;
+				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
+					aimState = 1;
 				for (int ball = 0; ball < ballCount; ball++)
-					ballFlag[ball] = 0;
+					ballFlags[ball] = 0;
 				foulCount = 0;
 				pottedThisTurn = 0;
 				foulsThisTurn = 0;
 				cushionHits = 0;
 				firstContact = 0;
-				if (currentPlayer == 1 && (humanOpponent == 0 || running && autoPlayLocked))
+				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
 					aimTarget = ballY[0];
 				resetShot();
 				// nextTurn comes last, after the shot state is reset.
@@ -3657,6 +3653,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				updateAim();
 			if (trainingState == 0)
 				tick();
+			if (trainingState == 0)
+				updateAnimation();
 
 			HighScores.drawHud(this, graphics);
 
@@ -3701,7 +3699,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawCenteredText(graphics, getBabbleWord(roundTitle), textY - lineHeight - lineHeight, 0, screenHeight);
 					// 1 - winner is the other player's index. Against the computer, its character
 					// name is shown instead of a display name.
-					if (humanOpponent == 0 && 1 - winner == 1)
+					if (ballInHand == 0 && 1 - winner == 1)
 						drawCenteredText(graphics, getBabbleWord(opponentNameId), textY - lineHeight, 0, screenHeight);
 					else
 						drawCenteredText(graphics, displayNames[1 - winner], textY - lineHeight, 0, screenHeight);
@@ -4387,11 +4385,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						firstPlayer = currentPlayer;
 						resetGame();
 						currentPlayer = firstPlayer;
-						if (currentPlayer == 1 && (humanOpponent != 1 || running && autoPlayLocked)) {
-							cpuBreaks = 1;
+						if (currentPlayer == 1 && (ballInHand != 1 || running && autoPlayLocked)) {
+							cueSpin = 1;
 							firstShot = 0;
 							cpuShots = 0;
-							cpuTurn = 1;
+							aimState = 1;
 						}
 						if (!running && !finished)
 							goToScreen(2);
@@ -4583,13 +4581,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// Player 1 breaks when the chosen side and the landed side differ: choice 1 with
 				// side bit 0, or choice 0 with side bit 2.
 				if (coinChoice == 1 && (tossSide & 2) == 0 || coinChoice == 0 && (tossSide & 2) == 2) {
-					if (humanOpponent == 0) {
+					if (ballInHand == 0) {
 						drawCenteredText(graphics, getBabbleWord(characterNameBase + opponentCharacter), textTop + 20, 0, screenHeight);
-						cpuBreaks = 1;
+						cueSpin = 1;
 					} else {
 						drawCenteredText(graphics, displayNames[1], textTop + 20, 0, screenHeight);
 						if (running && autoPlayLocked) {
-							cpuBreaks = 1;
+							cueSpin = 1;
 						} else {
 							firstPlayer = 1;
 							currentPlayer = 1;
@@ -4606,12 +4604,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (tossStep >= 30) {
 					// The CPU break flags are set after resetGame so that the reset cannot clear
 					// them.
-					if (cpuBreaks == 1) {
+					if (cueSpin == 1) {
 						resetGame();
-						cpuBreaks = 1;
+						cueSpin = 1;
 						firstShot = 0;
 						cpuShots = 0;
-						cpuTurn = 1;
+						aimState = 1;
 						currentPlayer = 1;
 					} else {
 						resetGame();
@@ -4797,7 +4795,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
 				else
 					drawCenteredText(graphics, displayNames[1] + getBabbleWord(andText) + displayNames[3], textY, clipTop, clipHeight);
-			} else if (humanOpponent == 0) {
+			} else if (ballInHand == 0) {
 				drawCenteredText(graphics, getBabbleWord(characterNameBase + winnerCharacter), textY, clipTop, clipHeight);
 			} else {
 				drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
@@ -4965,7 +4963,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 0:
 					changeScreen(12, 0);
 					playMode = 0;
-					humanOpponent = 0;
+					ballInHand = 0;
 					tournamentRound = 0;
 					break;
 				case 1:
@@ -4976,7 +4974,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 2:
 					changeScreen(24, 0);
 					playMode = 2;
-					humanOpponent = 1;
+					ballInHand = 1;
 					tournamentRound = 0;
 					break;
 				default:
@@ -5082,7 +5080,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			teamMode = true;
 			playMode = 2;
 			connectMode = 0;
-			humanOpponent = 1;
+			ballInHand = 1;
 
 			// Empty team slots show the new-name keys; filled ones show the edit keys.
 			if (editTeams == 1) {
@@ -7224,15 +7222,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 graphics.setColor(11388634);
                 int segX = 0;
                 int segY = 0;
-                // Reads index seg + 10 up to 180, so cosTable and cosQuarter need at least 181
+                // Reads index seg + 10 up to 180, so sinTable and cosTable need at least 181
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
-                    project(cosTable[seg] * 850, 8650752 + cosQuarter[seg] * 850);
+                    project(sinTable[seg] * 850, 8650752 + cosTable[seg] * 850);
                     // projectPoint leaves its result in tempX/tempY, so the first end of the
                     // segment must be copied before the second call overwrites it.
                     int x0 = tempX;
                     int y0 = tempY;
-                    project(cosTable[seg + 10] * 850, 8650752 + cosQuarter[seg + 10] * 850);
+                    project(sinTable[seg + 10] * 850, 8650752 + cosTable[seg + 10] * 850);
                     graphics.drawLine(x0, y0, tempX, tempY);
                 }
             }
@@ -7680,8 +7678,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             direction += 360;
         }
         for (; stage < 2; ) {
-            x += cosTable[direction] * 40;
-            y += cosQuarter[direction] * 40;
+            x += sinTable[direction] * 40;
+            y += cosTable[direction] * 40;
             // Stage 0 turns towards the first ball within touching distance. Ball 0 is never
             // checked. If several balls touch at the same step, the last index wins.
             if ((stage == 0) && (pathCollide == 0)) {
@@ -8081,7 +8079,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     static int[] pendingOffset = new int[2];
     int hudToggle;
     int targetBall;
-    int[] aimList;
+    int[] aimList = new int[16];
     int aimIndex;
     int aimCount;
     public static int aimPowerLevel = -70;
