@@ -3430,9 +3430,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int foulsThisTurn = 0;
 	public static int cushionHits = 0;
 	public static int firstContact = 0;
-	static int trainingState = 0;
-	int trainingTextId;
-	long messageUntil;
 	public static boolean hasProfile = false;
 	private int confirmDelete;
 	public static int teamCursor = 0;
@@ -3644,16 +3641,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
 					aimTarget = ballY[0];
 				resetShot();
+				// the settle time resetShot sets serves the next stroke, not this finished shot
+				idleBalls = 0;
 				// nextTurn comes last, after the shot state is reset.
 				nextTurn();
 			}
 
 			// Aiming runs while trainingState is 0 or less, and input only at exactly 0.
-			if (trainingState <= 0)
+			if (messageActive <= 0)
 				updateAim();
-			if (trainingState == 0)
+			if (messageActive == 0)
 				tick();
-			if (trainingState == 0)
+			if (messageActive == 0)
 				updateAnimation();
 
 			HighScores.drawHud(this, graphics);
@@ -3662,14 +3661,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			int lineHeight = 20 * screenHeight / 220;
 
 			if (gameMode == 3) {
-				if (trainingState > 0) {
+				if (messageActive > 0) {
 					drawMenu(graphics, getBabbleWord(trainingTitle) + (1 + trainingLevel), 0, 0, true);
-					if (trainingState == 1) {
+					if (messageActive == 1) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText2), textY + lineHeight, 0, screenHeight);
 					}
-					if (trainingState == 2) {
+					if (messageActive == 2) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText2), textY + lineHeight, 0, screenHeight);
@@ -3677,7 +3676,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if ((keyMask & keySelect) == keySelect || keyCode == -6) {
 						// State 1 reopens the same training level. Any other state moves on and
 						// wraps after level 5, since case 23 indexes six texts by trainingLevel.
-						if (trainingState == 1) {
+						if (messageActive == 1) {
 							changeScreen(23, 0);
 						} else {
 							trainingLevel++;
@@ -3688,14 +3687,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					}
 					if ((keyMask & keyBack) == keyBack || keyCode == -7) {
 						changeScreen(1, 0);
-						trainingState = 1;
+						messageActive = 1;
 						stopSound(1);
 						keyLock = 1;
 						break;
 					}
 				}
-			} else if (trainingState == 1) {
-				if (messageUntil > System.currentTimeMillis()) {
+			} else if (messageActive == 1) {
+				if (frameTime > System.currentTimeMillis()) {
 					drawCenteredText(graphics, getBabbleWord(roundTitle), textY - lineHeight - lineHeight, 0, screenHeight);
 					// 1 - winner is the other player's index. Against the computer, its character
 					// name is shown instead of a display name.
@@ -3703,8 +3702,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						drawCenteredText(graphics, getBabbleWord(opponentNameId), textY - lineHeight, 0, screenHeight);
 					else
 						drawCenteredText(graphics, displayNames[1 - winner], textY - lineHeight, 0, screenHeight);
-					drawCenteredText(graphics, getBabbleWord(trainingTextId), textY, 0, screenHeight);
-					drawCenteredText(graphics, getBabbleWord(trainingTextId + 1), textY + lineHeight, 0, screenHeight);
+					drawCenteredText(graphics, getBabbleWord(messageDelay), textY, 0, screenHeight);
+					drawCenteredText(graphics, getBabbleWord(messageDelay + 1), textY + lineHeight, 0, screenHeight);
 				} else {
 					// After the message time, the result screen follows. A running game saves its
 					// state first.
@@ -3717,7 +3716,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			// Pause opens only on back, outside any training message, and when no key is held.
-			if ((keyMask & keyBack) != keyBack && keyCode != -7 || trainingState != 0 || keyLock != 0)
+			if ((keyMask & keyBack) != keyBack && keyCode != -7 || messageActive != 0 || keyLock != 0)
 				break;
 
 			// open the pause menu
