@@ -3405,7 +3405,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int barOffset;
 	int barShift;
 	int trainingLevel;
-	static int timeCount = 0;
 	public static int tiltOffset = -70;
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
@@ -6725,9 +6724,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (fontImage != null) {
 		}
 
-		// timeCount counts down by one per frame, down to 0.
-		if (timeCount > 0)
-			timeCount--;
+		// fadeStep counts down by one per frame, down to 0.
+		if (fadeStep > 0)
+			fadeStep--;
 
 		// A key has to be released before the next press counts.
 		if (keyCode == 0)
@@ -6807,10 +6806,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int[] pocketIds;
     private int animCounter = 0;
     public static boolean inputLocked = false;
-    int[] cloudX;
-    int[] cloudY;
-    int[] cloudFrame;
-    int[] cloudSpeed;
+    int[] cloudX = cellX;
+    int[] cloudY = cellY;
+    int[] cloudFrame = cellWidth;
+    int[] cloudSpeed = cellHeight;
     int cloudTick;
     static int viewMode = 1;
     public static int angleIndex = 0;
@@ -6869,7 +6868,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image bushImage;
     Image postImage;
     Image cloudImage;
-    Image flagImage;
     Image spriteA;
     Image spriteB;
     int tempX;
@@ -6937,11 +6935,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // starting at i, e.g. i2 = 39 moves it 10 pixels left.
         int i3 = i - (59 - i2 >> 1);
         graphics.setClip(i3, i1, 51, 45);
-        graphics.drawImage(flagImage, i3, i1, 0);
+        graphics.drawImage(chrbackImage, i3, i1, 0);
         graphics.setClip(i3 + 51, i1, 8, 45);
         // The flag is stitched from image columns 0..50 and 94..101, placed side by side to total
         // 59 pixels.
-        graphics.drawImage(flagImage, i3 + 51 - 94, i1, 0);
+        graphics.drawImage(chrbackImage, i3 + 51 - 94, i1, 0);
     }
 
     private void updateAnimation() {

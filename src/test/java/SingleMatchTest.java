@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J3: a single match against the computer, from the main menu to the table, the result and "play again". */
+public class SingleMatchTest {
+	static final int SELECT = -6;
+
+	@Test
+	public void winsAOneFrameMatchAndIsPaid() throws Exception {
+		Pool pool = MicroEmuTestSupport.startPool();
+		MicroEmuTestSupport.waitScreen(27, 20000);
+		MicroEmuTestSupport.key(pool, SELECT); // sound on
+		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // Play
+		MicroEmuTestSupport.waitScreen(17, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // single match
+		MicroEmuTestSupport.waitScreen(12, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // US 8-ball
+		MicroEmuTestSupport.waitScreen(32, 5000); // first game: the name (J2)
+		MicroEmuTestSupport.key(pool, '5');
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(18, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // character
+		MicroEmuTestSupport.waitScreen(10, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // opponent
+		MicroEmuTestSupport.waitScreen(19, 5000);
+		while (PoolCanvas.screenId == 19)
+			MicroEmuTestSupport.key(pool, SELECT); // versus, once the players have slid in
+		MicroEmuTestSupport.waitScreen(21, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // one frame
+		MicroEmuTestSupport.waitScreen(20, 5000);
+		while (Pool.canvas.betStage == 0)
+			MicroEmuTestSupport.key(pool, SELECT); // the challenge, then the bet
+		MicroEmuTestSupport.key(pool, '2'); // bet 10
+		assertEquals(10, PoolCanvas.bets[0]);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(11, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // toss
+		MicroEmuTestSupport.waitScreen(2, 15000);
+		assertEquals(0, PoolCanvas.gameMode);
+		assertEquals(16, Pool.canvas.ballCount);
+
+		// The player clears the low group and pots the 8: the rules end the frame for player 0.
+		final PoolCanvas c = Pool.canvas;
+		final Method updateTurn = PoolCanvas.class.getDeclaredMethod("updateTurn");
+		updateTurn.setAccessible(true);
+		javax.microedition.lcdui.Display.getDisplay(pool).callSerially(new Runnable() {
+			public void run() {
+				PoolCanvas.currentPlayer = 0;
+				PoolCanvas.gameVariant = 1;
+				for (int b = 1; b <= 8; b++)
+					PoolCanvas.ballInPlay[b] = 1;
+				try {
+					c.breakPhase = 0;
+					c.lastPocket = 8;
+					updateTurn.invoke(c);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		MicroEmuTestSupport.waitScreen(14, 10000);
+		assertEquals(0, PoolCanvas.winner);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(15, 5000);
+		assertEquals(110, PoolCanvas.money[0]); // 100 - 10 bet + 2 x 10
+		RecordStore rs = RecordStore.openRecordStore("name", false);
+		byte[] rec = rs.getRecord(1);
+		rs.closeRecordStore();
+		int at = 1 + rec[0] + 1; // name length, name, character
+		assertEquals(110, (rec[at] & 255) | (rec[at + 1] & 255) << 8 | (rec[at + 2] & 255) << 16);
+		boolean ranked = false;
+		for (int i = 0; i < 8; i++)
+			ranked |= c.highScores.scores[i] == 110;
+		assertTrue("the balance enters the ranking", ranked);
+
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, SELECT); // play again: yes
+		MicroEmuTestSupport.waitScreen(20, 5000);
+	}
+}
