@@ -2146,7 +2146,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         else if (PoolCanvas.gameMode == 3) {
             // cursorX must be a valid index into levelSetups.
-            this.activeRoute = this.levelSetups[this.cursorX];
+            this.activeRoute = this.levelSetups[this.trainingLevel];
         }
         else {
             this.activeRoute = this.baseRoute;
@@ -2203,7 +2203,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             this.ballCount = 10;
         }
         else if (PoolCanvas.gameMode == 3) {
-            this.ballCount = this.levelSetups[this.cursorX].length / 2;
+            this.ballCount = this.levelSetups[this.trainingLevel].length / 2;
         }
         else {
             this.ballCount = 16;
@@ -2580,7 +2580,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // into pocket 8 without ball 2 touched first; 4, ball 3 into pocket 8; 5, ball 1 into
         // pocket 6 and ball 2 into pocket 4. A cursorX above 5 leaves messageActive unchanged.
         if (PoolCanvas.gameMode == 3) {
-            switch (this.cursorX) {
+            switch (this.trainingLevel) {
                 case 0: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
                         PoolCanvas.messageActive = 1;
