@@ -168,4 +168,49 @@ public final class MicroEmuTestSupport {
 		}
 		Thread.sleep(800); // the menu slides in before it takes keys
 	}
+
+	/**
+	 * Once the table is at rest and no stroke is under way, runs the shot's outcome on the game's own thread
+	 * and lets the rules judge it (PoolCanvas.updateTurn).
+	 */
+	public static void judgeShot(MIDlet m, final Runnable outcome) throws Exception {
+		final java.lang.reflect.Method updateTurn = PoolCanvas.class.getDeclaredMethod("updateTurn");
+		updateTurn.setAccessible(true);
+		final boolean[] done = { false };
+		long end = System.currentTimeMillis() + 60000;
+		while (!done[0]) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the table never came to rest");
+			Display.getDisplay(m).callSerially(new Runnable() {
+				public void run() {
+					PoolCanvas c = Pool.canvas;
+					if (PoolCanvas.activeBalls != 0 || c.wasMoving != 0 || PoolCanvas.aimEnabled != 0 || c.aimState != 0)
+						return;
+					outcome.run();
+					try {
+						updateTurn.invoke(c);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					done[0] = true;
+				}
+			});
+			waitForEvents(m);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Player 0 has cleared the low balls and pots the 8: the frame is his. */
+	public static void winFrame(MIDlet m) throws Exception {
+		judgeShot(m, new Runnable() {
+			public void run() {
+				PoolCanvas.currentPlayer = 0;
+				PoolCanvas.gameVariant = 1;
+				for (int b = 1; b <= 8; b++)
+					PoolCanvas.ballInPlay[b] = 1;
+				Pool.canvas.breakPhase = 0;
+				Pool.canvas.lastPocket = 8;
+			}
+		});
+	}
 }

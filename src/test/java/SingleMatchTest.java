@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -46,25 +44,7 @@ public class SingleMatchTest {
 		assertEquals(0, PoolCanvas.gameMode);
 		assertEquals(16, Pool.canvas.ballCount);
 
-		// The player clears the low group and pots the 8: the rules end the frame for player 0.
-		final PoolCanvas c = Pool.canvas;
-		final Method updateTurn = PoolCanvas.class.getDeclaredMethod("updateTurn");
-		updateTurn.setAccessible(true);
-		javax.microedition.lcdui.Display.getDisplay(pool).callSerially(new Runnable() {
-			public void run() {
-				PoolCanvas.currentPlayer = 0;
-				PoolCanvas.gameVariant = 1;
-				for (int b = 1; b <= 8; b++)
-					PoolCanvas.ballInPlay[b] = 1;
-				try {
-					c.breakPhase = 0;
-					c.lastPocket = 8;
-					updateTurn.invoke(c);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		MicroEmuTestSupport.winFrame(pool); // the low group cleared, then the 8
 		MicroEmuTestSupport.waitScreen(14, 10000);
 		assertEquals(0, PoolCanvas.winner);
 		MicroEmuTestSupport.key(pool, SELECT);
@@ -77,7 +57,7 @@ public class SingleMatchTest {
 		assertEquals(110, (rec[at] & 255) | (rec[at + 1] & 255) << 8 | (rec[at + 2] & 255) << 16);
 		boolean ranked = false;
 		for (int i = 0; i < 8; i++)
-			ranked |= c.highScores.scores[i] == 110;
+			ranked |= Pool.canvas.highScores.scores[i] == 110;
 		assertTrue("the balance enters the ranking", ranked);
 
 		MicroEmuTestSupport.key(pool, '8');

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J5: training; a passed set shot moves to the next level, a failed one repeats it. */
+public class TrainingTest {
+	static final int SELECT = -6;
+
+	@Test
+	public void passMovesOnAndFailRepeats() throws Exception {
+		Pool pool = MicroEmuTestSupport.startPool();
+		MicroEmuTestSupport.waitScreen(27, 20000);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // Play
+		MicroEmuTestSupport.waitScreen(17, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // single player
+		MicroEmuTestSupport.waitScreen(12, 5000);
+		for (int row = 0; row < 3; row++)
+			MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, SELECT); // training
+		MicroEmuTestSupport.waitScreen(23, 5000);
+		assertEquals(0, Pool.canvas.trainingLevel);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(2, 5000);
+		assertEquals(9, Pool.canvas.ballCount); // level 1's set of balls
+
+		// Level 1: the 1 is hit first and drops in pocket 2.
+		MicroEmuTestSupport.judgeShot(pool, new Runnable() {
+			public void run() {
+				PoolCanvas.ballInPlay[1] = 1;
+				PoolCanvas.ballHitSide[1] = 2;
+				Pool.canvas.lastPocket = 1;
+			}
+		});
+		assertEquals(2, PoolCanvas.messageActive); // passed
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(23, 5000);
+		assertEquals(1, Pool.canvas.trainingLevel);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(2, 5000);
+		assertEquals(0, PoolCanvas.messageActive);
+
+		// Level 2 missed: nothing goes down.
+		MicroEmuTestSupport.judgeShot(pool, new Runnable() {
+			public void run() {
+			}
+		});
+		assertEquals(1, PoolCanvas.messageActive); // failed
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(23, 5000);
+		assertEquals(1, Pool.canvas.trainingLevel);
+	}
+}
