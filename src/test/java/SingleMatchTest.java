@@ -44,6 +44,16 @@ public class SingleMatchTest {
 		assertEquals(0, PoolCanvas.gameMode);
 		assertEquals(16, Pool.canvas.ballCount);
 
+		// The player shoots when it is his turn, until the computer has struck a ball.
+		long end = System.currentTimeMillis() + 90000;
+		while (!(PoolCanvas.currentPlayer == 1 && PoolCanvas.aimEnabled > 0)) {
+			assertTrue("the computer plays", System.currentTimeMillis() < end);
+			if (PoolCanvas.currentPlayer == 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.aimEnabled == 0) {
+				MicroEmuTestSupport.key(pool, '5'); // place the cue ball, or shoot
+				MicroEmuTestSupport.key(pool, '5');
+			}
+			Thread.sleep(20);
+		}
 		MicroEmuTestSupport.winFrame(pool); // the low group cleared, then the 8
 		MicroEmuTestSupport.waitScreen(14, 10000);
 		assertEquals(0, PoolCanvas.winner);

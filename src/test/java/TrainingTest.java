@@ -41,7 +41,22 @@ public class TrainingTest {
 		MicroEmuTestSupport.waitScreen(2, 5000);
 		assertEquals(0, PoolCanvas.messageActive);
 
-		// Level 2 missed: nothing goes down.
+		// Level 2: the 8 is hit first and drops in pocket 6.
+		MicroEmuTestSupport.judgeShot(pool, new Runnable() {
+			public void run() {
+				PoolCanvas.ballInPlay[8] = 1;
+				PoolCanvas.ballHitSide[8] = 6;
+				Pool.canvas.lastPocket = 8;
+			}
+		});
+		assertEquals(2, PoolCanvas.messageActive);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(23, 5000);
+		assertEquals(2, Pool.canvas.trainingLevel);
+		MicroEmuTestSupport.key(pool, SELECT);
+		MicroEmuTestSupport.waitScreen(2, 5000);
+
+		// Level 3 missed: nothing goes down.
 		MicroEmuTestSupport.judgeShot(pool, new Runnable() {
 			public void run() {
 			}
@@ -49,6 +64,6 @@ public class TrainingTest {
 		assertEquals(1, PoolCanvas.messageActive); // failed
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(23, 5000);
-		assertEquals(1, Pool.canvas.trainingLevel);
+		assertEquals(2, Pool.canvas.trainingLevel);
 	}
 }
