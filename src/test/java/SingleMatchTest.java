@@ -10,7 +10,7 @@ public class SingleMatchTest {
 	static final int SELECT = -6;
 
 	@Test
-	public void winsAOneFrameMatchAndIsPaid() throws Exception {
+	public void winsTwoFramesOfThreeAndIsPaid() throws Exception {
 		Pool pool = MicroEmuTestSupport.startPool();
 		MicroEmuTestSupport.waitScreen(27, 20000);
 		MicroEmuTestSupport.key(pool, SELECT); // sound on
@@ -31,7 +31,8 @@ public class SingleMatchTest {
 		while (PoolCanvas.screenId == 19)
 			MicroEmuTestSupport.key(pool, SELECT); // versus, once the players have slid in
 		MicroEmuTestSupport.waitScreen(21, 5000);
-		MicroEmuTestSupport.key(pool, SELECT); // one frame
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, SELECT); // best of three frames
 		MicroEmuTestSupport.waitScreen(20, 5000);
 		while (Pool.canvas.betStage == 0)
 			MicroEmuTestSupport.key(pool, SELECT); // the challenge, then the bet
@@ -54,10 +55,18 @@ public class SingleMatchTest {
 			}
 			Thread.sleep(20);
 		}
-		MicroEmuTestSupport.winFrame(pool); // the low group cleared, then the 8
-		MicroEmuTestSupport.waitScreen(14, 10000);
-		assertEquals(0, PoolCanvas.winner);
-		MicroEmuTestSupport.key(pool, SELECT);
+		for (int frame = 1; frame <= 2; frame++) {
+			if (frame == 2) {
+				MicroEmuTestSupport.waitScreen(22, 5000); // the frames won so far
+				MicroEmuTestSupport.key(pool, SELECT);
+				MicroEmuTestSupport.waitScreen(2, 5000);
+				assertEquals(2, PoolCanvas.currentFrame);
+			}
+			MicroEmuTestSupport.winFrame(pool); // the low group cleared, then the 8
+			MicroEmuTestSupport.waitScreen(14, 10000);
+			assertEquals(0, PoolCanvas.winner);
+			MicroEmuTestSupport.key(pool, SELECT);
+		}
 		MicroEmuTestSupport.waitScreen(15, 5000);
 		assertEquals(110, PoolCanvas.money[0]); // 100 - 10 bet + 2 x 10
 		RecordStore rs = RecordStore.openRecordStore("name", false);
