@@ -871,7 +871,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int maxScore;
 
-	HighScores scores;
+	HighScores highScores;
 
 	Random random;
 
@@ -1731,7 +1731,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		scoreWidth = 0;
 		scoreHeight = 0;
 		lastTime = 0L;
-		scores = new HighScores();
+		highScores = new HighScores();
 		random = new Random();
 		panelImage = null;
 		buttonImage = null;
@@ -1825,18 +1825,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				screenOffsetX = screenWidth / 2; 
 				centerY = screenHeight / 2; 
 
-				scores.saveLanguage(this, 0);
-				scores.loadHighScores(this, 0);
-				scores.saveTeams(this, 0);
+				highScores.saveLanguage(this, 0);
+				highScores.loadHighScores(this, 0);
+				highScores.saveTeams(this, 0);
 				
 				textScrollY = screenHeight; 
 				
 				// Ten spaces, matching the ten-character buffer made in the constructor.
 				nameBuffer = "          ".toCharArray();
-				if (scores.hasRecord("name"))
+				if (highScores.hasRecord("name"))
 				{
 					hasProfile = true;
-					scores.saveNames(this, 0);
+					highScores.saveNames(this, 0);
 				}
 				players[0] = null;
 				players[1] = null;
@@ -2035,7 +2035,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public final void releaseResources() {
 		stopSound(1);
 
-		scores.loadHighScores(this, 1);
+		highScores.loadHighScores(this, 1);
 
 		Pool.running = false;
 		for (int i = 0; i < 10; i++) {
@@ -2146,7 +2146,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         else if (PoolCanvas.gameMode == 3) {
             // cursorX must be a valid index into levelSetups.
-            this.activeRoute = this.levelSetups[this.cursorX];
+            this.activeRoute = this.levelSetups[this.trainingLevel];
         }
         else {
             this.activeRoute = this.baseRoute;
@@ -2203,7 +2203,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             this.ballCount = 10;
         }
         else if (PoolCanvas.gameMode == 3) {
-            this.ballCount = this.levelSetups[this.cursorX].length / 2;
+            this.ballCount = this.levelSetups[this.trainingLevel].length / 2;
         }
         else {
             this.ballCount = 16;
@@ -2572,7 +2572,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         final int baseY = 60;
         final int lineGap = 20;
         if (PoolCanvas.running && !PoolCanvas.autoPlayLocked) {
-            this.scores.saveGameState(this, 1);
+            this.highScores.saveGameState(this, 1);
         }
         // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
@@ -2580,7 +2580,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // into pocket 8 without ball 2 touched first; 4, ball 3 into pocket 8; 5, ball 1 into
         // pocket 6 and ball 2 into pocket 4. A cursorX above 5 leaves messageActive unchanged.
         if (PoolCanvas.gameMode == 3) {
-            switch (this.cursorX) {
+            switch (this.trainingLevel) {
                 case 0: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
                         PoolCanvas.messageActive = 1;
@@ -2960,7 +2960,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	static int clipWidth;
 
 
-	short[] cosQuarter;
 
 	
 	/**
@@ -2992,8 +2991,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			isReflectedShot = 0;
 			// A trace ends when it hits a ball or after 350 steps.
 			while ((collisionBall == 0) && (collisionVectorLength < 350)) {
-				ballX[0] += 60 * cosTable[aimDirection];
-				ballY[0] += 60 * cosQuarter[aimDirection];
+				ballX[0] += 60 * sinTable[aimDirection];
+				ballY[0] += 60 * cosTable[aimDirection];
 				collisionVectorLength++;
 				// Each of the six x,y pairs in playerColorsA is a pocket point; a cheap box test
 				// runs before distance is called.
@@ -3394,28 +3393,26 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] characterStats;
 	int[] characterSkills;
 	int[] characterPowers;
-	int[] portraitFrames;
-	int[] reactionWidths;
-	int[] reactionOffsets;
-	int[] reactionX;
-	int[] reactionY;
+	int[] portraitFrames = spriteData;
+	int[] reactionWidths = segmentLengths;
+	int[] reactionOffsets = segmentOffsets;
+	int[] reactionX = dxTable;
+	int[] reactionY = dyTable;
 	int reactionSet;
-	int[] gameStats;
+	int[] gameStats = new int[1];
 	int buttonFrame;
 	int[] buttonFrames;
 	int barOffset;
 	int barShift;
 	int trainingLevel;
-	static int timeCount = 0;
 	public static int tiltOffset = -70;
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
 	public static int currentFrame = 1;
-	int[] characterSpriteX;
-	int[] characterWidths;
+	int[] characterSpriteX = { 0, 60, 120, 180, 240, 300 };
+	int[] characterWidths = { 60, 60, 60, 60, 60, 60 };
 	static int firstShot = 1;
 	static int lastPotted = -1;
-	static int humanOpponent = 0;
 	public static int playerCharacter = 0;
 	public static int opponentCharacter = 0;
 	int opponentNameId;
@@ -3428,15 +3425,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int rankingScroll;
 	int firstPlayer;
 	int practiceScore;
-	int cpuBreaks;
-	int cpuTurn;
 	public static int pottedThisTurn = 0;
 	public static int foulsThisTurn = 0;
 	public static int cushionHits = 0;
 	public static int firstContact = 0;
-	static int trainingState = 0;
-	int trainingTextId;
-	long messageUntil;
 	public static boolean hasProfile = false;
 	private int confirmDelete;
 	public static int teamCursor = 0;
@@ -3636,27 +3628,31 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				tiltOffset = -70;
 				// The computer takes the turn when there is no human opponent, or in a running
 				// game marked autoPlayLocked. The same test sets aimTarget below.
-				if (currentPlayer == 1 && (humanOpponent == 0 || running && autoPlayLocked))
-					cpuTurn = 1;
+				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
+					aimState = 1;
 				for (int ball = 0; ball < ballCount; ball++)
-					ballFlag[ball] = 0;
+					ballFlags[ball] = 0;
 				foulCount = 0;
 				pottedThisTurn = 0;
 				foulsThisTurn = 0;
 				cushionHits = 0;
 				firstContact = 0;
-				if (currentPlayer == 1 && (humanOpponent == 0 || running && autoPlayLocked))
+				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
 					aimTarget = ballY[0];
 				resetShot();
+				// the settle time resetShot sets serves the next stroke, not this finished shot
+				idleBalls = 0;
 				// nextTurn comes last, after the shot state is reset.
 				nextTurn();
 			}
 
 			// Aiming runs while trainingState is 0 or less, and input only at exactly 0.
-			if (trainingState <= 0)
+			if (messageActive <= 0)
 				updateAim();
-			if (trainingState == 0)
+			if (messageActive == 0)
 				tick();
+			if (messageActive == 0)
+				updateAnimation();
 
 			HighScores.drawHud(this, graphics);
 
@@ -3664,14 +3660,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			int lineHeight = 20 * screenHeight / 220;
 
 			if (gameMode == 3) {
-				if (trainingState > 0) {
+				if (messageActive > 0) {
 					drawMenu(graphics, getBabbleWord(trainingTitle) + (1 + trainingLevel), 0, 0, true);
-					if (trainingState == 1) {
+					if (messageActive == 1) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText2), textY + lineHeight, 0, screenHeight);
 					}
-					if (trainingState == 2) {
+					if (messageActive == 2) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText2), textY + lineHeight, 0, screenHeight);
@@ -3679,7 +3675,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if ((keyMask & keySelect) == keySelect || keyCode == -6) {
 						// State 1 reopens the same training level. Any other state moves on and
 						// wraps after level 5, since case 23 indexes six texts by trainingLevel.
-						if (trainingState == 1) {
+						if (messageActive == 1) {
 							changeScreen(23, 0);
 						} else {
 							trainingLevel++;
@@ -3690,23 +3686,23 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					}
 					if ((keyMask & keyBack) == keyBack || keyCode == -7) {
 						changeScreen(1, 0);
-						trainingState = 1;
+						messageActive = 1;
 						stopSound(1);
 						keyLock = 1;
 						break;
 					}
 				}
-			} else if (trainingState == 1) {
-				if (messageUntil > System.currentTimeMillis()) {
+			} else if (messageActive == 1) {
+				if (frameTime > System.currentTimeMillis()) {
 					drawCenteredText(graphics, getBabbleWord(roundTitle), textY - lineHeight - lineHeight, 0, screenHeight);
 					// 1 - winner is the other player's index. Against the computer, its character
 					// name is shown instead of a display name.
-					if (humanOpponent == 0 && 1 - winner == 1)
+					if (ballInHand == 0 && 1 - winner == 1)
 						drawCenteredText(graphics, getBabbleWord(opponentNameId), textY - lineHeight, 0, screenHeight);
 					else
 						drawCenteredText(graphics, displayNames[1 - winner], textY - lineHeight, 0, screenHeight);
-					drawCenteredText(graphics, getBabbleWord(trainingTextId), textY, 0, screenHeight);
-					drawCenteredText(graphics, getBabbleWord(trainingTextId + 1), textY + lineHeight, 0, screenHeight);
+					drawCenteredText(graphics, getBabbleWord(messageDelay), textY, 0, screenHeight);
+					drawCenteredText(graphics, getBabbleWord(messageDelay + 1), textY + lineHeight, 0, screenHeight);
 				} else {
 					// After the message time, the result screen follows. A running game saves its
 					// state first.
@@ -3719,7 +3715,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			// Pause opens only on back, outside any training message, and when no key is held.
-			if ((keyMask & keyBack) != keyBack && keyCode != -7 || trainingState != 0 || keyLock != 0)
+			if ((keyMask & keyBack) != keyBack && keyCode != -7 || messageActive != 0 || keyLock != 0)
 				break;
 
 			// open the pause menu
@@ -4387,11 +4383,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						firstPlayer = currentPlayer;
 						resetGame();
 						currentPlayer = firstPlayer;
-						if (currentPlayer == 1 && (humanOpponent != 1 || running && autoPlayLocked)) {
-							cpuBreaks = 1;
+						if (currentPlayer == 1 && (ballInHand != 1 || running && autoPlayLocked)) {
+							cueSpin = 1;
 							firstShot = 0;
 							cpuShots = 0;
-							cpuTurn = 1;
+							aimState = 1;
 						}
 						if (!running && !finished)
 							goToScreen(2);
@@ -4583,13 +4579,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// Player 1 breaks when the chosen side and the landed side differ: choice 1 with
 				// side bit 0, or choice 0 with side bit 2.
 				if (coinChoice == 1 && (tossSide & 2) == 0 || coinChoice == 0 && (tossSide & 2) == 2) {
-					if (humanOpponent == 0) {
+					if (ballInHand == 0) {
 						drawCenteredText(graphics, getBabbleWord(characterNameBase + opponentCharacter), textTop + 20, 0, screenHeight);
-						cpuBreaks = 1;
+						cueSpin = 1;
 					} else {
 						drawCenteredText(graphics, displayNames[1], textTop + 20, 0, screenHeight);
 						if (running && autoPlayLocked) {
-							cpuBreaks = 1;
+							cueSpin = 1;
 						} else {
 							firstPlayer = 1;
 							currentPlayer = 1;
@@ -4606,12 +4602,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (tossStep >= 30) {
 					// The CPU break flags are set after resetGame so that the reset cannot clear
 					// them.
-					if (cpuBreaks == 1) {
+					if (cueSpin == 1) {
 						resetGame();
-						cpuBreaks = 1;
+						cueSpin = 1;
 						firstShot = 0;
 						cpuShots = 0;
-						cpuTurn = 1;
+						aimState = 1;
 						currentPlayer = 1;
 					} else {
 						resetGame();
@@ -4797,7 +4793,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
 				else
 					drawCenteredText(graphics, displayNames[1] + getBabbleWord(andText) + displayNames[3], textY, clipTop, clipHeight);
-			} else if (humanOpponent == 0) {
+			} else if (ballInHand == 0) {
 				drawCenteredText(graphics, getBabbleWord(characterNameBase + winnerCharacter), textY, clipTop, clipHeight);
 			} else {
 				drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
@@ -4965,7 +4961,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 0:
 					changeScreen(12, 0);
 					playMode = 0;
-					humanOpponent = 0;
+					ballInHand = 0;
 					tournamentRound = 0;
 					break;
 				case 1:
@@ -4976,7 +4972,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 2:
 					changeScreen(24, 0);
 					playMode = 2;
-					humanOpponent = 1;
+					ballInHand = 1;
 					tournamentRound = 0;
 					break;
 				default:
@@ -5082,7 +5078,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			teamMode = true;
 			playMode = 2;
 			connectMode = 0;
-			humanOpponent = 1;
+			ballInHand = 1;
 
 			// Empty team slots show the new-name keys; filled ones show the edit keys.
 			if (editTeams == 1) {
@@ -6728,9 +6724,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (fontImage != null) {
 		}
 
-		// timeCount counts down by one per frame, down to 0.
-		if (timeCount > 0)
-			timeCount--;
+		// fadeStep counts down by one per frame, down to 0.
+		if (fadeStep > 0)
+			fadeStep--;
 
 		// A key has to be released before the next press counts.
 		if (keyCode == 0)
@@ -6810,10 +6806,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int[] pocketIds;
     private int animCounter = 0;
     public static boolean inputLocked = false;
-    int[] cloudX;
-    int[] cloudY;
-    int[] cloudFrame;
-    int[] cloudSpeed;
+    int[] cloudX = cellX;
+    int[] cloudY = cellY;
+    int[] cloudFrame = cellWidth;
+    int[] cloudSpeed = cellHeight;
     int cloudTick;
     static int viewMode = 1;
     public static int angleIndex = 0;
@@ -6864,7 +6860,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int[] scrollPositions = new int[4];
     int camX;
     int camY;
-    HighScores highScores;
     Image logoBackImage;
     Image hillImage;
     Image skyImage;
@@ -6873,7 +6868,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image bushImage;
     Image postImage;
     Image cloudImage;
-    Image flagImage;
     Image spriteA;
     Image spriteB;
     int tempX;
@@ -6941,11 +6935,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // starting at i, e.g. i2 = 39 moves it 10 pixels left.
         int i3 = i - (59 - i2 >> 1);
         graphics.setClip(i3, i1, 51, 45);
-        graphics.drawImage(flagImage, i3, i1, 0);
+        graphics.drawImage(chrbackImage, i3, i1, 0);
         graphics.setClip(i3 + 51, i1, 8, 45);
         // The flag is stitched from image columns 0..50 and 94..101, placed side by side to total
         // 59 pixels.
-        graphics.drawImage(flagImage, i3 + 51 - 94, i1, 0);
+        graphics.drawImage(chrbackImage, i3 + 51 - 94, i1, 0);
     }
 
     private void updateAnimation() {
@@ -7225,15 +7219,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 graphics.setColor(11388634);
                 int segX = 0;
                 int segY = 0;
-                // Reads index seg + 10 up to 180, so cosTable and cosQuarter need at least 181
+                // Reads index seg + 10 up to 180, so sinTable and cosTable need at least 181
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
-                    project(cosTable[seg] * 850, 8650752 + cosQuarter[seg] * 850);
+                    project(sinTable[seg] * 850, 8650752 + cosTable[seg] * 850);
                     // projectPoint leaves its result in tempX/tempY, so the first end of the
                     // segment must be copied before the second call overwrites it.
                     int x0 = tempX;
                     int y0 = tempY;
-                    project(cosTable[seg + 10] * 850, 8650752 + cosQuarter[seg + 10] * 850);
+                    project(sinTable[seg + 10] * 850, 8650752 + cosTable[seg + 10] * 850);
                     graphics.drawLine(x0, y0, tempX, tempY);
                 }
             }
@@ -7526,7 +7520,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private boolean requestResume() {
         if (connectStep == 0) {
             cancel();
-            scores.saveGameState(this, 0);
+            highScores.saveGameState(this, 0);
             // gameMode must index gameNames and pocketIndex must index suffixes. For example,
             // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
             Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
@@ -7681,8 +7675,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             direction += 360;
         }
         for (; stage < 2; ) {
-            x += cosTable[direction] * 40;
-            y += cosQuarter[direction] * 40;
+            x += sinTable[direction] * 40;
+            y += cosTable[direction] * 40;
             // Stage 0 turns towards the first ball within touching distance. Ball 0 is never
             // checked. If several balls touch at the same step, the last index wins.
             if ((stage == 0) && (pathCollide == 0)) {
@@ -8082,7 +8076,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     static int[] pendingOffset = new int[2];
     int hudToggle;
     int targetBall;
-    int[] aimList;
+    int[] aimList = new int[16];
     int aimIndex;
     int aimCount;
     public static int aimPowerLevel = -70;
@@ -8908,7 +8902,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
-		this.itemCount = scoreBuffer[menu];
+		this.itemCount = menu <= 1 ? 1 : scoreBuffer[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
