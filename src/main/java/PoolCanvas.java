@@ -8801,7 +8801,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	String[] levelSuffixes = { "_N", "_M", "_H", "_P" };
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
-	private boolean inquiryDone = false;
 	private int transactionId = 0;
 	private int searchCount = 0;
 	private int[] attrSet;
@@ -9505,11 +9504,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   private static long serviceUuid = 256L;
   private byte[] pendingBytes = null;
   private int pendingBytesOffset = 0;
-  public boolean discovering = false;
   private Vector byteQueue = new Vector();
   int deviceCount = 0;
   int babbleCount = 0;
-  int serviceSearchId = 0;
   public static byte[] outBuffer;
   public static int outCount;
   private Hashtable deviceTable = new Hashtable(50);
@@ -10077,7 +10074,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
       try
       {
-        this.serviceSearchId = this.discoveryAgent.searchServices(null, uuids, device, this);
+        this.searchTransId = this.discoveryAgent.searchServices(null, uuids, device, this);
       }
       catch (BluetoothStateException e)
       {
@@ -10106,7 +10103,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   private void startDeviceInquiry()
   {
-    this.discovering = true;
+    this.inquiryRunning = true;
     this.deviceTable = null;
     this.deviceTable = new Hashtable(50);
     this.deviceCount = 0;
@@ -10201,8 +10198,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public final void serviceSearchCompleted(int transId, int respCode)
   {
-    // With inquiryDone set the search only marks completion and never starts a client.
-    if (this.inquiryDone) {
+    // With searching set the search only marks completion and never starts a client.
+    if (this.searching) {
       this.searchDone = true;
       return;
     }
@@ -10220,13 +10217,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   {
     // For discType 7 or 5 the device list keeps its previous entries.
     if ((discType == 7) || (discType == 5)) {
-      this.discovering = false;
+      this.inquiryRunning = false;
       statusMessage = "Inquiry Error !";
       return;
     }
 
     refreshDeviceList();
-    this.discovering = false;
+    this.inquiryRunning = false;
   }
 
   public final void loadBabble(String baseName, String extra, int index)
