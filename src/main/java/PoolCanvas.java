@@ -3401,6 +3401,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] reactionY = dyTable;
 	int reactionSet;
 	int[] gameStats = new int[1];
+	int buttonFrame = layoutMode;
+	int[] buttonFrames = menuBox;
 	int barOffset;
 	int barShift;
 	int trainingLevel;
@@ -6614,16 +6616,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			int arrowOffset = 22;
 			drawFrame(graphics, server != null ? 1 : 0, 0);
 			gameTypeIndex = drawMenu(graphics, getBabbleWord(gameTypeTitle), 0, gameTypeIndex, true);
-			// menuBox holds the selected button's size at +2 and +3 and the normal one's at
+			// buttonFrames holds the selected button's size at +2 and +3 and the normal one's at
 			// +6 and +7.
-			int selectedX = (clipWidth - menuBox[layoutMode + 2] >> 1) + transitionX;
-			int normalX = (clipWidth - menuBox[layoutMode + 6] >> 1) + transitionX;
+			int selectedX = (clipWidth - buttonFrames[buttonFrame + 2] >> 1) + transitionX;
+			int normalX = (clipWidth - buttonFrames[buttonFrame + 6] >> 1) + transitionX;
 			for (int row = 0; row < 2; row++) {
-				graphics.setClip(selectedX, top + row * spacing, menuBox[layoutMode + 2], menuBox[layoutMode + 3]);
+				graphics.setClip(selectedX, top + row * spacing, buttonFrames[buttonFrame + 2], buttonFrames[buttonFrame + 3]);
 				if (settingsRow == row)
-					graphics.drawImage(menuImage, selectedX, top + row * spacing - buttonOffsets[layoutMode + 3], 0);
+					graphics.drawImage(menuImage, selectedX, top + row * spacing - buttonOffsets[buttonFrame + 3], 0);
 				else
-					graphics.drawImage(menuImage, normalX, top + row * spacing - buttonOffsets[layoutMode + 7], 0);
+					graphics.drawImage(menuImage, normalX, top + row * spacing - buttonOffsets[buttonFrame + 7], 0);
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 			drawCenteredText(graphics, getBabbleWord(gameTypeItems + gameMode), top - 1, 0, screenHeight);
