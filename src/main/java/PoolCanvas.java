@@ -5235,10 +5235,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (menuResult >= 0 && animState == 0) {
 				switch (confirmIndex) {
 				case 0:
-					soundEnabled = 0;
+					soundEnabled = 1;
 					break;
 				case 1:
-					soundEnabled = 1;
+					soundEnabled = 0;
 					stopSound(1);
 					break;
 				default:
@@ -5403,7 +5403,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				switch (menuResult) {
 				case 0:
 					soundEnabled = 1 - soundEnabled;
-					if (soundEnabled == 0)
+					if (soundEnabled == 1)
 						playMusic(1);
 					else if (inGame == 0)
 						stopSound(1);
@@ -8908,7 +8908,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
-		this.itemCount = scoreBuffer[menu];
+		// menu 0 is a title with no rows, which still slides in
+		this.itemCount = menu == 0 ? 1 : scoreBuffer[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
