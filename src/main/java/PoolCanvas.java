@@ -3406,7 +3406,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int barOffset;
 	int barShift;
 	int trainingLevel;
-	static int timeCount = 0;
 	public static int tiltOffset = -70;
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
@@ -3879,12 +3878,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					// Only lines inside the text window are drawn. Wide lines wrap, and
 					// drawWrappedText returns the advanced y.
 					for (int line = 0; line < scoreBuffer[text]; line++) {
-						if (textY - scrollX > textTop - height && textY - scrollX < textTop + textAreaHeight - 2) {
+						if (textY - scrollOffset > textTop - height && textY - scrollOffset < textTop + textAreaHeight - 2) {
 							// lines wider than the screen are wrapped
 							if (measureText(getBabbleWord(text + line)) >= clipWidth)
-								textY = drawWrappedText(graphics, getBabbleWord(text + line), textY, height, scrollX, textTop, textAreaHeight - 2);
+								textY = drawWrappedText(graphics, getBabbleWord(text + line), textY, height, scrollOffset, textTop, textAreaHeight - 2);
 							else
-								drawCenteredText(graphics, getBabbleWord(text + line), textY - scrollX, textTop, textAreaHeight - 2);
+								drawCenteredText(graphics, getBabbleWord(text + line), textY - scrollOffset, textTop, textAreaHeight - 2);
 						}
 						textY += height;
 					}
@@ -3894,15 +3893,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// The full clip is restored before the arrows are drawn.
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 
-			if ((keyMask & keyDown) == keyDown && textY - scrollX > textAreaTop + textAreaHeight)
-				scrollX += 20;
-			if ((keyMask & keyUp) == keyUp && scrollX > 0)
-				scrollX -= 20;
+			if ((keyMask & keyDown) == keyDown && textY - scrollOffset > textAreaTop + textAreaHeight)
+				scrollOffset += 20;
+			if ((keyMask & keyUp) == keyUp && scrollOffset > 0)
+				scrollOffset -= 20;
 
 			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(5, 1);
 
-			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
+			drawScrollArrows(graphics, screenHeight - 16, scrollOffset > 0 ? 1 : 0, textY - scrollOffset > textAreaTop + textAreaHeight ? 1 : 0);
 			break;
 		}
 
@@ -5615,22 +5614,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setFont(font);
 			int height = 12;
 			for (int line = 0; line < aboutEnd - aboutStart; line++) {
-				if (textY - scrollX > textTop - height && textY - scrollX < textTop + textAreaHeight - 2) {
+				if (textY - scrollOffset > textTop - height && textY - scrollOffset < textTop + textAreaHeight - 2) {
 					if (line == 0)
-						drawCenteredText(graphics, "V" + version, textY - scrollX, textTop, textAreaHeight - 2);
+						drawCenteredText(graphics, "V" + version, textY - scrollOffset, textTop, textAreaHeight - 2);
 					else
-						drawCenteredText(graphics, getBabbleWord(aboutStart + line), textY - scrollX, textTop, textAreaHeight - 2);
+						drawCenteredText(graphics, getBabbleWord(aboutStart + line), textY - scrollOffset, textTop, textAreaHeight - 2);
 				}
 				textY += height;
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
-			if ((keyMask & keyDown) == keyDown && textY - scrollX > textAreaTop + textAreaHeight)
-				scrollX += 2;
-			if ((keyMask & keyUp) == keyUp && scrollX > 0)
-				scrollX -= 2;
+			if ((keyMask & keyDown) == keyDown && textY - scrollOffset > textAreaTop + textAreaHeight)
+				scrollOffset += 2;
+			if ((keyMask & keyUp) == keyUp && scrollOffset > 0)
+				scrollOffset -= 2;
 			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(33, 1);
-			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
+			drawScrollArrows(graphics, screenHeight - 16, scrollOffset > 0 ? 1 : 0, textY - scrollOffset > textAreaTop + textAreaHeight ? 1 : 0);
 			break;
 		}
 
@@ -6728,9 +6727,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (fontImage != null) {
 		}
 
-		// timeCount counts down by one per frame, down to 0.
-		if (timeCount > 0)
-			timeCount--;
+		// fadeStep counts down by one per frame, down to 0.
+		if (fadeStep > 0)
+			fadeStep--;
 
 		// A key has to be released before the next press counts.
 		if (keyCode == 0)
