@@ -573,7 +573,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static String displayNames[] = {"", "", "", ""};
 
-	int[] playerCharacters;
+	int[] playerCharacters = new int[4];
 	
 	public static int[] money = {100, 100, 100, 100};
 	public static int[] bonusTable = {0,0,0,0};
@@ -3780,6 +3780,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						break;
 					case 2:
 						soundEnabled = 1 - soundEnabled;
+						if (soundEnabled == 1)
+							playMusic(1);
+						else
+							stopSound(1);
 						highScores.loadHighScores(this, 1);
 						break;
 					case 3:
