@@ -132,9 +132,14 @@ public class HighScores {
                 PoolCanvas.teamMoney[i] = 100;
             }
 
-            RecordStore.deleteRecordStore("name");
-            RecordStore.deleteRecordStore("teams");
-            RecordStore.deleteRecordStore("gs");
+            String[] stores = {"name", "teams", "gs"};
+            for (int i = 0; i < stores.length; ++i) {
+                // A store that is missing does not keep the next ones.
+                try {
+                    RecordStore.deleteRecordStore(stores[i]);
+                } catch (Exception e) {
+                }
+            }
         } catch (Exception e) {
         }
 

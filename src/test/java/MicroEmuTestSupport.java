@@ -168,4 +168,26 @@ public final class MicroEmuTestSupport {
 		}
 		Thread.sleep(800); // the menu slides in before it takes keys
 	}
+
+	/** Starts the game and answers the sound question with row 0 (keep the sound); waits for the main menu. */
+	public static Pool mainMenu() throws Exception {
+		Pool pool = startPool();
+		waitScreen(27, 20000);
+		key(pool, -6);
+		waitScreen(1, 5000);
+		return pool;
+	}
+
+	/** Record 1 of an RMS store, or null when the store is missing or empty. */
+	public static byte[] record(String store) throws Exception {
+		String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+		if (names == null || !Arrays.asList(names).contains(store))
+			return null;
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
 }
