@@ -17,6 +17,7 @@ public class HelpAndAboutTest {
 			MicroEmuTestSupport.key(pool, -6);
 			MicroEmuTestSupport.waitScreen(pages[row], 5000);
 			assertEquals("a page opens at its top", 0, PoolCanvas.scrollOffset);
+			assertEquals("its text is drawn (the fade has ended)", 0, Pool.canvas.fadeStep);
 			if (pages[row] == 7) { // the rules page is longer than the screen
 				MicroEmuTestSupport.key(pool, '8');
 				assertTrue(PoolCanvas.scrollOffset > 0);
