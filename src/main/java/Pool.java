@@ -55,6 +55,7 @@ public class Pool extends MIDlet implements Runnable{
 			canvas.stopSound(0);															
 			canvas.stopSound(1);															
 			canvas.idleFlag=1;																		
+			canvas.inGame=1;
 		}
 	}
 	

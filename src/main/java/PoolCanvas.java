@@ -2023,6 +2023,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (screenId == 2) {
 			screenId = 4;
 			idleFlag = 1;
+			// as the back key does: help and quit return to this pause menu
+			inGame = 1;
 		} else {
 			stopSound(1);
 		}

@@ -34,20 +34,26 @@ public class PauseTest {
 		MicroEmuTestSupport.key(pool, -6);
 		MicroEmuTestSupport.waitScreen(2, 15000);
 
-		MicroEmuTestSupport.key(pool, -7);
-		MicroEmuTestSupport.waitScreen(4, 5000);
+		Pool.canvas.hideNotify(); // a call comes in
+		MicroEmuTestSupport.waitScreen(4, 100);
 		int[] x = PoolCanvas.ballX.clone(), y = PoolCanvas.ballY.clone();
 		int player = PoolCanvas.currentPlayer;
+		Pool.canvas.showNotify(); // back from the call
+		MicroEmuTestSupport.waitScreen(4, 100);
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, -6); // Help
+		MicroEmuTestSupport.waitScreen(5, 5000);
+		MicroEmuTestSupport.key(pool, -7); // back to the paused game
+		MicroEmuTestSupport.waitScreen(4, 5000);
+		MicroEmuTestSupport.key(pool, '2');
 		MicroEmuTestSupport.key(pool, -6); // Continue
 		MicroEmuTestSupport.waitScreen(2, 5000);
 		assertArrayEquals(x, PoolCanvas.ballX);
 		assertArrayEquals(y, PoolCanvas.ballY);
 		assertEquals(player, PoolCanvas.currentPlayer);
 
-		Pool.canvas.hideNotify(); // a call comes in
-		assertEquals(4, PoolCanvas.screenId);
-		Pool.canvas.showNotify(); // back from the call
-		MicroEmuTestSupport.waitScreen(4, 100);
+		MicroEmuTestSupport.key(pool, -7);
+		MicroEmuTestSupport.waitScreen(4, 5000);
 		MicroEmuTestSupport.key(pool, -6);
 		MicroEmuTestSupport.waitScreen(2, 5000);
 		pool.pauseApp(); // the phone pauses the MIDlet
