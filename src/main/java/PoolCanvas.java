@@ -6815,10 +6815,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int[] pocketIds;
     private int animCounter = 0;
     public static boolean inputLocked = false;
-    int[] cloudX;
-    int[] cloudY;
-    int[] cloudFrame;
-    int[] cloudSpeed;
+    int[] cloudX = cellX;
+    int[] cloudY = cellY;
+    int[] cloudFrame = cellWidth;
+    int[] cloudSpeed = cellHeight;
     int cloudTick;
     static int viewMode = 1;
     public static int angleIndex = 0;
@@ -6877,7 +6877,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image bushImage;
     Image postImage;
     Image cloudImage;
-    Image flagImage;
     Image spriteA;
     Image spriteB;
     int tempX;
@@ -6945,11 +6944,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // starting at i, e.g. i2 = 39 moves it 10 pixels left.
         int i3 = i - (59 - i2 >> 1);
         graphics.setClip(i3, i1, 51, 45);
-        graphics.drawImage(flagImage, i3, i1, 0);
+        graphics.drawImage(chrbackImage, i3, i1, 0);
         graphics.setClip(i3 + 51, i1, 8, 45);
         // The flag is stitched from image columns 0..50 and 94..101, placed side by side to total
         // 59 pixels.
-        graphics.drawImage(flagImage, i3 + 51 - 94, i1, 0);
+        graphics.drawImage(chrbackImage, i3 + 51 - 94, i1, 0);
     }
 
     private void updateAnimation() {
