@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J6: teams made in the options are kept in RMS "teams" and two of them play a local match. */
+/** J6: teams made in the options are kept in RMS "teams", two of them play a local match, and the winner is paid. */
 public class TeamsTest {
 	static void newTeam(Pool pool, int letters) throws Exception {
 		MicroEmuTestSupport.key(pool, -6); // an empty team
@@ -72,5 +72,14 @@ public class TeamsTest {
 		assertEquals(90, PoolCanvas.teamMoney[2]);
 		MicroEmuTestSupport.key(pool, -6); // toss the coin
 		MicroEmuTestSupport.waitScreen(2, 15000);
+
+		PoolCanvas.winner = 0; // the first team wins the one frame
+		PoolCanvas.screenId = 14;
+		MicroEmuTestSupport.waitScreen(14, 100);
+		assertEquals("twice the bet, once", 110, PoolCanvas.teamMoney[2]);
+		assertEquals(100, PoolCanvas.teamMoney[0]);
+		MicroEmuTestSupport.key(pool, -6);
+		MicroEmuTestSupport.waitScreen(15, 5000);
+		assertEquals(110, MicroEmuTestSupport.record("teams")[16]);
 	}
 }
