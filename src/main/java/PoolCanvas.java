@@ -5402,6 +5402,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			optionsMenuIndex = drawMenu(graphics, getBabbleWord(optionsMenuTitle), optionsMenuItems, optionsMenuIndex, true);
 			if (menuResult >= 0 && transitionX == 0) {
 				if (menuResult == 16) {
+					// leaving the options ends the team editor mode, as leaving the ranking does
+					editTeams = 0;
 					changeScreen(1, 1);
 					break;
 				}

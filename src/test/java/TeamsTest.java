@@ -43,6 +43,12 @@ public class TeamsTest {
 		assertEquals("AA", new String(teams, 13, 2, "US-ASCII"));
 		assertEquals(2, teams[15]); // the character screen opens on the last one chosen
 
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, -6); // About, which is in the options too
+		MicroEmuTestSupport.waitScreen(39, 5000);
+		MicroEmuTestSupport.key(pool, -7);
+		MicroEmuTestSupport.waitScreen(33, 5000);
 		MicroEmuTestSupport.key(pool, -7);
 		MicroEmuTestSupport.waitScreen(1, 5000);
 		MicroEmuTestSupport.key(pool, '2');
