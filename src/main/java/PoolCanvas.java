@@ -4962,6 +4962,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setFont(font);
 			modeMenuIndex = drawMenu(graphics, getBabbleWord(modeMenuTitle), modeMenuItems, modeMenuIndex, true);
 			if (menuResult >= 0 && transitionX == 0) {
+				// names entered from here on are the player's, until the team screen is shown again
+				teamMode = false;
 				if (menuResult == 16) {
 					changeScreen(1, 1);
 					break;

@@ -3,11 +3,22 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the first single match asks for a name and a character and keeps them with $100 in RMS "name". */
+/** J2: the first single match asks for a name and a character and keeps them with $100 in RMS "name" (also after a look at the teams). */
 public class ProfileTest {
 	@Test
 	public void firstGameStoresNameCharacterAndMoney() throws Exception {
 		Pool pool = MicroEmuTestSupport.mainMenu();
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, -6); // Options
+		MicroEmuTestSupport.waitScreen(33, 5000);
+		MicroEmuTestSupport.key(pool, '8');
+		MicroEmuTestSupport.key(pool, -6); // a look at the teams first
+		MicroEmuTestSupport.waitScreen(26, 5000);
+		MicroEmuTestSupport.key(pool, -7);
+		MicroEmuTestSupport.waitScreen(33, 5000);
+		MicroEmuTestSupport.key(pool, -7);
+		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.key(pool, '2');
 		MicroEmuTestSupport.key(pool, -6); // Play
 		MicroEmuTestSupport.waitScreen(17, 5000);
 		MicroEmuTestSupport.key(pool, -6); // Single match
