@@ -2023,6 +2023,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (screenId == 2) {
 			screenId = 4;
 			idleFlag = 1;
+			// as the back key does: help and quit return to this pause menu
+			inGame = 1;
 		} else {
 			stopSound(1);
 		}
@@ -3777,6 +3779,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						break;
 					case 2:
 						soundEnabled = 1 - soundEnabled;
+						if (soundEnabled == 1)
+							playMusic(1);
+						else
+							stopSound(1);
 						highScores.loadHighScores(this, 1);
 						break;
 					case 3:
@@ -3875,12 +3881,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					// Only lines inside the text window are drawn. Wide lines wrap, and
 					// drawWrappedText returns the advanced y.
 					for (int line = 0; line < scoreBuffer[text]; line++) {
-						if (textY - scrollX > textTop - height && textY - scrollX < textTop + textAreaHeight - 2) {
+						if (textY - scrollOffset > textTop - height && textY - scrollOffset < textTop + textAreaHeight - 2) {
 							// lines wider than the screen are wrapped
 							if (measureText(getBabbleWord(text + line)) >= clipWidth)
-								textY = drawWrappedText(graphics, getBabbleWord(text + line), textY, height, scrollX, textTop, textAreaHeight - 2);
+								textY = drawWrappedText(graphics, getBabbleWord(text + line), textY, height, scrollOffset, textTop, textAreaHeight - 2);
 							else
-								drawCenteredText(graphics, getBabbleWord(text + line), textY - scrollX, textTop, textAreaHeight - 2);
+								drawCenteredText(graphics, getBabbleWord(text + line), textY - scrollOffset, textTop, textAreaHeight - 2);
 						}
 						textY += height;
 					}
@@ -3890,15 +3896,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// The full clip is restored before the arrows are drawn.
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 
-			if ((keyMask & keyDown) == keyDown && textY - scrollX > textAreaTop + textAreaHeight)
-				scrollX += 20;
-			if ((keyMask & keyUp) == keyUp && scrollX > 0)
-				scrollX -= 20;
+			if ((keyMask & keyDown) == keyDown && textY - scrollOffset > textAreaTop + textAreaHeight)
+				scrollOffset += 20;
+			if ((keyMask & keyUp) == keyUp && scrollOffset > 0)
+				scrollOffset -= 20;
 
 			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(5, 1);
 
-			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
+			drawScrollArrows(graphics, screenHeight - 16, scrollOffset > 0 ? 1 : 0, textY - scrollOffset > textAreaTop + textAreaHeight ? 1 : 0);
 			break;
 		}
 
@@ -4953,6 +4959,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setFont(font);
 			modeMenuIndex = drawMenu(graphics, getBabbleWord(modeMenuTitle), modeMenuItems, modeMenuIndex, true);
 			if (menuResult >= 0 && transitionX == 0) {
+				// names entered from here on are the player's, until the team screen is shown again
+				teamMode = false;
 				if (menuResult == 16) {
 					changeScreen(1, 1);
 					break;
@@ -5231,10 +5239,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (menuResult >= 0 && animState == 0) {
 				switch (confirmIndex) {
 				case 0:
-					soundEnabled = 0;
+					soundEnabled = 1;
 					break;
 				case 1:
-					soundEnabled = 1;
+					soundEnabled = 0;
 					stopSound(1);
 					break;
 				default:
@@ -5393,13 +5401,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			optionsMenuIndex = drawMenu(graphics, getBabbleWord(optionsMenuTitle), optionsMenuItems, optionsMenuIndex, true);
 			if (menuResult >= 0 && transitionX == 0) {
 				if (menuResult == 16) {
+					// leaving the options ends the team editor mode, as leaving the ranking does
+					editTeams = 0;
 					changeScreen(1, 1);
 					break;
 				}
 				switch (menuResult) {
 				case 0:
 					soundEnabled = 1 - soundEnabled;
-					if (soundEnabled == 0)
+					if (soundEnabled == 1)
 						playMusic(1);
 					else if (inGame == 0)
 						stopSound(1);
@@ -5611,22 +5621,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setFont(font);
 			int height = 12;
 			for (int line = 0; line < aboutEnd - aboutStart; line++) {
-				if (textY - scrollX > textTop - height && textY - scrollX < textTop + textAreaHeight - 2) {
+				if (textY - scrollOffset > textTop - height && textY - scrollOffset < textTop + textAreaHeight - 2) {
 					if (line == 0)
-						drawCenteredText(graphics, "V" + version, textY - scrollX, textTop, textAreaHeight - 2);
+						drawCenteredText(graphics, "V" + version, textY - scrollOffset, textTop, textAreaHeight - 2);
 					else
-						drawCenteredText(graphics, getBabbleWord(aboutStart + line), textY - scrollX, textTop, textAreaHeight - 2);
+						drawCenteredText(graphics, getBabbleWord(aboutStart + line), textY - scrollOffset, textTop, textAreaHeight - 2);
 				}
 				textY += height;
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
-			if ((keyMask & keyDown) == keyDown && textY - scrollX > textAreaTop + textAreaHeight)
-				scrollX += 2;
-			if ((keyMask & keyUp) == keyUp && scrollX > 0)
-				scrollX -= 2;
+			if ((keyMask & keyDown) == keyDown && textY - scrollOffset > textAreaTop + textAreaHeight)
+				scrollOffset += 2;
+			if ((keyMask & keyUp) == keyUp && scrollOffset > 0)
+				scrollOffset -= 2;
 			if (((keyMask & keyBack) == keyBack || keyCode == -7) && animState == 0)
 				changeScreen(33, 1);
-			drawScrollArrows(graphics, screenHeight - 16, scrollX > 0 ? 1 : 0, textY - scrollX > textAreaTop + textAreaHeight ? 1 : 0);
+			drawScrollArrows(graphics, screenHeight - 16, scrollOffset > 0 ? 1 : 0, textY - scrollOffset > textAreaTop + textAreaHeight ? 1 : 0);
 			break;
 		}
 
