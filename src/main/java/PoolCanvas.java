@@ -10280,78 +10280,74 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     return canvas.pumpReader();
   }
 
-	// Text ids of lang.en-GB (getBabbleWord/drawMenu/drawMessage), as numbered in /tmp/team/lang-source.txt (from textids).
-	// No piece declares these names, and no field holds their values under another name (the EVENT_*/ITEM_*
-	// constants of PoolCanvas.java share some values but name other things and are read nowhere), so all are new.
-	// Style of textIdBase/labelIdA (PoolCanvas.9.java): public static int.
 
-	// Main menu, screen 1 (5:338): title, and rows 0..4 Play/Options/Help/Rankings/Quit read from the entryTable pair (80, 5).
+	// Main menu, screen 1: title, and rows 0..4 Play/Options/Help/Rankings/Quit read from the entryTable pair.
 	public static int mainMenuTitle = 79;
 	public static int mainMenuItems = 80;
 
-	// Pause menu, screen 4 (5:540): title, rows Continue/Help/Sound(+textIdBase suffix)/Quit from the pair (7, 4).
+	// Pause menu, screen 4: title, rows Continue/Help/Sound(+textIdBase suffix)/Quit from the pair.
 	public static int pauseMenuTitle = 6;
 	public static int pauseMenuItems = 7;
 
-	// Help menu, screen 5 (5:570): title, 5 rows from the pair (109, 5); helpMenuItems + (screenId - 6) and + 4 title pages 6..9 and 16 (5:614-616).
+	// Help menu, screen 5: title, 5 rows from the pair; helpMenuItems + (screenId - 6) and + 4 title pages 6..9 and 16.
 	public static int helpMenuTitle = 108;
 	public static int helpMenuItems = 109;
 
-	// Help pages (5:633-659): keys page 6 reads +0..+4; pages 7, 8, 9, 16 read entryCounts lines (45, 50, 166, 38).
+	// Help pages: keys page 6 reads +0..+4; pages 7, 8, 9, 16 read entryCounts lines.
 	public static int helpKeysText = 509;
 	public static int helpGameText = 170;
 	public static int helpTipsText = 215;
 	public static int helpModesText = 303;
 	public static int helpOptionsText = 265;
 
-	// Options menu, screen 33 (5:2169): title, rows Sound(+suffix)/Edit teams/Clear ranking/About from the pair (29, 4).
+	// Options menu, screen 33: title, rows Sound(+suffix)/Edit teams/Clear ranking/About from the pair.
 	public static int optionsMenuTitle = 28;
 	public static int optionsMenuItems = 29;
 
-	// Play menu, screen 17 (5:1730): title, rows Single match/Tournament/Multiplayer from the pair (60, 3).
+	// Play menu, screen 17: title, rows Single match/Tournament/Multiplayer from the pair.
 	public static int modeMenuTitle = 59;
 	public static int modeMenuItems = 60;
 
-	// Game type, screens 12 and 67 (5:1413, 3391, 3404): title, US/UK/9 ball/Practice from (99, 4), count set to 3 or 4 at 5:1410; + gameMode names the rules.
+	// Game type, screens 12 and 67: title, US/UK/9 ball/Practice; + gameMode names the rules.
 	public static int gameTypeTitle = 98;
 	public static int gameTypeItems = 99;
 
-	// Difficulty, screen 13 (5:1453): title, Easy..Expert from (124, 4); difficultyNames + level labels the opponents on screen 10 (5:837).
+	// Difficulty, screen 13: title, Easy..Expert from; difficultyNames + level labels the opponents on screen 10.
 	public static int difficultyMenuTitle = 123;
 	public static int difficultyNames = 124;
 
-	// Match length, screen 21 (5:849): title, 1 frame/Best of 3/5/7 from (138, 4), framesToWin = 2d+1; + difficulty on screen 67 (5:3405).
+	// Match length, screen 21: title, 1 frame/Best of 3/5/7 from, framesToWin = 2d+1; + difficulty on screen 67.
 	public static int difficultyTitle = 137;
 	public static int difficultyItems = 138;
 
-	// Multiplayer, screen 24 (5:1808): title, Same phone/Online/Bluetooth from (153, 3); connectMenuItems + 1 (Online) titles screens 57, 58.
+	// Multiplayer, screen 24: title, Same phone/Online/Bluetooth from; connectMenuItems + 1 (Online) titles screens 57, 58.
 	public static int connectMenuTitle = 152;
 	public static int connectMenuItems = 153;
 
-	// Online game, screen 44 (5:2439): title, US/UK/9 ball from (157, 3); gameTypeNames + gameMode titles the lobby 45 (5:2471).
+	// Online game, screen 44: title, US/UK/9 ball from; gameTypeNames + gameMode titles the lobby 45.
 	public static int onlineGameTitle = 156;
 	public static int gameTypeNames = 157;
 
-	// Online menu, screen 59 (5:3009): title; rows Find players/Online ranking/My stats are onlineMenuTitle + 1 with the pair (517, 3); + 3 titles screen 60.
+	// Online menu, screen 59: title; rows Find players/Online ranking/My stats are onlineMenuTitle + 1 with the pair; + 3 titles screen 60.
 	public static int onlineMenuTitle = 516;
 
-	// Chat, screens 47 and 48 (5:2576, 2667): title, Send message/Players from (521, 2).
+	// Chat, screens 47 and 48: title, Send message/Players from.
 	public static int chatTitle = 520;
 	public static int chatMenuItems = 521;
 
-	// Challenge, screen 50 (5:2693-2695): title, Chat/Play a game/View stats from (530, 3), Chat/Resume game/View stats from (535, 3).
+	// Challenge, screen 50: title, Chat/Play a game/View stats from, Chat/Resume game/View stats from.
 	public static int challengeTitle = 529;
 	public static int challengeItems = 530;
 	public static int challengeItemsKnown = 535;
 
-	// Bluetooth, screens 64 and 66 (5:3146-3309): title, Host game/Join game from (527, 2).
+	// Bluetooth, screens 64 and 66: title, Host game/Join game from.
 	public static int bluetoothTitle = 526;
 	public static int bluetoothItems = 527;
 
-	// Yes/no list of screens 15, 27, 34, 35 (5:1690-2270): row 0 No, row 1 Yes from (92, 2); the same ids are the soft keys labelIdA/labelIdB.
+	// Yes/no list of screens 15, 27, 34, 35: row 0 No, row 1 Yes from; the same ids are the soft keys labelIdA/labelIdB.
 	public static int yesNoItems = 92;
 
-	// Titles over yes/no: play again (15), mute sound (27, No keeps the sound on), quit (34), clear ranking (35); forfeitTitle + 1 is the loss line + amount + "!" (5:2210).
+	// Titles over yes/no: play again, mute sound (27, No keeps the sound on), quit, clear ranking; forfeitTitle + 1 is the loss line + amount + "!".
 	public static int gameOverTitle = 64;
 	public static int soundMenuTitle = 76;
 	public static int quitMenuTitle = 85;
@@ -10381,11 +10377,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int deviceListTitle = 135;
 	public static int searchingText = 136;
 
-	// About page (5:2389-2394): lines aboutStart + 1 .. aboutEnd - 1; line 0 shows the version instead.
+	// About page: lines aboutStart + 1 .. aboutEnd - 1; line 0 shows the version instead.
 	public static int aboutStart = 568;
 	public static int aboutEnd = 584;
 
-	// Screens 10, 18-22 (5:713-941): prize panel, " vs " between names, the six characters' names (+0..5), challenge bubbles (+0..3 each, line 0 + name + "!"), bet dialogue (challengeText + 4..8).
+	// Screens 10, 18-22: prize panel, " vs " between names, the six characters' names (+0..5), challenge bubbles (+0..3 each, line 0 + name + "!"), bet dialogue (challengeText + 4..8).
 	public static int prizeTitle = 12;
 	public static int versusText = 13;
 	public static int characterNameBase = 142;
@@ -10397,7 +10393,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int potLabel = 20;
 	public static int moneyLabel = 22;
 
-	// Coin toss 11 (5:1354-1373) and result 14 (5:1562-1616): labels followed by a number or drawn under a name.
+	// Coin toss 11 and result 14: labels followed by a number or drawn under a name.
 	public static int frameLabel = 24;
 	public static int breaksLabel = 25;
 	public static int andText = 26;
@@ -10411,7 +10407,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int lostAmountText = 58;
 	public static int balanceText = 63;
 
-	// Practice (5:443-449, 1761-1767): state 1 (drill missed, Select repeats it) and state 2 (drill made, Select goes on); drills 1..6 read entryCounts lines (3 each).
+	// Practice: state 1 (drill missed, Select repeats it) and state 2 (drill made, Select goes on); drills 1..6 read entryCounts lines (3 each).
 	public static int trainingPassText = 541;
 	public static int trainingPassText2 = 542;
 	public static int trainingFailText = 543;
@@ -10423,16 +10419,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int trainingText5 = 587;
 	public static int trainingText6 = 612;
 
-	// Teams and names (5:1901, 2042-2044): "Delete" + " " + team word + " " + n + "?"; "Player " + n (+ " (" + team word + n + ")"). The team word is HighScores' textTeam text (149).
+	// Teams and names: "Delete" + " " + team word + " " + n + "?"; "Player " + n (+ " (" + team word + n + ")"). The team word is HighScores' textTeam text.
 	public static int deleteText = 68;
 	public static int teamText = 149;
 	public static int enterNameText = 78;
 
-	// Bluetooth error panel on screen 24 (5:1802-1805): two two-line texts.
+	// Bluetooth error panel on screen 24: two two-line texts.
 	public static int bluetoothErrorText = 489;
 	public static int bluetoothErrorText2 = 491;
 
-	// Online single lines (5:2412-3104): connecting panels 40/61, lobby caption 45, waiting panels 54/60/68, opponent shown 54/55, stats screen 60 and its headers, welcome 62.
+	// Online single lines: connecting panels 40/61, lobby caption 45, waiting panels 54/60/68, opponent shown 54/55, stats screen 60 and its headers, welcome 62.
 	public static int connectingText = 97;
 	public static int lobbyTitle = 103;
 	public static int waitingOpponentText = 128;
@@ -10443,7 +10439,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int rankHeader = 133;
 	public static int welcomeText = 134;
 
-	// drawMessage blocks (5:2744-3476), line counts from entryTable: declined 51, requests 52, lost link 53, leave online 58, Bluetooth 64-66, no devices 69.
+	// drawMessage blocks, line counts from entryTable: declined 51, requests 52, lost link 53, leave online 58, Bluetooth 64-66, no devices 69.
 	public static int chatDeclinedText = 560;
 	public static int gameDeclinedText = 584;
 	public static int chatRequestText = 590;
@@ -10458,14 +10454,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int searchingServicesText = 21;
 	public static int noDevicesText = 89;
 
-	// Lines reached by + k (5:2923-3488): opponent left 56 (+0..3), resume prompt 57 (+0..2, line 0 + name), not found 57 (+0..1), host waiting 64 (+0..1), no server 70 (+0..1).
+	// Lines reached by + k: opponent left 56 (+0..3), resume prompt 57 (+0..2, line 0 + name), not found 57 (+0..1), host waiting 64 (+0..1), no server 70 (+0..1).
 	public static int opponentLeftText = 603;
 	public static int resumePromptText = 480;
 	public static int notFoundText = 483;
 	public static int waitingClientText = 487;
 	public static int noSavedGameText = 485;
 
-	// Chat quick messages (5:2635-2649): + index 0..7, sent as CXQ/CXZ + index; Comm's quickMessageBaseQ/Z show the same blocks on the other phone.
+	// Chat quick messages: + index 0..7, sent as CXQ/CXZ + index; Comm's quickMessageBaseQ/Z show the same blocks on the other phone.
 	public static int quickMessagesLobby = 625;
 	public static int quickMessagesGame = 633;
 
@@ -10479,39 +10475,37 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// public static int quickMessageBaseZ = 633;
 	// public static int quickMessageBaseW = 641;
 
-	// Declarations HighScores needs in PoolCanvas (from hiscores). Skip any line whose field another
-	// helper's file already declares; the "(shared)" ones are also used by PoolCanvas.5 or Comm.
 
 	// --- Shared with PoolCanvas.5 / Comm (declare once) ---
 
-	// HighScores.drawHud (was PoolCanvas.messageY) and PoolCanvas.5 use it as the screen's vertical centre; no declared field holds it (shared with piece 5; showNotify's viewCenterY = screenHeight / 2 is the same value).
+	// HighScores.drawHud and PoolCanvas.5 use it as the screen's vertical centre; no declared field holds it.
 	static int centerY;
 
-	// HighScores.drawTable (was c.inGameMenu) and PoolCanvas.5 (pause, 5:504) share it: set while a screen is opened from a running game; no twin declared (shared with piece 5).
+	// HighScores.drawTable and the pause screen share it: set while a screen is opened from a running game.
 	int inGame = 0;
 
-	// HighScores.drawHud (was chatShown) and Comm (5:428) set it to 1 when a chat line arrives and HS draws the bubble while it is > 0; no twin declared (shared with Comm).
+	// HighScores.drawHud and Comm set it to 1 when a chat line arrives; the HUD draws the bubble while it is > 0.
 	static int messageShown = 0;
 
-	// HighScores.drawTeams/drawTable/drawHud (was spriteSheet) draw the characters clipped by spriteData; piece 5 loads /chrs.png into it (5:274); undeclared anywhere (shared with piece 5; piece 6's loadImages loads the same file under the name fontImage).
+	// The character sheet /chrs.png, cut by spriteData.
 	Image chrsImage;
 
-	// HighScores.drawHud (was faceSheet) draws the faces clipped by segmentLengths/segmentOffsets; piece 5 loads /reaction.png into it (5:275) (shared with piece 5).
+	// The faces /reaction.png, cut by segmentLengths/segmentOffsets.
 	Image reactionImage;
 
-	// HighScores.drawHud (was thinkingIcon) blinks it beside the computer's portrait; piece 5 loads /think.png into it (5:304) and never draws it (shared with piece 5).
+	// /think.png, blinked beside the computer's portrait.
 	Image thinkImage;
 
-	// HighScores.drawHud (was portraitFrame) draws the 51x45 frame behind each HUD face; piece 5 loads /chrback.png into it (5:305) (shared with piece 5).
+	// /chrback.png, the 51x45 frame behind each HUD face.
 	Image chrbackImage;
 
-	// HighScores.drawHud (was chatIcon) draws it at the end of the chat bubble; piece 5 loads /bubble.png into it (5:310) and never draws it (shared with piece 5).
+	// /bubble.png, drawn at the end of the chat bubble.
 	Image bubbleImage;
 
-	// HighScores.drawHud (was keypadImage) draws the keypad hint strip from it; piece 5 loads /modes.png into it (5:299) and never draws it (shared with piece 5).
+	// /modes.png, the keypad hint strip.
 	Image modesImage;
 
-	// --- HighScores only: no field of any piece plays these roles ---
+	// --- HighScores' HUD and resume record ---
 
 	// HighScores.drawHud counts down 200..299 frames between the online opponent's taunts.
 	static int chatCooldown = 0;
@@ -10570,7 +10564,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int playerTeam = 0;
 	int opponentTeam = 0;
 
-	// HighScores text ids (getBabbleWord), as numbered in /tmp/team/lang-source.txt: no constant of the pieces is named for them.
 	// (HighScores' textTeam, 149, now reads teamText from new-in-PoolCanvas-textids.java: the same word.)
 	static int textNoScores = 148;
 	static int textMoney = 150;
@@ -10583,14 +10576,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// seven taunts, 641..647
 	static int textTauntsBase = 641;
 
-	// Declarations Comm/Network need in PoolCanvas (from comm). No FLAG_* is new: Comm's masks give the bits
-	// 0x1..0x400, and Comm now tests the existing pocketBit, flagShot, flagToss, flagOpponent, flagWaiting, flagBet,
-	// flagResult, flagMask, flagConnect, flagSettings (same values as the flagBits comments).
-	// messageShown (Comm sets it 1 on a chat line) is declared in new-in-PoolCanvas-hiscores.java; the quick message
-	// bases are quickMessagesLobby/Game (textids) and textTauntsBase (hiscores).
 
-	// Network.sendQuad/receiveValues: first field of the aim message (type 16); nothing on the sending side fills it
-	// and no field of the pieces reads it, so new.
+	// Network.sendQuad/receiveValues: first field of the aim message (type 16).
 	public static int aimMode = 0;
 	public static int remoteAimMode = 0;
 
@@ -10606,59 +10593,55 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int shotTimer = 0;
 
 	// Network.receiveReset zeroes it when the other phone forfeits, as the forfeit itself zeroes gameStats[0] (an
-	// instance array Network cannot reach); no static twin.
+	// instance array Network cannot reach).
 	public static int resetCount = 0;
 
-	// Comm.onMessage stores the server's name list (tag L) here as text; no field of the pieces takes that list.
+	// Comm.onMessage stores the server's name list (tag L) here as text.
 	public static String zoneNames = "";
 
 	// Comm.onMessage, on screens 47 and 2: the text id of a received quick message (CXQ/CXW/CXZ + digit) and the
-	// frames a received chat line is meant to show; no field of the pieces plays these roles. 50 frames is the time
-	// the chat screen gives its own quick messages (quickMessageTimer = 50).
+	// frames a received chat line shows, as long as the chat screen shows its own quick messages.
 	public static int quickMessage = 0;
 	public static int messageTimer = 0;
 	public static int messageDuration = 50;
 
-	// Pool's constructor sets it from Send-Frequency (4000 * sendFrequency / 100); no field of the pieces takes that value, so new.
+	// Pool's constructor sets it from Send-Frequency (4000 * sendFrequency / 100).
 	public static int timeoutTicks = 0;
 
-	// Pool3DBlueToothClient sets it true when its L2CAP link opens and false in closeConnection; no boolean of the pieces plays that role, so new.
+	// Pool3DBlueToothClient sets it true when its L2CAP link opens and false in closeConnection.
 	public static boolean clientConnected = false;
 
-	// Pool3DBlueToothServer sets it true when a client is accepted and false in closeConnections; no boolean of the pieces plays that role, so new.
+	// Pool3DBlueToothServer sets it true when a client is accepted and false in closeConnections.
 	public static boolean serverConnected = false;
 
-	// Declarations for PoolCanvas from helper mapA (vars-part-00). Names of the merged file.
 
-	// --- Constructor-only fields (PC.2 constructor writes them once; nothing reads them). Their
-	// constructor-order slots carry names that the constructor assigns later, or that other code uses
-	// for something else, so they cannot be joined by renaming.
+	// --- Fields the constructor writes once and nothing reads.
 
-	// Constructor (PC.2:441) writes 0; slot label dragX is PC.2's own other declared field.
+	// The constructor writes 0.
 	int gridRow;
 
-	// Constructor (PC.2:477) writes 0; slot label dropCount is assigned later in the same constructor.
+	// The constructor writes 0.
 	int ballIndex;
 
-	// Constructor (PC.2:484) writes 0; slot label shotPower is assigned later by name and read by Network.
+	// The constructor writes 0.
 	int aimPhase;
 
-	// Constructor (PC.2:486) writes 0; slot label shotAngle is assigned later by name and read by Network.
+	// The constructor writes 0.
 	int ballStep;
 
-	// Constructor (PC.2:495) writes 0; slot label keyLeft is the left-key bit that PC.5 tests.
+	// The constructor writes 0.
 	int inputLatch;
 
-	// Constructor (PC.2:496) writes 0; slot label keyRight is the right-key bit that PC.5 tests.
+	// The constructor writes 0.
 	int inputCount;
 
-	// Constructor (PC.2:533) writes 0L; slot label startTime is PC.2's own other declared field.
+	// The constructor writes 0L.
 	long frameStart;
 
-	// loadModels allocates it (PC.2:777) and nothing reads it; no unused AffineTrans slot matches by order.
+	// loadModels allocates it and nothing reads it.
 	private AffineTrans ghostTransform;
 
-	// --- Images loaded by the loading screen (PC.5:291-321) with no declared twin.
+	// --- Images loaded by the loading screen.
 
 	// Name-entry screen 32 draws the 16x16 grid cell from it (two frames: highlighted at x 0, normal at x 16).
 	Image backballImage;
@@ -10672,7 +10655,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Loaded at loading step 7 and never drawn; no declared field matches it.
 	Image handImage;
 
-	// Only ever set to null, at the end of loading (PC.5:321); nothing loads or draws it.
+	// Only ever set to null, at the end of loading; nothing loads or draws it.
 	Image inputImage;
 
 	// --- Menu cursors: the selected item that drawMenu takes and returns, one per menu; 0 = first item.
@@ -10695,7 +10678,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Chat menu (screen 48) and the challenge menus (screen 50) share it.
 	int chatMenuIndex = 0;
 
-	// --- Screen state of PC.5 with no twin.
+	// --- Screen state.
 
 	// Coin toss (screen 11): the face the player picked, 0 or 1; it decides who breaks.
 	int coinChoice = 0;
@@ -10706,24 +10689,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Chat screen 47 sets it to 1 when a line is sent or the chat is left; nothing reads it.
 	int chatSent;
 
-	// Set to 0 when the computer takes the break (PC.5:1165, 1385); nothing reads it.
+	// Set to 0 when the computer takes the break; nothing reads it.
 	int cpuShots;
 
-	// Declarations for PoolCanvas from helper mapB (vars-part-01). Names of the merged file.
 
-	// --- Constructor-only fields (the PC.2 constructor writes them once and nothing reads them). Their
-	// constructor-order slots were lost in the merge or cannot be paired, so they cannot be joined by renaming.
+	// --- Fields the constructor writes once and nothing reads.
 
-	// Constructor writes 0; its slot (PC keyDown) is now PC.9's static key bit keyDown = 8, which must stay 8.
+	// The constructor writes 0.
 	int inputMode;
 
-	// Constructor writes 0; its slot (PC instance animFrame) is now PC.9's static menu-slide animFrame, a different field.
+	// The constructor writes 0.
 	int keyProgress;
 
-	// Constructor writes 0; PC.2's slot is PC messageX, but the merged messageX is PC.2's int[4].
+	// The constructor writes 0.
 	int playerStage;
 
-	// Constructor writes 0; PC.2's slot is PC messageY, but the merged messageY is PC.4's static int[4].
+	// The constructor writes 0.
 	int playerScore;
 
 	// Constructor writes 0 to these three; it has four ints after menuCount where PC declares two, so no pairing holds.
@@ -10731,77 +10712,76 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int optionValue;
 	int optionTimer;
 
-	// loadModels creates these two and nothing reads them; the unused PC AffineTrans slots cannot be paired by order.
+	// loadModels creates these two and nothing reads them.
 	private AffineTrans pocketTransform;
 	private AffineTrans overlayTransform;
 
-	// --- Fields PC.5 uses and no piece declares.
+	// --- Screen state.
 
-	// PC.5 drawMenu cursors, one per menu, kept from frame to frame (drawMenu only returns the moved row); they start on row 0.
+	// drawMenu cursors, one per menu, kept from frame to frame; they start on row 0.
 	int mainMenuIndex = 0;
 	int modeMenuIndex = 0;
 	int optionsMenuIndex = 0;
 	int pauseMenuIndex = 0;
 	int onlineMenuIndex = 0;
 
-	// PC.5 name entry (screen title "+ (nameSlot + 1)", playerNames[nameSlot]): the player whose name is typed; only ever set to 0.
+	// Name entry: the player whose name is typed (title "+ (nameSlot + 1)", playerNames[nameSlot]).
 	int nameSlot = 0;
 
-	// PC.5 logo screens 37/38: how far the logo's left part is shifted; it slides back by 6 a frame to 0. Nothing sets a start, so 0 (no slide).
+	// Logo screens 37/38: how far the logo's left part is shifted; it slides back by 6 a frame to 0.
 	int logoSlide;
 
-	// new-in-PoolCanvas-mapC.java (helper mapC): fields of the merged PoolCanvas that no piece declares
 	// under any name. Line numbers are those of the merged PoolCanvas.java.
 
-	// Training start (4999) zeroes the practice shot count; no field of the pieces holds it, so new.
+	// Training start zeroes the practice shot count.
 	int practiceShots = 0;
 
-	// Result screen 14 pays the bets once (4817-4824); screen 2 clears it on leaving (3710); no twin, so new.
+	// Result screen 14 pays the bets once; screen 2 clears it on leaving.
 	int prizeAwarded = 0;
 
-	// Logo screens 37/38 move the reveal bars 4 px per frame from 0; 38 carries on from 37's value (5563-5573); no twin, so new.
+	// Logo screens 37/38 move the reveal bars 4 px per frame from 0; 38 carries on from 37's value.
 	int revealX = 0;
 
-	// The constructor allocates it (1727); its slot twin, piece 1's int ballIcons[], lost that name to piece 4's static Image ballIcons, so new.
+	// The constructor allocates it; nothing reads it.
 	int[] roundShots;
 
-	// /say.png, the speech-bubble tail of the bet screen (3524, 4096, 4116); no declared Image plays that role, so new.
+	// /say.png, the speech-bubble tail of the bet screen.
 	Image sayImage;
 
-	// The constructor zeroes it (1715); its slot twin, piece 1's instance keyUp, gave way to the static key bit keyUp = 4, so new.
+	// The constructor zeroes it; nothing reads it.
 	int sceneNo = 0;
 
-	// The constructor zeroes it next to scrollOffset (1738); no declared twin, so new.
+	// The constructor zeroes it next to scrollOffset.
 	int scrollLimit = 0;
 
-	// Character slot 0..5 under the cursor on the character screens (4238-4653); no twin, so new.
+	// Character slot 0..5 under the cursor on the character screens.
 	int selectedSlot = 0;
 
-	// The constructor sets it to 1 (1744); no declared twin, so new.
+	// The constructor sets it to 1.
 	int shotDirection = 1;
 
-	// 1: screen 3 shows the online high scores (set from the online menu, 6243), 0: the local ranking; no twin, so new.
+	// 1: screen 3 shows the online high scores (set from the online menu, 6243), 0: the local ranking.
 	int showRanking = 0;
 
-	// Next player to pick a character in a multi-player game (4351-4358), also names him (3968); no twin, so new.
+	// Next player to pick a character in a multi-player game, also names him.
 	int teamIndex = 0;
 
-	// Top of the help/about text window (3840-3844, 5604); its block twins are the name-entry slots, so new.
+	// Top of the help/about text window.
 	int textAreaTop;
 
-	// Set to 0 after the strings load (3509); no declared twin, so new.
+	// Set to 0 after the strings load.
 	int textPage = 0;
 
-	// showNotify sets it to the screen height (1831); no declared twin, so new.
+	// showNotify sets it to the screen height.
 	int textScrollY;
 
-	// y of the first line of the help/about window, the clip top for its lines (3847-3880, 5607-5615); no twin, so new.
+	// y of the first line of the help/about window, the clip top for its lines.
 	int textTop;
 
-	// Height of /title.png, for the loading bar under it (3461-3462, 3541); no twin, so new.
+	// Height of /title.png, for the loading bar under it.
 	int titleHeight;
 
-	// ballsMoving of the previous frame, so screen 2 sees the frame the balls stop (3590-3619); no twin, so new.
+	// ballsMoving of the previous frame, so screen 2 sees the frame the balls stop.
 	int wasMoving = 0;
 
 
