@@ -871,7 +871,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int maxScore;
 
-	HighScores scores;
+	HighScores highScores;
 
 	Random random;
 
@@ -1731,7 +1731,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		scoreWidth = 0;
 		scoreHeight = 0;
 		lastTime = 0L;
-		scores = new HighScores();
+		highScores = new HighScores();
 		random = new Random();
 		panelImage = null;
 		buttonImage = null;
@@ -1825,18 +1825,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				screenOffsetX = screenWidth / 2; 
 				centerY = screenHeight / 2; 
 
-				scores.saveLanguage(this, 0);
-				scores.loadHighScores(this, 0);
-				scores.saveTeams(this, 0);
+				highScores.saveLanguage(this, 0);
+				highScores.loadHighScores(this, 0);
+				highScores.saveTeams(this, 0);
 				
 				textScrollY = screenHeight; 
 				
 				// Ten spaces, matching the ten-character buffer made in the constructor.
 				nameBuffer = "          ".toCharArray();
-				if (scores.hasRecord("name"))
+				if (highScores.hasRecord("name"))
 				{
 					hasProfile = true;
-					scores.saveNames(this, 0);
+					highScores.saveNames(this, 0);
 				}
 				players[0] = null;
 				players[1] = null;
@@ -2035,7 +2035,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public final void releaseResources() {
 		stopSound(1);
 
-		scores.loadHighScores(this, 1);
+		highScores.loadHighScores(this, 1);
 
 		Pool.running = false;
 		for (int i = 0; i < 10; i++) {
@@ -2572,7 +2572,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         final int baseY = 60;
         final int lineGap = 20;
         if (PoolCanvas.running && !PoolCanvas.autoPlayLocked) {
-            this.scores.saveGameState(this, 1);
+            this.highScores.saveGameState(this, 1);
         }
         // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
@@ -6864,7 +6864,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int[] scrollPositions = new int[4];
     int camX;
     int camY;
-    HighScores highScores;
     Image logoBackImage;
     Image hillImage;
     Image skyImage;
@@ -7526,7 +7525,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private boolean requestResume() {
         if (connectStep == 0) {
             cancel();
-            scores.saveGameState(this, 0);
+            highScores.saveGameState(this, 0);
             // gameMode must index gameNames and pocketIndex must index suffixes. For example,
             // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
             Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
