@@ -8907,7 +8907,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
-		this.itemCount = scoreBuffer[menu];
+		// menu 0 is a title with no rows, which still slides in
+		this.itemCount = menu == 0 ? 1 : scoreBuffer[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
