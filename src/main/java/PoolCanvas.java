@@ -3406,7 +3406,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int barOffset;
 	int barShift;
 	int trainingLevel;
-	static int timeCount = 0;
 	public static int tiltOffset = -70;
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
@@ -6728,9 +6727,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (fontImage != null) {
 		}
 
-		// timeCount counts down by one per frame, down to 0.
-		if (timeCount > 0)
-			timeCount--;
+		// fadeStep counts down by one per frame, down to 0.
+		if (fadeStep > 0)
+			fadeStep--;
 
 		// A key has to be released before the next press counts.
 		if (keyCode == 0)
