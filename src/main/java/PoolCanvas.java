@@ -3394,13 +3394,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] characterStats;
 	int[] characterSkills;
 	int[] characterPowers;
-	int[] portraitFrames;
-	int[] reactionWidths;
-	int[] reactionOffsets;
-	int[] reactionX;
-	int[] reactionY;
+	int[] portraitFrames = spriteData;
+	int[] reactionWidths = segmentLengths;
+	int[] reactionOffsets = segmentOffsets;
+	int[] reactionX = dxTable;
+	int[] reactionY = dyTable;
 	int reactionSet;
-	int[] gameStats;
+	int[] gameStats = new int[1];
 	int buttonFrame;
 	int[] buttonFrames;
 	int barOffset;
@@ -3410,8 +3410,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
 	public static int currentFrame = 1;
-	int[] characterSpriteX;
-	int[] characterWidths;
+	int[] characterSpriteX = { 0, 60, 120, 180, 240, 300 };
+	int[] characterWidths = { 60, 60, 60, 60, 60, 60 };
 	static int firstShot = 1;
 	static int lastPotted = -1;
 	static int humanOpponent = 0;
@@ -8906,8 +8906,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
-		// menu 0 is a title with no rows, which still slides in
-		this.itemCount = menu == 0 ? 1 : scoreBuffer[menu];
+		this.itemCount = menu <= 1 ? 1 : scoreBuffer[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
