@@ -150,13 +150,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int slotIndex = 0;
 
 	public static String pathText = "";
-	public static String connectCode = "";
 	public static String rowText = "";
 
 	/**
 	 * Starts as null, unlike pendingList, which is created with each instance.
 	 */
-	public static Vector peerList = null;
 	public static String attributeText = "";
 	public static String userText = "";
 
@@ -3343,15 +3341,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int errorMessageId = 0;
 	public static Hashtable peerTable = new Hashtable();
 	int lobbyEntered = 0;
-	int scrollIndex = 0;
-	int selectedIndex = 0;
 	static String[] deviceNames = new String[8];
 	static int textLineCount;
 	public static int tossSide = 0;
 	private static String inputText = "";
 	private static String savedText = "";
-	static String[] chatLines = new String[10];
-	public static int chatLineCount = 0;
 	public static int quickMessageIndex = -1;
 	public static int quickMessageTimer = 0;
 	String[] difficultySuffixes = { "_N", "_M", "_H", "_P" };
@@ -5706,9 +5700,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (playerList != null) {
 				int size = playerList.size();
 				// The start row is clamped so the list never starts past its end.
-				if (this.scrollIndex >= size)
-					this.scrollIndex = size - 1;
-				int entry = this.scrollIndex;
+				if (this.ringTail >= size)
+					this.ringTail = size - 1;
+				int entry = this.ringTail;
 				while (entry < size) {
 					if (playerList == null) {
 						entry++;
@@ -5725,7 +5719,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						name = name.substring(1);
 					graphics.setColor(65280);
 					graphics.drawRect(10 + transitionX, rowY + 1, clipWidth - 20, 14);
-					if (entry == selectedIndex) {
+					if (entry == ringHead) {
 						graphics.setColor(49152);
 						graphics.fillRect(10 + transitionX, rowY + 1, clipWidth - 20, 14);
 						graphics.setColor(4259648);
@@ -5755,10 +5749,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					scrollUp(entry, size, visibleRows);
 					direction = 2;
 				}
-				if (selectedIndex >= size)
-					selectedIndex = size - 1;
+				if (ringHead >= size)
+					ringHead = size - 1;
 				if (playerList != null)
-					name = playerList.elementAt(selectedIndex).toString();
+					name = playerList.elementAt(ringHead).toString();
 				// never leave the cursor on the own name
 				if (name.compareTo(playerNames[0]) == 0) {
 					if (direction == 1)
@@ -5773,12 +5767,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (keyCode != -6 && (keyMask & keySelect) != keySelect || keyLock != 0 || playerList == null)
 					break;
 				opponentChoice = -1;
-				if (playerList.elementAt(selectedIndex).toString().compareTo(playerNames[0]) == 0)
+				if (playerList.elementAt(ringHead).toString().compareTo(playerNames[0]) == 0)
 					break;
 				// peerAddress keeps any leading '/' for sending. Only the display name drops it
 				// and is cut to 8 characters.
-				peerAddress = playerList.elementAt(selectedIndex).toString();
-				PoolCanvas.peerDisplayName = playerList.elementAt(selectedIndex).toString();
+				peerAddress = playerList.elementAt(ringHead).toString();
+				PoolCanvas.peerDisplayName = playerList.elementAt(ringHead).toString();
 				if (peerAddress.charAt(0) == '/')
 					PoolCanvas.peerDisplayName = peerAddress.substring(1);
 				if (PoolCanvas.peerDisplayName.length() > 8)
@@ -5810,15 +5804,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.drawRect(0, inputTop, clipWidth, 1);
 			graphics.setClip(0, 0, clipWidth, inputTop);
 			int textAreaHeight = 0;
-			for (int line = 0; line < chatLineCount; line++)
-				textAreaHeight += drawWrappedText(graphics, chatLines[line], 10, 30 + textAreaHeight, 16777215, 2);
+			for (int line = 0; line < logCount; line++)
+				textAreaHeight += drawWrappedText(graphics, logLines[line], 10, 30 + textAreaHeight, 16777215, 2);
 			// drop the oldest line when the area is full
 			if (textAreaHeight / chatFont.getHeight() > 6) {
 				// Once the text is more than six font lines high, the first six entries move up
 				// one place and the count drops by one.
 				for (int line = 0; line < 5; line++)
-					chatLines[line] = chatLines[line + 1];
-				chatLineCount--;
+					logLines[line] = logLines[line + 1];
+				logCount--;
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 			inputText = handleTextEntry(graphics, inputText, "", 50, inputTop);
@@ -7375,7 +7369,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     private void pollMessages() {
         // C1 and C3 must match exactly, but any code starting with C2 also switches screen.
-        if (connectCode != "" && (connectCode.compareTo("C1") == 0 || connectCode.substring(0, 2).compareTo("C2") == 0 || connectCode.compareTo("C3") == 0)) {
+        if (incomingRequest != "" && (incomingRequest.compareTo("C1") == 0 || incomingRequest.substring(0, 2).compareTo("C2") == 0 || incomingRequest.compareTo("C3") == 0)) {
             goToScreen(52);
         }
     }
@@ -7388,7 +7382,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         strictMode = 0;
         ballInHand = 1;
         running = true;
-        connectCode = "";
+        incomingRequest = "";
         Comm.getInstance().sendInt(1);
         placeBalls();
         // ballFlags needs at least ballCount2 entries.
@@ -7518,7 +7512,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     /**
      * This works in two phases. The first call saves state and publishes a nick, then later calls
-     * poll peerList. It returns true only once a peer matching playerLabels[1] is found and the
+     * poll playerList. It returns true only once a peer matching playerLabels[1] is found and the
      * pair request is sent.
      */
     private boolean requestResume() {
@@ -7531,13 +7525,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             connectStep += 1;
         } else {
             int index = 0;
-            if (peerList != null) {
-                int count = peerList.size();
+            if (playerList != null) {
+                int count = playerList.size();
                 while (true) {
                     if (!(index < count)) {
                         return false;
                     }
-                    if (peerList.elementAt(index).toString().compareTo(playerNames[1]) == 0) {
+                    if (playerList.elementAt(index).toString().compareTo(playerNames[1]) == 0) {
                         break;
                     }
                     index += 1;
@@ -8797,7 +8791,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int popupFlag = 0;
 	public static String nickPrefix = "";
 	public static String inviteFrom = "";
-	public static int selectionIndex = 0;
 	String[] levelSuffixes = { "_N", "_M", "_H", "_P" };
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
@@ -9302,7 +9295,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		this.tickCount = 0;
 		this.keyLock = 1;
 		if (screenId == 45) {
-			connectCode = "";
+			incomingRequest = "";
 		}
 	}
 
@@ -9313,7 +9306,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			return false;
 		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
 			screenId = 56;
-			selectionIndex = 0;
+			disconnectTimer = 0;
 			return false;
 		} else {
 			return true;
@@ -9321,7 +9314,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	private void leaveOnlineGame() {
-		peerList = null;
+		playerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
 		// The nick is prefix + level suffix + session number, so "AB" with pocketIndex 2 and
@@ -11031,7 +11024,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// left from the lobby (C1/C2/C3, CY/CN) and the name of a player who left are forgotten, so that
 	// neither is taken for an answer (screen 51) or a departure (checkWinner) in the new match.
 	private void cancel() {
-		connectCode = "";
+		incomingRequest = "";
 		inviteFrom = "";
 	}
 
