@@ -418,16 +418,19 @@ public class Comm implements Runnable, JCIMpNotification{
 	              			if (extra.substring(0, 3).compareTo("CXQ") == 0) {
 		            			PoolCanvas.quickMessage = PoolCanvas.quickMessagesLobby + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
+		            			PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, Pool.canvas.getBabbleWord(PoolCanvas.quickMessage), 10, 0, 0xffffff, 0);
 	              			}	              			
 	              			else 
 		            		if (extra.substring(0, 3).compareTo("CXW") == 0) {
 		            			PoolCanvas.quickMessage = PoolCanvas.textTauntsBase + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
+		            			PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, Pool.canvas.getBabbleWord(PoolCanvas.quickMessage), 10, 0, 0xffffff, 0);
 	              			}
 	              			else 
 		            		if (extra.substring(0, 3).compareTo("CXZ") == 0) {
 		            			PoolCanvas.quickMessage = PoolCanvas.quickMessagesGame + 
 		            			    Integer.parseInt(extra.substring(3, 4));	 
+		            			PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, Pool.canvas.getBabbleWord(PoolCanvas.quickMessage), 10, 0, 0xffffff, 0);
 	              			}           	              			
 	              			else {
                 				PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, decoder.getExtra(),
@@ -439,6 +442,7 @@ public class Comm implements Runnable, JCIMpNotification{
 								     10, 0, 0xffffff, 0);
                 		}
 
+                		PoolCanvas.chatIndex = PoolCanvas.logCount;
                 		PoolCanvas.appendLog(decoder.getName());
                 		PoolCanvas.messageShown = 1;
                 		
