@@ -571,7 +571,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static String displayNames[] = {"", "", "", ""};
 
-	int[] playerCharacters;
+	int[] playerCharacters = new int[4];
 	
 	public static int[] money = {100, 100, 100, 100};
 	public static int[] bonusTable = {0,0,0,0};
