@@ -390,13 +390,15 @@ public class Network
 
 
 	/**
-	 * Each received timer raises flagOpponent unless screenId is 54.
+	 * A received timer raises flagOpponent, to answer with this side's character, while the
+	 * opponent's is still unknown and screenId is not 54 (which sends it every frame). Answering
+	 * every timer would keep two phones past 54 sending timers to each other for ever.
 	 */
 	public static final void receiveTimer(String fromUserName, String str){
 		int offset = str.indexOf( "|" );
 
 
-		if (PoolCanvas.screenId != 54) {
+		if (PoolCanvas.screenId != 54 && PoolCanvas.opponentChoice == -1) {
 			PoolCanvas.flagBits = PoolCanvas.flagBits | PoolCanvas.flagOpponent;
 		}
 
