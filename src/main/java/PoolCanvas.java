@@ -7406,6 +7406,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         camAngle = 2048;
         tossStep = 1;
         initPhase = 1;
+        tossResult = -1;
     }
 
     public static String chosenName = "";
@@ -7413,8 +7414,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int connectStep = 0;
     public static int stepIndex = -1;
     public static int matchStage = 0;
-    public static int rollA = -1;
-    public static int rollB = -1;
     public static String[] gameNames = {"US_EIGHT_BALL", "UK_EIGHT_BALL", "NINE_BALL"};
     int frameStep = 0;
     int ringTail = 0;
@@ -7634,7 +7633,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         stopSound(1);
         cancel();
         // The higher roll starts, and a tie goes to player index 1.
-        if (rollA > rollB) {
+        if (localTurn > remoteTurn) {
             currentPlayer = 0;
         } else {
             currentPlayer = 1;
