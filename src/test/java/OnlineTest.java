@@ -80,7 +80,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j12FirstLoginStoresTheNickOnTheServerAndJoinsTheGameRoom() throws Exception {
+	public void a_j12FirstLoginStoresTheNickOnTheServerAndJoinsTheGameRoom() throws Exception {
 		MicroEmuTestSupport.waitScreen(27, 20000);
 		keys(-6);
 		MicroEmuTestSupport.waitScreen(1, 5000);
@@ -112,9 +112,8 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j15RankingRowsAndOwnStatsComeFromTheServer() throws Exception {
+	public void b_j15RankingRowsAndOwnStatsComeFromTheServer() throws Exception {
 		rpc("phone2", "Q=Ss&s=250");
-		System.out.println("SL=" + rpc("phone2", "Q=Sl&n=8"));
 		keys('8', -6); // online ranking
 		MicroEmuTestSupport.waitScreen(3, 5000);
 		for (int i = 0; i < 50 && PoolCanvas.savedGameIndex == 0; i++)
@@ -132,7 +131,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j13LobbyRequestsAndChatLinesReachTheOtherPlayer() throws Exception {
+	public void c_j13LobbyRequestsAndChatLinesReachTheOtherPlayer() throws Exception {
 		keys('8', -6); // lobby
 		MicroEmuTestSupport.waitScreen(45, 5000);
 		// a chat request from BOB opens the request screen; back declines it
@@ -150,7 +149,8 @@ public class OnlineTest {
 		MicroEmuTestSupport.waitScreen(47, 5000);
 		bobLink.pageUser("AB", "HELLO AB");
 		bobLink.pageUser("AB", "CXQ1");
-		Thread.sleep(1500);
+		for (int i = 0; i < 50 && PoolCanvas.logCount < 2; i++)
+			Thread.sleep(100);
 		assertEquals("BOB: HELLO AB", PoolCanvas.logLines[0]);
 		assertTrue(PoolCanvas.logLines[1], PoolCanvas.logLines[1].length() > "BOB: ".length());
 		keys('4', '4');
@@ -162,7 +162,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void j14MatchGoesFromTheChallengeToTheTableAndTheForfeitShowsTheResult() throws Exception {
+	public void d_j14MatchGoesFromTheChallengeToTheTableAndTheForfeitShowsTheResult() throws Exception {
 		keys('8', -6); // play a game
 		bob.next(7, "C2|");
 		String extra = bob.decoder.getExtra();
