@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -46,12 +45,21 @@ public class OnlineTest {
 		/** Parses lines until a message of the kind with the given text (page extra or play value) comes. */
 		void next(int kind, String text) throws InterruptedException {
 			String line;
-			while ((line = lines.poll(15, TimeUnit.SECONDS)) != null) {
+			long end = System.currentTimeMillis() + 15000;
+			while ((line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
 				if (decoder.parse(line) == kind && (text == null
 						|| (kind == 7 ? decoder.getExtra() : decoder.getValue()).startsWith(text)))
 					return;
 			}
 			fail("no message of kind " + kind + " " + text);
+		}
+
+		/** Fails if a play starting with the text comes within the time given. */
+		void none(String text, long millis) throws InterruptedException {
+			String line;
+			while ((line = lines.poll(millis, TimeUnit.MILLISECONDS)) != null)
+				if (decoder.parse(line) == 2 && decoder.getValue().startsWith(text))
+					fail("unexpected play " + decoder.getValue());
 		}
 	}
 
@@ -152,7 +160,7 @@ public class OnlineTest {
 		for (int i = 0; i < 50 && PoolCanvas.logCount < 2; i++)
 			Thread.sleep(100);
 		assertEquals("BOB: HELLO AB", PoolCanvas.logLines[0]);
-		assertTrue(PoolCanvas.logLines[1], PoolCanvas.logLines[1].length() > "BOB: ".length());
+		assertEquals("BOB: " + Pool.canvas.getBabbleWord(PoolCanvas.quickMessagesLobby + 1), PoolCanvas.logLines[1]);
 		keys('4', '4');
 		Thread.sleep(1700); // the letter is taken
 		keys(-6);
@@ -174,6 +182,11 @@ public class OnlineTest {
 		bobLink.sendPlay("10|3|");
 		MicroEmuTestSupport.waitScreen(20, 5000);
 		assertEquals(3, PoolCanvas.opponentCharacter);
+		// a timer that comes once the character is known is not answered, or two games past 54 would
+		// answer each other's timers for ever
+		bob.lines.clear();
+		bobLink.sendPlay("10|3|");
+		bob.none("10|", 1500);
 		bobLink.sendPlay("12|0|0|"); // BOB bets nothing and confirms
 		Thread.sleep(2000); // the players slide in
 		keys(-6, -6);
