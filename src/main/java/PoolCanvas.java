@@ -5924,7 +5924,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 0:
 					goToScreen(51);
 					challengeType = 1;
-					// Requests are C1 for chat, C2|id| for a game and C3 for stats. Replies are CY
+					// Requests are C1 for chat, C2|id| for a game and C3 to resume the saved game. Replies are CY
 					// or CN.
 					Comm.getInstance().sendPair(peerAddress, "C1");
 					break;
@@ -5955,7 +5955,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// waiting for the answer to a request
 			drawFrame(graphics, 0, 7);
 			drawMenu(graphics, getBabbleWord(waitingText), 0, 0, false);
-			// A stats request arriving while this side waits takes over and shows the request
+			// A resume request arriving (both sides asked at once) while this side waits takes over and shows the request
 			// screen.
 			if (incomingRequest.compareTo("C3") == 0)
 				screenId = 52;
@@ -5973,7 +5973,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					incomingRequest = "";
 					keyLock = 1;
 					if (challengeType == 3) {
-						showPlayerStats();
+						resumeSavedGame();
 					} else if (challengeType == 2) {
 						// The challenger takes localTurn 1 and the receiver localTurn 0, so each
 						// side holds the opposite turn.
@@ -6030,7 +6030,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				Comm.getInstance().sendPair(requester, "CY");
 				keyLock = 1;
 				if (incomingRequest.compareTo("C3") == 0) {
-					showPlayerStats();
+					resumeSavedGame();
 				} else if (incomingRequest.substring(0, 2).compareTo("C2") == 0) {
 					localTurn = 0;
 					remoteTurn = 1;
@@ -7409,11 +7409,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         tossResult = -1;
     }
 
-    public static String chosenName = "";
     public static int[] pairBuffer = new int[2];
-    public static int connectStep = 0;
     public static int stepIndex = -1;
-    public static int matchStage = 0;
     public static String[] gameNames = {"US_EIGHT_BALL", "UK_EIGHT_BALL", "NINE_BALL"};
     int frameStep = 0;
     int ringTail = 0;
@@ -7515,13 +7512,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * pair request is sent.
      */
     private boolean requestResume() {
-        if (connectStep == 0) {
+        if (resumeStep == 0) {
             cancel();
             highScores.saveGameState(this, 0);
             // gameMode must index gameNames and pocketIndex must index suffixes. For example,
             // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
             Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
-            connectStep += 1;
+            resumeStep += 1;
         } else {
             int index = 0;
             if (playerList != null) {
@@ -7536,9 +7533,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     index += 1;
                 }
                 goToScreen(51);
-                matchStage = 3;
-                chosenName = playerNames[1];
-                Comm.getInstance().sendPair(chosenName, "C3");
+                challengeType = 3;
+                peerAddress = playerNames[1];
+                Comm.getInstance().sendPair(peerAddress, "C3");
                 return true;
             }
         }
@@ -11076,12 +11073,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		scrollPositions[1] += (scrollPositions[2] / 2 - scrollPositions[1]) / 4;
 	}
 
-	// A statistics request (C3) was accepted, on either side: the statistics screen, fetched anew from
-	// the server as from the online menu (59, row 2).
-	private void showPlayerStats() {
-		statsRequest = 0;
-		selectedService = 0;
-		changeScreen(60, 0);
+	// A resume request (C3, which requestResume sends to the saved opponent) was accepted, on either
+	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online.
+	private void resumeSavedGame() {
+		highScores.saveGameState(this, 0);
+		displayNames[1] = playerNames[1];
+		running = true;
+		Comm.getInstance().startThread();
+		goToScreen(2);
 	}
 
 	class MyTimerTask extends TimerTask {
