@@ -932,6 +932,7 @@ public class HighScores {
                 PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, s.getBabbleWord(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
                 PoolCanvas.appendLog(PoolCanvas.playerNames[1]);
                 PoolCanvas.messageShown = 1;
+                PoolCanvas.messageTimer = PoolCanvas.messageDuration;
                 PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
             }
 
@@ -1201,6 +1202,11 @@ public class HighScores {
 
                 if ((PoolCanvas.frameCounter & 7) < 4) {
                     g.drawImage(s.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
+                }
+
+                // The line shows for messageTimer frames.
+                if (--PoolCanvas.messageTimer <= 0) {
+                    PoolCanvas.messageShown = 0;
                 }
             }
 
