@@ -426,6 +426,8 @@ public class Network
 	{
 		PoolCanvas.resetCount = 0;
 		PoolCanvas.currentFrame  = PoolCanvas.framesToWin;
+		// the other side forfeited, so this side wins, as the forfeit gave it there
+		PoolCanvas.winner = 0;
 		PoolCanvas.screenId = 14;
 	}
 

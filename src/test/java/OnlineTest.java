@@ -199,6 +199,7 @@ public class OnlineTest {
 		MicroEmuTestSupport.waitScreen(2, 10000);
 		bobLink.sendPlay("14|1|"); // BOB forfeits
 		MicroEmuTestSupport.waitScreen(14, 5000);
+		assertEquals(0, PoolCanvas.winner);
 		bobLink.disconnect();
 	}
 }
