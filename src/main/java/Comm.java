@@ -412,6 +412,8 @@ public class Comm implements Runnable, JCIMpNotification{
                		else
                		if ((PoolCanvas.screenId == 47) || 
                			(PoolCanvas.screenId == 2)) {
+                		// The paint thread wraps text into the same lines, so the line is wrapped and added in one go.
+                		synchronized (PoolCanvas.class) {
                 		PoolCanvas.messageTimer = PoolCanvas.messageDuration;
             
                 		if (extra.length() >= 4 && Character.isDigit(extra.charAt(3))) {
@@ -445,6 +447,7 @@ public class Comm implements Runnable, JCIMpNotification{
                 		PoolCanvas.chatIndex = PoolCanvas.logCount;
                 		PoolCanvas.appendLog(decoder.getName());
                 		PoolCanvas.messageShown = 1;
+                		}
                 		
                 		break;                                                                                                                                
                 	}                                                                                                                                                                                                                                

@@ -9710,7 +9710,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   }
 
   // Word-wraps the text into wrappedLines and draws it unless mode is 3; mode 0 adds a blinking cursor.
-  public static final int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
+  public static final synchronized int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
   {
     int lineStart = 0;
     int spare = 0;
@@ -10239,7 +10239,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   }
 
   // Looks up a word through the offset table at the start of the babble data.
-  public final String getBabbleWord(int word)
+  public final synchronized String getBabbleWord(int word)
   {
     try
     {
