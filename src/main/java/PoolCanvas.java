@@ -150,13 +150,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int slotIndex = 0;
 
 	public static String pathText = "";
-	public static String connectCode = "";
 	public static String rowText = "";
 
 	/**
 	 * Starts as null, unlike pendingList, which is created with each instance.
 	 */
-	public static Vector peerList = null;
 	public static String attributeText = "";
 	public static String userText = "";
 
@@ -3344,15 +3342,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int errorMessageId = 0;
 	public static Hashtable peerTable = new Hashtable();
 	int lobbyEntered = 0;
-	int scrollIndex = 0;
-	int selectedIndex = 0;
 	static String[] deviceNames = new String[8];
 	static int textLineCount;
 	public static int tossSide = 0;
 	private static String inputText = "";
 	private static String savedText = "";
-	static String[] chatLines = new String[10];
-	public static int chatLineCount = 0;
 	public static int quickMessageIndex = -1;
 	public static int quickMessageTimer = 0;
 	String[] difficultySuffixes = { "_N", "_M", "_H", "_P" };
@@ -5713,9 +5707,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (playerList != null) {
 				int size = playerList.size();
 				// The start row is clamped so the list never starts past its end.
-				if (this.scrollIndex >= size)
-					this.scrollIndex = size - 1;
-				int entry = this.scrollIndex;
+				if (this.ringTail >= size)
+					this.ringTail = size - 1;
+				int entry = this.ringTail;
 				while (entry < size) {
 					if (playerList == null) {
 						entry++;
@@ -5732,7 +5726,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						name = name.substring(1);
 					graphics.setColor(65280);
 					graphics.drawRect(10 + transitionX, rowY + 1, clipWidth - 20, 14);
-					if (entry == selectedIndex) {
+					if (entry == ringHead) {
 						graphics.setColor(49152);
 						graphics.fillRect(10 + transitionX, rowY + 1, clipWidth - 20, 14);
 						graphics.setColor(4259648);
@@ -5762,10 +5756,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					scrollUp(entry, size, visibleRows);
 					direction = 2;
 				}
-				if (selectedIndex >= size)
-					selectedIndex = size - 1;
+				if (ringHead >= size)
+					ringHead = size - 1;
 				if (playerList != null)
-					name = playerList.elementAt(selectedIndex).toString();
+					name = playerList.elementAt(ringHead).toString();
 				// never leave the cursor on the own name
 				if (name.compareTo(playerNames[0]) == 0) {
 					if (direction == 1)
@@ -5780,12 +5774,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (keyCode != -6 && (keyMask & keySelect) != keySelect || keyLock != 0 || playerList == null)
 					break;
 				opponentChoice = -1;
-				if (playerList.elementAt(selectedIndex).toString().compareTo(playerNames[0]) == 0)
+				if (playerList.elementAt(ringHead).toString().compareTo(playerNames[0]) == 0)
 					break;
 				// peerAddress keeps any leading '/' for sending. Only the display name drops it
 				// and is cut to 8 characters.
-				peerAddress = playerList.elementAt(selectedIndex).toString();
-				PoolCanvas.peerDisplayName = playerList.elementAt(selectedIndex).toString();
+				peerAddress = playerList.elementAt(ringHead).toString();
+				PoolCanvas.peerDisplayName = playerList.elementAt(ringHead).toString();
 				if (peerAddress.charAt(0) == '/')
 					PoolCanvas.peerDisplayName = peerAddress.substring(1);
 				if (PoolCanvas.peerDisplayName.length() > 8)
@@ -5817,15 +5811,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.drawRect(0, inputTop, clipWidth, 1);
 			graphics.setClip(0, 0, clipWidth, inputTop);
 			int textAreaHeight = 0;
-			for (int line = 0; line < chatLineCount; line++)
-				textAreaHeight += drawWrappedText(graphics, chatLines[line], 10, 30 + textAreaHeight, 16777215, 2);
+			for (int line = 0; line < logCount; line++)
+				textAreaHeight += drawWrappedText(graphics, logLines[line], 10, 30 + textAreaHeight, 16777215, 2);
 			// drop the oldest line when the area is full
 			if (textAreaHeight / chatFont.getHeight() > 6) {
 				// Once the text is more than six font lines high, the first six entries move up
 				// one place and the count drops by one.
 				for (int line = 0; line < 5; line++)
-					chatLines[line] = chatLines[line + 1];
-				chatLineCount--;
+					logLines[line] = logLines[line + 1];
+				logCount--;
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 			inputText = handleTextEntry(graphics, inputText, "", 50, inputTop);
@@ -5937,7 +5931,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 0:
 					goToScreen(51);
 					challengeType = 1;
-					// Requests are C1 for chat, C2|id| for a game and C3 for stats. Replies are CY
+					// Requests are C1 for chat, C2|id| for a game and C3 to resume the saved game. Replies are CY
 					// or CN.
 					Comm.getInstance().sendPair(peerAddress, "C1");
 					break;
@@ -5968,7 +5962,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// waiting for the answer to a request
 			drawFrame(graphics, 0, 7);
 			drawMenu(graphics, getBabbleWord(waitingText), 0, 0, false);
-			// A stats request arriving while this side waits takes over and shows the request
+			// A resume request arriving (both sides asked at once) while this side waits takes over and shows the request
 			// screen.
 			if (incomingRequest.compareTo("C3") == 0)
 				screenId = 52;
@@ -5986,7 +5980,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					incomingRequest = "";
 					keyLock = 1;
 					if (challengeType == 3) {
-						showPlayerStats();
+						resumeSavedGame();
 					} else if (challengeType == 2) {
 						// The challenger takes localTurn 1 and the receiver localTurn 0, so each
 						// side holds the opposite turn.
@@ -6043,7 +6037,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				Comm.getInstance().sendPair(requester, "CY");
 				keyLock = 1;
 				if (incomingRequest.compareTo("C3") == 0) {
-					showPlayerStats();
+					resumeSavedGame();
 				} else if (incomingRequest.substring(0, 2).compareTo("C2") == 0) {
 					localTurn = 0;
 					remoteTurn = 1;
@@ -7381,7 +7375,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     private void pollMessages() {
         // C1 and C3 must match exactly, but any code starting with C2 also switches screen.
-        if (connectCode != "" && (connectCode.compareTo("C1") == 0 || connectCode.substring(0, 2).compareTo("C2") == 0 || connectCode.compareTo("C3") == 0)) {
+        if (incomingRequest != "" && (incomingRequest.compareTo("C1") == 0 || incomingRequest.substring(0, 2).compareTo("C2") == 0 || incomingRequest.compareTo("C3") == 0)) {
             goToScreen(52);
         }
     }
@@ -7394,7 +7388,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         strictMode = 0;
         ballInHand = 1;
         running = true;
-        connectCode = "";
+        incomingRequest = "";
         Comm.getInstance().sendInt(1);
         placeBalls();
         // ballFlags needs at least ballCount2 entries.
@@ -7418,15 +7412,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         camAngle = 2048;
         tossStep = 1;
         initPhase = 1;
+        tossResult = -1;
     }
 
-    public static String chosenName = "";
     public static int[] pairBuffer = new int[2];
-    public static int connectStep = 0;
     public static int stepIndex = -1;
-    public static int matchStage = 0;
-    public static int rollA = -1;
-    public static int rollB = -1;
     public static String[] gameNames = {"US_EIGHT_BALL", "UK_EIGHT_BALL", "NINE_BALL"};
     int frameStep = 0;
     int ringTail = 0;
@@ -7524,34 +7514,34 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     /**
      * This works in two phases. The first call saves state and publishes a nick, then later calls
-     * poll peerList. It returns true only once a peer matching playerLabels[1] is found and the
+     * poll playerList. It returns true only once a peer matching playerLabels[1] is found and the
      * pair request is sent.
      */
     private boolean requestResume() {
-        if (connectStep == 0) {
+        if (resumeStep == 0) {
             cancel();
             highScores.saveGameState(this, 0);
             // gameMode must index gameNames and pocketIndex must index suffixes. For example,
             // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
             Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
-            connectStep += 1;
+            resumeStep += 1;
         } else {
             int index = 0;
-            if (peerList != null) {
-                int count = peerList.size();
+            if (playerList != null) {
+                int count = playerList.size();
                 while (true) {
                     if (!(index < count)) {
                         return false;
                     }
-                    if (peerList.elementAt(index).toString().compareTo(playerNames[1]) == 0) {
+                    if (playerList.elementAt(index).toString().compareTo(playerNames[1]) == 0) {
                         break;
                     }
                     index += 1;
                 }
                 goToScreen(51);
-                matchStage = 3;
-                chosenName = playerNames[1];
-                Comm.getInstance().sendPair(chosenName, "C3");
+                challengeType = 3;
+                peerAddress = playerNames[1];
+                Comm.getInstance().sendPair(peerAddress, "C3");
                 return true;
             }
         }
@@ -7646,7 +7636,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         stopSound(1);
         cancel();
         // The higher roll starts, and a tie goes to player index 1.
-        if (rollA > rollB) {
+        if (localTurn > remoteTurn) {
             currentPlayer = 0;
         } else {
             currentPlayer = 1;
@@ -8803,7 +8793,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int popupFlag = 0;
 	public static String nickPrefix = "";
 	public static String inviteFrom = "";
-	public static int selectionIndex = 0;
 	String[] levelSuffixes = { "_N", "_M", "_H", "_P" };
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
@@ -9307,7 +9296,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		this.tickCount = 0;
 		this.keyLock = 1;
 		if (screenId == 45) {
-			connectCode = "";
+			incomingRequest = "";
 		}
 	}
 
@@ -9318,7 +9307,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			return false;
 		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
 			screenId = 56;
-			selectionIndex = 0;
+			disconnectTimer = 0;
 			return false;
 		} else {
 			return true;
@@ -9326,7 +9315,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	private void leaveOnlineGame() {
-		peerList = null;
+		playerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
 		// The nick is prefix + level suffix + session number, so "AB" with pocketIndex 2 and
@@ -9724,7 +9713,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   }
 
   // Word-wraps the text into wrappedLines and draws it unless mode is 3; mode 0 adds a blinking cursor.
-  public static final int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
+  public static final synchronized int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
   {
     int lineStart = 0;
     int spare = 0;
@@ -10253,7 +10242,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   }
 
   // Looks up a word through the offset table at the start of the babble data.
-  public final String getBabbleWord(int word)
+  public final synchronized String getBabbleWord(int word)
   {
     try
     {
@@ -11014,7 +11003,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// left from the lobby (C1/C2/C3, CY/CN) and the name of a player who left are forgotten, so that
 	// neither is taken for an answer (screen 51) or a departure (checkWinner) in the new match.
 	private void cancel() {
-		connectCode = "";
+		incomingRequest = "";
 		inviteFrom = "";
 	}
 
@@ -11067,12 +11056,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		scrollPositions[1] += (scrollPositions[2] / 2 - scrollPositions[1]) / 4;
 	}
 
-	// A statistics request (C3) was accepted, on either side: the statistics screen, fetched anew from
-	// the server as from the online menu (59, row 2).
-	private void showPlayerStats() {
-		statsRequest = 0;
-		selectedService = 0;
-		changeScreen(60, 0);
+	// A resume request (C3, which requestResume sends to the saved opponent) was accepted, on either
+	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online.
+	private void resumeSavedGame() {
+		highScores.saveGameState(this, 0);
+		displayNames[1] = playerNames[1];
+		running = true;
+		Comm.getInstance().startThread();
+		goToScreen(2);
 	}
 
 	class MyTimerTask extends TimerTask {
