@@ -24,10 +24,7 @@ public class BluetoothJoinTest {
 	public void theGameFindsAHostJoinsAndTakesItsSettings() throws Exception {
 		EmulatorTestsHelper.useThreadLocalEmulator();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-		Pool pool = MicroEmuTestSupport.startPool();
-		MicroEmuTestSupport.waitScreen(27, 20000);
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		Pool pool = MicroEmuTestSupport.mainMenu();
 		PoolCanvas canvas = (PoolCanvas) Display.getDisplay(pool).getCurrent();
 		PoolCanvas.playerNames[0] = "GUEST";
 		canvas.highScores.saveNames(canvas, 1);

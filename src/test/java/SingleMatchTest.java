@@ -11,10 +11,7 @@ public class SingleMatchTest {
 
 	@Test
 	public void winsTwoFramesOfThreeAndIsPaid() throws Exception {
-		Pool pool = MicroEmuTestSupport.startPool();
-		MicroEmuTestSupport.waitScreen(27, 20000);
-		MicroEmuTestSupport.key(pool, SELECT); // sound on
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		Pool pool = MicroEmuTestSupport.mainMenu();
 		MicroEmuTestSupport.key(pool, SELECT); // Play
 		MicroEmuTestSupport.waitScreen(17, 5000);
 		MicroEmuTestSupport.key(pool, SELECT); // single match

@@ -8,10 +8,7 @@ public class TrainingTest {
 
 	@Test
 	public void passMovesOnAndFailRepeats() throws Exception {
-		Pool pool = MicroEmuTestSupport.startPool();
-		MicroEmuTestSupport.waitScreen(27, 20000);
-		MicroEmuTestSupport.key(pool, SELECT);
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		Pool pool = MicroEmuTestSupport.mainMenu();
 		MicroEmuTestSupport.key(pool, SELECT); // Play
 		MicroEmuTestSupport.waitScreen(17, 5000);
 		MicroEmuTestSupport.key(pool, SELECT); // single player
