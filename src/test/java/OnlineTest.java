@@ -188,8 +188,9 @@ public class OnlineTest {
 		bobLink.sendPlay("10|3|");
 		bob.none("10|", 1500);
 		bobLink.sendPlay("12|0|0|"); // BOB bets nothing and confirms
-		Thread.sleep(2000); // the players slide in
-		keys(-6, -6);
+		// the players slide in before the bet takes keys; then the bet is confirmed
+		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet < 0 && System.currentTimeMillis() < end;)
+			keys(-6);
 		bob.next(2, "13|11|"); // the game waits for BOB at the coin toss
 		bobLink.sendPlay("13|11|");
 		MicroEmuTestSupport.waitScreen(11, 5000);
