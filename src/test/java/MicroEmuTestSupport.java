@@ -96,6 +96,15 @@ public final class MicroEmuTestSupport {
 				J2SEDevice.class);
 	}
 
+	/** Two free ports on this machine, for the server stand-in's socket and HTTP. */
+	public static int[] freePorts() throws Exception {
+		java.net.ServerSocket a = new java.net.ServerSocket(0), b = new java.net.ServerSocket(0);
+		int[] ports = { a.getLocalPort(), b.getLocalPort() };
+		a.close();
+		b.close();
+		return ports;
+	}
+
 	/** Sets a JAD property, as MIDlet.getAppProperty reads it. */
 	public static void setAppProperty(String key, String value) {
 		boot();

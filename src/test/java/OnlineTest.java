@@ -65,7 +65,7 @@ public class OnlineTest {
 
 	@BeforeClass
 	public static void startServerAndGame() throws Exception {
-		int[] ports = JCIMpRelayTest.freePorts();
+		int[] ports = MicroEmuTestSupport.freePorts();
 		httpPort = ports[1];
 		new MServer().start(ports[0], ports[1]);
 		pool = MicroEmuTestSupport.startPool();

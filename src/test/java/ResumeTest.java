@@ -13,7 +13,7 @@ import mserver.MServer;
 public class ResumeTest {
 	@Test
 	public void theSavedBallsAndTurnComeBackWhenTheOpponentAcceptsTheResume() throws Exception {
-		int[] ports = JCIMpRelayTest.freePorts();
+		int[] ports = MicroEmuTestSupport.freePorts();
 		OnlineTest.httpPort = ports[1];
 		new MServer().start(ports[0], ports[1]);
 		Pool pool = MicroEmuTestSupport.startPool();

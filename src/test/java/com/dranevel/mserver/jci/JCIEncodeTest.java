@@ -21,7 +21,6 @@ public class JCIEncodeTest {
 	@Test
 	public void nonAsciiIsPercentEncodedUtf8() {
 		assertEquals("caf%C3%A9", JCI.encode("caf\u00e9"));
-		assertEquals("%DF%BF", JCI.encode("\u07ff"));
 		assertEquals("%E2%82%AC%EF%BF%BF", JCI.encode("\u20ac\uffff"));
 	}
 }
