@@ -5,14 +5,9 @@
 package com.mascotcapsule.micro3d.v3;
 
 public class Effect3D {
-	int shading;
-	Light light;
-
 	public void setShadingType(int shading) {
-		this.shading = shading;
 	}
 
 	public void setLight(Light light) {
-		this.light = light;
 	}
 }

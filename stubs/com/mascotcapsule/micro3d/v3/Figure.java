@@ -9,8 +9,6 @@ import java.io.InputStream;
 
 /** Checks that the model file exists; the stand-in does not read the model itself. */
 public class Figure {
-	Texture texture;
-
 	public Figure(String name) throws IOException {
 		open(name);
 	}
@@ -23,10 +21,8 @@ public class Figure {
 	}
 
 	public void setTexture(Texture texture) {
-		this.texture = texture;
 	}
 
 	public void dispose() {
-		texture = null;
 	}
 }

@@ -5,12 +5,6 @@
 package com.mascotcapsule.micro3d.v3;
 
 public class Light {
-	Vector3D direction;
-	int directional, ambient;
-
 	public Light(Vector3D direction, int directional, int ambient) {
-		this.direction = direction;
-		this.directional = directional;
-		this.ambient = ambient;
 	}
 }

@@ -8,14 +8,10 @@ import java.io.IOException;
 
 /** Checks that the texture file exists; the stand-in does not read the image itself. */
 public class Texture {
-	boolean forModel, disposed;
-
 	public Texture(String name, boolean forModel) throws IOException {
 		Figure.open(name);
-		this.forModel = forModel;
 	}
 
 	public void dispose() {
-		disposed = true;
 	}
 }

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for BlueCove's "btl2cap" protocol class: a host-side fix, not part of the game.
+ * MicroEmulator's Connector opens "btl2cap:" URLs through this class, which must come before
+ * bluecove.jar's class of the same name on the classpath. BlueCove's emulator leaves the transmit
+ * MTU of a link accepted by a server unset (-1) unless the notifier URL names one, and then the
+ * server's first send fails; so a server URL without TransmitMTU gets the default L2CAP MTU before
+ * BlueCove opens it.
+ */
 package com.sun.cdc.io.j2me.btl2cap;
 
 import java.io.IOException;
@@ -7,13 +15,6 @@ import javax.microedition.io.Connection;
 import com.intel.bluetooth.MicroeditionConnector;
 import com.sun.cdc.io.ConnectionBaseInterface;
 
-/**
- * Host-side stand-in fix, not part of the game: MicroEmulator's Connector opens "btl2cap:" URLs
- * through this class, which must come before bluecove.jar's class of the same name on the
- * classpath. BlueCove's emulator leaves the transmit MTU of a link accepted by a server unset
- * (-1) unless the notifier URL names one, and then the server's first send fails; so a server URL
- * without TransmitMTU gets the default L2CAP MTU before BlueCove opens it.
- */
 public class Protocol implements ConnectionBaseInterface {
 	public Connection openPrim(String name, int mode, boolean timeouts) {
 		String url = "btl2cap:" + name;
