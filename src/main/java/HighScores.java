@@ -217,7 +217,7 @@ public class HighScores {
     }
 
     /**
-     * Name record: a length byte, the chars of playerLabels[0], a character byte and 3-byte money,
+     * Name record: a length byte, the chars of playerNames[0], a character byte and 3-byte money,
      * saved as 32 bytes. The name can therefore have at most 27 chars (27 + 5 = 32). Loads when a
      * record exists and i1 != 1; otherwise writes.
      */
@@ -391,7 +391,7 @@ public class HighScores {
     }
 
     /**
-     * Writes the resume record: a length byte and the one-byte chars of playerLabels[1], then 16
+     * Writes the resume record: a length byte and the one-byte chars of playerNames[1], then 16
      * single-byte fields, then six arrays of 16 little-endian ints, one per ball. The order must
      * match the read branch of saveGameState field for field. With a 6-char name the data ends at
      * byte 1 + 6 + 16 + 6 * 64 = 407, inside the 600 bytes saved.
@@ -1167,7 +1167,7 @@ public class HighScores {
                 i20 = s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2];
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
                 if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    // Opponent type 2 shows a player name from nameSlots; other types show the
+                    // Opponent type 2 shows a player name from displayNames; other types show the
                     // text at opponentNameId.
                     if (s.playMode == 2) {
                         PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 20);

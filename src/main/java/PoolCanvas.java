@@ -536,7 +536,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static boolean nameChanged = false;
 
 	/**
-	 * Four slots, indexes 0..3. nameSlots, powerTable, bonusTable, playerStats, kbTable, lbTimes
+	 * Four slots, indexes 0..3. displayNames, money, bonusTable, playerStats, kbTable, lbTimes
 	 * and nbTable have the same length, so an index valid for one is valid for all.
 	 */
 	public static String[] playerNames = new String[] {
@@ -544,7 +544,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	};
 	
 	/**
-	 * markTexts, rankTable and levelTable each have twelve entries, so one index in 0..11 fits all
+	 * teamNames, rankTable and teamMoney each have twelve entries, so one index in 0..11 fits all
 	 * three.
 	 */
 	public static String[] teamNames = new String[] {
@@ -1699,7 +1699,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		pocketedTotal = 0;
 		pocketedCounter = 0;
 		dropCount = 0;
-		// flagCount is a field, so it is set before this constructor body runs.
+		// maxBalls is a field, so it is set before this constructor body runs.
 		ballFlags = new int[maxBalls];
 		shotState = 0;
 		aimPhase = 0;
@@ -7514,7 +7514,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     /**
      * This works in two phases. The first call saves state and publishes a nick, then later calls
-     * poll playerList. It returns true only once a peer matching playerLabels[1] is found and the
+     * poll playerList. It returns true only once a peer matching playerNames[1] is found and the
      * pair request is sent.
      */
     private boolean requestResume() {

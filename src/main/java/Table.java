@@ -1,5 +1,5 @@
 /**
- * Lookup tables for the integer maths of PoolCanvas (buildTables, computeAngle, isqrt).
+ * Lookup tables for the integer maths of PoolCanvas (buildTables, angleBetween, isqrt).
  */
 final class Table {
 
@@ -19,7 +19,7 @@ final class Table {
 
 	/**
 	 * (count, degrees) pairs that buildTables expands into angleTable's 1002 entries. Entry k is
-	 * the arc cosine of k / 1000 rounded to whole degrees: computeAngle indexes it by 1000 times
+	 * the arc cosine of k / 1000 rounded to whole degrees: angleBetween indexes it by 1000 times
 	 * one component over the distance, which is 90 for a zero component.
 	 */
 	static final byte[] angleRuns = {
