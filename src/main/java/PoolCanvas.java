@@ -618,7 +618,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private AffineTrans aimTransform;
 	private FigureLayout overlayLayout;
 	private FigureLayout cueLayout;
-	private FigureLayout tableLayout;
 	private int ambientLevel;
 	private int lightLevel;
 	Figure leftCushionFigure;
@@ -1978,11 +1977,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			fillEffect.setShadingType(0);
 			fillEffect.setLight(fillLight);
 
-			tableLayout = new FigureLayout();
+			layout = new FigureLayout();
 
 			// Every layout is centred on the screen centre, so screenWidth and screenHeight must
 			// already be set by showNotify.
-			tableLayout.setCenter(screenWidth >> 1, screenHeight >> 1);
+			layout.setCenter(screenWidth >> 1, screenHeight >> 1);
 
 			for (int i = 0; i < 16; i++) {
 				ballLayouts[i] = new FigureLayout();
