@@ -8067,10 +8067,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int searchId = 0;
     private int[] idList;
     public byte startMode;
-    int[] cueColors;
-    int[] solidColors;
-    int[] eightColors;
-    int[] stripeColors;
     static int[] pendingText = new int[2];
     static int[] pendingOffset = new int[2];
     int hudToggle;
@@ -8721,16 +8717,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         // viewY 176 gives -(304*10/608) = -5.
                         shadowdy = -(((608 - (viewY + 128)) * (size >> 1)) / 608);
                     }
-                    int[] colPointer;
-                    if (ball == 0) {
-                        colPointer = cueColors;
-                    } else if (ball < 8) {
-                        colPointer = solidColors;
-                    } else if (ball == 8) {
-                        colPointer = eightColors;
-                    } else {
-                        colPointer = stripeColors;
-                    }
+                    // the colour group in colorTable0: the cue ball, each solid, the eight, and one
+                    // for every striped ball
+                    int colors = (ball < 9 ? ball : 9) * 3;
                     int screenOffsetX = sx + this.cueOffset;
                     if (shotState == 0) {
                         g2d.setColor(8192);
@@ -8738,11 +8727,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
                         g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
                     }
-                    g2d.setColor(colPointer[2]);
+                    g2d.setColor(colorTable0[colors + 2]);
                     g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
-                    g2d.setColor(colPointer[0]);
+                    g2d.setColor(colorTable0[colors]);
                     g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
-                    g2d.setColor(colPointer[1]);
+                    g2d.setColor(colorTable0[colors + 1]);
                     int shine = size >> 2;
                     g2d.fillArc(screenOffsetX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
                     if (ball == 0 && strictMode > 0) {
