@@ -377,11 +377,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     };
 	
 	/**
-	 * 64 entries, all zero until written.
-	 */
-	public static int[] waitTable = new int[64];
-
-	/**
 	 * 51 entries, indexes 0..50, every value between 3 and 10. The hex literals are plain small
 	 * numbers: 0x5 is 5 and 0x7 is 7.
 	 */
@@ -1338,13 +1333,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			yawValue = 0,
 			iterCount = 0;
 	
-	/**
-	 * frameOffsets are the running sums of frameLengths: 0, 0+55=55, 55+60=115, 115+84=199,
-	 * 199+60=259, 259+55=314. Change both arrays together.
-	 */
-	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 },
-			frameOffsets = { 0, 55, 115, 199, 259, 314 },
-			sectionLengths = { 55, 60, 84, 60, 55, 60 };
+	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 };
 	
 	int scaleX = 0, scaleY = 0, dropState = 0, collisionState = 0,
 			pocketIndex2 = 0, spinState = 0, quality = 0, rotation = 0,
@@ -1803,9 +1792,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 				loadBabble("lang", "en-GB", -1);
 
-				for (int i = 0, j = 0; i < sectionLengths.length; i++) {
-					frameOffsets[i] = j;
-					j += sectionLengths[i];
+				for (int i = 0, j = 0; i < shotPowerTable.length; i++) {
+					glyphOffset[i] = j;
+					j += shotPowerTable[i];
 				}
 
 				// entryCounts is cleared first so that indices missing from entryTable read as
