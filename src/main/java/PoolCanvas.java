@@ -2933,7 +2933,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int lastAngle = 0;
 	int lastTarget = 0;
 
-	private int[] pocketPos;
 	static int movesEnabled = 1;
 
 	int aimDirection;
@@ -7816,7 +7815,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // stop once the ball reaches a pocket
                 for (int pocket = 0; pocket < 12; pocket += 2) {
-                    if (distance(ballX[ballIndex], ballY[ballIndex], pocketPos[pocket], pocketPos[pocket + 1]) < pocketRadius << 16) {
+                    if (distance(ballX[ballIndex], ballY[ballIndex], playerColorsA[pocket], playerColorsA[pocket + 1]) < pocketRadius << 16) {
                         travelled = 5000;
                     }
                 }
