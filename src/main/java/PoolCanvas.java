@@ -6861,8 +6861,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image cloudImage;
     Image spriteA;
     Image spriteB;
-    int tempX;
-    int tempY;
 
     private void drawClouds(Graphics graphics) {
         // The cloud arrays need at least 8 entries. The clip is left narrowed on return, so
@@ -7214,12 +7212,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
                     project(sinTable[seg] * 850, 8650752 + cosTable[seg] * 850);
-                    // projectPoint leaves its result in tempX/tempY, so the first end of the
+                    // project leaves its result in projX/projY, so the first end of the
                     // segment must be copied before the second call overwrites it.
-                    int x0 = tempX;
-                    int y0 = tempY;
+                    int x0 = projX;
+                    int y0 = projY;
                     project(sinTable[seg + 10] * 850, 8650752 + cosTable[seg + 10] * 850);
-                    graphics.drawLine(x0, y0, tempX, tempY);
+                    graphics.drawLine(x0, y0, projX, projY);
                 }
             }
             if ((currentPlayer == 0 || ballInHand == 1) && activeBalls == 0 && spinState > 0) {
@@ -8094,9 +8092,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int spinDelta;
     public static int inGameChat = 0;
     public static int pressedOnce = 0;
-    int cueScreenX;
-    int cueScreenY;
-    int cueScreenSize;
     public static int keyMask = 0;
     int screenOffsetX;
     public static int spinBaseY = 33;
@@ -8609,9 +8604,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (z == 0) {
             z = 1;
         }
-        cueScreenX = (((x * colsTrans) / z) + this.screenOffsetX) + this.cueOffset;
-        cueScreenY = ((y * rowsTrans) / z) + row;
-        cueScreenSize = (((colsTrans * 12) * 8) / z);
+        projX = (((x * colsTrans) / z) + this.screenOffsetX) + this.cueOffset;
+        projY = ((y * rowsTrans) / z) + row;
+        projSize = (((colsTrans * 12) * 8) / z);
     }
 
     private void updateBallTransforms(Graphics g2d, int axisL, int axisV, int axisT, int axisCX, int axisCY) {
