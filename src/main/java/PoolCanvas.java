@@ -1415,8 +1415,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			lightIntensity, lightRange);
 	
 	Figure tableFigure = null, tableFigure2 = null, coinFigure = null,
-			coinFigure2 = null, leftRailFigure = null, rightRailFigure = null,
-			topRailFigure = null, bottomRailFigure = null, legsFigure = null,
+			coinFigure2 = null, legsFigure = null,
 			shadowFigure = null;
 	Figure[] ballFigures = new Figure[11], ballFiguresAlt = new Figure[11];
 	
@@ -1923,10 +1922,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			currentTexture = new Texture("/mfback4.bmp", true);
 			tableFigure.setTexture(currentTexture);
 
-			topRailFigure = new Figure("/ptop"+".m" + "bac");
-			bottomRailFigure = new Figure("/pbottom"+".m" + "bac");
-			leftRailFigure = new Figure("/pleft"+".m" + "bac");
-			rightRailFigure = new Figure("/pright"+".m" + "bac");
+			topCushionFigure = new Figure("/ptop"+".m" + "bac");
+			bottomCushionFigure = new Figure("/pbottom"+".m" + "bac");
+			leftCushionFigure = new Figure("/pleft"+".m" + "bac");
+			rightCushionFigure = new Figure("/pright"+".m" + "bac");
 
 			cueFigure = new Figure("/poolcue"+".m" + "bac");
 
@@ -2037,10 +2036,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		tableFigure2.dispose();
 		coinFigure.dispose();
 		coinFigure2.dispose();
-		leftRailFigure.dispose();
-		rightRailFigure.dispose();
-		topRailFigure.dispose();
-		bottomRailFigure.dispose();
+		leftCushionFigure.dispose();
+		rightCushionFigure.dispose();
+		topCushionFigure.dispose();
+		bottomCushionFigure.dispose();
 		legsFigure.dispose();
 		shadowFigure.dispose();
 
