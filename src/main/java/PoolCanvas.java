@@ -6828,8 +6828,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private AffineTrans tiltTrans;
     private AffineTrans headingTrans;
     private FigureLayout layout;
-    private int railY;
-    private int camAngle;
     private int pitchAngleField;
     public static int tableAngle = 0;
     private int rollAngleField;
@@ -7391,9 +7389,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         hoverIndex = -1;
         bets[0] = 0;
         bets[1] = 0;
-        railY = screenHeight - 50;
+        coinHeight = screenHeight - 50;
         // 2048 is half a turn in 4096-per-turn units.
-        camAngle = 2048;
+        coinPhase = 2048;
         tossStep = 1;
         initPhase = 1;
         tossResult = -1;
@@ -7424,8 +7422,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     static int railMode = 1;
     public static int cueFault = 0;
     public static int spinStart = 0;
-    private int bannerY;
-    private int bannerVel;
     public static int[] scoreBuffer = new int[700];
     Image imageCache;
     int projX;
@@ -7630,8 +7626,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         pocketedBall = -1;
         Comm.getInstance().startThread();
         screenId = 54;
-        bannerY = (screenHeight - 50);
-        bannerVel = 2048;
+        coinHeight = (screenHeight - 50);
+        coinPhase = 2048;
         tossStep = 1;
         keyLock = 1;
     }
