@@ -8077,7 +8077,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int[][] pixelGrid;
     public static int shotPhase = 0;
     public static int strikePhase = 0;
-    int clockCenterX;
     public static int fireBit = 16;
     static int[] ballSpeedX = new int[PoolCanvas.maxBalls];
     /**
@@ -8539,8 +8538,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // same minute: draw the hands already worked out
         if (minutes == this.lastMinute) {
             g2d.setColor(0x303030);
-            g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + hourDx, top + clockY + hourDy);
-            g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + minDx, top + clockY + minDy);
+            g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + hourDx, top + clockY + hourDy);
+            g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
             return;
         }
         this.lastMinute = minutes;
@@ -8568,11 +8567,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // and 10 for the minute hand.
         hourDx = Util3D.cos(ang2B) / 600;
         hourDy = Util3D.sin(ang2B) / 600;
-        g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + hourDx, top + clockY + hourDy);
+        g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + hourDx, top + clockY + hourDy);
         int ang3B = (ang3 * 4096) / 360;
         minDx = Util3D.cos(ang3B) / 400;
         minDy = Util3D.sin(ang3B) / 400;
-        g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + minDx, top + clockY + minDy);
+        g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
     }
 
     private void project(int screenOffsetX, int aimTop) {
@@ -8783,7 +8782,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private int tiltX;
 	public static int spinY = 0;
 	private int tiltZ;
-	int scrollX;
 	public static int keyUp = 4;
 	public static int keyDown = 8;
 	public static int keySelect = 16;
@@ -9108,37 +9106,37 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			this.cameraY = 800;
 		}
 		// Maps the 4096-step turn onto the 800-pixel panorama, shifted by 100. For example, spinY
-		// 1024 gives -100, which wraps to 700. The panorama is drawn at scrollX and at scrollX -
+		// 1024 gives -100, which wraps to 700. The panorama is drawn at parallax and at parallax -
 		// 800 so the two copies tile.
-		this.scrollX = -(spinY * wrap / 4096) + 100;
-		if (this.scrollX < 0) {
-			this.scrollX += wrap;
+		this.parallax = -(spinY * wrap / 4096) + 100;
+		if (this.parallax < 0) {
+			this.parallax += wrap;
 		}
-		if (this.scrollX >= wrap) {
-			this.scrollX -= wrap;
+		if (this.parallax >= wrap) {
+			this.parallax -= wrap;
 		}
 		graphics.setColor(70, 60, 60);
 		graphics.fillRect(0, 0, clipWidth, screenHeight);
 		try {
-			graphics.drawImage(this.skyImage, this.scrollX, horizon, 0);
-			graphics.drawImage(this.skyImage, this.scrollX - wrap, horizon, 0);
+			graphics.drawImage(this.skyImage, this.parallax, horizon, 0);
+			graphics.drawImage(this.skyImage, this.parallax - wrap, horizon, 0);
 		} catch (Exception e) {
 			this.errorMessage = e.toString();
 		}
-		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
-		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
-		graphics.setClip(this.scrollX - 800 + 736, horizon + 34, 53, 45);
-		graphics.drawImage(this.hillImage, this.scrollX - 800 + 736 + (this.scrollX >> 2) - gap, horizon + 34, 0);
-		graphics.setClip(this.scrollX - 800 + 736, horizon + 91, 51, 39);
-		graphics.drawImage(this.hillImage, this.scrollX - 800 + 736 + (this.scrollX >> 2) - gap, horizon + 34, 0);
-		graphics.setClip(this.scrollX - 800 + 312, horizon + 42, 177, 54);
+		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
+		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
+		graphics.setClip(this.parallax - 800 + 736, horizon + 34, 53, 45);
+		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.setClip(this.parallax - 800 + 736, horizon + 91, 51, 39);
+		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.setClip(this.parallax - 800 + 312, horizon + 42, 177, 54);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.signImage, this.scrollX - 800 + 312 - this.scrollX / 6 + 80, horizon + 60, 0);
-		graphics.setClip(this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 48, 39);
-		graphics.drawImage(this.signImage2, this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 0);
+		graphics.drawImage(this.signImage, this.parallax - 800 + 312 - this.parallax / 6 + 80, horizon + 60, 0);
+		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
+		graphics.drawImage(this.signImage2, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		int x = 0;
-		x = this.scrollX + 40;
+		x = this.parallax + 40;
 		if (x > 500) {
 			x -= 800;
 		}
@@ -9146,11 +9144,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		// ((cursorBlink & 63) >> 5) is 0 or 1 for 32 ticks each, switching between two bush frames
 		// 70 pixels apart.
 		graphics.drawImage(this.bushImage, x - x / 4 + 180 - ((cursorBlink & 63) >> 5) * 70, horizon + 68, 0);
-		x = this.scrollX + 40;
+		x = this.parallax + 40;
 		graphics.setClip(x - x / 4 - 230, horizon + 58, 37, 112);
 		graphics.drawImage(this.bushImage, x - x / 4 - 230 - 33 - ((cursorBlink & 63) >> 5) * 70, horizon + 58, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.postImage, this.scrollX - 800 + 732, horizon + 38, 0);
+		graphics.drawImage(this.postImage, this.parallax - 800 + 732, horizon + 38, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		if (this.transitionFrames > 0) {
 			--this.transitionFrames;
