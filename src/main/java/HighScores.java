@@ -710,7 +710,7 @@ public class HighScores {
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
             // and stays on when the selected team is this page's first slot.
-            if (i1 == i6 && (PoolCanvas.frameCounter & 3) < 2 || PoolCanvas.selectedTeams[0] == i6 << 1) {
+            if (i1 == i6 && (PoolCanvas.cursorBlink & 3) < 2 || PoolCanvas.selectedTeams[0] == i6 << 1) {
                 g.setColor(16777215);
                 g.drawRect(1 + PoolCanvas.transitionX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
                 g.setColor(255);
@@ -1050,7 +1050,7 @@ public class HighScores {
                 // A ballHitSide value indexes the start of an x, y pair in pocketOffsets, so it
                 // must be even and in 0..10. Potted balls flash on 4 of every 8 frames.
                 for (i20 = 0; i20 < s.ballCount; ++i20) {
-                    if ((PoolCanvas.frameCounter & 7) < 4 && (s.ballFlag[i20] > 0 || i20 == 0 && PoolCanvas.ballInPlay[i20] > 0 || i20 == 8 && PoolCanvas.ballInPlay[i20] > 0 && PoolCanvas.gameMode != 2)) {
+                    if ((PoolCanvas.cursorBlink & 7) < 4 && (s.ballFlag[i20] > 0 || i20 == 0 && PoolCanvas.ballInPlay[i20] > 0 || i20 == 8 && PoolCanvas.ballInPlay[i20] > 0 && PoolCanvas.gameMode != 2)) {
                         i21 = PoolCanvas.ballHitSide[i20];
                         g.setClip(i13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 13, 13);
                         if (i20 == 0) {
@@ -1100,11 +1100,11 @@ public class HighScores {
                 i20 = 0;
                 // Frames 0, 1, 30 and 31 of every 128 use face offset 6, and the second half of
                 // the cycle uses 24. An active expression overrides both.
-                if ((PoolCanvas.frameCounter & 127) < 2 || (PoolCanvas.frameCounter & 127) == 30 || (PoolCanvas.frameCounter & 127) == 31) {
+                if ((PoolCanvas.cursorBlink & 127) < 2 || (PoolCanvas.cursorBlink & 127) == 30 || (PoolCanvas.cursorBlink & 127) == 31) {
                     i20 = 6;
                 }
 
-                if ((PoolCanvas.frameCounter & 127) > 64) {
+                if ((PoolCanvas.cursorBlink & 127) > 64) {
                     i20 = 24;
                 }
 
@@ -1131,7 +1131,7 @@ public class HighScores {
                 g.drawImage(s.chrbackImage, PoolCanvas.screenWidth - 51 + i24, i2, 0);
                 i20 = i17 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
                 i21 = 0;
-                if ((PoolCanvas.frameCounter & 127) > 125 || (PoolCanvas.frameCounter & 127) == 60 || (PoolCanvas.frameCounter & 127) == 61) {
+                if ((PoolCanvas.cursorBlink & 127) > 125 || (PoolCanvas.cursorBlink & 127) == 60 || (PoolCanvas.cursorBlink & 127) == 61) {
                     i21 = 6;
                 }
 
@@ -1181,7 +1181,7 @@ public class HighScores {
                 }
 
                 PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
-                if (s.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.frameCounter & 3) < 2) {
+                if (s.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.cursorBlink & 3) < 2) {
                     g.drawImage(s.thinkImage, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
                 }
             }
@@ -1205,7 +1205,7 @@ public class HighScores {
                     s.drawColoredText(g, message, 4, 5, 0);
                 }
 
-                if ((PoolCanvas.frameCounter & 7) < 4) {
+                if ((PoolCanvas.cursorBlink & 7) < 4) {
                     g.drawImage(s.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
                 }
 
