@@ -1992,7 +1992,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			rotXTrans = new AffineTrans(); rotYTrans = new AffineTrans(); rotZTrans = new AffineTrans();
 			camTrans = new AffineTrans(); eyeTrans = new AffineTrans(); lookTrans = new AffineTrans();
 			worldTrans = new AffineTrans(); offsetTrans = new AffineTrans(); tiltTrans = new AffineTrans();
-			headingTrans = new AffineTrans(); baseTrans = new AffineTrans(); tempTrans = new AffineTrans();
+			headingTrans = new AffineTrans(); tempTrans = new AffineTrans();
 			combinedTrans = new AffineTrans(); viewTrans = new AffineTrans(); projTrans = new AffineTrans();
 		} catch (Exception e) {
 			errorMessage = e.toString();
@@ -8060,7 +8060,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int pauseState;
     int highlightTicks;
     public static int aimSpinX = 0;
-    private AffineTrans baseTrans;
     private AffineTrans tempTrans;
     /**
      * Aim angle in 4096ths of a full turn. Dividing frameTicks*360 by 4096 gives whole degrees.
@@ -8589,7 +8588,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // Positions are 16.16 fixed point. Shifting right by 13 keeps units of 1/8 for the 3D
         // transform.
         tempTrans.set(4096, 0, 0, screenOffsetX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
-        tempTrans.mul(baseTrans, tempTrans);
+        tempTrans.mul(camTrans, tempTrans);
         tempTrans.get(pos);
         int x = pos[3];
         int y = pos[7];
@@ -8616,7 +8615,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     this.pocketTransforms[ball].mul(this.shadowTransforms[ball]);
                     this.ballTransforms[ball].mul(this.ballTransforms[ball], this.pocketTransforms[ball]);
                 }
-                this.shotTransforms[ball].mul(baseTrans, this.ballTransforms[ball]);
+                this.shotTransforms[ball].mul(camTrans, this.ballTransforms[ball]);
                 this.shotTransforms[ball].get(pixelGrid[ball]);
                 this.ballLayouts[ball].setPerspective(50, 8192, axisL);
                 this.ballLayouts[ball].setAffineTrans(this.shotTransforms[ball]);
