@@ -949,7 +949,7 @@ public class HighScores {
             PoolCanvas.checkWinner();
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
-                if (PoolCanvas.aimEnabled == 0 && PoolCanvas.cueMotion[0] == 0) {
+                if (PoolCanvas.aimEnabled == 0 && PoolCanvas.ballSpeed[0] == 0) {
                     PoolCanvas.drawPanel(g, 100, 80, 0, 0);
                     PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
                     PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
@@ -1084,7 +1084,7 @@ public class HighScores {
                 }
 
                 s.nameBannerTimer = 0;
-            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.cueMotion[0] == 0 && s.portraitSlide > 0) {
+            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.ballSpeed[0] == 0 && s.portraitSlide > 0) {
                 s.portraitSlide -= 10;
             }
 

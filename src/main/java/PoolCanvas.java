@@ -10465,9 +10465,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// HighScores.drawHud: the logLines entry shown in the chat bubble (set to logCount before appendLog adds the taunt).
 	static int chatIndex = 0;
 
-	// HighScores.drawHud: element 0 is non-zero while the cue is still moving; it holds the portraits and the waiting panel back.
-	static int[] cueMotion = new int[1];
-
 	// HighScores.drawHud records the opponent character of a tournament match here.
 	static int lastOpponentCharacter = 0;
 
