@@ -377,11 +377,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     };
 	
 	/**
-	 * 64 entries, all zero until written.
-	 */
-	public static int[] waitTable = new int[64];
-
-	/**
 	 * 51 entries, indexes 0..50, every value between 3 and 10. The hex literals are plain small
 	 * numbers: 0x5 is 5 and 0x7 is 7.
 	 */
@@ -618,7 +613,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private AffineTrans aimTransform;
 	private FigureLayout overlayLayout;
 	private FigureLayout cueLayout;
-	private FigureLayout tableLayout;
 	private int ambientLevel;
 	private int lightLevel;
 	Figure leftCushionFigure;
@@ -1339,13 +1333,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			yawValue = 0,
 			iterCount = 0;
 	
-	/**
-	 * frameOffsets are the running sums of frameLengths: 0, 0+55=55, 55+60=115, 115+84=199,
-	 * 199+60=259, 259+55=314. Change both arrays together.
-	 */
-	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 },
-			frameOffsets = { 0, 55, 115, 199, 259, 314 },
-			sectionLengths = { 55, 60, 84, 60, 55, 60 };
+	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 };
 	
 	int scaleX = 0, scaleY = 0, dropState = 0, collisionState = 0,
 			pocketIndex2 = 0, spinState = 0, quality = 0, rotation = 0,
@@ -1427,8 +1415,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			lightIntensity, lightRange);
 	
 	Figure tableFigure = null, tableFigure2 = null, coinFigure = null,
-			coinFigure2 = null, leftRailFigure = null, rightRailFigure = null,
-			topRailFigure = null, bottomRailFigure = null, legsFigure = null,
+			coinFigure2 = null, legsFigure = null,
 			shadowFigure = null;
 	Figure[] ballFigures = new Figure[11], ballFiguresAlt = new Figure[11];
 	
@@ -1804,9 +1791,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 				loadBabble("lang", "en-GB", -1);
 
-				for (int i = 0, j = 0; i < sectionLengths.length; i++) {
-					frameOffsets[i] = j;
-					j += sectionLengths[i];
+				for (int i = 0, j = 0; i < shotPowerTable.length; i++) {
+					glyphOffset[i] = j;
+					j += shotPowerTable[i];
 				}
 
 				// entryCounts is cleared first so that indices missing from entryTable read as
@@ -1935,10 +1922,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			currentTexture = new Texture("/mfback4.bmp", true);
 			tableFigure.setTexture(currentTexture);
 
-			topRailFigure = new Figure("/ptop"+".m" + "bac");
-			bottomRailFigure = new Figure("/pbottom"+".m" + "bac");
-			leftRailFigure = new Figure("/pleft"+".m" + "bac");
-			rightRailFigure = new Figure("/pright"+".m" + "bac");
+			topCushionFigure = new Figure("/ptop"+".m" + "bac");
+			bottomCushionFigure = new Figure("/pbottom"+".m" + "bac");
+			leftCushionFigure = new Figure("/pleft"+".m" + "bac");
+			rightCushionFigure = new Figure("/pright"+".m" + "bac");
 
 			cueFigure = new Figure("/poolcue"+".m" + "bac");
 
@@ -1978,11 +1965,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			fillEffect.setShadingType(0);
 			fillEffect.setLight(fillLight);
 
-			tableLayout = new FigureLayout();
+			layout = new FigureLayout();
 
 			// Every layout is centred on the screen centre, so screenWidth and screenHeight must
 			// already be set by showNotify.
-			tableLayout.setCenter(screenWidth >> 1, screenHeight >> 1);
+			layout.setCenter(screenWidth >> 1, screenHeight >> 1);
 
 			for (int i = 0; i < 16; i++) {
 				ballLayouts[i] = new FigureLayout();
@@ -2005,7 +1992,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			rotXTrans = new AffineTrans(); rotYTrans = new AffineTrans(); rotZTrans = new AffineTrans();
 			camTrans = new AffineTrans(); eyeTrans = new AffineTrans(); lookTrans = new AffineTrans();
 			worldTrans = new AffineTrans(); offsetTrans = new AffineTrans(); tiltTrans = new AffineTrans();
-			headingTrans = new AffineTrans(); baseTrans = new AffineTrans(); tempTrans = new AffineTrans();
+			headingTrans = new AffineTrans(); tempTrans = new AffineTrans();
 			combinedTrans = new AffineTrans(); viewTrans = new AffineTrans(); projTrans = new AffineTrans();
 		} catch (Exception e) {
 			errorMessage = e.toString();
@@ -2049,10 +2036,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		tableFigure2.dispose();
 		coinFigure.dispose();
 		coinFigure2.dispose();
-		leftRailFigure.dispose();
-		rightRailFigure.dispose();
-		topRailFigure.dispose();
-		bottomRailFigure.dispose();
+		leftCushionFigure.dispose();
+		rightCushionFigure.dispose();
+		topCushionFigure.dispose();
+		bottomCushionFigure.dispose();
 		legsFigure.dispose();
 		shadowFigure.dispose();
 
@@ -2945,7 +2932,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int lastAngle = 0;
 	int lastTarget = 0;
 
-	private int[] pocketPos;
 	static int movesEnabled = 1;
 
 	int aimDirection;
@@ -6842,8 +6828,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private AffineTrans tiltTrans;
     private AffineTrans headingTrans;
     private FigureLayout layout;
-    private int railY;
-    private int camAngle;
     private int pitchAngleField;
     public static int tableAngle = 0;
     private int rollAngleField;
@@ -6874,8 +6858,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image cloudImage;
     Image spriteA;
     Image spriteB;
-    int tempX;
-    int tempY;
 
     private void drawClouds(Graphics graphics) {
         // The cloud arrays need at least 8 entries. The clip is left narrowed on return, so
@@ -7227,12 +7209,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
                     project(sinTable[seg] * 850, 8650752 + cosTable[seg] * 850);
-                    // projectPoint leaves its result in tempX/tempY, so the first end of the
+                    // project leaves its result in projX/projY, so the first end of the
                     // segment must be copied before the second call overwrites it.
-                    int x0 = tempX;
-                    int y0 = tempY;
+                    int x0 = projX;
+                    int y0 = projY;
                     project(sinTable[seg + 10] * 850, 8650752 + cosTable[seg + 10] * 850);
-                    graphics.drawLine(x0, y0, tempX, tempY);
+                    graphics.drawLine(x0, y0, projX, projY);
                 }
             }
             if ((currentPlayer == 0 || ballInHand == 1) && activeBalls == 0 && spinState > 0) {
@@ -7407,9 +7389,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         hoverIndex = -1;
         bets[0] = 0;
         bets[1] = 0;
-        railY = screenHeight - 50;
+        coinHeight = screenHeight - 50;
         // 2048 is half a turn in 4096-per-turn units.
-        camAngle = 2048;
+        coinPhase = 2048;
         tossStep = 1;
         initPhase = 1;
         tossResult = -1;
@@ -7440,8 +7422,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     static int railMode = 1;
     public static int cueFault = 0;
     public static int spinStart = 0;
-    private int bannerY;
-    private int bannerVel;
     public static int[] scoreBuffer = new int[700];
     Image imageCache;
     int projX;
@@ -7646,8 +7626,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         pocketedBall = -1;
         Comm.getInstance().startThread();
         screenId = 54;
-        bannerY = (screenHeight - 50);
-        bannerVel = 2048;
+        coinHeight = (screenHeight - 50);
+        coinPhase = 2048;
         tossStep = 1;
         keyLock = 1;
     }
@@ -7828,7 +7808,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // stop once the ball reaches a pocket
                 for (int pocket = 0; pocket < 12; pocket += 2) {
-                    if (distance(ballX[ballIndex], ballY[ballIndex], pocketPos[pocket], pocketPos[pocket + 1]) < pocketRadius << 16) {
+                    if (distance(ballX[ballIndex], ballY[ballIndex], playerColorsA[pocket], playerColorsA[pocket + 1]) < pocketRadius << 16) {
                         travelled = 5000;
                     }
                 }
@@ -8068,10 +8048,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int searchId = 0;
     private int[] idList;
     public byte startMode;
-    int[] cueColors;
-    int[] solidColors;
-    int[] eightColors;
-    int[] stripeColors;
     static int[] pendingText = new int[2];
     static int[] pendingOffset = new int[2];
     int hudToggle;
@@ -8084,7 +8060,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int pauseState;
     int highlightTicks;
     public static int aimSpinX = 0;
-    private AffineTrans baseTrans;
     private AffineTrans tempTrans;
     /**
      * Aim angle in 4096ths of a full turn. Dividing frameTicks*360 by 4096 gives whole degrees.
@@ -8101,7 +8076,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int[][] pixelGrid;
     public static int shotPhase = 0;
     public static int strikePhase = 0;
-    int clockCenterX;
     public static int fireBit = 16;
     static int[] ballSpeedX = new int[PoolCanvas.maxBalls];
     /**
@@ -8111,9 +8085,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int spinDelta;
     public static int inGameChat = 0;
     public static int pressedOnce = 0;
-    int cueScreenX;
-    int cueScreenY;
-    int cueScreenSize;
     public static int keyMask = 0;
     int screenOffsetX;
     public static int spinBaseY = 33;
@@ -8566,8 +8537,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // same minute: draw the hands already worked out
         if (minutes == this.lastMinute) {
             g2d.setColor(0x303030);
-            g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + hourDx, top + clockY + hourDy);
-            g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + minDx, top + clockY + minDy);
+            g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + hourDx, top + clockY + hourDy);
+            g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
             return;
         }
         this.lastMinute = minutes;
@@ -8595,11 +8566,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // and 10 for the minute hand.
         hourDx = Util3D.cos(ang2B) / 600;
         hourDy = Util3D.sin(ang2B) / 600;
-        g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + hourDx, top + clockY + hourDy);
+        g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + hourDx, top + clockY + hourDy);
         int ang3B = (ang3 * 4096) / 360;
         minDx = Util3D.cos(ang3B) / 400;
         minDy = Util3D.sin(ang3B) / 400;
-        g2d.drawLine(this.clockCenterX - right + clockX, top + clockY, this.clockCenterX - right + clockX + minDx, top + clockY + minDy);
+        g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
     }
 
     private void project(int screenOffsetX, int aimTop) {
@@ -8617,7 +8588,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // Positions are 16.16 fixed point. Shifting right by 13 keeps units of 1/8 for the 3D
         // transform.
         tempTrans.set(4096, 0, 0, screenOffsetX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
-        tempTrans.mul(baseTrans, tempTrans);
+        tempTrans.mul(camTrans, tempTrans);
         tempTrans.get(pos);
         int x = pos[3];
         int y = pos[7];
@@ -8626,9 +8597,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (z == 0) {
             z = 1;
         }
-        cueScreenX = (((x * colsTrans) / z) + this.screenOffsetX) + this.cueOffset;
-        cueScreenY = ((y * rowsTrans) / z) + row;
-        cueScreenSize = (((colsTrans * 12) * 8) / z);
+        projX = (((x * colsTrans) / z) + this.screenOffsetX) + this.cueOffset;
+        projY = ((y * rowsTrans) / z) + row;
+        projSize = (((colsTrans * 12) * 8) / z);
     }
 
     private void updateBallTransforms(Graphics g2d, int axisL, int axisV, int axisT, int axisCX, int axisCY) {
@@ -8644,7 +8615,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     this.pocketTransforms[ball].mul(this.shadowTransforms[ball]);
                     this.ballTransforms[ball].mul(this.ballTransforms[ball], this.pocketTransforms[ball]);
                 }
-                this.shotTransforms[ball].mul(baseTrans, this.ballTransforms[ball]);
+                this.shotTransforms[ball].mul(camTrans, this.ballTransforms[ball]);
                 this.shotTransforms[ball].get(pixelGrid[ball]);
                 this.ballLayouts[ball].setPerspective(50, 8192, axisL);
                 this.ballLayouts[ball].setAffineTrans(this.shotTransforms[ball]);
@@ -8722,16 +8693,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         // viewY 176 gives -(304*10/608) = -5.
                         shadowdy = -(((608 - (viewY + 128)) * (size >> 1)) / 608);
                     }
-                    int[] colPointer;
-                    if (ball == 0) {
-                        colPointer = cueColors;
-                    } else if (ball < 8) {
-                        colPointer = solidColors;
-                    } else if (ball == 8) {
-                        colPointer = eightColors;
-                    } else {
-                        colPointer = stripeColors;
-                    }
+                    // the colour group in colorTable0: the cue ball, each solid, the eight, and one
+                    // for every striped ball
+                    int colors = (ball < 9 ? ball : 9) * 3;
                     int screenOffsetX = sx + this.cueOffset;
                     if (shotState == 0) {
                         g2d.setColor(8192);
@@ -8739,11 +8703,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
                         g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
                     }
-                    g2d.setColor(colPointer[2]);
+                    g2d.setColor(colorTable0[colors + 2]);
                     g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
-                    g2d.setColor(colPointer[0]);
+                    g2d.setColor(colorTable0[colors]);
                     g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
-                    g2d.setColor(colPointer[1]);
+                    g2d.setColor(colorTable0[colors + 1]);
                     int shine = size >> 2;
                     g2d.fillArc(screenOffsetX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
                     if (ball == 0 && strictMode > 0) {
@@ -8817,7 +8781,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private int tiltX;
 	public static int spinY = 0;
 	private int tiltZ;
-	int scrollX;
 	public static int keyUp = 4;
 	public static int keyDown = 8;
 	public static int keySelect = 16;
@@ -9142,37 +9105,37 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			this.cameraY = 800;
 		}
 		// Maps the 4096-step turn onto the 800-pixel panorama, shifted by 100. For example, spinY
-		// 1024 gives -100, which wraps to 700. The panorama is drawn at scrollX and at scrollX -
+		// 1024 gives -100, which wraps to 700. The panorama is drawn at parallax and at parallax -
 		// 800 so the two copies tile.
-		this.scrollX = -(spinY * wrap / 4096) + 100;
-		if (this.scrollX < 0) {
-			this.scrollX += wrap;
+		this.parallax = -(spinY * wrap / 4096) + 100;
+		if (this.parallax < 0) {
+			this.parallax += wrap;
 		}
-		if (this.scrollX >= wrap) {
-			this.scrollX -= wrap;
+		if (this.parallax >= wrap) {
+			this.parallax -= wrap;
 		}
 		graphics.setColor(70, 60, 60);
 		graphics.fillRect(0, 0, clipWidth, screenHeight);
 		try {
-			graphics.drawImage(this.skyImage, this.scrollX, horizon, 0);
-			graphics.drawImage(this.skyImage, this.scrollX - wrap, horizon, 0);
+			graphics.drawImage(this.skyImage, this.parallax, horizon, 0);
+			graphics.drawImage(this.skyImage, this.parallax - wrap, horizon, 0);
 		} catch (Exception e) {
 			this.errorMessage = e.toString();
 		}
-		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
-		graphics.drawImage(this.cloudImage, this.scrollX + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
-		graphics.setClip(this.scrollX - 800 + 736, horizon + 34, 53, 45);
-		graphics.drawImage(this.hillImage, this.scrollX - 800 + 736 + (this.scrollX >> 2) - gap, horizon + 34, 0);
-		graphics.setClip(this.scrollX - 800 + 736, horizon + 91, 51, 39);
-		graphics.drawImage(this.hillImage, this.scrollX - 800 + 736 + (this.scrollX >> 2) - gap, horizon + 34, 0);
-		graphics.setClip(this.scrollX - 800 + 312, horizon + 42, 177, 54);
+		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
+		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
+		graphics.setClip(this.parallax - 800 + 736, horizon + 34, 53, 45);
+		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.setClip(this.parallax - 800 + 736, horizon + 91, 51, 39);
+		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.setClip(this.parallax - 800 + 312, horizon + 42, 177, 54);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.signImage, this.scrollX - 800 + 312 - this.scrollX / 6 + 80, horizon + 60, 0);
-		graphics.setClip(this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 48, 39);
-		graphics.drawImage(this.signImage2, this.scrollX - 800 + 312 - this.scrollX / 6 + 80 + 121, horizon + 60, 0);
+		graphics.drawImage(this.signImage, this.parallax - 800 + 312 - this.parallax / 6 + 80, horizon + 60, 0);
+		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
+		graphics.drawImage(this.signImage2, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		int x = 0;
-		x = this.scrollX + 40;
+		x = this.parallax + 40;
 		if (x > 500) {
 			x -= 800;
 		}
@@ -9180,11 +9143,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		// ((cursorBlink & 63) >> 5) is 0 or 1 for 32 ticks each, switching between two bush frames
 		// 70 pixels apart.
 		graphics.drawImage(this.bushImage, x - x / 4 + 180 - ((cursorBlink & 63) >> 5) * 70, horizon + 68, 0);
-		x = this.scrollX + 40;
+		x = this.parallax + 40;
 		graphics.setClip(x - x / 4 - 230, horizon + 58, 37, 112);
 		graphics.drawImage(this.bushImage, x - x / 4 - 230 - 33 - ((cursorBlink & 63) >> 5) * 70, horizon + 58, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.postImage, this.scrollX - 800 + 732, horizon + 38, 0);
+		graphics.drawImage(this.postImage, this.parallax - 800 + 732, horizon + 38, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		if (this.transitionFrames > 0) {
 			--this.transitionFrames;
@@ -10501,9 +10464,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	// HighScores.drawHud: the logLines entry shown in the chat bubble (set to logCount before appendLog adds the taunt).
 	static int chatIndex = 0;
-
-	// HighScores.drawHud: element 0 is non-zero while the cue is still moving; it holds the portraits and the waiting panel back.
-	static int[] cueMotion = new int[1];
 
 	// HighScores.drawHud records the opponent character of a tournament match here.
 	static int lastOpponentCharacter = 0;
