@@ -199,13 +199,6 @@ public class Comm implements Runnable, JCIMpNotification{
 		}
 	}
 	
-	public final void sendDifficulty(int val){
-		try { 
-			jci.setResponseCode(val);
-		} catch(Exception e) {
-		}
-	}
-	
 	/**
 	 * Returns "Not Available" when the call fails.
 	 */

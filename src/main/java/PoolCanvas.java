@@ -4884,7 +4884,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (running) {
 						if (money[0] == 0)
 							money[0] = 10;
-						Comm.getInstance().sendDifficulty(pocketIndex);
 						Comm.getInstance().sendSignal(money[0]);
 						Comm.getInstance().submitScore(money[0]);
 						changeScreen(15, 0);

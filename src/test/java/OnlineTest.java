@@ -187,10 +187,14 @@ public class OnlineTest {
 		bob.lines.clear();
 		bobLink.sendPlay("10|3|");
 		bob.none("10|", 1500);
-		bobLink.sendPlay("12|0|0|"); // BOB bets nothing and confirms
-		// the players slide in before the bet takes keys; then the bet is confirmed
-		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet < 0 && System.currentTimeMillis() < end;)
-			keys(-6);
+		bobLink.sendPlay("12|20|-1|"); // BOB bets 20
+		// the players slide in before the bet takes keys; then 10 is bet and confirmed
+		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet <= 0 && System.currentTimeMillis() < end;) {
+			keys('2', -6);
+			if (Pool.canvas.playerBet == 0)
+				keys(-7);
+		}
+		bobLink.sendPlay("12|20|20|"); // and confirms
 		bob.next(2, "13|11|"); // the game waits for BOB at the coin toss
 		bobLink.sendPlay("13|11|");
 		MicroEmuTestSupport.waitScreen(11, 5000);
@@ -201,6 +205,10 @@ public class OnlineTest {
 		bobLink.sendPlay("14|1|"); // BOB forfeits
 		MicroEmuTestSupport.waitScreen(14, 5000);
 		assertEquals(0, PoolCanvas.winner);
+		keys(-6);
+		MicroEmuTestSupport.waitScreen(15, 5000);
+		// the money the result saved is what the next login reads
+		assertEquals("" + PoolCanvas.money[0], rpc("phone1", "Q=Sg"));
 		bobLink.disconnect();
 	}
 }
