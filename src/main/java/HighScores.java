@@ -351,7 +351,7 @@ public class HighScores {
                 c.firstPlayer = this.gameStateBuffer[i1++];
                 c.shotCount = this.gameStateBuffer[i1++];
                 PoolCanvas.ballInHand = this.gameStateBuffer[i1++];
-                c.playerGroups[0] = this.gameStateBuffer[i1++];
+                PoolCanvas.gameVariant = this.gameStateBuffer[i1++];
                 c.playerGroups[1] = this.gameStateBuffer[i1++];
                 c.framesToWin = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
@@ -416,7 +416,7 @@ public class HighScores {
         this.gameStateBuffer[i1++] = (byte) c.firstPlayer;
         this.gameStateBuffer[i1++] = (byte) c.shotCount;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.ballInHand;
-        this.gameStateBuffer[i1++] = (byte) c.playerGroups[0];
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameVariant;
         this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
         this.gameStateBuffer[i1++] = (byte) c.framesToWin;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;

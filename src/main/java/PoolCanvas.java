@@ -2571,9 +2571,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private void updateTurn() {
         final int baseY = 60;
         final int lineGap = 20;
-        if (PoolCanvas.running && !PoolCanvas.autoPlayLocked) {
-            this.highScores.saveGameState(this, 1);
-        }
         // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
         // 1, ball 8 into pocket 6 and hit first; 2, balls 1 and 2 both off the table; 3, ball 1
@@ -3638,6 +3635,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				resetShot();
 				// the settle time resetShot sets serves the next stroke, not this finished shot
 				idleBalls = 0;
+				// A running game is saved once the shot is judged, so a resume gives the turn to
+				// the player who was to play.
+				if (running && !autoPlayLocked)
+					highScores.saveGameState(this, 1);
 				// nextTurn comes last, after the shot state is reset.
 				nextTurn();
 			}
