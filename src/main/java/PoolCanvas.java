@@ -5980,7 +5980,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					incomingRequest = "";
 					keyLock = 1;
 					if (challengeType == 3) {
-						resumeSavedGame();
+						resumeSavedGame(peerAddress);
 					} else if (challengeType == 2) {
 						// The challenger takes localTurn 1 and the receiver localTurn 0, so each
 						// side holds the opposite turn.
@@ -6037,7 +6037,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				Comm.getInstance().sendPair(requester, "CY");
 				keyLock = 1;
 				if (incomingRequest.compareTo("C3") == 0) {
-					resumeSavedGame();
+					resumeSavedGame(requester);
 				} else if (incomingRequest.substring(0, 2).compareTo("C2") == 0) {
 					localTurn = 0;
 					remoteTurn = 1;
@@ -10324,7 +10324,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int chatTitle = 520;
 	public static int chatMenuItems = 521;
 
-	// Challenge, screen 50: title, Chat/Play a game/View stats from, Chat/Resume game/View stats from.
+	// Challenge, screen 50: title, Chat/Play a game/Resume game from, the same rows from.
 	public static int challengeTitle = 529;
 	public static int challengeItems = 530;
 	public static int challengeItemsKnown = 535;
@@ -11057,8 +11057,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	// A resume request (C3, which requestResume sends to the saved opponent) was accepted, on either
-	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online.
-	private void resumeSavedGame() {
+	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online. With
+	// no game saved against that opponent nothing starts and the lobby shows again.
+	private void resumeSavedGame(String opponent) {
+		incomingRequest = "";
+		if (highScores.getOpponentName(this).compareTo(opponent) != 0) {
+			goToScreen(45);
+			return;
+		}
 		highScores.saveGameState(this, 0);
 		displayNames[1] = playerNames[1];
 		running = true;
