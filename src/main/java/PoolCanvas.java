@@ -8791,9 +8791,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	//Variables
 	public static String itemSuffix = "";
 	public static int popupFlag = 0;
-	public static String nickPrefix = "";
 	public static String inviteFrom = "";
-	String[] levelSuffixes = { "_N", "_M", "_H", "_P" };
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
 	private int transactionId = 0;
@@ -8803,7 +8801,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public byte titleStyle;
 	static int soundState = 0;
 	static int[] aimLimits = new int[2];
-	public static int sessionNumber = 1;
 	public static String[] labelParts = { "", "", "", "" };
 	int cameraZ;
 	int cameraY;
@@ -9318,10 +9315,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		playerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
-		// The nick is prefix + level suffix + session number, so "AB" with pocketIndex 2 and
-		// session 1 gives "AB_H1". pocketIndex must be 0..3.
+		// The room is the one case 21 joined: game type, level suffix and frames, so NINE_BALL with
+		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. pocketIndex must be 0..3.
 		Comm.getInstance().setNick(new StringBuffer().
-				append(nickPrefix).append(levelSuffixes[pocketIndex]).append(sessionNumber).toString());
+				append(gameTypeName).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
 		this.goToScreen(45);
 	}
 
