@@ -6756,8 +6756,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			drawWrappedText(graphics, getBabbleWord(errorMessageId), 10, 0, 16777215, 0);
 			errorMessageId = 0;
 		} else if (finished) {
-			// A linked game whose link drops goes to the disconnected screen.
-			if (currentMode == stateIdle)
+			// A linked game whose link drops goes to the disconnected screen; a result shown (14)
+			// stays until select has saved the money.
+			if (currentMode == stateIdle && screenId != 14)
 				screenId = 53;
 		} else if (connected) {
 			// A pending connected flag resets the Bluetooth state and returns to the host-or-join
