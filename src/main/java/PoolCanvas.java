@@ -9316,10 +9316,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		playerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
-		// The room is the one case 21 joined: game type, level suffix and frames, so NINE_BALL with
-		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. pocketIndex must be 0..3.
+		// The room is the one case 21 joins: game type, level suffix and frames, so NINE_BALL with
+		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. gameMode, unlike gameTypeName, also comes
+		// back with a resumed game. pocketIndex must be 0..3.
 		Comm.getInstance().setNick(new StringBuffer().
-				append(gameTypeName).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
+				append(gameNames[gameMode]).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
 		this.goToScreen(45);
 	}
 
