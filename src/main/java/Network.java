@@ -426,9 +426,11 @@ public class Network
 	{
 		PoolCanvas.resetCount = 0;
 		PoolCanvas.currentFrame  = PoolCanvas.framesToWin;
-		// the other side forfeited, so this side wins, as the forfeit gave it there
+		// the other side forfeited, so this side wins, as the forfeit gave it there, and the game
+		// saved for a resume is over, as it is there
 		PoolCanvas.winner = 0;
 		PoolCanvas.screenId = 14;
+		Pool.canvas.highScores.saveGameState(Pool.canvas, 2);
 	}
 
 
