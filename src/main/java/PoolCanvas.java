@@ -2558,9 +2558,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private void updateTurn() {
         final int baseY = 60;
         final int lineGap = 20;
-        if (PoolCanvas.running && !PoolCanvas.autoPlayLocked) {
-            this.highScores.saveGameState(this, 1);
-        }
         // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
         // 1, ball 8 into pocket 6 and hit first; 2, balls 1 and 2 both off the table; 3, ball 1
@@ -3624,6 +3621,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				resetShot();
 				// the settle time resetShot sets serves the next stroke, not this finished shot
 				idleBalls = 0;
+				// A running game is saved once the shot is judged, so a resume gives the turn to
+				// the player who was to play.
+				if (running && !autoPlayLocked)
+					highScores.saveGameState(this, 1);
 				// nextTurn comes last, after the shot state is reset.
 				nextTurn();
 			}
@@ -4870,7 +4871,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (running) {
 						if (money[0] == 0)
 							money[0] = 10;
-						Comm.getInstance().sendDifficulty(pocketIndex);
 						Comm.getInstance().sendSignal(money[0]);
 						Comm.getInstance().submitScore(money[0]);
 						changeScreen(15, 0);
@@ -5966,7 +5966,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					incomingRequest = "";
 					keyLock = 1;
 					if (challengeType == 3) {
-						resumeSavedGame();
+						resumeSavedGame(peerAddress);
 					} else if (challengeType == 2) {
 						// The challenger takes localTurn 1 and the receiver localTurn 0, so each
 						// side holds the opposite turn.
@@ -6023,7 +6023,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				Comm.getInstance().sendPair(requester, "CY");
 				keyLock = 1;
 				if (incomingRequest.compareTo("C3") == 0) {
-					resumeSavedGame();
+					resumeSavedGame(requester);
 				} else if (incomingRequest.substring(0, 2).compareTo("C2") == 0) {
 					localTurn = 0;
 					remoteTurn = 1;
@@ -6742,8 +6742,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			drawWrappedText(graphics, getBabbleWord(errorMessageId), 10, 0, 16777215, 0);
 			errorMessageId = 0;
 		} else if (finished) {
-			// A linked game whose link drops goes to the disconnected screen.
-			if (currentMode == stateIdle)
+			// A linked game whose link drops goes to the disconnected screen; a result shown (14)
+			// stays until select has saved the money.
+			if (currentMode == stateIdle && screenId != 14)
 				screenId = 53;
 		} else if (connected) {
 			// A pending connected flag resets the Bluetooth state and returns to the host-or-join
@@ -8755,9 +8756,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	//Variables
 	public static String itemSuffix = "";
 	public static int popupFlag = 0;
-	public static String nickPrefix = "";
 	public static String inviteFrom = "";
-	String[] levelSuffixes = { "_N", "_M", "_H", "_P" };
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
 	private int transactionId = 0;
@@ -8767,7 +8766,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public byte titleStyle;
 	static int soundState = 0;
 	static int[] aimLimits = new int[2];
-	public static int sessionNumber = 1;
 	public static String[] labelParts = { "", "", "", "" };
 	int cameraZ;
 	int cameraY;
@@ -9281,10 +9279,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		playerList = null;
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
-		// The nick is prefix + level suffix + session number, so "AB" with pocketIndex 2 and
-		// session 1 gives "AB_H1". pocketIndex must be 0..3.
+		// The room is the one case 21 joins: game type, level suffix and frames, so NINE_BALL with
+		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. gameMode, unlike gameTypeName, also comes
+		// back with a resumed game. pocketIndex must be 0..3.
 		Comm.getInstance().setNick(new StringBuffer().
-				append(nickPrefix).append(levelSuffixes[pocketIndex]).append(sessionNumber).toString());
+				append(gameNames[gameMode]).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
 		this.goToScreen(45);
 	}
 
@@ -10287,7 +10286,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int chatTitle = 520;
 	public static int chatMenuItems = 521;
 
-	// Challenge, screen 50: title, Chat/Play a game/View stats from, Chat/Resume game/View stats from.
+	// Challenge, screen 50: title, Chat/Play a game/Resume game from, the same rows from.
 	public static int challengeTitle = 529;
 	public static int challengeItems = 530;
 	public static int challengeItemsKnown = 535;
@@ -11017,8 +11016,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	// A resume request (C3, which requestResume sends to the saved opponent) was accepted, on either
-	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online.
-	private void resumeSavedGame() {
+	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online. With
+	// no game saved against that opponent nothing starts and the lobby shows again.
+	private void resumeSavedGame(String opponent) {
+		incomingRequest = "";
+		if (highScores.getOpponentName(this).compareTo(opponent) != 0) {
+			goToScreen(45);
+			return;
+		}
 		highScores.saveGameState(this, 0);
 		displayNames[1] = playerNames[1];
 		running = true;
