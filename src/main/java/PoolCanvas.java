@@ -4539,8 +4539,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 
-			// The coin only advances on frames where the low eleven bits of frameTicks are zero,
-			// so the flight speed depends on how frameTicks is driven elsewhere.
+			// The coin only advances on frames where the low eleven bits of frameTicks (the aim
+			// angle, which changeScreen clears for the toss) are zero.
 			if (tossStep == 1 && (frameTicks & 0x7ff) == 0) {
 				// Angles are in 4096 steps per turn, as the 0xfff masks show, so 400 is just under
 				// a tenth of a turn per step.
@@ -9111,6 +9111,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			coinPhase = 2048;
 			coinAngle = (cursorBlink & 3) * 1024;
 			tossStep = 0;
+			frameTicks = 0;
 			keyLock = 1;
 		}
 		if (screen == 1) {

@@ -76,8 +76,14 @@ public class SingleMatchTest {
 			ranked |= Pool.canvas.highScores.scores[i] == 110;
 		assertTrue("the balance enters the ranking", ranked);
 
+		PoolCanvas.frameTicks = 300; // the last aim of the match points anywhere
 		MicroEmuTestSupport.key(pool, '8');
 		MicroEmuTestSupport.key(pool, SELECT); // play again: yes
 		MicroEmuTestSupport.waitScreen(20, 5000);
+		while (PoolCanvas.screenId == 20)
+			MicroEmuTestSupport.key(pool, SELECT); // the challenge, no bet
+		MicroEmuTestSupport.waitScreen(11, 5000);
+		MicroEmuTestSupport.key(pool, SELECT); // the toss of a second match lands too
+		MicroEmuTestSupport.waitScreen(2, 15000);
 	}
 }
