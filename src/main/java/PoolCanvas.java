@@ -4868,6 +4868,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (opponentCharacter >= 6)
 							opponentCharacter = 0;
 						tournamentRound++;
+						highScores.saveNames(this, 1);
 						changeScreen(19, 0);
 						break;
 					}

@@ -30,6 +30,9 @@ public class TournamentTest {
 			assertEquals(round, Pool.canvas.tournamentRound);
 			assertEquals("a new opponent each round", false, PoolCanvas.opponentCharacter == opponent);
 			opponent = PoolCanvas.opponentCharacter;
+			byte[] rec = MicroEmuTestSupport.record("name");
+			int at = 1 + rec[0] + 1; // name length, name, character
+			assertEquals("the prize is saved", PoolCanvas.money[0], (rec[at] & 255) | (rec[at + 1] & 255) << 8 | (rec[at + 2] & 255) << 16);
 			while (PoolCanvas.screenId == 19)
 				MicroEmuTestSupport.key(pool, SELECT); // versus
 			MicroEmuTestSupport.waitScreen(20, 5000);
