@@ -2173,6 +2173,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.idleBalls = 0;
         PoolCanvas.activeBalls = 0;
         this.foulCount = 0;
+        this.lastPocket = 0;
         // breakPhase 1 marks the opening shot. updateTurn decrements it at the end of every turn.
         this.breakPhase = 1;
         PoolCanvas.messageActive = 0;
@@ -2651,7 +2652,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             // Returning here skips the end-of-turn clearing below, so firstPocketed, lastPocket,
-            // foulCount, ballFlag and breakPhase carry over unchanged.
+            // foulCount, ballFlag and breakPhase carry over until resetGame starts the next shot.
             return;
         }
         else if (PoolCanvas.gameMode == 2 || PoolCanvas.ballInPlay[8] < 1) {
@@ -8272,7 +8273,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     ballY[0] = (offX2 << 16);
                 }
             }
-            if (breakPhase > 0 || gameMode == 1) {
+            if (breakPhase > 0 && gameMode != 3 || gameMode == 1) {
                 if (ballY[0] < (offX2 << 16)) {
                     ballY[0] = (offX2 << 16);
                 }

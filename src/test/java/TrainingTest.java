@@ -37,13 +37,15 @@ public class TrainingTest {
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(2, 5000);
 		assertEquals(0, PoolCanvas.messageActive);
+		assertEquals("the level's cue-ball spot", -20 << 16, PoolCanvas.ballY[0]);
 
-		// Level 2: the 8 is hit first and drops in pocket 6.
+		// Level 2: the 8 is hit first (recorded as the first contact, as updateBalls does) and drops in pocket 6.
 		MicroEmuTestSupport.judgeShot(pool, new Runnable() {
 			public void run() {
 				PoolCanvas.ballInPlay[8] = 1;
 				PoolCanvas.ballHitSide[8] = 6;
-				Pool.canvas.lastPocket = 8;
+				if (Pool.canvas.lastPocket == 0)
+					Pool.canvas.lastPocket = 8;
 			}
 		});
 		assertEquals(2, PoolCanvas.messageActive);
