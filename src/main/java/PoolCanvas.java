@@ -4380,7 +4380,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					} else if (screenId == 22) {
 						// The break alternates each frame. resetGame may change currentPlayer, so
 						// it is kept in firstPlayer and set again afterwards.
-						currentPlayer = 1 - currentPlayer;
+						currentPlayer = 1 - firstPlayer;
 						firstPlayer = currentPlayer;
 						resetGame();
 						currentPlayer = firstPlayer;
@@ -4583,6 +4583,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (ballInHand == 0) {
 						drawCenteredText(graphics, getBabbleWord(characterNameBase + opponentCharacter), textTop + 20, 0, screenHeight);
 						cueSpin = 1;
+						firstPlayer = 1;
 					} else {
 						drawCenteredText(graphics, displayNames[1], textTop + 20, 0, screenHeight);
 						if (running && autoPlayLocked) {
