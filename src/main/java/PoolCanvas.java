@@ -3061,7 +3061,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						aimDirection += 360;
 					}
 			    }
-				for (int i = 1; i < 16; i++) {
+				for (int i = 1; i < ballCount; i++) {
 					// Only balls whose ballInPlay is zero or less can block or be targeted.
 					if (ballInPlay[i] <= 0) {
 					  if (((ballX[0] - ballX[i]) >= -1200000) && ((ballX[0] - ballX[i]) <= 1200000) &&
