@@ -2242,6 +2242,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.scoreTable[0] = 0;
         this.timeTable[0] = 0;
         this.activeFlag = 0;
+        this.buildAimList();
     }
     
     
