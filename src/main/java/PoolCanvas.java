@@ -4810,6 +4810,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			} else {
 				// the match is over
 				resultKind = 1;
+				inGame = 0;
 				if (winner == 0 && tournamentRound == 4) {
 					drawCenteredText(graphics, getBabbleWord(championText), textY + lineStep * 1, clipTop, clipHeight);
 					drawCenteredText(graphics, getBabbleWord(championText2), textY + lineStep * 2, clipTop, clipHeight);
