@@ -963,8 +963,8 @@ public class HighScores {
             if (s.playMode == 1) {
                 PoolCanvas.lastOpponentCharacter = PoolCanvas.opponentCharacter;
             } else if (s.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
-                PoolCanvas.playerCharacter = s.rankTable[s.playerTeam << 1];
-                PoolCanvas.opponentCharacter = s.rankTable[(s.opponentTeam << 1) + 1];
+                PoolCanvas.playerCharacter = s.playerCharacters[s.playerTeam << 1];
+                PoolCanvas.opponentCharacter = s.playerCharacters[(s.opponentTeam << 1) + 1];
                 s.opponentNameId = 1 + (s.opponentTeam << 1);
             }
         }

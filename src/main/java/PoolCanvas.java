@@ -10555,7 +10555,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int portraitSlide = 0;
 	int pottedListShown = 0;
 
-	// HighScores.drawHud: the team (0..4) of the player and of the opponent whose member shoots, in team play.
+	// HighScores.drawHud: which member (0 or 1) of the player's and of the opponent's team shoots, in team play;
+	// playerCharacters and displayNames hold them at playerTeam << 1 and (opponentTeam << 1) + 1.
 	int playerTeam = 0;
 	int opponentTeam = 0;
 
