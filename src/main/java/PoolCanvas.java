@@ -8444,10 +8444,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         int ang22 = 0;
         int nBall = 8;
         if (gameVariant == 0) {
-            nBall = 16;
+            nBall = ballCount;
         }
-        // ang22 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all balls from 1
-        // to 15 are searched.
+        // ang22 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all the game's
+        // balls from 1 up are searched.
         if (gameVariant == 1 && currentPlayer == 1) {
             ang22 = 8;
         }
