@@ -2160,6 +2160,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.idleBalls = 0;
         PoolCanvas.activeBalls = 0;
         this.foulCount = 0;
+        this.lastPocket = 0;
         // breakPhase 1 marks the opening shot. updateTurn decrements it at the end of every turn.
         this.breakPhase = 1;
         PoolCanvas.messageActive = 0;
@@ -2228,6 +2229,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.scoreTable[0] = 0;
         this.timeTable[0] = 0;
         this.activeFlag = 0;
+        this.buildAimList();
     }
     
     
@@ -2635,7 +2637,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             // Returning here skips the end-of-turn clearing below, so firstPocketed, lastPocket,
-            // foulCount, ballFlag and breakPhase carry over unchanged.
+            // foulCount, ballFlag and breakPhase carry over until resetGame starts the next shot.
             return;
         }
         else if (PoolCanvas.gameMode == 2 || PoolCanvas.ballInPlay[8] < 1) {
@@ -3043,7 +3045,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						aimDirection += 360;
 					}
 			    }
-				for (int i = 1; i < 16; i++) {
+				for (int i = 1; i < ballCount; i++) {
 					// Only balls whose ballInPlay is zero or less can block or be targeted.
 					if (ballInPlay[i] <= 0) {
 					  if (((ballX[0] - ballX[i]) >= -1200000) && ((ballX[0] - ballX[i]) <= 1200000) &&
@@ -4366,7 +4368,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					} else if (screenId == 22) {
 						// The break alternates each frame. resetGame may change currentPlayer, so
 						// it is kept in firstPlayer and set again afterwards.
-						currentPlayer = 1 - currentPlayer;
+						currentPlayer = 1 - firstPlayer;
 						firstPlayer = currentPlayer;
 						resetGame();
 						currentPlayer = firstPlayer;
@@ -4526,8 +4528,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 
-			// The coin only advances on frames where the low eleven bits of frameTicks are zero,
-			// so the flight speed depends on how frameTicks is driven elsewhere.
+			// The coin only advances on frames where the low eleven bits of frameTicks (the aim
+			// angle, which changeScreen clears for the toss) are zero.
 			if (tossStep == 1 && (frameTicks & 0x7ff) == 0) {
 				// Angles are in 4096 steps per turn, as the 0xfff masks show, so 400 is just under
 				// a tenth of a turn per step.
@@ -4569,6 +4571,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (ballInHand == 0) {
 						drawCenteredText(graphics, getBabbleWord(characterNameBase + opponentCharacter), textTop + 20, 0, screenHeight);
 						cueSpin = 1;
+						firstPlayer = 1;
 					} else {
 						drawCenteredText(graphics, displayNames[1], textTop + 20, 0, screenHeight);
 						if (running && autoPlayLocked) {
@@ -4794,6 +4797,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			} else {
 				// the match is over
 				resultKind = 1;
+				inGame = 0;
 				if (winner == 0 && tournamentRound == 4) {
 					drawCenteredText(graphics, getBabbleWord(championText), textY + lineStep * 1, clipTop, clipHeight);
 					drawCenteredText(graphics, getBabbleWord(championText2), textY + lineStep * 2, clipTop, clipHeight);
@@ -4855,6 +4859,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (opponentCharacter >= 6)
 							opponentCharacter = 0;
 						tournamentRound++;
+						highScores.saveNames(this, 1);
 						changeScreen(19, 0);
 						break;
 					}
@@ -8243,7 +8248,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     ballY[0] = (offX2 << 16);
                 }
             }
-            if (breakPhase > 0 || gameMode == 1) {
+            if (breakPhase > 0 && gameMode != 3 || gameMode == 1) {
                 if (ballY[0] < (offX2 << 16)) {
                     ballY[0] = (offX2 << 16);
                 }
@@ -8411,10 +8416,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         int ang22 = 0;
         int nBall = 8;
         if (gameVariant == 0) {
-            nBall = 16;
+            nBall = ballCount;
         }
-        // ang22 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all balls from 1
-        // to 15 are searched.
+        // ang22 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all the game's
+        // balls from 1 up are searched.
         if (gameVariant == 1 && currentPlayer == 1) {
             ang22 = 8;
         }
@@ -9072,6 +9077,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			coinPhase = 2048;
 			coinAngle = (cursorBlink & 3) * 1024;
 			tossStep = 0;
+			frameTicks = 0;
 			keyLock = 1;
 		}
 		if (screen == 1) {
@@ -10508,7 +10514,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int portraitSlide = 0;
 	int pottedListShown = 0;
 
-	// HighScores.drawHud: the team (0..4) of the player and of the opponent whose member shoots, in team play.
+	// HighScores.drawHud: which member (0 or 1) of the player's and of the opponent's team shoots, in team play;
+	// playerCharacters and displayNames hold them at playerTeam << 1 and (opponentTeam << 1) + 1.
 	int playerTeam = 0;
 	int opponentTeam = 0;
 
