@@ -6776,7 +6776,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int cueBusy = 0;
     int moveCount = 0;
     int spinIndex = 0;
-    int zoomLevel = 1;
+    int zoomLevel = 1200;
     int pocketState = 1;
     static String[] shotLog = new String[8];
     private static String hudText = "";
@@ -6828,15 +6828,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private AffineTrans tiltTrans;
     private AffineTrans headingTrans;
     private FigureLayout layout;
-    private int pitchAngleField;
     public static int tableAngle = 0;
     private int rollAngleField;
     public static int cueAngle = 0;
     private int lastFrameAngle;
     private int lastX;
     private int lastY;
-    int eyeHeight;
-    int heightOffset;
     public static int cueShift = 0;
     public static int camShift = 0;
     int parallax;
@@ -7019,10 +7016,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     private void renderFrame(Graphics graphics) {
-        // Shift binds looser than minus, so this is (228 - heightOffset) * 8; e.g. heightOffset 28
+        // Shift binds looser than minus, so this is (228 - viewX) * 8; e.g. viewX 28
         // gives 1600.
-        int camDist = 228 - heightOffset << 3;
-        int eye = eyeHeight;
+        int camDist = 228 - viewX << 3;
+        int eye = zoomLevel;
         int focusY = 0;
         int nearClip = 512;
         int[] gridMap = new int[]{0, -1, 1, 4, -1, 5, 2, -1, 3};
@@ -7053,7 +7050,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             camY = targetY;
             tableAngle = targetAngle * 4096 / 360 + 2048 & 4095;
         }
-        int pitchAngle = pitchAngleField;
+        int pitchAngle = viewY;
         int tableAngle = PoolCanvas.tableAngle;
         int rollAngle = rollAngleField;
         try {
@@ -7138,7 +7135,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             graphics.setColor(70, 60, 60);
             graphics.fillRect(0, 0, clipWidth, screenHeight);
-            int skyY = horizon + ((eyeHeight >> 3) - 100) / 4 - pitchAngleField / 4;
+            int skyY = horizon + ((zoomLevel >> 3) - 100) / 4 - viewY / 4;
             if (shotState == 0) {
                 int shade = 0;
                 // Each 2-pixel stripe adds 0x010101, raising red, green and blue by one; every
