@@ -8576,7 +8576,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
     }
 
-    private void project(int screenOffsetX, int aimTop) {
+    private void project(int centerX, int aimTop) {
         int[] pos = new int[12];
         int row = (((screenHeight - 220) >> 1) + 58);
         int colsTrans = (screenHeight - 4);
@@ -8590,7 +8590,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         colsTrans = colsTrans + 8;
         // Positions are 16.16 fixed point. Shifting right by 13 keeps units of 1/8 for the 3D
         // transform.
-        tempTrans.set(4096, 0, 0, screenOffsetX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
+        tempTrans.set(4096, 0, 0, centerX >> 13, 0, 4096, 0, 0, 0, 0, 4096, aimTop >> 13);
         tempTrans.mul(camTrans, tempTrans);
         tempTrans.get(pos);
         int x = pos[3];
@@ -8699,22 +8699,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     // the colour group in colorTable0: the cue ball, each solid, the eight, and one
                     // for every striped ball
                     int colors = (ball < 9 ? ball : 9) * 3;
-                    int screenOffsetX = sx + this.cueOffset;
+                    int centerX = sx + this.cueOffset;
                     if (shotState == 0) {
                         g2d.setColor(8192);
-                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy + (size >> 1) + top + shadowdy, size + 2, 1);
-                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
-                        g2d.fillRect(screenOffsetX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
+                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX - 1, sy + (size >> 1) + top + shadowdy, size + 2, 1);
+                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top + 1 + shadowdy, size, 1);
+                        g2d.fillRect(centerX - (size >> 1) + this.screenOffsetX, sy + (size >> 1) + top - 1 + shadowdy, size, 1);
                     }
                     g2d.setColor(colorTable0[colors + 2]);
-                    g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
+                    g2d.fillArc(centerX - (size >> 1) + this.screenOffsetX - 1, sy - (size >> 1) + top - 1 + shadowdy, size + 2, size + 2, 0, 360);
                     g2d.setColor(colorTable0[colors]);
-                    g2d.fillArc(screenOffsetX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
+                    g2d.fillArc(centerX - (size >> 1) + this.screenOffsetX, sy - (size >> 1) + top + shadowdy, size, size, 0, 360);
                     g2d.setColor(colorTable0[colors + 1]);
                     int shine = size >> 2;
-                    g2d.fillArc(screenOffsetX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
+                    g2d.fillArc(centerX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
                     if (ball == 0 && strictMode > 0) {
-                        this.handX = screenOffsetX - (size >> 1) + this.screenOffsetX - 1 - 6;
+                        this.handX = centerX - (size >> 1) + this.screenOffsetX - 1 - 6;
                         this.handY = sy - (size >> 1) + top - 1;
                     }
                 }
@@ -8738,9 +8738,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         }
                         int sx = (px * width) / pz;
                         int sy = (py * hh) / pz;
-                        int screenOffsetX = sx + this.cueOffset;
+                        int centerX = sx + this.cueOffset;
                         int radius = (14 * width * 8) / pz;
-                        this.handX = screenOffsetX - (radius >> 1) + this.screenOffsetX - 1 - 6;
+                        this.handX = centerX - (radius >> 1) + this.screenOffsetX - 1 - 6;
                         this.handY = sy - (radius >> 1) + top - 1;
                     }
                 }
@@ -8823,30 +8823,30 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int iconIdG = 476;
 
 	private void drawScrollArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
-		int screenOffsetX = (clipWidth >> 1) - 16;
+		int centerX = (clipWidth >> 1) - 16;
 		if (leftVisible == 1) {
-			graphics.setClip(screenOffsetX, y, 22, 12);
-			graphics.drawImage(arrowImage, screenOffsetX, y, 0);
+			graphics.setClip(centerX, y, 22, 12);
+			graphics.drawImage(arrowImage, centerX, y, 0);
 		}
 		if (rightVisible == 1) {
-			graphics.setClip(screenOffsetX + 22, y, 22, 12);
+			graphics.setClip(centerX + 22, y, 22, 12);
 			// The second arrow is drawn 12 pixels higher so the lower half of the image fills its
 			// window.
-			graphics.drawImage(arrowImage, screenOffsetX + 22, y - 12, 0);
+			graphics.drawImage(arrowImage, centerX + 22, y - 12, 0);
 		}
 		// Restores the full-screen clip that later drawing expects.
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 	}
 
 	private void drawSideArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
-		int screenOffsetX = (clipWidth >> 1) - 12;
+		int centerX = (clipWidth >> 1) - 12;
 		if (leftVisible == 1) {
-			graphics.setClip(screenOffsetX - 6, y, 12, 22);
-			graphics.drawImage(arrowImage, screenOffsetX - 22 - 6, y, 0);
+			graphics.setClip(centerX - 6, y, 12, 22);
+			graphics.drawImage(arrowImage, centerX - 22 - 6, y, 0);
 		}
 		if (rightVisible == 1) {
-			graphics.setClip(screenOffsetX + 12 + 6, y, 12, 22);
-			graphics.drawImage(arrowImage, screenOffsetX + 12 - 34 + 6, y, 0);
+			graphics.setClip(centerX + 12 + 6, y, 12, 22);
+			graphics.drawImage(arrowImage, centerX + 12 - 34 + 6, y, 0);
 		}
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 	}
