@@ -10419,20 +10419,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int quickMessagesLobby = 625;
 	public static int quickMessagesGame = 633;
 
-	// HighScores' text ids (textNoScores 148, textTeam 149, textMoney 150, textEmptySlot 151, textOpponentTurn 160,
-	// textNotice 161, textYourTurn 162, textControls 495, textTauntsBase 641) are in new-in-PoolCanvas-hiscores.java with
-	// these values; checked against the table, not repeated here.
 
-	// Comm.java:404/414/409 read quickMessageBaseQ/Z/W: the same blocks as quickMessagesLobby, quickMessagesGame and
-	// HighScores' textTauntsBase. Fewest lines: rename those three tokens in Comm. Only if Comm keeps its names, add:
-	// public static int quickMessageBaseQ = 625;
-	// public static int quickMessageBaseZ = 633;
-	// public static int quickMessageBaseW = 641;
+	// --- Shared with HighScores and Comm ---
 
-
-	// --- Shared with PoolCanvas.5 / Comm (declare once) ---
-
-	// HighScores.drawHud and PoolCanvas.5 use it as the screen's vertical centre; no declared field holds it.
+	// HighScores.drawHud and the menus use it as the screen's vertical centre.
 	static int centerY;
 
 	// HighScores.drawTable and the pause screen share it: set while a screen is opened from a running game.
@@ -10516,7 +10506,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int playerTeam = 0;
 	int opponentTeam = 0;
 
-	// (HighScores' textTeam, 149, now reads teamText from new-in-PoolCanvas-textids.java: the same word.)
 	static int textNoScores = 148;
 	static int textMoney = 150;
 	static int textEmptySlot = 151;
@@ -10533,15 +10522,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int aimMode = 0;
 	public static int remoteAimMode = 0;
 
-	// Network.sendPoolState/receivePoolInfo: 2nd and 9th fields of the shot message (type 3); the other seven carry
-	// savedPower..savedAngleIndex and land in the live shot fields; no saved or live field is left for these two.
+	// Network.receivePoolInfo: the 2nd field of the shot message (type 3), which sendPoolState fills from shotSpin,
+	// and its 9th, which both send and receive; the other seven land in the live shot fields.
 	public static int[] spins = new int[1];
 	public static int syncFlags = 0;
-	// Network.sendPoolState sends shotSpin as that 2nd field from a static context: make the existing `int shotSpin;`
-	// static (the constructor's shotSpin = 0 still applies). Not a new field.
 
-	// Network.receivePoolInfo zeroes it when a shot arrives and the constructor zeroes it (shotTimer = 0); declared
-	// nowhere, and Network needs it static.
+	// Network.receivePoolInfo zeroes it when a shot arrives and the constructor zeroes it.
 	public static int shotTimer = 0;
 
 	// Network.receiveReset zeroes it when the other phone forfeits, as the forfeit itself zeroes gameStats[0] (an
@@ -10604,7 +10590,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Help page 6 (keys) draws it at the left of the text window.
 	Image helpkeysImage;
 
-	// Loaded at loading step 7 and never drawn; no declared field matches it.
+	// Loaded at loading step 7 and never drawn.
 	Image handImage;
 
 	// Only ever set to null, at the end of loading; nothing loads or draws it.
@@ -10659,7 +10645,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// The constructor writes 0.
 	int playerScore;
 
-	// Constructor writes 0 to these three; it has four ints after menuCount where PC declares two, so no pairing holds.
+	// The constructor writes 0 to these three.
 	int optionIndex;
 	int optionValue;
 	int optionTimer;
@@ -10682,8 +10668,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	// Logo screens 37/38: how far the logo's left part is shifted; it slides back by 6 a frame to 0.
 	int logoSlide;
-
-	// under any name. Line numbers are those of the merged PoolCanvas.java.
 
 	// Training start zeroes the practice shot count.
 	int practiceShots = 0;
@@ -10712,7 +10696,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// The constructor sets it to 1.
 	int shotDirection = 1;
 
-	// 1: screen 3 shows the online high scores (set from the online menu, 6243), 0: the local ranking.
+	// 1: screen 3 shows the online high scores (set from the online menu), 0: the local ranking.
 	int showRanking = 0;
 
 	// Next player to pick a character in a multi-player game, also names him.
