@@ -6834,7 +6834,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private AffineTrans tiltTrans;
     private AffineTrans headingTrans;
     private FigureLayout layout;
-    public static int tableAngle = 0;
     private int rollAngleField;
     public static int cueAngle = 0;
     private int lastFrameAngle;
@@ -7034,12 +7033,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // The spot is recorded and flagMask raised only when the angle or cue ball position
         // differs from the last recorded one, so a still table does not set the flag again every
         // frame.
-        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != tableAngle || lastX != ballX[0] || lastY != ballY[0])) {
+        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != frameTicks || lastX != ballX[0] || lastY != ballY[0])) {
             savedX = ballX[0];
             savedY = ballY[0];
             aimAngle = angleIndex;
             flagBits |= flagMask;
-            lastFrameAngle = tableAngle;
+            lastFrameAngle = frameTicks;
             lastX = ballX[0];
             lastY = ballY[0];
         }
@@ -7047,17 +7046,17 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // cueAngle runs 0..4095 per full turn; this gives degrees, e.g. 1024 -> 90. The table
             // is turned half a turn (2048) from the ball heading, wrapped by the 4095 mask.
             cueAngle2 = cueAngle * 360 / 4096;
-            tableAngle = cueAngle + 2048 & 4095;
+            frameTicks = cueAngle + 2048 & 4095;
             strictMode = 0;
             camDist = 2720;
         }
         if (activeBalls > 0) {
             camX = targetX;
             camY = targetY;
-            tableAngle = targetAngle * 4096 / 360 + 2048 & 4095;
+            frameTicks = targetAngle * 4096 / 360 + 2048 & 4095;
         }
         int pitchAngle = viewY;
-        int tableAngle = PoolCanvas.tableAngle;
+        int tableAngle = PoolCanvas.frameTicks;
         int rollAngle = rollAngleField;
         try {
             rotXTrans.setIdentity();
@@ -7109,7 +7108,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             } else if (activeBalls > 0) {
                 if (ballY[0] >= 0) {
                 }
-                tableAngle = PoolCanvas.tableAngle;
+                tableAngle = PoolCanvas.frameTicks;
                 cueShift = ballX[0] >> 13;
             }
             rotXTrans.rotationX(pitchAngle);
@@ -7130,9 +7129,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // a turn (45 degrees); the shot view narrows it to 500.
             layout.setPerspective(50, 8192, nearClip);
             updateBallTransforms(graphics, nearClip, viewMode, camDist, eye, focusY);
-            // One full table turn scrolls the 800-pixel backdrop once. E.g. tableAngle 1024 with
+            // One full table turn scrolls the 800-pixel backdrop once. E.g. frameTicks 1024 with
             // camShift 0 gives -200 + 400 = 200, and the checks below keep it in 0..799.
-            parallax = -(PoolCanvas.tableAngle * wrapWidth / 4096) + 400 - (camShift >> 4);
+            parallax = -(PoolCanvas.frameTicks * wrapWidth / 4096) + 400 - (camShift >> 4);
             if (parallax < 0) {
                 parallax += wrapWidth;
             }
@@ -7224,7 +7223,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 drawTrajectory(graphics, 0, 0, 0);
             }
             // the two cushions facing away from the camera go first, the balls between, the near ones last
-            if ((PoolCanvas.tableAngle & 4095) < 1024) {
+            if ((PoolCanvas.frameTicks & 4095) < 1024) {
                 renderer.renderFigure(leftCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(bottomCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7234,7 +7233,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
-            } else if ((PoolCanvas.tableAngle & 4095) < 2048) {
+            } else if ((PoolCanvas.frameTicks & 4095) < 2048) {
                 renderer.renderFigure(leftCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7244,7 +7243,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.flush();
                 renderer.renderFigure(bottomCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
-            } else if ((PoolCanvas.tableAngle & 4095) < 3072) {
+            } else if ((PoolCanvas.frameTicks & 4095) < 3072) {
                 renderer.renderFigure(rightCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7316,13 +7315,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 eyeTrans.lookAt(new Vector3D(0, eye, 4160), new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
                 offsetTrans.set(4096, 0, 0, ballX[0] >> 13, 0, 4096, 0, -ballY[0] >> 13, 0, 0, 4096, 0);
                 eyeTrans.mul(eyeTrans, offsetTrans);
-                headingTrans.rotationZ(-PoolCanvas.tableAngle);
+                headingTrans.rotationZ(-PoolCanvas.frameTicks);
                 headingTrans.mul(tiltTrans);
                 eyeTrans.mul(eyeTrans, headingTrans);
                 offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(tiltValue - 10) << 3);
                 eyeTrans.mul(eyeTrans, offsetTrans);
             } else if (reverseView > 0) {
-                headingTrans.rotationY(-PoolCanvas.tableAngle);
+                headingTrans.rotationY(-PoolCanvas.frameTicks);
                 offsetTrans.set(4096, 0, 0, ballX[0] >> 13, 0, 4096, 0, 0, 0, 0, 4096, ballY[0] >> 13);
                 offsetTrans.mul(headingTrans);
                 eyeTrans.mul(camTrans, offsetTrans);
@@ -8065,7 +8064,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int aimSpinX = 0;
     private AffineTrans tempTrans;
     /**
-     * Aim angle in 4096ths of a full turn. Dividing frameTicks*360 by 4096 gives whole degrees.
+     * Aim angle in 4096ths of a full turn, also the heading renderFrame turns the table view by (it
+     * sets it on a remote turn and while balls roll). Dividing frameTicks*360 by 4096 gives whole
+     * degrees.
      */
     public static int frameTicks = 0;
     int hourDx;
