@@ -175,8 +175,10 @@ public class OnlineTest {
 		bob.next(7, "C2|");
 		String extra = bob.decoder.getExtra();
 		int room = Integer.parseInt(extra.substring(3, extra.length() - 1));
-		bobLink.pageUser("AB", "CY");
+		// BOB is in the room before he accepts: the notice that he left the lobby then comes before
+		// the match begins, which forgets it, and is not taken for his leaving the match
 		bobLink.goRoom(room);
+		bobLink.pageUser("AB", "CY");
 		MicroEmuTestSupport.waitScreen(54, 5000);
 		bob.next(2, "10|"); // the game's character
 		bobLink.sendPlay("10|3|");
@@ -188,12 +190,11 @@ public class OnlineTest {
 		bobLink.sendPlay("10|3|");
 		bob.none("10|", 1500);
 		bobLink.sendPlay("12|20|-1|"); // BOB bets 20
-		// the players slide in before the bet takes keys; then 10 is bet and confirmed
-		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet <= 0 && System.currentTimeMillis() < end;) {
-			keys('2', -6);
-			if (Pool.canvas.playerBet == 0)
-				keys(-7);
-		}
+		// the players slide in before the bet takes keys; then a stake is bet and confirmed
+		for (long end = System.currentTimeMillis() + 10000; PoolCanvas.bets[0] == 0 && System.currentTimeMillis() < end;)
+			keys('2');
+		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet <= 0 && System.currentTimeMillis() < end;)
+			keys(-6);
 		bobLink.sendPlay("12|20|20|"); // and confirms
 		bob.next(2, "13|11|"); // the game waits for BOB at the coin toss
 		bobLink.sendPlay("13|11|");
