@@ -28,16 +28,9 @@ public class BluetoothJoinTest {
 		PoolCanvas canvas = (PoolCanvas) Display.getDisplay(pool).getCurrent();
 		PoolCanvas.playerNames[0] = "GUEST";
 		canvas.highScores.saveNames(canvas, 1);
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(17, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(24, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(64, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 17);
+		MicroEmuTestSupport.choose(pool, 2, 24);
+		MicroEmuTestSupport.choose(pool, 2, 64);
 
 		Thread phone = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
 			public void run() {

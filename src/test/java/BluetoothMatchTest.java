@@ -34,22 +34,14 @@ public class BluetoothMatchTest {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 		Pool pool = MicroEmuTestSupport.startPool();
 		MicroEmuTestSupport.waitScreen(27, 20000);
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 1);
 		// a saved profile, so Bluetooth goes straight to host or join
 		PoolCanvas canvas = (PoolCanvas) Display.getDisplay(pool).getCurrent();
 		PoolCanvas.playerNames[0] = "HOST";
 		canvas.highScores.saveNames(canvas, 1);
-		MicroEmuTestSupport.key(pool, -6); // Play
-		MicroEmuTestSupport.waitScreen(17, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Multiplayer
-		MicroEmuTestSupport.waitScreen(24, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Bluetooth
-		MicroEmuTestSupport.waitScreen(64, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 17); // Play
+		MicroEmuTestSupport.choose(pool, 2, 24); // Multiplayer
+		MicroEmuTestSupport.choose(pool, 2, 64); // Bluetooth
 		MicroEmuTestSupport.key(pool, -6); // Host
 		MicroEmuTestSupport.key(pool, -6); // wait for a player
 
@@ -65,8 +57,7 @@ public class BluetoothMatchTest {
 		MicroEmuTestSupport.waitScreen(67, 20000);
 		assertEquals("GUEST", PoolCanvas.displayNames[1]);
 		MicroEmuTestSupport.key(pool, '6'); // UK 8-ball
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(20, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 20);
 		phone.join(10000);
 		assertEquals("19|1|0|1|", settings);
 	}

@@ -8,10 +8,7 @@ public class HelpAndAboutTest {
 	@Test
 	public void helpPagesAndAboutShowAndScroll() throws Exception {
 		Pool pool = MicroEmuTestSupport.mainMenu();
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Help
-		MicroEmuTestSupport.waitScreen(5, 5000);
+		MicroEmuTestSupport.choose(pool, 2, 5); // Help
 		int[] pages = { 6, 7, 8, 9, 16 };
 		for (int row = 0; row < pages.length; row++) {
 			MicroEmuTestSupport.key(pool, -6);
@@ -33,12 +30,8 @@ public class HelpAndAboutTest {
 		MicroEmuTestSupport.waitScreen(1, 5000);
 
 		MicroEmuTestSupport.key(pool, '2');
-		MicroEmuTestSupport.key(pool, -6); // Options
-		MicroEmuTestSupport.waitScreen(33, 5000);
-		for (int row = 0; row < 3; row++)
-			MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // About
-		MicroEmuTestSupport.waitScreen(39, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 33); // Options
+		MicroEmuTestSupport.choose(pool, 3, 39); // About
 		MicroEmuTestSupport.key(pool, '8');
 		assertTrue(PoolCanvas.scrollOffset > 0);
 		MicroEmuTestSupport.key(pool, -7);

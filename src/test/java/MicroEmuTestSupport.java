@@ -167,6 +167,14 @@ public final class MicroEmuTestSupport {
 		Thread.sleep(150);
 	}
 
+	/** Moves the cursor down the given number of rows, selects, and waits for the screen it opens. */
+	public static void choose(MIDlet m, int down, int screen) throws InterruptedException {
+		for (int i = 0; i < down; i++)
+			key(m, '8');
+		key(m, -6);
+		waitScreen(screen, 5000);
+	}
+
 	/** Waits until the game shows the screen; fails after the time given. */
 	public static void waitScreen(int screen, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -8,32 +8,23 @@ public class ProfileTest {
 	@Test
 	public void firstGameStoresNameCharacterAndMoney() throws Exception {
 		Pool pool = MicroEmuTestSupport.mainMenu();
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Options
-		MicroEmuTestSupport.waitScreen(33, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // a look at the teams first
-		MicroEmuTestSupport.waitScreen(26, 5000);
+		MicroEmuTestSupport.choose(pool, 1, 33); // Options
+		MicroEmuTestSupport.choose(pool, 1, 26); // a look at the teams first
 		MicroEmuTestSupport.key(pool, -7);
 		MicroEmuTestSupport.waitScreen(33, 5000);
 		MicroEmuTestSupport.key(pool, -7);
 		MicroEmuTestSupport.waitScreen(1, 5000);
 		MicroEmuTestSupport.key(pool, '2');
-		MicroEmuTestSupport.key(pool, -6); // Play
-		MicroEmuTestSupport.waitScreen(17, 5000);
-		MicroEmuTestSupport.key(pool, -6); // Single match
-		MicroEmuTestSupport.waitScreen(12, 5000);
-		MicroEmuTestSupport.key(pool, -6); // US 8 ball
-		MicroEmuTestSupport.waitScreen(32, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 17); // Play
+		MicroEmuTestSupport.choose(pool, 0, 12); // Single match
+		MicroEmuTestSupport.choose(pool, 0, 32); // US 8 ball
 		MicroEmuTestSupport.key(pool, '5'); // A
 		MicroEmuTestSupport.key(pool, '6');
 		MicroEmuTestSupport.key(pool, '5'); // B
-		MicroEmuTestSupport.key(pool, -6);
-		MicroEmuTestSupport.waitScreen(18, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 18);
 		MicroEmuTestSupport.key(pool, '6');
 		MicroEmuTestSupport.key(pool, '6');
-		MicroEmuTestSupport.key(pool, -6); // the third character
-		MicroEmuTestSupport.waitScreen(10, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 10); // the third character
 		assertTrue(PoolCanvas.hasProfile);
 
 		byte[] record = MicroEmuTestSupport.record("name");

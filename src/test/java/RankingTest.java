@@ -24,10 +24,7 @@ public class RankingTest {
 		rs.closeRecordStore();
 
 		Pool pool = MicroEmuTestSupport.mainMenu();
-		for (int row = 0; row < 3; row++)
-			MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Rankings
-		MicroEmuTestSupport.waitScreen(3, 5000);
+		MicroEmuTestSupport.choose(pool, 3, 3); // Rankings
 		HighScores scores = Pool.canvas.highScores;
 		for (int row = 0; row < 8; row++) {
 			assertEquals("PLAYER" + row + "   ", scores.playerNames[row]);
@@ -40,15 +37,9 @@ public class RankingTest {
 
 		MicroEmuTestSupport.key(pool, '2');
 		MicroEmuTestSupport.key(pool, '2');
-		MicroEmuTestSupport.key(pool, -6); // Options
-		MicroEmuTestSupport.waitScreen(33, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Clear ranking
-		MicroEmuTestSupport.waitScreen(35, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Yes
-		MicroEmuTestSupport.waitScreen(33, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 33); // Options
+		MicroEmuTestSupport.choose(pool, 2, 35); // Clear ranking
+		MicroEmuTestSupport.choose(pool, 1, 33); // Yes
 
 		byte[] stored = MicroEmuTestSupport.record("hstable");
 		for (int row = 0; row < 8; row++) {

@@ -8,14 +8,10 @@ public class SoundOptionTest {
 	public void soundFollowsTheQuestionAndTheOptionsRow() throws Exception {
 		Pool pool = MicroEmuTestSupport.startPool();
 		MicroEmuTestSupport.waitScreen(27, 20000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // "Mute sound?" Yes
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.choose(pool, 1, 1); // "Mute sound?" Yes
 		assertEquals(0, PoolCanvas.soundEnabled);
 
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Options
-		MicroEmuTestSupport.waitScreen(33, 5000);
+		MicroEmuTestSupport.choose(pool, 1, 33); // Options
 		PoolCanvas canvas = Pool.canvas;
 		assertEquals(": Off", canvas.getBabbleWord(PoolCanvas.textIdBase + PoolCanvas.soundEnabled));
 		MicroEmuTestSupport.key(pool, -6); // Sound

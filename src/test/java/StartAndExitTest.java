@@ -9,16 +9,10 @@ public class StartAndExitTest {
 	public void startsToTheMainMenuAndQuits() throws Exception {
 		Pool pool = MicroEmuTestSupport.startPool();
 		MicroEmuTestSupport.waitScreen(27, 20000); // logo, loading, then the sound question
-		MicroEmuTestSupport.key(pool, -6); // sound on
-		MicroEmuTestSupport.waitScreen(1, 5000);
+		MicroEmuTestSupport.choose(pool, 0, 1); // sound on
 		assertEquals(5, PoolCanvas.scoreBuffer[PoolCanvas.mainMenuItems]);
-		for (int row = 0; row < 4; row++)
-			MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Quit
-		MicroEmuTestSupport.waitScreen(34, 5000);
-		MicroEmuTestSupport.key(pool, '8');
-		MicroEmuTestSupport.key(pool, -6); // Yes
-		MicroEmuTestSupport.waitScreen(38, 5000);
+		MicroEmuTestSupport.choose(pool, 4, 34); // Quit
+		MicroEmuTestSupport.choose(pool, 1, 38); // Yes
 		long end = System.currentTimeMillis() + 20000;
 		while (Pool.running && System.currentTimeMillis() < end)
 			Thread.sleep(50);
