@@ -345,7 +345,7 @@ public class HighScores {
                 PoolCanvas.currentPlayer = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
                 c.currentFrame = this.gameStateBuffer[i1++];
-                c.rackNumber = this.gameStateBuffer[i1++];
+                c.breakPhase = this.gameStateBuffer[i1++];
                 c.foulCount = this.gameStateBuffer[i1++];
                 PoolCanvas.gameMode = this.gameStateBuffer[i1++];
                 c.firstPlayer = this.gameStateBuffer[i1++];
@@ -410,7 +410,7 @@ public class HighScores {
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.currentPlayer;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
         this.gameStateBuffer[i1++] = (byte) c.currentFrame;
-        this.gameStateBuffer[i1++] = (byte) c.rackNumber;
+        this.gameStateBuffer[i1++] = (byte) c.breakPhase;
         this.gameStateBuffer[i1++] = (byte) c.foulCount;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameMode;
         this.gameStateBuffer[i1++] = (byte) c.firstPlayer;

@@ -7036,7 +7036,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != frameTicks || lastX != ballX[0] || lastY != ballY[0])) {
             savedX = ballX[0];
             savedY = ballY[0];
-            aimAngle = angleIndex;
+            aimAngle = frameTicks;
             flagBits |= flagMask;
             lastFrameAngle = frameTicks;
             lastX = ballX[0];
@@ -8158,6 +8158,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     }
                     ballSpeed[0] = -aimPowerLevel * 80;
                 }
+                targetAngle = ballAngle[0];
                 predictPath(ballX[0], ballY[0], ballAngle[0]);
                 resetShot();
                 aimEnabled = 0;
@@ -9068,14 +9069,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	private void changeScreen(int screen, int mode) {
-		// Screen 11 resets the ball position, and screen 1 resets the camera and scene, before the
-		// slide starts.
+		// Screen 11 resets the ball position, and the team leads for the match it starts, and screen 1
+		// resets the camera and scene, before the slide starts.
 		if (screen == 11) {
 			coinHeight = screenHeight - 50;
 			coinPhase = 2048;
 			coinAngle = (cursorBlink & 3) * 1024;
 			tossStep = 0;
 			frameTicks = 0;
+			playerTeam = 0;
+			opponentTeam = 0;
 			keyLock = 1;
 		}
 		if (screen == 1) {
@@ -10480,8 +10483,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// HighScores.drawHud shows the opponent's-turn panel instead of the HUD while it is > 0 in online play.
 	static int waitingForOpponent = 0;
 
-	// HighScores.saveGameState/fillGameState keep them in the "gs" resume record.
-	int rackNumber = 0;
+	// HighScores.saveGameState/fillGameState keep it in the "gs" resume record.
 	int[] playerGroups = new int[2];
 
 	// HighScores.drawTable picks the ranking's soft keys by it, as by inGame.
@@ -10722,8 +10724,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int wasMoving = 0;
 
 
-	// The other player takes the turn (updateTurn: every foul and every shot that keeps nothing).
+	// The other player takes the turn (updateTurn: every foul and every shot that keeps nothing). In a
+	// local team match the side that has shot hands the cue on to its other member: as on the result
+	// screen, the first team has one from three players on and the second team from four.
 	private void switchPlayer() {
+		if (playMode == 2 && !running && !finished) {
+			if (currentPlayer == 0 && playerCount > 2)
+				playerTeam = 1 - playerTeam;
+			if (currentPlayer == 1 && playerCount > 3)
+				opponentTeam = 1 - opponentTeam;
+		}
 		currentPlayer = 1 - currentPlayer;
 	}
 
@@ -10947,9 +10957,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		placeCueBall();
 	}
 
-	// A server match starts (beginOnlineMatch) or a saved one is looked for (waitForPeer): a request
-	// left from the lobby (C1/C2/C3, CY/CN) and the name of a player who left are forgotten, so that
-	// neither is taken for an answer (screen 51) or a departure (checkWinner) in the new match.
+	// A server match starts (beginOnlineMatch), a saved one is asked for (requestResume) or resumes
+	// (resumeSavedGame): a request left from the lobby (C1/C2/C3, CY/CN) and the name of a player who
+	// left are forgotten, so that neither is taken for an answer (screen 51) or a departure
+	// (checkWinner) in the new match.
 	private void cancel() {
 		incomingRequest = "";
 		inviteFrom = "";
@@ -11008,7 +11019,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// side: the game saved each turn in "gs" comes back, its balls and turn, and goes on online. With
 	// no game saved against that opponent nothing starts and the lobby shows again.
 	private void resumeSavedGame(String opponent) {
-		incomingRequest = "";
+		cancel();
 		if (highScores.getOpponentName(this).compareTo(opponent) != 0) {
 			goToScreen(45);
 			return;

@@ -26,13 +26,17 @@ public class ResumeTest {
 		OnlineTest.keys(-6);
 		MicroEmuTestSupport.waitScreen(1, 5000);
 
-		// the game against BOB as the last turn saved it: BOB to play, ball 3 moved
+		// the game against BOB as the last turn saved it: past the break, AB to play with ball in hand
+		// and the cue ball placed far up the table, ball 3 moved
+		PoolCanvas c = Pool.canvas;
 		PoolCanvas.playerNames[1] = "BOB";
-		PoolCanvas.currentPlayer = 1;
+		c.breakPhase = 0;
+		PoolCanvas.strictMode = 1;
+		PoolCanvas.ballY[0] = -7700290;
 		PoolCanvas.ballX[3] = 123 << 16;
-		Pool.canvas.highScores.saveGameState(Pool.canvas, 1);
+		c.highScores.saveGameState(c, 1);
 		PoolCanvas.playerNames[1] = "Player 2";
-		PoolCanvas.currentPlayer = 0;
+		c.breakPhase = 1;
 		PoolCanvas.ballX[3] = 0;
 
 		OnlineTest.keys(-6); // Play
@@ -48,11 +52,17 @@ public class ResumeTest {
 		bob.next(15, null);
 		OnlineTest.keys(-6); // resume: the game looks for BOB in the room of the saved game
 		bob.next(7, "C3");
+		bobLink.goLobbyOf("UK_EIGHT_BALL_N1"); // the lobby hears that BOB left it
+		Thread.sleep(500);
 		bobLink.pageUser("AB", "CY");
 		MicroEmuTestSupport.waitScreen(2, 5000);
+		Thread.sleep(1000);
+		assertEquals("BOB's leaving the lobby is not his leaving the game", 2, PoolCanvas.screenId);
 		assertEquals("BOB", PoolCanvas.playerNames[1]);
-		assertEquals(1, PoolCanvas.currentPlayer);
+		assertEquals(0, PoolCanvas.currentPlayer);
 		assertEquals(123 << 16, PoolCanvas.ballX[3]);
+		assertEquals("the cue ball stays where it was placed", -7700290, PoolCanvas.ballY[0]);
+		assertEquals("no break", 0, c.breakPhase);
 		bobLink.disconnect();
 	}
 }

@@ -1,17 +1,34 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
-/** J6: teams made in the options are kept in RMS "teams", two of them play a local match, and the winner is paid. */
+/**
+ * J6: teams made in the options are kept in RMS "teams", two of them play a local match, their
+ * members taking turns, and the winner is paid.
+ */
 public class TeamsTest {
+	/** A team of letters times A and letters times B, each on the character after the last one chosen. */
 	static void newTeam(Pool pool, int letters) throws Exception {
 		MicroEmuTestSupport.choose(pool, 0, 32); // an empty team
 		for (int i = 0; i < letters; i++)
 			MicroEmuTestSupport.key(pool, '5'); // A
 		MicroEmuTestSupport.choose(pool, 0, 18);
 		MicroEmuTestSupport.key(pool, '6');
-		MicroEmuTestSupport.choose(pool, 0, 26); // the second character
-		MicroEmuTestSupport.key(pool, -7); // no second member
+		MicroEmuTestSupport.choose(pool, 0, 26);
+		MicroEmuTestSupport.choose(pool, 0, 32); // the second member
+		MicroEmuTestSupport.key(pool, '6');
+		for (int i = 0; i < letters; i++)
+			MicroEmuTestSupport.key(pool, '5'); // B
+		MicroEmuTestSupport.choose(pool, 0, 18);
+		MicroEmuTestSupport.key(pool, '6');
+		MicroEmuTestSupport.choose(pool, 0, 26);
+	}
+
+	/** The name of the member who shoots, as the HUD shows it. */
+	static String shooter(PoolCanvas c) {
+		return PoolCanvas.displayNames[PoolCanvas.currentPlayer == 0 ? c.playerTeam << 1 : (c.opponentTeam << 1) + 1];
 	}
 
 	@Test
@@ -27,14 +44,14 @@ public class TeamsTest {
 
 		byte[] teams = MicroEmuTestSupport.record("teams");
 		assertEquals(150, teams.length);
-		// name length, name, character, money (24 bits): "A", then the empty member "#", then "AA"
+		// name length, name, character, money (24 bits): "A", its member "B", then "AA"
 		assertEquals("A", new String(teams, 1, 1, "US-ASCII"));
 		assertEquals(1, teams[2]);
 		assertEquals(100, teams[3]);
-		assertEquals("#", new String(teams, 7, 1, "US-ASCII"));
+		assertEquals("B", new String(teams, 7, 1, "US-ASCII"));
 		assertEquals(2, teams[12]);
 		assertEquals("AA", new String(teams, 13, 2, "US-ASCII"));
-		assertEquals(2, teams[15]); // the character screen opens on the last one chosen
+		assertEquals(3, teams[15]); // the character screen opens on the last one chosen
 
 		MicroEmuTestSupport.choose(pool, 2, 39); // About, which is in the options too
 		MicroEmuTestSupport.key(pool, -7);
@@ -59,6 +76,20 @@ public class TeamsTest {
 		assertEquals(90, PoolCanvas.teamMoney[2]);
 		MicroEmuTestSupport.key(pool, -6); // toss the coin
 		MicroEmuTestSupport.waitScreen(2, 15000);
+
+		// missed shots that keep nothing: the turn passes, and each team's members take it in turn
+		PoolCanvas c = Pool.canvas;
+		Method updateTurn = PoolCanvas.class.getDeclaredMethod("updateTurn");
+		updateTurn.setAccessible(true);
+		c.breakPhase = 0;
+		String[] order = PoolCanvas.currentPlayer == 0 ? new String[] { "AA", "A", "BB", "B", "AA" }
+				: new String[] { "A", "AA", "B", "BB", "A" };
+		for (int turn = 0; turn < order.length; turn++) {
+			assertEquals("turn " + turn, order[turn], shooter(c));
+			c.lastPocket = 3;
+			c.foulCount = 2;
+			updateTurn.invoke(c);
+		}
 
 		PoolCanvas.winner = 0; // the first team wins the one frame
 		PoolCanvas.screenId = 14;
