@@ -159,12 +159,30 @@ public final class MicroEmuTestSupport {
 		return start(Pool.class);
 	}
 
-	/** Presses and releases a key through the display, as the phone's keypad does. */
+	/**
+	 * Presses and releases a key through the display, as the phone's keypad does. The game reads keys when it
+	 * draws, so the key is held, and then left, until a frame has been drawn, however slow the drawing.
+	 */
 	public static void key(MIDlet m, int code) throws InterruptedException {
 		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(code);
-		Thread.sleep(80);
+		frame(80);
 		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(code);
-		Thread.sleep(150);
+		frame(150);
+	}
+
+	/**
+	 * Returns once the time given has passed and the game has drawn a frame asked for after the call: the loop
+	 * asks for one at the start of each pass (cursorBlink counts the passes), and the display draws it in turn
+	 * with the events before it.
+	 */
+	static void frame(long millis) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		waitForEvents(Pool.midlet);
+		for (int pass = PoolCanvas.cursorBlink; PoolCanvas.cursorBlink - pass < 2
+				&& System.currentTimeMillis() < start + 5000;)
+			Thread.sleep(5);
+		waitForEvents(Pool.midlet);
+		Thread.sleep(Math.max(0, start + millis - System.currentTimeMillis()));
 	}
 
 	/** Moves the cursor down the given number of rows, selects, and waits for the screen it opens. */
@@ -183,7 +201,11 @@ public final class MicroEmuTestSupport {
 				throw new AssertionError("screen " + screen + " not reached, still on " + PoolCanvas.screenId);
 			Thread.sleep(20);
 		}
-		Thread.sleep(800); // the menu slides in before it takes keys
+		// the menu slides in before it takes keys, and on 19 and 20 the players walk in first
+		Thread.sleep(800);
+		for (int i = 0; i < 40 && (Pool.canvas.animState != 0 || PoolCanvas.transitionX != 0
+				|| (screen == 19 || screen == 20) && Pool.canvas.characterSlide > 0); i++)
+			frame(0);
 	}
 
 	/**

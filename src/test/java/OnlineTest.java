@@ -161,7 +161,9 @@ public class OnlineTest {
 			Thread.sleep(100);
 		assertEquals("BOB: HELLO AB", PoolCanvas.logLines[0]);
 		assertEquals("BOB: " + Pool.canvas.getBabbleWord(PoolCanvas.quickMessagesLobby + 1), PoolCanvas.logLines[1]);
-		keys('4', '4');
+		keys('4');
+		Thread.sleep(400); // a press within 300 ms of the last is not taken
+		keys('4');
 		Thread.sleep(1700); // the letter is taken
 		keys(-6);
 		bob.next(7, "H");
