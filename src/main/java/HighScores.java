@@ -554,6 +554,7 @@ public class HighScores {
                 } else {
                     this.highScoreStore.setRecord(1, this.recordBuffer, 0, 512);
                 }
+                this.highScoreStore.closeRecordStore();
             }
 
         } catch (Exception e) {

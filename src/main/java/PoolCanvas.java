@@ -1919,7 +1919,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 			tableFigure2 = new Figure("/pool2"+".m" + "bac");
 
-			currentTexture = new Texture("/mfback4.bmp", true);
+			currentTexture = tableTexture = new Texture("/mfback4.bmp", true);
 			tableFigure.setTexture(currentTexture);
 
 			topCushionFigure = new Figure("/ptop"+".m" + "bac");
@@ -1933,9 +1933,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			shadowFigure = new Figure("/shadow"+".m" + "bac");
 
 			coinFigure = new Figure("/coin"+".m" + "bac");
-			// currentTexture is reassigned for each texture, so after loading it refers only to
-			// coin2.bmp.
-			currentTexture = new Texture("/coin.bmp", true);
+			// currentTexture is reassigned for each texture and ends on coin2.bmp; tableTexture and
+			// coinTexture keep the other two for releaseResources.
+			currentTexture = coinTexture = new Texture("/coin.bmp", true);
 			coinFigure.setTexture(currentTexture);
 			
 			coinFigure2 = new Figure("/coin"+".m" + "bac");
@@ -2032,6 +2032,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		tableFigure.dispose();
 		cueFigure.dispose();
 		currentTexture.dispose();
+		tableTexture.dispose();
+		coinTexture.dispose();
 
 		tableFigure2.dispose();
 		coinFigure.dispose();
@@ -5162,14 +5164,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							selectedTeams[0] = teamCursor << 1;
 						} else {
 							selectedTeams[1] = teamCursor << 1;
+							// A lone team against one of two plays second, as slot 2 is the first
+							// team's second member.
+							if (teamNames[selectedTeams[0] + 1].compareTo("#") == 0 && teamNames[selectedTeams[1] + 1].compareTo("#") != 0) {
+								selectedTeams[1] = selectedTeams[0];
+								selectedTeams[0] = teamCursor << 1;
+							}
 							playerCount = 2;
 							playerNames[0] = teamNames[selectedTeams[0]];
 							playerNames[1] = teamNames[selectedTeams[1]];
 							playerCharacters[0] = rankTable[selectedTeams[0]];
 							playerCharacters[1] = rankTable[selectedTeams[1]];
 							// Slots 0 and 1 hold the leading members of the two teams. Second
-							// members follow in order, first team then second. If only the second
-							// team has one, it lands in slot 2.
+							// members follow in order, first team then second.
 							if (teamNames[selectedTeams[0] + 1].compareTo("#") != 0) {
 								playerNames[playerCount] = teamNames[selectedTeams[0] + 1];
 								playerCharacters[playerCount] = rankTable[selectedTeams[0] + 1];
@@ -8166,7 +8173,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             return;
         }
-        // deleteFlag is a per-press latch. Every key action below runs only while it is 0 and then
+        // keyLock is a per-press latch. Every key action below runs only while it is 0 and then
         // sets it, so at most one action fires per press.
         if (((this.keyMask & fireBit) == fireBit || this.keyCode == -6)
                 && this.keyLock == 0 && (currentPlayer == 0 || ballInHand == 1) && shotState == 0) {
@@ -9741,7 +9748,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       }
 
     // The height used is lineCount + 1 lines times the font height.
-    return line * font.getHeight();
+    return (lineCount + 1) * font.getHeight();
   }
 
   // Multi-tap keypad text entry; key -8 deletes, keys -5 and -6 commit the pending letter.
@@ -9903,9 +9910,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     char[] chars = new char[count];
     for (int j = 0; j < count; j++) {
-      // Each byte is widened with sign extension, so bytes from 0x80 upward become chars 0xFF80 to
-      // 0xFFFF.
-      chars[j] = ((char)packet[(j + 2)]);
+      // Each byte is one char from 0 to 255, as ISO-8859-1 reads it.
+      chars[j] = ((char)(packet[(j + 2)] & 0xFF));
     }
     Network.dispatch("", String.valueOf(chars));
   }
@@ -9995,6 +10001,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
     catch (IOException e)
     {
+      // The packet is lost, and the next one starts afresh.
+      outCount = 2;
     }
   }
 
@@ -10041,6 +10049,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       }
       catch (BluetoothStateException e)
       {
+        // A search that can't start finds nothing, as a completed one without the service.
+        this.searchDone = true;
       }
     }
     catch (Exception e) {
@@ -10101,9 +10111,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       else
         this.discoveryAgent.startInquiry(10390323, this);
     }
-    catch (BluetoothStateException e)
+    catch (Exception e)
     {
+      // With no Bluetooth no inquiry runs, so none completes: the search ends here.
       statusMessage = "Exception(b3): ";
+      this.inquiryRunning = false;
     }
   }
 
@@ -10203,6 +10215,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       do
         done += dataInput.read(this.babbleData, done, size - done);
       while (done < size);
+      dataInput.close();
     }
     catch (IOException e) {
       System.out.println("ERROR: Couldn't load babble file." + e);

@@ -98,5 +98,18 @@ public class TeamsTest {
 		assertEquals(100, PoolCanvas.teamMoney[0]);
 		MicroEmuTestSupport.choose(pool, 0, 15);
 		assertEquals(110, MicroEmuTestSupport.record("teams")[16]);
+
+		// a lone team picked first against a team of two: the team of two plays first, its second in slot 2
+		MicroEmuTestSupport.choose(pool, 0, 1);
+		PoolCanvas.teamNames[1] = "#";
+		MicroEmuTestSupport.choose(pool, 0, 17);
+		MicroEmuTestSupport.choose(pool, 0, 24); // the menus open on the rows chosen last
+		MicroEmuTestSupport.choose(pool, 0, 12);
+		MicroEmuTestSupport.choose(pool, 0, 26);
+		MicroEmuTestSupport.key(pool, -6); // "A", now alone
+		MicroEmuTestSupport.choose(pool, 0, 21); // against "AA" and "BB"
+		assertEquals("AA", PoolCanvas.playerNames[0]);
+		assertEquals("A", PoolCanvas.playerNames[1]);
+		assertEquals("BB", PoolCanvas.playerNames[2]);
 	}
 }
