@@ -95,7 +95,9 @@ public class JCIMpFullDecoder extends JCIMpDecoder {
 		case 'Y': {
 			pp = 16;
 			name = msg.substring(1);
-			entries.removeElement(name);
+			// Before any history entry, or after a name list, there are no entries to remove from.
+			if (entries != null)
+				entries.removeElement(name);
 			break;
 		}
 		case 'X':

@@ -98,6 +98,17 @@ public class JCIMpFullDecoderTest {
 	}
 
 	@Test
+	public void historyRemovalWithNoEntriesIsParsed() {
+		JCIMpFullDecoder d = new JCIMpFullDecoder();
+		assertEquals(16, d.parse("Ya"));
+		assertEquals("a", d.getName());
+		d.parse("yb");
+		d.parse("Lx");
+		assertEquals(16, d.parse("Yb"));
+		assertNull(d.getEntries());
+	}
+
+	@Test
 	public void unknownAndEmptyMessagesGiveMinusOne() {
 		JCIMpFullDecoder d = new JCIMpFullDecoder();
 		assertEquals(-1, d.parse(""));
