@@ -248,8 +248,12 @@ public class JCI {
 
                 int len = (int) con.getLength();
 
-                // Unknown length yields an empty reply without reading the body.
+                // Unknown length yields an empty reply without reading the body; on 203 or 400 the
+                // call fails with the status instead.
                 if (len < 0) {
+                    if (error) {
+                        throw new JCIEx("HTTP " + rc + ": " + con.getResponseMessage());
+                    }
                     return "";
                 }
 
@@ -260,11 +264,12 @@ public class JCI {
 
                 byte[] data = new byte[len];
                 int td = 0;
-                // read may return fewer bytes, so loop until len is filled or the stream ends.
+                // read may return fewer bytes, so loop until len is filled; a stream that ends first
+                // fails the call.
                 while (len > 0) {
                     int nr = in.read(data, td, len);
                     if (nr == -1) {
-                        break;
+                        throw new JCIEx("Response cut short (" + td + " of " + (td + len) + ")");
                     }
                     td += nr;
                     len -= nr;

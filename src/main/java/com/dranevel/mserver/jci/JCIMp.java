@@ -116,7 +116,8 @@ public class JCIMp implements Runnable {
             senderThread = new Thread(sendThread);
             senderThread.start();
         } catch (Exception e) {
-
+            // closeStreams closes only while closed is false, which it may not be yet here.
+            closed = false;
             closeStreams(connection, input, output);
             notification.onError(1, e);
             closed = true;
@@ -260,7 +261,7 @@ public class JCIMp implements Runnable {
         connection = null;
 
 
-        // With internetFallback the fields are cleared but nothing is sent or closed.
+        // With internetFallback no @quit is sent; the link is closed either way.
         if (!internetFallback) {
             final String cmd = "@quit\n";
             try {
@@ -273,8 +274,8 @@ public class JCIMp implements Runnable {
                     notification.onError(1, e);
                 }
             }
-            closeStreams(con, is, os);
         }
+        closeStreams(con, is, os);
     }
 
     /**
@@ -409,9 +410,13 @@ public class JCIMp implements Runnable {
                      * Timed out: quit and close the connection
                      */
                     if (timedOut) {
-                        // Sends @quit, closes and reports; closed then ends the loop below.
+                        // Sends @quit, closes and reports; closed then ends the loop below. A link
+                        // too broken to take the @quit is closed and reported all the same.
                         lastKeepAliveTime = -1;
-                        writeToConnection("@quit\n");
+                        try {
+                            writeToConnection("@quit\n");
+                        } catch (Exception e) {
+                        }
                         closeStreams(connection, input, output);
                         notification.onError(1, new JCIEx("No keep alive recieved for " + keepAliveTimeout + "ms"));
                     }
