@@ -24,8 +24,10 @@ public class Comm implements Runnable, JCIMpNotification{
 	private boolean waiting  = false;
 	private boolean started  = false;
 	private boolean threadStarted = false;
+	// The loop thread started last; an older one still asleep ends when it wakes.
+	private volatile Thread loopThread = null;
 	private boolean busy          = false;
-	public boolean ready          = false;
+	public volatile boolean ready = false;
 	public boolean listening      = false;
 
 	public int state         = 0;
@@ -77,7 +79,8 @@ public class Comm implements Runnable, JCIMpNotification{
 	 */
 	public final void startThread(){
 		if(!threadStarted){
-		    new Thread(this).start();
+		    loopThread = new Thread(this);
+		    loopThread.start();
 		}	
 		threadStarted = true;	
 	}	
@@ -232,7 +235,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	public final void run() {
 		started = true;
 		looping = true;
-		while(looping) {
+		while(looping && loopThread == Thread.currentThread()) {
 			try {				
 				if (PoolCanvas.menuState2 == 0){
 					PoolCanvas.serverResponse = Network.waitForResponse();

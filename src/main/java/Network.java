@@ -6,7 +6,7 @@ public class Network
 {
 	public static int  sendFrequency = 500;
 	public static long lastSent      = 0;
-	public static boolean received   = false;
+	public static volatile boolean received = false;
 
 	/**
 	 * Polls every 40 ms. Returns 1 when markReady fires, or 0 when Comm.ready turns true through
