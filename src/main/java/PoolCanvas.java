@@ -10113,7 +10113,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
     catch (Exception e)
     {
-      // With no Bluetooth no inquiry runs, so none completes: the search ends here.
+      // An inquiry that can't start never completes, so the search ends here.
       statusMessage = "Exception(b3): ";
       this.inquiryRunning = false;
     }

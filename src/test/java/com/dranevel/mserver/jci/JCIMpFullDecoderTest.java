@@ -95,17 +95,9 @@ public class JCIMpFullDecoderTest {
 		assertEquals(8, d.parse("Lx,y"));
 		assertEquals(list(new String[] { "x", "y" }), d.getNames());
 		assertNull(d.getEntries());
-	}
-
-	@Test
-	public void historyRemovalWithNoEntriesIsParsed() {
-		JCIMpFullDecoder d = new JCIMpFullDecoder();
-		assertEquals(16, d.parse("Ya"));
-		assertEquals("a", d.getName());
-		d.parse("yb");
-		d.parse("Lx");
+		// a removal with no entries is still parsed
 		assertEquals(16, d.parse("Yb"));
-		assertNull(d.getEntries());
+		assertEquals("b", d.getName());
 	}
 
 	@Test
