@@ -227,8 +227,8 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 	
 	/**
-	 * Each step flag of PoolCanvas (menuState2, nicknameSaved, nicknameStatus, savedGameIndex,
-	 * selectedService) equal to 0 runs its step once and then sets it to 1. menuState2 blocks the
+	 * Each step flag of PoolCanvas (responseStep, nicknameSaved, nicknameStatus, savedGameIndex,
+	 * selectedService) equal to 0 runs its step once and then sets it to 1. responseStep blocks the
 	 * loop inside waitForResponse. nicknameSaved stays 0 while the server returns "", so that step
 	 * repeats on every pass.
 	 */
@@ -237,9 +237,9 @@ public class Comm implements Runnable, JCIMpNotification{
 		looping = true;
 		while(looping && loopThread == Thread.currentThread()) {
 			try {				
-				if (PoolCanvas.menuState2 == 0){
+				if (PoolCanvas.responseStep == 0){
 					PoolCanvas.serverResponse = Network.waitForResponse();
-					PoolCanvas.menuState2 = 1;
+					PoolCanvas.responseStep = 1;
 				}
 				
 				if (PoolCanvas.nicknameSaved == 0){

@@ -117,7 +117,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int menuCursor = -1;
 
 	public static int selectedService = -1;
-	public static int menuState2 = -1;
+	public static int responseStep = -1;
 	public static int selectedItem = -1;
 
 	public static boolean timeoutFlag = false;
@@ -574,7 +574,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int clockValue;
 	static int breakState = 0;
 
-	static int currentPlayer2 = 1;
+	static int lowestBall = 1;
 
 	static int[] kbTable = new int[4];
 
@@ -2080,7 +2080,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.frameCounter = 0;
         PoolCanvas.pauseA = -1;
         PoolCanvas.pauseB = -1;
-        PoolCanvas.menuState2 = -1;
+        PoolCanvas.responseStep = -1;
         PoolCanvas.statusValue = 0;
         PoolCanvas.imageTick = 0;
         PoolCanvas.rectPhase = 0;
@@ -2198,9 +2198,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         else {
             this.ballCount = 16;
         }
-        // Clears all ballCount2 slots, not just ballCount, so a smaller rack does not inherit
+        // Clears all ballSlots, not just ballCount, so a smaller rack does not inherit
         // moving or pocketed balls from a larger one.
-        for (int k = 0; k < PoolCanvas.ballCount2; ++k) {
+        for (int k = 0; k < PoolCanvas.ballSlots; ++k) {
             PoolCanvas.ballSpeed[k] = 0;
             PoolCanvas.ballInPlay[k] = 0;
         }
@@ -2214,8 +2214,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.tiltOffset = -70;
         PoolCanvas.frameTicks = 0;
         int m = 0;
-        PoolCanvas.currentPlayer2 = 1;
-        for (int j2 = 0; j2 < PoolCanvas.ballCount2; ++j2) {
+        PoolCanvas.lowestBall = 1;
+        for (int j2 = 0; j2 < PoolCanvas.ballSlots; ++j2) {
             this.ballFlags[j2] = 0;
             PoolCanvas.ballLast[j2] = -1;
         }
@@ -2245,7 +2245,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.lastFrameMillis = System.currentTimeMillis();
         this.repaint();
         try {
-            if (PoolCanvas.pauseA == 0 || PoolCanvas.pauseB == 0 || PoolCanvas.menuState2 == 0 || (PoolCanvas.running && PoolCanvas.screenId == 55)) {
+            if (PoolCanvas.pauseA == 0 || PoolCanvas.pauseB == 0 || PoolCanvas.responseStep == 0 || (PoolCanvas.running && PoolCanvas.screenId == 55)) {
                 Thread.sleep(1000L);
             }
             Thread.sleep(40L);
@@ -2734,10 +2734,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             else if ((this.lowBallPocketed() || this.highBallPocketed()) && PoolCanvas.gameMode != 2) {
                 this.messageState = 0;
             }
-            else if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && this.lastPocket == PoolCanvas.currentPlayer2 && PoolCanvas.currentPlayer2 == 9) {
+            else if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && this.lastPocket == PoolCanvas.lowestBall && PoolCanvas.lowestBall == 9) {
                 this.endGame(PoolCanvas.currentPlayer, 0);
             }
-            else if (PoolCanvas.gameMode == 2 && this.lastPocket != PoolCanvas.currentPlayer2) {
+            else if (PoolCanvas.gameMode == 2 && this.lastPocket != PoolCanvas.lowestBall) {
                 this.clearMessages();
                 this.updateTargetBall();
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
@@ -2746,11 +2746,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.switchPlayer();
                 this.giveBallInHand();
             }
-            else if (PoolCanvas.gameMode == 2 && this.ballFlags[PoolCanvas.currentPlayer2] == 1) {
+            else if (PoolCanvas.gameMode == 2 && this.ballFlags[PoolCanvas.lowestBall] == 1) {
                 this.holdState[PoolCanvas.currentPlayer] = 0;
                 this.updateTargetBall();
             }
-            else if (PoolCanvas.gameMode == 2 && this.lastPocket == PoolCanvas.currentPlayer2 && this.anyBallPocketed()) {
+            else if (PoolCanvas.gameMode == 2 && this.lastPocket == PoolCanvas.lowestBall && this.anyBallPocketed()) {
                 this.holdState[PoolCanvas.currentPlayer] = 0;
                 this.updateTargetBall();
             }
@@ -2884,23 +2884,23 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.spinTarget = 0;
         PoolCanvas.messageActive = 0;
         PoolCanvas.currentPlayer = 0;
-        PoolCanvas.currentPlayer2 = 1;
+        PoolCanvas.lowestBall = 1;
         PoolCanvas.messageKinds = new int[4];
         PoolCanvas.frameTicks = 0;
-        // ballCount2 is set before the per-ball arrays are sized from it. The loops that use a
+        // ballSlots is set before the per-ball arrays are sized from it. The loops that use a
         // literal 16 assume this length.
-        PoolCanvas.ballCount2 = 16;
+        PoolCanvas.ballSlots = 16;
         PoolCanvas.pocketTotal = 0;
-        PoolCanvas.ballX = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballY = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballSpeedX = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballAngle = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballSpeed = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballMass = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballInPlay = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballHitSide = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballLast = new int[PoolCanvas.ballCount2];
-        PoolCanvas.ballFlag = new int[PoolCanvas.ballCount2];
+        PoolCanvas.ballX = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballY = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballSpeedX = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballAngle = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballSpeed = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballMass = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballInPlay = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballHitSide = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballLast = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballFlag = new int[PoolCanvas.ballSlots];
         PoolCanvas.activeBalls = 0;
         PoolCanvas.idleBalls = 0;
         PoolCanvas.screenId = 0;
@@ -3054,7 +3054,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							 ((ballY[0] - ballY[i]) >= -1200000) && ((ballY[0] - ballY[i]) <= 1200000) &&
 								 (distance(ballX[0], ballY[0], ballX[i], ballY[i])) < 917504) {
 							collisionBall = i;
-							if (gameMode == 2 && collisionBall == currentPlayer2) {
+							if (gameMode == 2 && collisionBall == lowestBall) {
 								isFirstCollision = true;
 							} else if (gameVariant == 1 && i > 8) {
 								isFirstCollision = true;
@@ -3131,7 +3131,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		    // The 13x13 clip shows one frame of the icon strip, which is shifted left by frame
 		    // times 13; frame 3 draws the strip at x2 - 39.
 		    g.setClip(x2, y2, 13, 13);
-			g.drawImage(ballIcons, x2 - (currentPlayer2 + 3) * 13, y2, 0);
+			g.drawImage(ballIcons, x2 - (lowestBall + 3) * 13, y2, 0);
 		} else {
             g.setClip(x2, y2, 13, 13);
 			if (gameMode == 1 || movesEnabled == 1) {
@@ -5643,9 +5643,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				highScores.restoreNames(this, 0);
 				scrollPositions[2] = playerCharacter * clipWidth << 8;
 			}
-			if (menuState2 == 0)
+			if (responseStep == 0)
 				break;
-			// menuState2 0 means no answer yet. Any answer other than 1 counts as a lost
+			// responseStep 0 means no answer yet. Any answer other than 1 counts as a lost
 			// connection.
 			if (PoolCanvas.serverResponse != 1) {
 				goToScreen(53);
@@ -6693,7 +6693,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (nicknameSaved == 0)
 				break;
 			screenId = 40;
-			menuState2 = 0;
+			responseStep = 0;
 			Comm.mode = 0;
 			break;
 
@@ -6853,7 +6853,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * Sizes the ball arrays below; it must stay declared above them because static fields
      * initialise in textual order.
      */
-    static int ballCount2 = 16;
+    static int ballSlots = 16;
     public static int[] scrollPositions = new int[4];
     int camX;
     int camY;
@@ -7359,7 +7359,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         scrollPositions[2] = scoreValue * clipWidth << 8;
         playerName = playerNames[0];
         screenId = 40;
-        menuState2 = 0;
+        responseStep = 0;
         Comm.mode = 0;
         ((Canvas) this).repaint();
     }
@@ -7382,8 +7382,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         incomingRequest = "";
         Comm.getInstance().sendInt(1);
         placeBalls();
-        // ballFlags needs at least ballCount2 entries.
-        for (int i = 0; i < ballCount2; i++) {
+        // ballFlags needs at least ballSlots entries.
+        for (int i = 0; i < ballSlots; i++) {
             ballFlags[i] = 0;
         }
         goToScreen(2);
@@ -8388,7 +8388,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private void chooseTarget() {
         int targetEight = 0;
         if (gameMode == 2) {
-            targetBall = currentPlayer2;
+            targetBall = lowestBall;
         } else {
             if (currentPlayer == 0) {
                 // Once the player's own group is cleared, the 8 ball becomes the target instead of
@@ -10851,10 +10851,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Nine-ball: the ball to hit first is the lowest one on the table; with 1-8 gone it is the 9,
 	// which updateTurn puts back on its spot when it went down.
 	private void updateTargetBall() {
-		currentPlayer2 = 9;
+		lowestBall = 9;
 		for (int i = 8; i > 0; i--) {
 			if (ballInPlay[i] <= 0) {
-				currentPlayer2 = i;
+				lowestBall = i;
 			}
 		}
 	}
@@ -10905,11 +10905,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	private void prepareShot(boolean exact) {
 		boolean open = gameMode != 2 && gameVariant == 0;
 		boolean low = gameVariant == 2;
-		int angle = open ? 0 : findShotAngle(0, currentPlayer2);
+		int angle = open ? 0 : findShotAngle(0, lowestBall);
 		int best = Integer.MAX_VALUE;
 		savedIndex = -1;
 		for (int i = 1; i < ballCount; i++) {
-			if (ballInPlay[i] > 0 || (gameMode == 2 ? i != currentPlayer2 : open ? i == 8
+			if (ballInPlay[i] > 0 || (gameMode == 2 ? i != lowestBall : open ? i == 8
 					: i == 8 ? !(low ? lowGroupCleared() : highGroupCleared()) : (i < 8) != low)) {
 				continue;
 			}

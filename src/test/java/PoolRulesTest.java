@@ -121,7 +121,7 @@ public class PoolRulesTest {
 		assertEquals(10, c.ballCount);
 		for (int b = 1; b <= 8; b++)
 			PoolCanvas.ballInPlay[b] = 1;
-		PoolCanvas.currentPlayer2 = 9;
+		PoolCanvas.lowestBall = 9;
 		shot(9, 2, 9);
 		assertEquals(1, PoolCanvas.messageActive);
 		assertEquals(0, PoolCanvas.winner);
@@ -136,6 +136,6 @@ public class PoolRulesTest {
 		rack(2, 0);
 		shot(1, 2, 1); // the ball on goes down: the 2 is next, same player
 		assertEquals(0, PoolCanvas.currentPlayer);
-		assertEquals(2, PoolCanvas.currentPlayer2);
+		assertEquals(2, PoolCanvas.lowestBall);
 	}
 }
