@@ -752,11 +752,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	Player[] players;
 
-	int[] playerColorsA;
+	int[] pocketXY;
 
-	int[] playerColorsB;
+	int[] pocketX;
 
-	int[] playerColorsC;
+	int[] pocketY;
 
 	int pocketRadius;
 
@@ -1312,7 +1312,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			/**
 			 * Ball draw order, farthest first after sorting.
 			 */
-			ballFlags2 = new int[16];
+			drawOrder = new int[16];
 	
 	int cursorX = 0, cursorY = 0, cooldown = 0, lastKeyCode = 0;
 	
@@ -1336,7 +1336,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 };
 	
 	int scaleX = 0, scaleY = 0, dropState = 0, collisionState = 0,
-			pocketIndex2 = 0, spinState = 0, quality = 0, rotation = 0,
+			eightBallPocket = 0, spinState = 0, quality = 0, rotation = 0,
 			widthStep = 0, xOffset = 0, yOffset = 0,
 			moveX = 0, moveY = 0, moveZ = 0, dragX = 0, dragY = 0;
 	
@@ -1348,7 +1348,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			cueX = 0, cueY = 0, rangeStart = 1, rangeEnd = 16,
 			aimAngleRaw = 0, aimStep = 0, scoreStep = 0, angleTo = 0,
 			strikeCount = 0, cueSpin = 0, cueTrigger = 0, aimState = 0,
-			cueAngle2 = 0, turnAngle = 0, messageDelay = 0, frameDelay = 0;
+			cueAngleDegrees = 0, turnAngle = 0, messageDelay = 0, frameDelay = 0;
 	
 	long frameTime = 0;
 	
@@ -1675,10 +1675,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		players = new Player[4];
 		// Holds the same six points as pocketX and pocketY, interleaved as x,y pairs. All three
 		// arrays must be edited together.
-		playerColorsA = new int[] { -7536640, 16121856, 7536640, 16121856, -7536640, -16121856, 7536640, -16121856,
+		pocketXY = new int[] { -7536640, 16121856, 7536640, 16121856, -7536640, -16121856, 7536640, -16121856,
 				8257536, 0, -8192000, 0 };
-		playerColorsB = new int[] { -7536640, 7536640, -7536640, 7536640, 8257536, -8192000 };
-		playerColorsC = new int[] { 16121856, 16121856, -16121856, -16121856, 0, 0 };
+		pocketX = new int[] { -7536640, 7536640, -7536640, 7536640, 8257536, -8192000 };
+		pocketY = new int[] { 16121856, 16121856, -16121856, -16121856, 0, 0 };
 		pocketRadius = 18;
 		cueStep = 0;
 		ballCount = 16;
@@ -2309,27 +2309,27 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 if (PoolCanvas.ballSpeed[i] > 0) {
                     for (int j = 0; j < 12; j += 2) {
-                        // Each even j picks one x,y pair from playerColorsA, six pairs in the same
+                        // Each even j picks one x,y pair from pocketXY, six pairs in the same
                         // 16.16 units as ballX. ballHitSide stores j, so the pocket ids tested in
                         // updateTurn (2, 4, 6, 8) are these even offsets.
-                        if (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.playerColorsA[j], this.playerColorsA[j + 1]) < this.pocketRadius << 16) {
+                        if (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.pocketXY[j], this.pocketXY[j + 1]) < this.pocketRadius << 16) {
                             // While strictMode is positive the cue ball cannot drop. It is nudged
                             // toward the origin in steps of 8 until it is outside the pocket
                             // radius.
                             if (i == 0 && PoolCanvas.strictMode > 0) {
-                                while (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.playerColorsA[j], this.playerColorsA[j + 1]) < this.pocketRadius << 16) {
+                                while (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.pocketXY[j], this.pocketXY[j + 1]) < this.pocketRadius << 16) {
                                     this.moveBall(i, this.angleBetween(PoolCanvas.ballX[i], PoolCanvas.ballY[i], 0, 0), 8);
                                 }
                             }
                             else {
                                 // Any other ball snaps to the pocket centre before pocketBall
-                                // runs. The pocket of ball 8 is also kept in pocketIndex2.
-                                PoolCanvas.ballX[i] = this.playerColorsA[j];
-                                PoolCanvas.ballY[i] = this.playerColorsA[j + 1];
+                                // runs. The pocket of ball 8 is also kept in eightBallPocket.
+                                PoolCanvas.ballX[i] = this.pocketXY[j];
+                                PoolCanvas.ballY[i] = this.pocketXY[j + 1];
                                 this.pocketBall(i);
                                 PoolCanvas.ballHitSide[i] = j;
                                 if (i == 8) {
-                                    this.pocketIndex2 = j;
+                                    this.eightBallPocket = j;
                                 }
                             }
                         }
@@ -2981,12 +2981,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				ballX[0] += 60 * sinTable[aimDirection];
 				ballY[0] += 60 * cosTable[aimDirection];
 				collisionVectorLength++;
-				// Each of the six x,y pairs in playerColorsA is a pocket point; a cheap box test
+				// Each of the six x,y pairs in pocketXY is a pocket point; a cheap box test
 				// runs before distance is called.
 				for (int i = 0; i < 12; i +=2) {
-					if (((ballX[0] - playerColorsA[i])  >= -1200000) && ((ballX[0] - playerColorsA[i]) <= 1200000) &&
-							((ballY[0] - playerColorsA[(i) + 1])>= -1200000) && ((ballY[0] - playerColorsA[(i) + 1]) <= 1200000) &&
-								(distance(ballX[0], ballY[0], playerColorsA[i], playerColorsA[i + 1])) < (pocketRadius << 16)) {
+					if (((ballX[0] - pocketXY[i])  >= -1200000) && ((ballX[0] - pocketXY[i]) <= 1200000) &&
+							((ballY[0] - pocketXY[(i) + 1])>= -1200000) && ((ballY[0] - pocketXY[(i) + 1]) <= 1200000) &&
+								(distance(ballX[0], ballY[0], pocketXY[i], pocketXY[i + 1])) < (pocketRadius << 16)) {
 							// 5000 passes the 350-step limit, so a path that drops into a pocket
 							// ends and records nothing.
 							collisionVectorLength = 5000;
@@ -3482,7 +3482,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (introStep == 5) {
 					hillImage = Image.createImage("/outside.png");
 					signImage = Image.createImage("/barfront.png");
-					signImage2 = Image.createImage("/barman.png");
+					barmanImage = Image.createImage("/barman.png");
 					bushImage = Image.createImage("/girls.png");
 				}
 				if (introStep == 6) {
@@ -3920,7 +3920,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.drawImage(skyImage, (-scrollPositions[1] >> 8) + barOffset - barShift, 40, 0);
 			graphics.drawImage(signImage, -(scrollPositions[1] >> 8) + 310 - barShift, 92, 0);
 			graphics.setClip(-(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 48, 39);
-			graphics.drawImage(signImage2, -(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 0);
+			graphics.drawImage(barmanImage, -(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 0);
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 
 			if (screenId == 19 && playMode == 1) {
@@ -6861,7 +6861,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image hillImage;
     Image skyImage;
     Image signImage;
-    Image signImage2;
+    Image barmanImage;
     Image bushImage;
     Image postImage;
     Image cloudImage;
@@ -7052,7 +7052,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if ((running || finished) && currentPlayer == 1 && !autoPlayLocked) {
             // cueAngle runs 0..4095 per full turn; this gives degrees, e.g. 1024 -> 90. The table
             // is turned half a turn (2048) from the ball heading, wrapped by the 4095 mask.
-            cueAngle2 = cueAngle * 360 / 4096;
+            cueAngleDegrees = cueAngle * 360 / 4096;
             frameTicks = cueAngle + 2048 & 4095;
             strictMode = 0;
             camDist = 2720;
@@ -7175,9 +7175,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 graphics.setClip(0, 0, clipWidth, screenHeight);
                 graphics.drawImage(signImage, parallax - 800 + 312 - parallax / 6 + 80, skyY + 60, 0);
                 graphics.setClip(parallax - 800 + 312 - parallax / 6 + 80 + 121, skyY + 60, 48, 39);
-                // Flips between two 48-wide frames of signImage2 every 64 ticks, with the switch
+                // Flips between two 48-wide frames of barmanImage every 64 ticks, with the switch
                 // shifted 22 ticks from the other animations.
-                graphics.drawImage(signImage2, parallax - 800 + 312 - parallax / 6 + 80 + 121 - ((cursorBlink + 22 & 0x7F) >> 6) * 48, skyY + 60, 0);
+                graphics.drawImage(barmanImage, parallax - 800 + 312 - parallax / 6 + 80 + 121 - ((cursorBlink + 22 & 0x7F) >> 6) * 48, skyY + 60, 0);
                 graphics.setClip(0, 0, clipWidth, screenHeight);
                 int shade = 0;
                 int sunX = parallax + 40;
@@ -7280,7 +7280,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             if (ballInHand == 0 && currentPlayer == 1 || (running || finished) && currentPlayer == 1) {
                 if (shotState == 0) {
                     eyeTrans.lookAt(new Vector3D(0, eye - 5, 210), new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
-                    int cueAngleNow = cueAngle2;
+                    int cueAngleNow = cueAngleDegrees;
                     // Only one 360 is taken off, so this covers 0..719 degrees.
                     if (cueAngleNow >= 360) {
                         cueAngleNow -= 360;
@@ -7303,7 +7303,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     eyeTrans.mul(camTrans, offsetTrans);
                 } else {
                     eyeTrans.lookAt(new Vector3D(0, eye, 4160), new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
-                    int cueAngleNow = cueAngle2;
+                    int cueAngleNow = cueAngleDegrees;
                     if (cueAngleNow >= 360) {
                         cueAngleNow -= 360;
                     }
@@ -7817,7 +7817,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // stop once the ball reaches a pocket
                 for (int pocket = 0; pocket < 12; pocket += 2) {
-                    if (distance(ballX[ballIndex], ballY[ballIndex], playerColorsA[pocket], playerColorsA[pocket + 1]) < pocketRadius << 16) {
+                    if (distance(ballX[ballIndex], ballY[ballIndex], pocketXY[pocket], pocketXY[pocket + 1]) < pocketRadius << 16) {
                         travelled = 5000;
                     }
                 }
@@ -8640,16 +8640,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     private void sortBallsByDepth() {
         for (int i2Count = 0; i2Count < ballCount; i2Count++) {
-            this.ballFlags2[i2Count] = i2Count;
+            this.drawOrder[i2Count] = i2Count;
         }
         // far balls first
         for (int i2Count2 = 0; i2Count2 < this.ballCount; i2Count2++) {
             for (int i3Count = 0; i3Count < this.ballCount - 1; i3Count++) {
                 // A larger depth at index 11 sorts first, so far balls are drawn before near ones.
-                if (pixelGrid[this.ballFlags2[i3Count]][11] < pixelGrid[this.ballFlags2[i3Count + 1]][11]) {
-                    int tmp = this.ballFlags2[i3Count];
-                    this.ballFlags2[i3Count] = this.ballFlags2[i3Count + 1];
-                    this.ballFlags2[i3Count + 1] = tmp;
+                if (pixelGrid[this.drawOrder[i3Count]][11] < pixelGrid[this.drawOrder[i3Count + 1]][11]) {
+                    int tmp = this.drawOrder[i3Count];
+                    this.drawOrder[i3Count] = this.drawOrder[i3Count + 1];
+                    this.drawOrder[i3Count + 1] = tmp;
                 }
             }
         }
@@ -8677,7 +8677,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (axis == 1) {
             // flat 2D balls, drawn back to front
             for (int index = 0; index < this.ballCount; index++) {
-                int ball = this.ballFlags2[index];
+                int ball = this.drawOrder[index];
                 // A ballInPlay of 1 is drawn once more and raised to 2. From then on the ball is
                 // skipped.
                 if (ballInPlay[ball] > 0) {
@@ -9144,7 +9144,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		graphics.drawImage(this.signImage, this.parallax - 800 + 312 - this.parallax / 6 + 80, horizon + 60, 0);
 		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
-		graphics.drawImage(this.signImage2, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
+		graphics.drawImage(this.barmanImage, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		int x = 0;
 		x = this.parallax + 40;
@@ -10890,7 +10890,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 		}
 		for (int j = 0; j < 12; j += 2) {
-			while (distance(ballX[0], ballY[0], playerColorsA[j], playerColorsA[j + 1]) < pocketRadius << 16) {
+			while (distance(ballX[0], ballY[0], pocketXY[j], pocketXY[j + 1]) < pocketRadius << 16) {
 				moveBall(0, angleBetween(ballX[0], ballY[0], 0, 0), 100);
 			}
 		}
@@ -10927,12 +10927,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (savedIndex > 0) {
 			int cut = 360;
 			for (int p = 0; p < 12; p += 2) {
-				int toPocket = angleBetween(ballX[savedIndex], ballY[savedIndex], playerColorsA[p], playerColorsA[p + 1]);
+				int toPocket = angleBetween(ballX[savedIndex], ballY[savedIndex], pocketXY[p], pocketXY[p + 1]);
 				if (Math.abs(angleDiff(angle, toPocket)) < cut) {
 					cut = Math.abs(angleDiff(angle, toPocket));
 					aimTarget = toPocket;
 					power = 10 + (distance(ballX[0], ballY[0], ballX[savedIndex], ballY[savedIndex])
-							+ distance(ballX[savedIndex], ballY[savedIndex], playerColorsA[p], playerColorsA[p + 1]) >> 20);
+							+ distance(ballX[savedIndex], ballY[savedIndex], pocketXY[p], pocketXY[p + 1]) >> 20);
 				}
 			}
 		}
@@ -10946,10 +10946,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	// Computer's turn, step 13: placing is over and the cue shows on the chosen line (renderFrame
-	// draws player 1's cue at cueAngle2).
+	// draws player 1's cue at cueAngleDegrees).
 	private void startShotAnimation() {
 		strictMode = 0;
-		cueAngle2 = ballAngle[0];
+		cueAngleDegrees = ballAngle[0];
 	}
 
 	// Step 14: the camera takes the heading of the shot, which renderFrame keeps while the balls move.
