@@ -309,7 +309,7 @@ public class Comm implements Runnable, JCIMpNotification{
 						}
 
 						else 
-						if ((PoolCanvas.flagBits & PoolCanvas.flagMask) == PoolCanvas.flagMask){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagAim) == PoolCanvas.flagAim){
 							Network.sendQuad(PoolCanvas.aimMode, PoolCanvas.savedX,
 											 PoolCanvas.savedY, PoolCanvas.aimAngle);
 							PoolCanvas.flagBits &= 0x6ff;
@@ -326,7 +326,7 @@ public class Comm implements Runnable, JCIMpNotification{
 						}
 						
 						
-						if ((PoolCanvas.flagBits & PoolCanvas.pocketBit) == PoolCanvas.pocketBit){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagShotState) == PoolCanvas.flagShotState){
 							Network.sendPoolState();
 							PoolCanvas.flagBits &= 0x7fe;
 						}

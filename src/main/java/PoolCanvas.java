@@ -73,16 +73,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	/**
 	 * Each flag is one distinct bit, so any mix of them OR-ed into one int can still be tested bit
-	 * by bit. 0x8 is not in this set, and flagMask is a single bit, 0x100, not a multi-bit mask.
+	 * by bit. 0x8 is not in this set.
 	 */
-	public static int pocketBit = 0x1;
+	public static int flagShotState = 0x1;
 	public static int flagTwo = 0x2;
 	public static int flagFour = 0x4;
 	public static int flagSixteen = 0x10;
 	public static int flagThirtyTwo = 0x20;
 	public static int flagSixtyFour = 0x40;
 	public static int flagOneTwentyEight = 0x80;
-	public static int flagMask = 0x100;
+	public static int flagAim = 0x100;
 	public static int flagFiveTwelve = 0x200;
 	public static int flag1024 = 0x400;
 
@@ -3280,8 +3280,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// flag definitions
 	public static int flagInit = 1;
 	/**
-	 * Each flag is its own bit in flagBits. A new flag needs an unused power of two; 8 and 256 are
-	 * free here.
+	 * Each flag is its own bit in flagBits. A new flag needs an unused power of two; 8 is free, while 1
+	 * and 256 are flagShotState and flagAim above.
 	 */
 	public static int flagShot = 2;
 	public static int flagToss = 4;
@@ -7037,14 +7037,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         int[] gridMap = new int[]{0, -1, 1, 4, -1, 5, 2, -1, 3};
         int wrapWidth = 800;
         int unusedIndex = -1;
-        // The spot is recorded and flagMask raised only when the angle or cue ball position
+        // The spot is recorded and flagAim raised only when the angle or cue ball position
         // differs from the last recorded one, so a still table does not set the flag again every
         // frame.
         if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != frameTicks || lastX != ballX[0] || lastY != ballY[0])) {
             savedX = ballX[0];
             savedY = ballY[0];
             aimAngle = frameTicks;
-            flagBits |= flagMask;
+            flagBits |= flagAim;
             lastFrameAngle = frameTicks;
             lastX = ballX[0];
             lastY = ballY[0];
@@ -8332,7 +8332,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // Key 5 only counts when no other key is held, and the shot only starts once the
                 // cue ball has stopped. When running or finished, the full shot setup is stored
-                // and pocketBit is set in flagBits.
+                // and flagShotState is set in flagBits.
                 if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
                     this.keyLock = 1;
                     if (menuIndex == 1) {
@@ -8350,7 +8350,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                             savedAimSpin = aimSpinX;
                             savedSpin = cueFault;
                             savedAngleIndex = angleIndex;
-                            flagBits |= pocketBit;
+                            flagBits |= flagShotState;
                             if (autoPlayLocked) {
                                 moveState = 0;
                             }
