@@ -355,7 +355,7 @@ public class HighScores {
                 c.playerGroups[1] = this.gameStateBuffer[i1++];
                 c.framesToWin = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.pocketIndex = this.gameStateBuffer[i1++];
+                c.skillLevel = this.gameStateBuffer[i1++];
                 PoolCanvas.strictMode = this.gameStateBuffer[i1++];
                 PoolCanvas.opponentChoice = this.gameStateBuffer[i1++];
                 // Each readInts call moves the offset on by 16 * 4 = 64 bytes, one int per ball.
@@ -420,7 +420,7 @@ public class HighScores {
         this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
         this.gameStateBuffer[i1++] = (byte) c.framesToWin;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.pocketIndex;
+        this.gameStateBuffer[i1++] = (byte) c.skillLevel;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.strictMode;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.opponentChoice;
         i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);

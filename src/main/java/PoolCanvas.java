@@ -1374,7 +1374,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	int shotIndex = 0;
 	
-	int scoreSlot = 0, fadeStep = 0, pocketIndex = 0;
+	int scoreSlot = 0, fadeStep = 0, skillLevel = 0;
 	
 	int cameraScale = 800;
 	
@@ -4304,7 +4304,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						opponentCharacter = selectedSlot;
 						// The chosen opponent also sets the difficulty, and screen 10 limits it to
 						// 0..3.
-						pocketIndex = opponentCharacter;
+						skillLevel = opponentCharacter;
 						selectedSlot = playerCharacter;
 						scrollPositions[2] = selectedSlot * clipWidth << 8;
 					} else if (screenId == 18) {
@@ -4397,7 +4397,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							// The nick encodes game type, difficulty and frames. For example,
 							// NINE_BALL with selectedDifficulty 2 and 5 frames gives NINE_BALL_H5.
 							// selectedDifficulty must be 0..3; screen 10 keeps it there.
-							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[pocketIndex] + framesToWin);
+							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[skillLevel] + framesToWin);
 							changeScreen(59, 0);
 						} else if (playMode == 1) {
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
@@ -4676,7 +4676,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					changeScreen(12, 1);
 					break;
 				}
-				pocketIndex = menuResult;
+				skillLevel = menuResult;
 				if (connectMode == 1) {
 					changeScreen(21, 0);
 					break;
@@ -7510,9 +7510,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (resumeStep == 0) {
             cancel();
             highScores.saveGameState(this, 0);
-            // gameMode must index gameNames and pocketIndex must index suffixes. For example,
-            // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
-            Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
+            // gameMode must index gameNames and skillLevel must index suffixes. For example,
+            // gameMode 2, skillLevel 2 and match 1 give "NINE_BALL_H1".
+            Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[skillLevel]).append(matchNumber).toString());
             resumeStep += 1;
         } else {
             int index = 0;
@@ -8211,7 +8211,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             hitState = 1 - hitState;
             this.keyLock = 1;
         }
-        if (this.keyCode == 48 && this.keyLock == 0 && pocketIndex == 0) {
+        if (this.keyCode == 48 && this.keyLock == 0 && skillLevel == 0) {
             spinState = 1 - spinState;
             this.keyLock = 1;
         }
@@ -9294,10 +9294,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		Comm.getInstance().sendStatus();
 		Comm.getInstance().sendRequest();
 		// The room is the one case 21 joins: game type, level suffix and frames, so NINE_BALL with
-		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. gameMode, unlike gameTypeName, also comes
-		// back with a resumed game. pocketIndex must be 0..3.
+		// skillLevel 2 and 5 frames gives NINE_BALL_H5. gameMode, unlike gameTypeName, also comes
+		// back with a resumed game. skillLevel must be 0..3.
 		Comm.getInstance().setNick(new StringBuffer().
-				append(gameNames[gameMode]).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
+				append(gameNames[gameMode]).append(difficultySuffixes[skillLevel]).append(framesToWin).toString());
 		this.goToScreen(45);
 	}
 
@@ -10900,7 +10900,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// ball the rules let it hit first (on an open table it finds none: straight at the nearest ball
 	// but the 8). savedIndex, the legal ball nearest that line, is sent on contact towards the pocket
 	// needing the smallest cut (aimTarget, honoured by updateBalls), unless - when not exact - the
-	// level (pocketIndex 0..3) lets the shot run free. Power grows with the way to the pocket; a break
+	// level (skillLevel 0..3) lets the shot run free. Power grows with the way to the pocket; a break
 	// (cueSpin) is full power; no spin.
 	private void prepareShot(boolean exact) {
 		boolean open = gameMode != 2 && gameVariant == 0;
@@ -10936,7 +10936,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 		}
-		if (!exact && randomInt(4) > pocketIndex) {
+		if (!exact && randomInt(4) > skillLevel) {
 			savedIndex = -1;
 		}
 		ballAngle[0] = angle;
