@@ -356,7 +356,7 @@ public class HighScores {
                 c.framesToWin = this.gameStateBuffer[i1++];
                 PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
                 c.skillLevel = this.gameStateBuffer[i1++];
-                PoolCanvas.strictMode = this.gameStateBuffer[i1++];
+                PoolCanvas.placingCueBall = this.gameStateBuffer[i1++];
                 PoolCanvas.opponentChoice = this.gameStateBuffer[i1++];
                 // Each readInts call moves the offset on by 16 * 4 = 64 bytes, one int per ball.
                 i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
@@ -421,7 +421,7 @@ public class HighScores {
         this.gameStateBuffer[i1++] = (byte) c.framesToWin;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
         this.gameStateBuffer[i1++] = (byte) c.skillLevel;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.strictMode;
+        this.gameStateBuffer[i1++] = (byte) PoolCanvas.placingCueBall;
         this.gameStateBuffer[i1++] = (byte) PoolCanvas.opponentChoice;
         i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
         i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);

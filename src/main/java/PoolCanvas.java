@@ -452,7 +452,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int tiltStep;
 
-	static int strictMode = 1;
+	static int placingCueBall = 1;
 
 	int collisionStateB;
 
@@ -2175,7 +2175,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.spinState = 0;
         this.ballState = 0;
         this.cueSpin = 0;
-        PoolCanvas.strictMode = 1;
+        PoolCanvas.placingCueBall = 1;
         PoolCanvas.aimEnabled = 0;
         this.replayState = 0;
         // Three seconds from now.
@@ -2274,7 +2274,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     PoolCanvas.ballSpeedX[i] += PoolCanvas.ballSpeed[i] / 5;
                 }
                 if (i == 0) {
-                    if (this.collisionState == 1 && PoolCanvas.ballY[0] < 600 && PoolCanvas.strictMode == 0) {
+                    if (this.collisionState == 1 && PoolCanvas.ballY[0] < 600 && PoolCanvas.placingCueBall == 0) {
                         this.collisionState = 0;
                     }
                     // spinAmount is added to the cue ball heading every tick, whether or not it
@@ -2313,10 +2313,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         // 16.16 units as ballX. ballHitSide stores j, so the pocket ids tested in
                         // updateTurn (2, 4, 6, 8) are these even offsets.
                         if (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.pocketXY[j], this.pocketXY[j + 1]) < this.pocketRadius << 16) {
-                            // While strictMode is positive the cue ball cannot drop. It is nudged
+                            // While placingCueBall is positive the cue ball cannot drop. It is nudged
                             // toward the origin in steps of 8 until it is outside the pocket
                             // radius.
-                            if (i == 0 && PoolCanvas.strictMode > 0) {
+                            if (i == 0 && PoolCanvas.placingCueBall > 0) {
                                 while (this.distance(PoolCanvas.ballX[i], PoolCanvas.ballY[i], this.pocketXY[j], this.pocketXY[j + 1]) < this.pocketRadius << 16) {
                                     this.moveBall(i, this.angleBetween(PoolCanvas.ballX[i], PoolCanvas.ballY[i], 0, 0), 8);
                                 }
@@ -2337,10 +2337,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // Side cushions sit at x = ±108 units (7077888 = 108 << 16). A ball past them
                 // bounces (angle 360 - a) only when |y| is at least pocketRadius / 2 units. Inside
-                // that middle band it is not reflected, and it is only clamped while strictMode is
+                // that middle band it is not reflected, and it is only clamped while placingCueBall is
                 // positive. pocketRadius 20 gives a band of ±655360.
                 if (PoolCanvas.ballX[i] < -7077888) {
-                    if (PoolCanvas.strictMode > 0) {
+                    if (PoolCanvas.placingCueBall > 0) {
                         PoolCanvas.ballX[i] = -7077888;
                     }
                     if (PoolCanvas.ballY[i] <= -(this.pocketRadius >> 1 << 16) || PoolCanvas.ballY[i] >= this.pocketRadius >> 1 << 16) {
@@ -2353,7 +2353,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     }
                 }
                 else if (PoolCanvas.ballX[i] > 7077888) {
-                    if (PoolCanvas.strictMode > 0) {
+                    if (PoolCanvas.placingCueBall > 0) {
                         PoolCanvas.ballX[i] = 7077888;
                     }
                     if (PoolCanvas.ballY[i] <= -(this.pocketRadius >> 1 << 16) || PoolCanvas.ballY[i] >= this.pocketRadius >> 1 << 16) {
@@ -2368,7 +2368,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // End cushions at y = ±238 units (15597568 = 238 << 16) have no gap: the ball is
                 // always clamped and reflected to 180 - a.
                 if (PoolCanvas.ballY[i] < -15597568) {
-                    if (PoolCanvas.strictMode > 0) {
+                    if (PoolCanvas.placingCueBall > 0) {
                         PoolCanvas.ballY[i] = -15597568;
                     }
                     PoolCanvas.ballY[i] = -15597568;
@@ -2379,7 +2379,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     this.cushionHit(i);
                 }
                 else if (PoolCanvas.ballY[i] > 15597568) {
-                    if (PoolCanvas.strictMode > 0) {
+                    if (PoolCanvas.placingCueBall > 0) {
                         PoolCanvas.ballY[i] = 15597568;
                     }
                     PoolCanvas.ballY[i] = 15597568;
@@ -2873,7 +2873,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.angleIndex = 0;
         PoolCanvas.tiltOffset = -70;
         PoolCanvas.aimEnabled = 0;
-        PoolCanvas.strictMode = 1;
+        PoolCanvas.placingCueBall = 1;
         // -1 keeps the cueMode radius rules in updateBalls switched off.
         PoolCanvas.cueMode = -1;
         PoolCanvas.lastBallIndex = 0;
@@ -7054,7 +7054,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // is turned half a turn (2048) from the ball heading, wrapped by the 4095 mask.
             cueAngleDegrees = cueAngle * 360 / 4096;
             frameTicks = cueAngle + 2048 & 4095;
-            strictMode = 0;
+            placingCueBall = 0;
             camDist = 2720;
         }
         if (activeBalls > 0) {
@@ -7342,8 +7342,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             cueLayout.setAffineTrans(eyeTrans);
             cueLayout.setPerspective(50, 8192, nearClip);
-            // The cue is drawn only when no ball is moving and strictMode is 0.
-            if (activeBalls == 0 && strictMode == 0) {
+            // The cue is drawn only when no ball is moving and placingCueBall is 0.
+            if (activeBalls == 0 && placingCueBall == 0) {
                 renderer.renderFigure(cueFigure, cueOffset, -52, cueLayout, mainEffect);
                 renderer.flush();
             }
@@ -7376,7 +7376,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         resetShot();
         // Game state is saved before running and ballInHand are changed below.
         highScores.saveGameState(this, 0);
-        strictMode = 0;
+        placingCueBall = 0;
         ballInHand = 1;
         running = true;
         incomingRequest = "";
@@ -8177,7 +8177,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // sets it, so at most one action fires per press.
         if (((this.keyMask & fireBit) == fireBit || this.keyCode == -6)
                 && this.keyLock == 0 && (currentPlayer == 0 || ballInHand == 1) && shotState == 0) {
-            if (strictMode > 0) {
+            if (placingCueBall > 0) {
                 renderOffset = 1 - renderOffset;
                 setPendingText(aimBaseY + renderOffset);
             } else {
@@ -8207,7 +8207,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             return;
         }
         if ((currentPlayer != 1 || (ballInHand != 0 && (!running || !autoPlayLocked)))
-                && this.keyCode == 42 && this.keyLock == 0 && strictMode == 0 && activeBalls == 0) {
+                && this.keyCode == 42 && this.keyLock == 0 && placingCueBall == 0 && activeBalls == 0) {
             hitState = 1 - hitState;
             this.keyLock = 1;
         }
@@ -8226,7 +8226,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (ang2 >= 360) {
             ang2 -= 360;
         }
-        if (strictMode > 0) {
+        if (placingCueBall > 0) {
             // moving the cue ball by hand
             if (renderOffset == 0 || shotState > 0) {
                 if (this.keyCode == -3 || this.keyCode == 52) {
@@ -8273,7 +8273,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             placeCueBall();
             // Letting go of the keys after a press ends placement and switches to aiming.
             if (this.pressedOnce == 1 && this.keyMask == 0 && this.keyLock == 0) {
-                strictMode = 0;
+                placingCueBall = 0;
                 setPendingText(spinBaseY + menuIndex);
                 this.keyLock = 1;
             }
@@ -8467,7 +8467,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     public final void updateAim() {
-        if ((this.menuIndex == 0 && strictMode == 0) || (renderOffset == 1 && strictMode == 1)) {
+        if ((this.menuIndex == 0 && placingCueBall == 0) || (renderOffset == 1 && placingCueBall == 1)) {
             if (this.keyCode == 52) {
                 spinDelta = -1;
             } else if (this.keyCode == 54) {
@@ -8510,7 +8510,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // When placing the cue ball with renderOffset 1, this block runs as well as the turning
         // block. The limit is checked before the step, so viewY can overshoot 480 or -128 by up to
         // 31.
-        if ((this.menuIndex == 1 && strictMode == 0) || (renderOffset == 1 && strictMode == 1)) {
+        if ((this.menuIndex == 1 && placingCueBall == 0) || (renderOffset == 1 && placingCueBall == 1)) {
             if ((this.keyCode == 50 || this.keyCode == -1) && this.viewY < 480) {
                 this.viewY += 32;
             }
@@ -8564,24 +8564,24 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         // Hour hand angle, with 0 degrees pointing right and y growing downwards. For example,
         // 3:30 gives 90 + 15 - 90 = 15 degrees.
-        int ang2 = (int) hour * 30 + (int) min / 2 - 90;
-        if (ang2 < 0) {
-            ang2 += 360;
+        int hourAngle = (int) hour * 30 + (int) min / 2 - 90;
+        if (hourAngle < 0) {
+            hourAngle += 360;
         }
-        int ang3 = (int) min * 6 - 90;
-        if (ang3 < 0) {
-            ang3 += 360;
+        int minuteAngle = (int) min * 6 - 90;
+        if (minuteAngle < 0) {
+            minuteAngle += 360;
         }
         g2d.setColor(0);
-        int ang2B = (ang2 * 4096) / 360;
+        int hourTurn = (hourAngle * 4096) / 360;
         // The divisors set the hand lengths: a full 4096 gives about 6 pixels for the hour hand
         // and 10 for the minute hand.
-        hourDx = Util3D.cos(ang2B) / 600;
-        hourDy = Util3D.sin(ang2B) / 600;
+        hourDx = Util3D.cos(hourTurn) / 600;
+        hourDy = Util3D.sin(hourTurn) / 600;
         g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + hourDx, top + clockY + hourDy);
-        int ang3B = (ang3 * 4096) / 360;
-        minDx = Util3D.cos(ang3B) / 400;
-        minDy = Util3D.sin(ang3B) / 400;
+        int minuteTurn = (minuteAngle * 4096) / 360;
+        minDx = Util3D.cos(minuteTurn) / 400;
+        minDy = Util3D.sin(minuteTurn) / 400;
         g2d.drawLine(this.parallax - right + clockX, top + clockY, this.parallax - right + clockX + minDx, top + clockY + minDy);
     }
 
@@ -8639,17 +8639,17 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     private void sortBallsByDepth() {
-        for (int i2Count = 0; i2Count < ballCount; i2Count++) {
-            this.drawOrder[i2Count] = i2Count;
+        for (int ball = 0; ball < ballCount; ball++) {
+            this.drawOrder[ball] = ball;
         }
         // far balls first
-        for (int i2Count2 = 0; i2Count2 < this.ballCount; i2Count2++) {
-            for (int i3Count = 0; i3Count < this.ballCount - 1; i3Count++) {
+        for (int pass = 0; pass < this.ballCount; pass++) {
+            for (int i = 0; i < this.ballCount - 1; i++) {
                 // A larger depth at index 11 sorts first, so far balls are drawn before near ones.
-                if (pixelGrid[this.drawOrder[i3Count]][11] < pixelGrid[this.drawOrder[i3Count + 1]][11]) {
-                    int tmp = this.drawOrder[i3Count];
-                    this.drawOrder[i3Count] = this.drawOrder[i3Count + 1];
-                    this.drawOrder[i3Count + 1] = tmp;
+                if (pixelGrid[this.drawOrder[i]][11] < pixelGrid[this.drawOrder[i + 1]][11]) {
+                    int tmp = this.drawOrder[i];
+                    this.drawOrder[i] = this.drawOrder[i + 1];
+                    this.drawOrder[i + 1] = tmp;
                 }
             }
         }
@@ -8688,7 +8688,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // The cue ball blinks while being placed, and the last chosen target blinks while
                 // highlightTicks runs down.
-                if ((ball != 0 || strictMode <= 0 || (cursorBlink & 1) != 0) && (highlightTicks <= 0 || lastTarget != ball || (highlightTicks & 1) != 0)) {
+                if ((ball != 0 || placingCueBall <= 0 || (cursorBlink & 1) != 0) && (highlightTicks <= 0 || lastTarget != ball || (highlightTicks & 1) != 0)) {
                     int px = this.pixelGrid[ball][3];
                     int py = this.pixelGrid[ball][7];
                     int pz = this.pixelGrid[ball][11];
@@ -8722,7 +8722,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     g2d.setColor(colorTable0[colors + 1]);
                     int shine = size >> 2;
                     g2d.fillArc(centerX + this.screenOffsetX - shine, sy + top - shine + shadowdy, shine + 1, shine + 1, 0, 360);
-                    if (ball == 0 && strictMode > 0) {
+                    if (ball == 0 && placingCueBall > 0) {
                         this.handX = centerX - (size >> 1) + this.screenOffsetX - 1 - 6;
                         this.handY = sy - (size >> 1) + top - 1;
                     }
@@ -8736,9 +8736,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     }
                     ballInPlay[ball]++;
                 }
-                if ((ball != 0 || strictMode <= 0 || (cursorBlink & 1) != 0) && (highlightTicks <= 0 || lastTarget != ball || (highlightTicks & 1) != 0)) {
+                if ((ball != 0 || placingCueBall <= 0 || (cursorBlink & 1) != 0) && (highlightTicks <= 0 || lastTarget != ball || (highlightTicks & 1) != 0)) {
                     this.renderer.renderFigure(this.ballFigures[ball], this.cueOffset, -52, this.ballLayouts[ball], this.mainEffect);
-                    if (ball == 0 && strictMode > 0) {
+                    if (ball == 0 && placingCueBall > 0) {
                         int px = this.pixelGrid[ball][3];
                         int py = this.pixelGrid[ball][7];
                         int pz = this.pixelGrid[ball][11];
@@ -9252,9 +9252,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	private void goToScreen(int screen) {
 		// Aim limits are set only when entering screen 2 on player 0's turn or with ball in hand.
-		// strictMode picks the base value.
+		// placingCueBall picks the base value.
 		if (screen == 2 && (currentPlayer == 0 || ballInHand == 1)) {
-			if (strictMode > 0) {
+			if (placingCueBall > 0) {
 				aimLimits[0] = aimBaseY;
 			} else {
 				aimLimits[0] = altAimY;
@@ -10754,7 +10754,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// the computer through processDrop). UK games also give two visits: messageState 1 excuses the
 	// first from the contact fouls and keeps the turn once when it pots nothing (updateTurn).
 	private void giveBallInHand() {
-		strictMode = 1;
+		placingCueBall = 1;
 		if (gameMode == 1) {
 			messageState = 1;
 		}
@@ -10875,14 +10875,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	// Ball in hand (tick, strictMode > 0): the cue ball stays inside the cushion lines of updateBalls.
+	// Ball in hand (tick, placingCueBall > 0): the cue ball stays inside the cushion lines of updateBalls.
 	private void clampCueBall() {
 		ballX[0] = Math.max(-7077888, Math.min(7077888, ballX[0]));
 		ballY[0] = Math.max(-15597568, Math.min(15597568, ballY[0]));
 	}
 
 	// Ball in hand: the cue ball is pushed off any ball it overlaps and out of the pockets (towards the
-	// centre, as updateBalls does while strictMode is positive), so it cannot be placed where it drops.
+	// centre, as updateBalls does while placingCueBall is positive), so it cannot be placed where it drops.
 	private void placeCueBall() {
 		for (int i = 1; i < ballCount; i++) {
 			while (ballInPlay[i] <= 0 && distance(ballX[0], ballY[0], ballX[i], ballY[i]) < 917504) {
@@ -10948,7 +10948,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Computer's turn, step 13: placing is over and the cue shows on the chosen line (renderFrame
 	// draws player 1's cue at cueAngleDegrees).
 	private void startShotAnimation() {
-		strictMode = 0;
+		placingCueBall = 0;
 		cueAngleDegrees = ballAngle[0];
 	}
 
@@ -10987,7 +10987,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			return;
 		}
 		if (currentPlayer == 1 && (ballInHand != 1 || (running && autoPlayLocked))) {
-			dropState = strictMode;
+			dropState = placingCueBall;
 			aimState = 1;
 		} else {
 			buildAimList();

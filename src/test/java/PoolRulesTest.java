@@ -29,7 +29,7 @@ public class PoolRulesTest {
 		resetGame.invoke(c);
 		PoolCanvas.currentPlayer = 0;
 		PoolCanvas.gameVariant = variant;
-		PoolCanvas.strictMode = 0;
+		PoolCanvas.placingCueBall = 0;
 		c.breakPhase = 0;
 	}
 
@@ -49,23 +49,23 @@ public class PoolRulesTest {
 		rack(0, 1);
 		shot(3, 2, 0); // scratch
 		assertEquals(1, PoolCanvas.currentPlayer);
-		assertEquals("ball in hand", 1, PoolCanvas.strictMode);
+		assertEquals("ball in hand", 1, PoolCanvas.placingCueBall);
 		assertEquals("the cue ball is back", 0, PoolCanvas.ballInPlay[0]);
 
 		rack(0, 1);
 		shot(12, 2); // the opponent's group first
 		assertEquals(1, PoolCanvas.currentPlayer);
-		assertEquals(1, PoolCanvas.strictMode);
+		assertEquals(1, PoolCanvas.placingCueBall);
 
 		rack(0, 1);
 		shot(3, 0); // US: no ball reached a rail
 		assertEquals(1, PoolCanvas.currentPlayer);
-		assertEquals(1, PoolCanvas.strictMode);
+		assertEquals(1, PoolCanvas.placingCueBall);
 
 		rack(0, 1);
 		shot(3, 2); // a legal miss: the turn passes, no ball in hand
 		assertEquals(1, PoolCanvas.currentPlayer);
-		assertEquals(0, PoolCanvas.strictMode);
+		assertEquals(0, PoolCanvas.placingCueBall);
 
 		rack(0, 1);
 		shot(3, 2, 5); // potting one's own ball keeps the turn
@@ -74,7 +74,7 @@ public class PoolRulesTest {
 		rack(1, 1); // UK: after a foul the opponent has two visits
 		shot(12, 2);
 		assertEquals(1, PoolCanvas.currentPlayer);
-		PoolCanvas.strictMode = 0;
+		PoolCanvas.placingCueBall = 0;
 		shot(10, 2); // first visit misses
 		assertEquals(1, PoolCanvas.currentPlayer);
 		shot(10, 2); // second visit misses
@@ -129,7 +129,7 @@ public class PoolRulesTest {
 		rack(2, 0);
 		shot(3, 2, 9); // the 1 is the ball on, the 3 was hit first
 		assertEquals(1, PoolCanvas.currentPlayer);
-		assertEquals(1, PoolCanvas.strictMode);
+		assertEquals(1, PoolCanvas.placingCueBall);
 		assertEquals("the 9 is back on its spot", 0, PoolCanvas.ballInPlay[9]);
 		assertEquals(0, PoolCanvas.messageActive);
 

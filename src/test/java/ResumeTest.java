@@ -31,7 +31,7 @@ public class ResumeTest {
 		PoolCanvas c = Pool.canvas;
 		PoolCanvas.playerNames[1] = "BOB";
 		c.breakPhase = 0;
-		PoolCanvas.strictMode = 1;
+		PoolCanvas.placingCueBall = 1;
 		PoolCanvas.ballY[0] = -7700290;
 		PoolCanvas.ballX[3] = 123 << 16;
 		c.highScores.saveGameState(c, 1);
