@@ -1357,7 +1357,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] scoreParts = { 0, 0, 0, 0 };
 	
 	int bounceCount = 0, holdTimer = 0, playerTwo = 0, turnTimer = 0,
-			nextPlayer = 0, lastPocket = 0,
+			nextPlayer = 0, firstHitBall = 0,
 			firstPocketed = 0, ballState = 0;
 	
 	int[] messageX = new int[4];
@@ -2162,7 +2162,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.idleBalls = 0;
         PoolCanvas.activeBalls = 0;
         this.foulCount = 0;
-        this.lastPocket = 0;
+        this.firstHitBall = 0;
         // breakPhase 1 marks the opening shot. updateTurn decrements it at the end of every turn.
         this.breakPhase = 1;
         PoolCanvas.messageActive = 0;
@@ -2411,7 +2411,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                                             if (i == 0 && PoolCanvas.lastBallIndex == j) {
                                                 hitRadius = 16;
                                             }
-                                            if (i == 0 && PoolCanvas.lastBallIndex == 0 && dist < hitRadius << 16 && this.lastPocket == 0) {
+                                            if (i == 0 && PoolCanvas.lastBallIndex == 0 && dist < hitRadius << 16 && this.firstHitBall == 0) {
                                                 hitRadius = 2;
                                                 PoolCanvas.lastBallIndex = -1;
                                             }
@@ -2483,14 +2483,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                                                     PoolCanvas.ballSpeed[j] = PoolCanvas.ballSpeed[i] * 90 / 100;
                                                 }
                                                 PoolCanvas.ballSpeed[i] = PoolCanvas.ballSpeed[i] * 50 / 100;
-                                                // lastPocket stays 0 until the cue ball first
+                                                // firstHitBall stays 0 until the cue ball first
                                                 // touches another ball, then holds that ball's index
                                                 // for the rest of the turn. Ball 0 is the cue ball,
                                                 // so 0 can mean that nothing has been touched yet.
                                                 // updateTurn judges fouls from this value and clears
                                                 // it afterwards.
-                                                if (i == 0 && this.lastPocket == 0) {
-                                                    this.lastPocket = j;
+                                                if (i == 0 && this.firstHitBall == 0) {
+                                                    this.firstHitBall = j;
                                                     // After first contact, a cueFault below -4 caps the
                                                     // cue ball at speed 8.
                                                     if (PoolCanvas.cueFault < -4 && PoolCanvas.ballSpeed[i] > 8) {
@@ -2574,7 +2574,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         PoolCanvas.messageActive = 1;
                         break;
                     }
-                    if (PoolCanvas.ballInPlay[1] >= 1 && PoolCanvas.ballHitSide[1] == 2 && this.lastPocket == 1) {
+                    if (PoolCanvas.ballInPlay[1] >= 1 && PoolCanvas.ballHitSide[1] == 2 && this.firstHitBall == 1) {
                         PoolCanvas.messageActive = 2;
                         break;
                     }
@@ -2586,7 +2586,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         PoolCanvas.messageActive = 1;
                         break;
                     }
-                    if (PoolCanvas.ballInPlay[8] >= 1 && PoolCanvas.ballHitSide[8] == 6 && this.lastPocket == 8) {
+                    if (PoolCanvas.ballInPlay[8] >= 1 && PoolCanvas.ballHitSide[8] == 6 && this.firstHitBall == 8) {
                         PoolCanvas.messageActive = 2;
                         break;
                     }
@@ -2602,7 +2602,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     break;
                 }
                 case 3: {
-                    if (PoolCanvas.ballInPlay[0] >= 1 || this.lastPocket == 2) {
+                    if (PoolCanvas.ballInPlay[0] >= 1 || this.firstHitBall == 2) {
                         PoolCanvas.messageActive = 1;
                         break;
                     }
@@ -2638,7 +2638,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     break;
                 }
             }
-            // Returning here skips the end-of-turn clearing below, so firstPocketed, lastPocket,
+            // Returning here skips the end-of-turn clearing below, so firstPocketed, firstHitBall,
             // foulCount, ballFlag and breakPhase carry over until resetGame starts the next shot.
             return;
         }
@@ -2714,13 +2714,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.switchPlayer();
                 this.giveBallInHand();
             }
-            else if ((PoolCanvas.gameMode != 1 || this.messageState != 1) && ((PoolCanvas.gameVariant == 1 && this.lastPocket > 8 && PoolCanvas.currentPlayer == 0) || (PoolCanvas.gameVariant == 2 && this.lastPocket < 8 && PoolCanvas.currentPlayer == 0) || (PoolCanvas.gameVariant == 1 && this.lastPocket < 8 && PoolCanvas.currentPlayer == 1) || (PoolCanvas.gameVariant == 2 && this.lastPocket > 8 && PoolCanvas.currentPlayer == 1) || (PoolCanvas.gameMode != 2 && this.lastPocket == 8 && PoolCanvas.currentPlayer == 0 && PoolCanvas.gameVariant == 1 && !this.lowGroupCleared()) || (PoolCanvas.gameMode != 2 && this.lastPocket == 8 && PoolCanvas.currentPlayer == 0 && PoolCanvas.gameVariant == 2 && !this.highGroupCleared()) || (PoolCanvas.gameMode != 2 && this.lastPocket == 8 && PoolCanvas.currentPlayer == 1 && PoolCanvas.gameVariant == 1 && !this.highGroupCleared()) || (PoolCanvas.gameMode != 2 && this.lastPocket == 8 && PoolCanvas.currentPlayer == 1 && PoolCanvas.gameVariant == 2 && !this.lowGroupCleared()))) {
+            else if ((PoolCanvas.gameMode != 1 || this.messageState != 1) && ((PoolCanvas.gameVariant == 1 && this.firstHitBall > 8 && PoolCanvas.currentPlayer == 0) || (PoolCanvas.gameVariant == 2 && this.firstHitBall < 8 && PoolCanvas.currentPlayer == 0) || (PoolCanvas.gameVariant == 1 && this.firstHitBall < 8 && PoolCanvas.currentPlayer == 1) || (PoolCanvas.gameVariant == 2 && this.firstHitBall > 8 && PoolCanvas.currentPlayer == 1) || (PoolCanvas.gameMode != 2 && this.firstHitBall == 8 && PoolCanvas.currentPlayer == 0 && PoolCanvas.gameVariant == 1 && !this.lowGroupCleared()) || (PoolCanvas.gameMode != 2 && this.firstHitBall == 8 && PoolCanvas.currentPlayer == 0 && PoolCanvas.gameVariant == 2 && !this.highGroupCleared()) || (PoolCanvas.gameMode != 2 && this.firstHitBall == 8 && PoolCanvas.currentPlayer == 1 && PoolCanvas.gameVariant == 1 && !this.highGroupCleared()) || (PoolCanvas.gameMode != 2 && this.firstHitBall == 8 && PoolCanvas.currentPlayer == 1 && PoolCanvas.gameVariant == 2 && !this.lowGroupCleared()))) {
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
-                if (this.lastPocket == 0) {
+                if (this.firstHitBall == 0) {
                     this.showMessage(PoolCanvas.spriteBreak, 0, baseY + lineGap, 2000);
                 }
                 else {
-                    if (this.lastPocket == 8) {
+                    if (this.firstHitBall == 8) {
                         this.showMessage(PoolCanvas.spriteCueD, 0, baseY + lineGap, 2000);
                     }
                     else {
@@ -2734,10 +2734,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             else if ((this.lowBallPocketed() || this.highBallPocketed()) && PoolCanvas.gameMode != 2) {
                 this.messageState = 0;
             }
-            else if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && this.lastPocket == PoolCanvas.lowestBall && PoolCanvas.lowestBall == 9) {
+            else if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && this.firstHitBall == PoolCanvas.lowestBall && PoolCanvas.lowestBall == 9) {
                 this.endGame(PoolCanvas.currentPlayer, 0);
             }
-            else if (PoolCanvas.gameMode == 2 && this.lastPocket != PoolCanvas.lowestBall) {
+            else if (PoolCanvas.gameMode == 2 && this.firstHitBall != PoolCanvas.lowestBall) {
                 this.clearMessages();
                 this.updateTargetBall();
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
@@ -2750,7 +2750,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.holdState[PoolCanvas.currentPlayer] = 0;
                 this.updateTargetBall();
             }
-            else if (PoolCanvas.gameMode == 2 && this.lastPocket == PoolCanvas.lowestBall && this.anyBallPocketed()) {
+            else if (PoolCanvas.gameMode == 2 && this.firstHitBall == PoolCanvas.lowestBall && this.anyBallPocketed()) {
                 this.holdState[PoolCanvas.currentPlayer] = 0;
                 this.updateTargetBall();
             }
@@ -2764,7 +2764,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
                 this.showMessage(PoolCanvas.spriteMenuB, 0, baseY + lineGap, 2000);
             }
-            else if (PoolCanvas.gameMode == 1 && this.lastPocket == 0 && PoolCanvas.ballInPlay[0] == 0) {
+            else if (PoolCanvas.gameMode == 1 && this.firstHitBall == 0 && PoolCanvas.ballInPlay[0] == 0) {
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
                 this.showMessage(PoolCanvas.spriteBreak, 0, baseY + lineGap, 2000);
                 this.switchPlayer();
@@ -2833,10 +2833,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && PoolCanvas.messageActive == 0) {
             this.respotBall(9);
         }
-        // Resetting lastPocket to 0 restarts first-contact tracking in updateBalls. ballFlag is
+        // Resetting firstHitBall to 0 restarts first-contact tracking in updateBalls. ballFlag is
         // cleared from slot 1 up; slot 0 is kept.
         this.firstPocketed = 0;
-        this.lastPocket = 0;
+        this.firstHitBall = 0;
         if (this.collisionState == 2) {
             this.collisionState = 0;
         }
@@ -10795,10 +10795,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	// A ball met a cushion. foulCount counts the contacts after the cue ball's first contact
-	// (lastPocket): the break needs four (two in UK games), and a shot after which no ball reaches a
+	// (firstHitBall): the break needs four (two in UK games), and a shot after which no ball reaches a
 	// cushion or a pocket is a foul (updateTurn).
 	private void cushionHit(int ball) {
-		if (ball != 0 || lastPocket != 0) {
+		if (ball != 0 || firstHitBall != 0) {
 			foulCount++;
 		}
 	}
@@ -10995,7 +10995,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	// The balls have just stopped (screen 2), before evaluateShot judges the shot: what lasted for
-	// this shot only ends here; the shot record (lastPocket, ballFlag, foulCount) is left to the rules.
+	// this shot only ends here; the shot record (firstHitBall, ballFlag, foulCount) is left to the rules.
 	private void endTurn() {
 		// a break stroke that met no ball keeps no extra power for the next one
 		cueTrigger = 0;

@@ -248,7 +248,7 @@ public final class MicroEmuTestSupport {
 				for (int b = 1; b <= 8; b++)
 					PoolCanvas.ballInPlay[b] = 1;
 				Pool.canvas.breakPhase = 0;
-				Pool.canvas.lastPocket = 8;
+				Pool.canvas.firstHitBall = 8;
 			}
 		});
 	}

@@ -35,7 +35,7 @@ public class PoolRulesTest {
 
 	/** The cue ball first meets ball first, balls reach a rail cushions times, the given balls drop. */
 	static void shot(int first, int cushions, int... potted) throws Exception {
-		c.lastPocket = first;
+		c.firstHitBall = first;
 		c.foulCount = cushions;
 		for (int b : potted)
 			pocketBall.invoke(c, b);

@@ -86,7 +86,7 @@ public class TeamsTest {
 				: new String[] { "A", "AA", "B", "BB", "A" };
 		for (int turn = 0; turn < order.length; turn++) {
 			assertEquals("turn " + turn, order[turn], shooter(c));
-			c.lastPocket = 3;
+			c.firstHitBall = 3;
 			c.foulCount = 2;
 			updateTurn.invoke(c);
 		}

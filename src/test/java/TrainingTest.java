@@ -27,7 +27,7 @@ public class TrainingTest {
 			public void run() {
 				PoolCanvas.ballInPlay[1] = 1;
 				PoolCanvas.ballHitSide[1] = 2;
-				Pool.canvas.lastPocket = 1;
+				Pool.canvas.firstHitBall = 1;
 			}
 		});
 		assertEquals(2, PoolCanvas.messageActive); // passed
@@ -44,8 +44,8 @@ public class TrainingTest {
 			public void run() {
 				PoolCanvas.ballInPlay[8] = 1;
 				PoolCanvas.ballHitSide[8] = 6;
-				if (Pool.canvas.lastPocket == 0)
-					Pool.canvas.lastPocket = 8;
+				if (Pool.canvas.firstHitBall == 0)
+					Pool.canvas.firstHitBall = 8;
 			}
 		});
 		assertEquals(2, PoolCanvas.messageActive);
