@@ -526,7 +526,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	public static int spinTarget = 0;
 
-	static int messageActive = 0;
+	static int frameOver = 0;
 
 	public static boolean nameChanged = false;
 
@@ -2165,7 +2165,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.firstHitBall = 0;
         // breakPhase 1 marks the opening shot. updateTurn decrements it at the end of every turn.
         this.breakPhase = 1;
-        PoolCanvas.messageActive = 0;
+        PoolCanvas.frameOver = 0;
         this.tossStep = 0;
         PoolCanvas.currentPlayer = 0;
         this.holdTimer = 0;
@@ -2224,7 +2224,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.activeFlag = 1;
         this.idleFlag = 0;
         PoolCanvas.pocketTotal = 0;
-        PoolCanvas.messageActive = 0;
+        PoolCanvas.frameOver = 0;
         this.resetState = 0;
         this.maxTurns = 5;
         this.cueAngle = -100;
@@ -2562,79 +2562,79 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private void updateTurn() {
         final int baseY = 60;
         final int lineGap = 20;
-        // Mode 3: messageActive becomes 2 only when the goal for cursorX is met, and 1 otherwise,
+        // Mode 3: frameOver becomes 2 only when the goal for cursorX is met, and 1 otherwise,
         // always 1 if the cue ball went in. The goals are: 0, ball 1 into pocket 2 and hit first;
         // 1, ball 8 into pocket 6 and hit first; 2, balls 1 and 2 both off the table; 3, ball 1
         // into pocket 8 without ball 2 touched first; 4, ball 3 into pocket 8; 5, ball 1 into
-        // pocket 6 and ball 2 into pocket 4. A cursorX above 5 leaves messageActive unchanged.
+        // pocket 6 and ball 2 into pocket 4. A cursorX above 5 leaves frameOver unchanged.
         if (PoolCanvas.gameMode == 3) {
             switch (this.trainingLevel) {
                 case 0: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
                     if (PoolCanvas.ballInPlay[1] >= 1 && PoolCanvas.ballHitSide[1] == 2 && this.firstHitBall == 1) {
-                        PoolCanvas.messageActive = 2;
+                        PoolCanvas.frameOver = 2;
                         break;
                     }
-                    PoolCanvas.messageActive = 1;
+                    PoolCanvas.frameOver = 1;
                     break;
                 }
                 case 1: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
                     if (PoolCanvas.ballInPlay[8] >= 1 && PoolCanvas.ballHitSide[8] == 6 && this.firstHitBall == 8) {
-                        PoolCanvas.messageActive = 2;
+                        PoolCanvas.frameOver = 2;
                         break;
                     }
-                    PoolCanvas.messageActive = 1;
+                    PoolCanvas.frameOver = 1;
                     break;
                 }
                 case 2: {
                     if (PoolCanvas.ballInPlay[0] >= 1 || PoolCanvas.ballInPlay[1] == 0 || PoolCanvas.ballInPlay[2] == 0) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
-                    PoolCanvas.messageActive = 2;
+                    PoolCanvas.frameOver = 2;
                     break;
                 }
                 case 3: {
                     if (PoolCanvas.ballInPlay[0] >= 1 || this.firstHitBall == 2) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
                     if (PoolCanvas.ballInPlay[1] >= 1 && PoolCanvas.ballHitSide[1] == 8) {
-                        PoolCanvas.messageActive = 2;
+                        PoolCanvas.frameOver = 2;
                         break;
                     }
-                    PoolCanvas.messageActive = 1;
+                    PoolCanvas.frameOver = 1;
                     break;
                 }
                 case 4: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
                     if (PoolCanvas.ballInPlay[3] >= 1 && PoolCanvas.ballHitSide[3] == 8) {
-                        PoolCanvas.messageActive = 2;
+                        PoolCanvas.frameOver = 2;
                         break;
                     }
-                    PoolCanvas.messageActive = 1;
+                    PoolCanvas.frameOver = 1;
                     break;
                 }
                 case 5: {
                     if (PoolCanvas.ballInPlay[0] >= 1) {
-                        PoolCanvas.messageActive = 1;
+                        PoolCanvas.frameOver = 1;
                         break;
                     }
                     if (PoolCanvas.ballInPlay[1] >= 1 && PoolCanvas.ballHitSide[1] == 6 && PoolCanvas.ballInPlay[2] >= 1 && PoolCanvas.ballHitSide[2] == 4) {
-                        PoolCanvas.messageActive = 2;
+                        PoolCanvas.frameOver = 2;
                         break;
                     }
-                    PoolCanvas.messageActive = 1;
+                    PoolCanvas.frameOver = 1;
                     break;
                 }
             }
@@ -2829,8 +2829,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.endGame(PoolCanvas.currentPlayer, 0);
             }
         }
-        // In mode 2 a pocketed ball 9 returns to the table unless messageActive is set.
-        if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && PoolCanvas.messageActive == 0) {
+        // In mode 2 a pocketed ball 9 returns to the table unless frameOver is set.
+        if (PoolCanvas.gameMode == 2 && PoolCanvas.ballInPlay[9] >= 1 && PoolCanvas.frameOver == 0) {
             this.respotBall(9);
         }
         // Resetting firstHitBall to 0 restarts first-contact tracking in updateBalls. ballFlag is
@@ -2882,7 +2882,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.cueFault = 0;
         PoolCanvas.spinAmount = 0;
         PoolCanvas.spinTarget = 0;
-        PoolCanvas.messageActive = 0;
+        PoolCanvas.frameOver = 0;
         PoolCanvas.currentPlayer = 0;
         PoolCanvas.lowestBall = 1;
         PoolCanvas.messageKinds = new int[4];
@@ -3112,8 +3112,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	
 	private void endGame(int turnKind, int message) {
-		// While messageActive is set, paintMessages draws nothing.
-		messageActive = 1;
+		// While frameOver is set, paintMessages draws nothing.
+		frameOver = 1;
 		winner = turnKind;
 		winnerCharacter = -1;
 		framesWon[turnKind]++;
@@ -3170,7 +3170,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public final void paintMessages(Graphics g) {
 		int messageLifeTime = 0;
-		if (messageActive > 0) {
+		if (frameOver > 0) {
 			return;
 		}
 		while (messageLifeTime < 4) {
@@ -3633,12 +3633,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				nextTurn();
 			}
 
-			// Aiming runs while trainingState is 0 or less, and input only at exactly 0.
-			if (messageActive <= 0)
+			// Aiming runs while frameOver is 0 or less, and input only at exactly 0.
+			if (frameOver <= 0)
 				updateAim();
-			if (messageActive == 0)
+			if (frameOver == 0)
 				tick();
-			if (messageActive == 0)
+			if (frameOver == 0)
 				updateAnimation();
 
 			HighScores.drawHud(this, graphics);
@@ -3647,14 +3647,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			int lineHeight = 20 * screenHeight / 220;
 
 			if (gameMode == 3) {
-				if (messageActive > 0) {
+				if (frameOver > 0) {
 					drawMenu(graphics, getBabbleWord(trainingTitle) + (1 + trainingLevel), 0, 0, true);
-					if (messageActive == 1) {
+					if (frameOver == 1) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingPassText2), textY + lineHeight, 0, screenHeight);
 					}
-					if (messageActive == 2) {
+					if (frameOver == 2) {
 						drawSoftKeys(graphics, 3, 3);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText), textY, 0, screenHeight);
 						drawCenteredText(graphics, getBabbleWord(trainingFailText2), textY + lineHeight, 0, screenHeight);
@@ -3662,7 +3662,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if ((keyMask & keySelect) == keySelect || keyCode == -6) {
 						// State 1 reopens the same training level. Any other state moves on and
 						// wraps after level 5, since case 23 indexes six texts by trainingLevel.
-						if (messageActive == 1) {
+						if (frameOver == 1) {
 							changeScreen(23, 0);
 						} else {
 							trainingLevel++;
@@ -3673,13 +3673,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					}
 					if ((keyMask & keyBack) == keyBack || keyCode == -7) {
 						changeScreen(1, 0);
-						messageActive = 1;
+						frameOver = 1;
 						stopSound(1);
 						keyLock = 1;
 						break;
 					}
 				}
-			} else if (messageActive == 1) {
+			} else if (frameOver == 1) {
 				if (frameTime > System.currentTimeMillis()) {
 					drawCenteredText(graphics, getBabbleWord(roundTitle), textY - lineHeight - lineHeight, 0, screenHeight);
 					// 1 - winner is the other player's index. Against the computer, its character
@@ -3702,7 +3702,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			// Pause opens only on back, outside any training message, and when no key is held.
-			if ((keyMask & keyBack) != keyBack && keyCode != -7 || messageActive != 0 || keyLock != 0)
+			if ((keyMask & keyBack) != keyBack && keyCode != -7 || frameOver != 0 || keyLock != 0)
 				break;
 
 			// open the pause menu
@@ -10983,7 +10983,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// sequence of updateAnimation, with a drop first when it has ball in hand; a human turn gets the
 	// list of its balls for the target keys. Nothing follows a finished frame or training shot.
 	private void nextTurn() {
-		if (messageActive != 0) {
+		if (frameOver != 0) {
 			return;
 		}
 		if (currentPlayer == 1 && (ballInHand != 1 || (running && autoPlayLocked))) {

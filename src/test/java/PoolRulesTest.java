@@ -110,7 +110,7 @@ public class PoolRulesTest {
 				shot(8, 2, 8, 0);
 			else
 				shot(8, 2, 8);
-			assertEquals("frame over", 1, PoolCanvas.messageActive);
+			assertEquals("frame over", 1, PoolCanvas.frameOver);
 			assertEquals(k[4], PoolCanvas.winner);
 		}
 	}
@@ -123,7 +123,7 @@ public class PoolRulesTest {
 			PoolCanvas.ballInPlay[b] = 1;
 		PoolCanvas.lowestBall = 9;
 		shot(9, 2, 9);
-		assertEquals(1, PoolCanvas.messageActive);
+		assertEquals(1, PoolCanvas.frameOver);
 		assertEquals(0, PoolCanvas.winner);
 
 		rack(2, 0);
@@ -131,7 +131,7 @@ public class PoolRulesTest {
 		assertEquals(1, PoolCanvas.currentPlayer);
 		assertEquals(1, PoolCanvas.placingCueBall);
 		assertEquals("the 9 is back on its spot", 0, PoolCanvas.ballInPlay[9]);
-		assertEquals(0, PoolCanvas.messageActive);
+		assertEquals(0, PoolCanvas.frameOver);
 
 		rack(2, 0);
 		shot(1, 2, 1); // the ball on goes down: the 2 is next, same player

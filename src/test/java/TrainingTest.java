@@ -30,13 +30,13 @@ public class TrainingTest {
 				Pool.canvas.firstHitBall = 1;
 			}
 		});
-		assertEquals(2, PoolCanvas.messageActive); // passed
+		assertEquals(2, PoolCanvas.frameOver); // passed
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(23, 5000);
 		assertEquals(1, Pool.canvas.trainingLevel);
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(2, 5000);
-		assertEquals(0, PoolCanvas.messageActive);
+		assertEquals(0, PoolCanvas.frameOver);
 		assertEquals("the level's cue-ball spot", -20 << 16, PoolCanvas.ballY[0]);
 
 		// Level 2: the 8 is hit first (recorded as the first contact, as updateBalls does) and drops in pocket 6.
@@ -48,7 +48,7 @@ public class TrainingTest {
 					Pool.canvas.firstHitBall = 8;
 			}
 		});
-		assertEquals(2, PoolCanvas.messageActive);
+		assertEquals(2, PoolCanvas.frameOver);
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(23, 5000);
 		assertEquals(2, Pool.canvas.trainingLevel);
@@ -60,7 +60,7 @@ public class TrainingTest {
 			public void run() {
 			}
 		});
-		assertEquals(1, PoolCanvas.messageActive); // failed
+		assertEquals(1, PoolCanvas.frameOver); // failed
 		MicroEmuTestSupport.key(pool, SELECT);
 		MicroEmuTestSupport.waitScreen(23, 5000);
 		assertEquals(2, Pool.canvas.trainingLevel);
