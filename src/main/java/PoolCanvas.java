@@ -1347,7 +1347,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			aimCount2 = 0, sliceStep = 0, sliceCount = 0,
 			cueX = 0, cueY = 0, rangeStart = 1, rangeEnd = 16,
 			aimAngleRaw = 0, aimStep = 0, scoreStep = 0, angleTo = 0,
-			strikeCount = 0, cueSpin = 0, cueTrigger = 0, aimState = 0,
+			strikeCount = 0, cpuBreak = 0, breakBoost = 0, aimState = 0,
 			cueAngleDegrees = 0, turnAngle = 0, messageDelay = 0, frameDelay = 0;
 	
 	long frameTime = 0;
@@ -2174,7 +2174,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.hitState = 0;
         this.spinState = 0;
         this.ballState = 0;
-        this.cueSpin = 0;
+        this.cpuBreak = 0;
         PoolCanvas.placingCueBall = 1;
         PoolCanvas.aimEnabled = 0;
         this.replayState = 0;
@@ -2471,13 +2471,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                                                 if ((absDiff = rawDiff) < 0) {
                                                     absDiff = -absDiff;
                                                 }
-                                                if (this.cueTrigger == 1 && i == 0) {
+                                                if (this.breakBoost == 1 && i == 0) {
                                                     // Speed transfer: with speed 400 the struck ball
-                                                    // gets 560 on a cueTrigger shot (140%) or 360
+                                                    // gets 560 on a breakBoost shot (140%) or 360
                                                     // otherwise (90%), and the mover keeps 200 (50%).
-                                                    // cueTrigger is cleared after one use.
+                                                    // breakBoost is cleared after one use.
                                                     PoolCanvas.ballSpeed[j] = PoolCanvas.ballSpeed[i] * 140 / 100;
-                                                    this.cueTrigger = 0;
+                                                    this.breakBoost = 0;
                                                 }
                                                 else {
                                                     PoolCanvas.ballSpeed[j] = PoolCanvas.ballSpeed[i] * 90 / 100;
@@ -2696,7 +2696,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // break again.
                 this.breakPhase = 2;
                 if (PoolCanvas.currentPlayer == 1 && (PoolCanvas.ballInHand != 1 || (PoolCanvas.running && PoolCanvas.autoPlayLocked))) {
-                    this.cueSpin = 1;
+                    this.cpuBreak = 1;
                 }
                 PoolCanvas.frameTicks = 0;
             }
@@ -4375,7 +4375,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						resetGame();
 						currentPlayer = firstPlayer;
 						if (currentPlayer == 1 && (ballInHand != 1 || running && autoPlayLocked)) {
-							cueSpin = 1;
+							cpuBreak = 1;
 							firstShot = 0;
 							cpuShots = 0;
 							aimState = 1;
@@ -4572,12 +4572,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (coinChoice == 1 && (tossSide & 2) == 0 || coinChoice == 0 && (tossSide & 2) == 2) {
 					if (ballInHand == 0) {
 						drawCenteredText(graphics, getBabbleWord(characterNameBase + opponentCharacter), textTop + 20, 0, screenHeight);
-						cueSpin = 1;
+						cpuBreak = 1;
 						firstPlayer = 1;
 					} else {
 						drawCenteredText(graphics, displayNames[1], textTop + 20, 0, screenHeight);
 						if (running && autoPlayLocked) {
-							cueSpin = 1;
+							cpuBreak = 1;
 						} else {
 							firstPlayer = 1;
 							currentPlayer = 1;
@@ -4594,9 +4594,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if (tossStep >= 30) {
 					// The CPU break flags are set after resetGame so that the reset cannot clear
 					// them.
-					if (cueSpin == 1) {
+					if (cpuBreak == 1) {
 						resetGame();
-						cueSpin = 1;
+						cpuBreak = 1;
 						firstShot = 0;
 						cpuShots = 0;
 						aimState = 1;
@@ -8149,19 +8149,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // Stage 13 fires the shot. ballSpeed[0] has to be set before resetShot, because
             // resetShot copies it into ballMass[0]. The aim powers are negative, so the speeds are
             // positive: for example, -40 * 80 gives 3200. On player 1's own turn the factor is
-            // halved to 40 unless cueSpin is set.
+            // halved to 40 unless cpuBreak is set.
             if (aimEnabled == 13) {
                 if (currentPlayer == 1 && (ballInHand != 1 || (running && autoPlayLocked))) {
-                    if (cueSpin == 1) {
+                    if (cpuBreak == 1) {
                         ballSpeed[0] = -(aimPowerLevel * 80);
-                        cueSpin = 0;
-                        cueTrigger = 1;
+                        cpuBreak = 0;
+                        breakBoost = 1;
                     } else {
                         ballSpeed[0] = -(aimPowerLevel * 40);
                     }
                 } else {
                     if (breakPhase > 0) {
-                        cueTrigger = 1;
+                        breakBoost = 1;
                     }
                     ballSpeed[0] = -aimPowerLevel * 80;
                 }
@@ -10901,7 +10901,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// but the 8). savedIndex, the legal ball nearest that line, is sent on contact towards the pocket
 	// needing the smallest cut (aimTarget, honoured by updateBalls), unless - when not exact - the
 	// level (skillLevel 0..3) lets the shot run free. Power grows with the way to the pocket; a break
-	// (cueSpin) is full power; no spin.
+	// (cpuBreak) is full power; no spin.
 	private void prepareShot(boolean exact) {
 		boolean open = gameMode != 2 && gameVariant == 0;
 		boolean low = gameVariant == 2;
@@ -10940,7 +10940,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			savedIndex = -1;
 		}
 		ballAngle[0] = angle;
-		aimPowerLevel = cueSpin == 1 ? -70 : -Math.min(power, 70);
+		aimPowerLevel = cpuBreak == 1 ? -70 : -Math.min(power, 70);
 		aimSpinX = 0;
 		cueFault = 0;
 	}
@@ -10998,7 +10998,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// this shot only ends here; the shot record (firstHitBall, ballFlag, foulCount) is left to the rules.
 	private void endTurn() {
 		// a break stroke that met no ball keeps no extra power for the next one
-		cueTrigger = 0;
+		breakBoost = 0;
 		// the aim guide's hit radii (drawTrajectory) served this shot only
 		cueMode = -1;
 		lastBallIndex = 0;
