@@ -828,7 +828,7 @@ public class HighScores {
         int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
         int i5;
         // The keypad hint shows only while nothing moves and a human may shoot.
-        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && s.hitState == 0 && s.pottedListShown == 0) {
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && s.spinSetting == 0 && s.pottedListShown == 0) {
             if (s.keypadLayout == 0) {
                 g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
                 g.drawImage(s.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
@@ -1016,7 +1016,7 @@ public class HighScores {
             g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 - -i13);
         }
 
-        if (s.hitState > 0) {
+        if (s.spinSetting > 0) {
             i13 = 2;
             if (s.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
                 i13 = PoolCanvas.screenWidth - s.spinImage.getWidth() - 4;

@@ -1336,7 +1336,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int[] zoomTable = { 5, 3, 1, 0 }, angleSteps = { 10, 6, 2, 0 };
 	
 	int scaleX = 0, scaleY = 0, dropState = 0, collisionState = 0,
-			eightBallPocket = 0, spinState = 0, quality = 0, rotation = 0,
+			eightBallPocket = 0, showTrajectory = 0, quality = 0, rotation = 0,
 			widthStep = 0, xOffset = 0, yOffset = 0,
 			moveX = 0, moveY = 0, moveZ = 0, dragX = 0, dragY = 0;
 	
@@ -2101,7 +2101,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int friendlyValue;
     private int fontSize;
     private int[] identityBuf;
-    int hitState;
+    int spinSetting;
     private int tossStep;
     public static int pocketTotal;
     /**
@@ -2171,8 +2171,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.holdTimer = 0;
         this.playerTwo = 0;
         this.aimState = 0;
-        this.hitState = 0;
-        this.spinState = 0;
+        this.spinSetting = 0;
+        this.showTrajectory = 0;
         this.ballState = 0;
         this.cpuBreak = 0;
         PoolCanvas.placingCueBall = 1;
@@ -7226,7 +7226,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     graphics.drawLine(x0, y0, projX, projY);
                 }
             }
-            if ((currentPlayer == 0 || ballInHand == 1) && activeBalls == 0 && spinState > 0) {
+            if ((currentPlayer == 0 || ballInHand == 1) && activeBalls == 0 && showTrajectory > 0) {
                 drawTrajectory(graphics, 0, 0, 0);
             }
             // the two cushions facing away from the camera go first, the balls between, the near ones last
@@ -7700,9 +7700,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 
     public final void drawTrajectory(Graphics graphics, int x, int y, int angle) {
-        // Shown only when nobody is aiming automatically, spinState is positive and no ball is
+        // Shown only when nobody is aiming automatically, showTrajectory is positive and no ball is
         // moving. It also needs the turn to be player 0's or ball in hand.
-        if (currentPlayer != 0 && ballInHand != 1 || aimEnabled != 0 || spinState <= 0 || idleBalls != 0 || activeBalls != 0) {
+        if (currentPlayer != 0 && ballInHand != 1 || aimEnabled != 0 || showTrajectory <= 0 || idleBalls != 0 || activeBalls != 0) {
             return;
         }
         if (!finished && !running || currentPlayer != 1) {
@@ -8208,11 +8208,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         if ((currentPlayer != 1 || (ballInHand != 0 && (!running || !autoPlayLocked)))
                 && this.keyCode == 42 && this.keyLock == 0 && placingCueBall == 0 && activeBalls == 0) {
-            hitState = 1 - hitState;
+            spinSetting = 1 - spinSetting;
             this.keyLock = 1;
         }
         if (this.keyCode == 48 && this.keyLock == 0 && skillLevel == 0) {
-            spinState = 1 - spinState;
+            showTrajectory = 1 - showTrajectory;
             this.keyLock = 1;
         }
         int offX2 = 130;
@@ -8278,7 +8278,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.keyLock = 1;
             }
         } else {
-            if (hitState > 0) {
+            if (spinSetting > 0) {
                 if ((this.keyCode == -3 || this.keyCode == 52) && aimSpinX > -7) {
                     aimSpinX--;
                 }
@@ -8309,7 +8309,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         blinkDir = 0;
                     }
                 }
-                if (hitState == 0 && menuIndex == 0
+                if (spinSetting == 0 && menuIndex == 0
                         && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == 50 || this.keyCode == 56) && this.keyLock == 0) {
                     this.keyLock = 1;
                     chooseTarget();
@@ -8341,7 +8341,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         ballAngle[0] = frameTicks * 360 / 4096;
                         aimEnabled = 1;
                         aimPowerLevel = tiltOffset;
-                        hitState = 0;
+                        spinSetting = 0;
                         if (running || finished) {
                             savedAngle = ballAngle[0];
                             savedPower = aimPowerLevel;
@@ -8359,7 +8359,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             // While spin is being set, arrow keys only change spin. The camera and aim stay still.
-            if (hitState > 0) {
+            if (spinSetting > 0) {
                 return;
             }
             if (menuIndex == 1) {
