@@ -1316,7 +1316,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	int cursorX = 0, cursorY = 0, cooldown = 0, lastKeyCode = 0;
 	
-	int renderOffset = 0;
+	int aimWhilePlacing = 0;
 	
 	int scoreControl = 0;
 	
@@ -1433,7 +1433,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	
 	private int flashState = 0, flashTimer = 0;
 	
-	private int menuIndex = 0;
+	private int cameraMode = 0;
 	
 	private int lastMenu = 0, lastAction = 0, overlayFlag = 0;
 	
@@ -8178,11 +8178,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (((this.keyMask & fireBit) == fireBit || this.keyCode == -6)
                 && this.keyLock == 0 && (currentPlayer == 0 || ballInHand == 1) && shotState == 0) {
             if (placingCueBall > 0) {
-                renderOffset = 1 - renderOffset;
-                setPendingText(aimBaseY + renderOffset);
+                aimWhilePlacing = 1 - aimWhilePlacing;
+                setPendingText(aimBaseY + aimWhilePlacing);
             } else {
-                menuIndex = 1 - menuIndex;
-                setPendingText(spinBaseY + menuIndex);
+                cameraMode = 1 - cameraMode;
+                setPendingText(spinBaseY + cameraMode);
                 hudToggle = 0;
             }
             this.keyLock = 1;
@@ -8198,7 +8198,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             this.keyLock = 1;
             hudToggle = 0;
             if (shotState == 1) {
-                menuIndex = 0;
+                cameraMode = 0;
             }
         }
         // Key actions above this line still work on player 1's turn while running or finished.
@@ -8228,7 +8228,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         if (placingCueBall > 0) {
             // moving the cue ball by hand
-            if (renderOffset == 0 || shotState > 0) {
+            if (aimWhilePlacing == 0 || shotState > 0) {
                 if (this.keyCode == -3 || this.keyCode == 52) {
                     ballX[0] = ballX[0] - (sinTable[ang] * offY);
                     ballY[0] = ballY[0] - (cosTable[ang] * offY);
@@ -8274,7 +8274,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // Letting go of the keys after a press ends placement and switches to aiming.
             if (this.pressedOnce == 1 && this.keyMask == 0 && this.keyLock == 0) {
                 placingCueBall = 0;
-                setPendingText(spinBaseY + menuIndex);
+                setPendingText(spinBaseY + cameraMode);
                 this.keyLock = 1;
             }
         } else {
@@ -8309,7 +8309,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         blinkDir = 0;
                     }
                 }
-                if (spinSetting == 0 && menuIndex == 0
+                if (spinSetting == 0 && cameraMode == 0
                         && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == 50 || this.keyCode == 56) && this.keyLock == 0) {
                     this.keyLock = 1;
                     chooseTarget();
@@ -8335,7 +8335,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // and flagShotState is set in flagBits.
                 if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
                     this.keyLock = 1;
-                    if (menuIndex == 1) {
+                    if (cameraMode == 1) {
                         hudToggle = 1 - hudToggle;
                     } else {
                         ballAngle[0] = frameTicks * 360 / 4096;
@@ -8362,7 +8362,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             if (spinSetting > 0) {
                 return;
             }
-            if (menuIndex == 1) {
+            if (cameraMode == 1) {
                 // In camera mode, panning and zoom move together: viewX 0..130 in steps of 10 and
                 // zoomLevel 160..1200 in steps of 40.
                 if ((this.keyCode == 52 || this.keyCode == -3) && this.viewX < 130) {
@@ -8467,7 +8467,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     public final void updateAim() {
-        if ((this.menuIndex == 0 && placingCueBall == 0) || (renderOffset == 1 && placingCueBall == 1)) {
+        if ((this.cameraMode == 0 && placingCueBall == 0) || (aimWhilePlacing == 1 && placingCueBall == 1)) {
             if (this.keyCode == 52) {
                 spinDelta = -1;
             } else if (this.keyCode == 54) {
@@ -8507,10 +8507,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 angleIndex = tenths;
             }
         }
-        // When placing the cue ball with renderOffset 1, this block runs as well as the turning
+        // When placing the cue ball with aimWhilePlacing 1, this block runs as well as the turning
         // block. The limit is checked before the step, so viewY can overshoot 480 or -128 by up to
         // 31.
-        if ((this.menuIndex == 1 && placingCueBall == 0) || (renderOffset == 1 && placingCueBall == 1)) {
+        if ((this.cameraMode == 1 && placingCueBall == 0) || (aimWhilePlacing == 1 && placingCueBall == 1)) {
             if ((this.keyCode == 50 || this.keyCode == -1) && this.viewY < 480) {
                 this.viewY += 32;
             }
