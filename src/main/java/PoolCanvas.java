@@ -2212,7 +2212,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             PoolCanvas.messageKinds[i1] = 0;
         }
         PoolCanvas.tiltOffset = -70;
-        PoolCanvas.frameTicks = 0;
+        PoolCanvas.aimHeading = 0;
         int m = 0;
         PoolCanvas.lowestBall = 1;
         for (int j2 = 0; j2 < PoolCanvas.ballSlots; ++j2) {
@@ -2698,7 +2698,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 if (PoolCanvas.currentPlayer == 1 && (PoolCanvas.ballInHand != 1 || (PoolCanvas.running && PoolCanvas.autoPlayLocked))) {
                     this.cpuBreak = 1;
                 }
-                PoolCanvas.frameTicks = 0;
+                PoolCanvas.aimHeading = 0;
             }
             else if ((PoolCanvas.gameMode != 1 || this.messageState != 1) && this.lowBallPocketed() && PoolCanvas.gameMode != 2 && ((PoolCanvas.gameVariant == 1 && PoolCanvas.currentPlayer == 1) || (PoolCanvas.gameVariant == 2 && PoolCanvas.currentPlayer == 0))) {
                 this.showMessage(PoolCanvas.spriteHeader, 0, baseY, 2000);
@@ -2886,7 +2886,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.currentPlayer = 0;
         PoolCanvas.lowestBall = 1;
         PoolCanvas.messageKinds = new int[4];
-        PoolCanvas.frameTicks = 0;
+        PoolCanvas.aimHeading = 0;
         // ballSlots is set before the per-ball arrays are sized from it. The loops that use a
         // literal 16 assume this length.
         PoolCanvas.ballSlots = 16;
@@ -4530,9 +4530,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 
-			// The coin only advances on frames where the low eleven bits of frameTicks (the aim
+			// The coin only advances on frames where the low eleven bits of aimHeading (the aim
 			// angle, which changeScreen clears for the toss) are zero.
-			if (tossStep == 1 && (frameTicks & 0x7ff) == 0) {
+			if (tossStep == 1 && (aimHeading & 0x7ff) == 0) {
 				// Angles are in 4096 steps per turn, as the 0xfff masks show, so 400 is just under
 				// a tenth of a turn per step.
 				coinAngle += 400;
@@ -4997,9 +4997,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					practiceShots = 0;
 					goToScreen(2);
 					if (trainingLevel != 3 && trainingLevel >= 2)
-						frameTicks = 1024;
+						aimHeading = 1024;
 					else
-						frameTicks = 0;
+						aimHeading = 0;
 					shotTimer = 0;
 					playMusic(1);
 					keyLock = 1;
@@ -6134,10 +6134,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (PoolCanvas.pendingTarget == pendingChoice) {
 				PoolCanvas.pendingTarget = -1;
 				screenId = pendingChoice;
-				frameTicks = 0;
+				aimHeading = 0;
 				if (screenId == 2) {
 					transitionX = 0;
-					frameTicks = 0;
+					aimHeading = 0;
 				}
 			}
 			break;
@@ -7040,12 +7040,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // The spot is recorded and flagAim raised only when the angle or cue ball position
         // differs from the last recorded one, so a still table does not set the flag again every
         // frame.
-        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != frameTicks || lastX != ballX[0] || lastY != ballY[0])) {
+        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != aimHeading || lastX != ballX[0] || lastY != ballY[0])) {
             savedX = ballX[0];
             savedY = ballY[0];
-            aimAngle = frameTicks;
+            aimAngle = aimHeading;
             flagBits |= flagAim;
-            lastFrameAngle = frameTicks;
+            lastFrameAngle = aimHeading;
             lastX = ballX[0];
             lastY = ballY[0];
         }
@@ -7053,17 +7053,17 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // cueAngle runs 0..4095 per full turn; this gives degrees, e.g. 1024 -> 90. The table
             // is turned half a turn (2048) from the ball heading, wrapped by the 4095 mask.
             cueAngleDegrees = cueAngle * 360 / 4096;
-            frameTicks = cueAngle + 2048 & 4095;
+            aimHeading = cueAngle + 2048 & 4095;
             placingCueBall = 0;
             camDist = 2720;
         }
         if (activeBalls > 0) {
             camX = targetX;
             camY = targetY;
-            frameTicks = targetAngle * 4096 / 360 + 2048 & 4095;
+            aimHeading = targetAngle * 4096 / 360 + 2048 & 4095;
         }
         int pitchAngle = viewY;
-        int tableAngle = PoolCanvas.frameTicks;
+        int tableAngle = PoolCanvas.aimHeading;
         int rollAngle = rollAngleField;
         try {
             rotXTrans.setIdentity();
@@ -7115,7 +7115,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             } else if (activeBalls > 0) {
                 if (ballY[0] >= 0) {
                 }
-                tableAngle = PoolCanvas.frameTicks;
+                tableAngle = PoolCanvas.aimHeading;
                 cueShift = ballX[0] >> 13;
             }
             rotXTrans.rotationX(pitchAngle);
@@ -7136,9 +7136,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // a turn (45 degrees); the shot view narrows it to 500.
             layout.setPerspective(50, 8192, nearClip);
             updateBallTransforms(graphics, nearClip, viewMode, camDist, eye, focusY);
-            // One full table turn scrolls the 800-pixel backdrop once. E.g. frameTicks 1024 with
+            // One full table turn scrolls the 800-pixel backdrop once. E.g. aimHeading 1024 with
             // camShift 0 gives -200 + 400 = 200, and the checks below keep it in 0..799.
-            parallax = -(PoolCanvas.frameTicks * wrapWidth / 4096) + 400 - (camShift >> 4);
+            parallax = -(PoolCanvas.aimHeading * wrapWidth / 4096) + 400 - (camShift >> 4);
             if (parallax < 0) {
                 parallax += wrapWidth;
             }
@@ -7230,7 +7230,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 drawTrajectory(graphics, 0, 0, 0);
             }
             // the two cushions facing away from the camera go first, the balls between, the near ones last
-            if ((PoolCanvas.frameTicks & 4095) < 1024) {
+            if ((PoolCanvas.aimHeading & 4095) < 1024) {
                 renderer.renderFigure(leftCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(bottomCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7240,7 +7240,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
-            } else if ((PoolCanvas.frameTicks & 4095) < 2048) {
+            } else if ((PoolCanvas.aimHeading & 4095) < 2048) {
                 renderer.renderFigure(leftCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7250,7 +7250,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.flush();
                 renderer.renderFigure(bottomCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
-            } else if ((PoolCanvas.frameTicks & 4095) < 3072) {
+            } else if ((PoolCanvas.aimHeading & 4095) < 3072) {
                 renderer.renderFigure(rightCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
@@ -7322,13 +7322,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 eyeTrans.lookAt(new Vector3D(0, eye, 4160), new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
                 offsetTrans.set(4096, 0, 0, ballX[0] >> 13, 0, 4096, 0, -ballY[0] >> 13, 0, 0, 4096, 0);
                 eyeTrans.mul(eyeTrans, offsetTrans);
-                headingTrans.rotationZ(-PoolCanvas.frameTicks);
+                headingTrans.rotationZ(-PoolCanvas.aimHeading);
                 headingTrans.mul(tiltTrans);
                 eyeTrans.mul(eyeTrans, headingTrans);
                 offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(tiltValue - 10) << 3);
                 eyeTrans.mul(eyeTrans, offsetTrans);
             } else if (reverseView > 0) {
-                headingTrans.rotationY(-PoolCanvas.frameTicks);
+                headingTrans.rotationY(-PoolCanvas.aimHeading);
                 offsetTrans.set(4096, 0, 0, ballX[0] >> 13, 0, 4096, 0, 0, 0, 0, 4096, ballY[0] >> 13);
                 offsetTrans.mul(headingTrans);
                 eyeTrans.mul(camTrans, offsetTrans);
@@ -7742,8 +7742,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             int ballIndex = 0;
             ballX[0] = startX;
             ballY[0] = startY;
-            // The low 12 bits of frameTicks map onto 0 to 359. For example, 1024 gives 90.
-            ballAngle[0] = (frameTicks & 0xfff) * 360 / 4096;
+            // The low 12 bits of aimHeading map onto 0 to 359. For example, 1024 gives 90.
+            ballAngle[0] = (aimHeading & 0xfff) * 360 / 4096;
             int hitBall = 0;
             int travelled = 0;
             if (ballAngle[0] >= 360) {
@@ -8072,10 +8072,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private AffineTrans tempTrans;
     /**
      * Aim angle in 4096ths of a full turn, also the heading renderFrame turns the table view by (it
-     * sets it on a remote turn and while balls roll). Dividing frameTicks*360 by 4096 gives whole
+     * sets it on a remote turn and while balls roll). Dividing aimHeading*360 by 4096 gives whole
      * degrees.
      */
-    public static int frameTicks = 0;
+    public static int aimHeading = 0;
     int hourDx;
     int minDx;
     int hourDy;
@@ -8093,7 +8093,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * 0 means the ball is on the table. Any larger value means it is off the table.
      */
     static int[] ballInPlay = new int[PoolCanvas.maxBalls];
-    int spinDelta;
+    int aimTurnSpeed;
     public static int inGameChat = 0;
     public static int pressedOnce = 0;
     public static int keyMask = 0;
@@ -8217,7 +8217,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         int offX2 = 130;
         int offY = 50;
-        int ang = frameTicks * 360 / 4096;
+        int ang = aimHeading * 360 / 4096;
         if (shotState > 0) {
             ang = 0;
         }
@@ -8338,7 +8338,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     if (cameraMode == 1) {
                         hudToggle = 1 - hudToggle;
                     } else {
-                        ballAngle[0] = frameTicks * 360 / 4096;
+                        ballAngle[0] = aimHeading * 360 / 4096;
                         aimEnabled = 1;
                         aimPowerLevel = tiltOffset;
                         spinSetting = 0;
@@ -8379,7 +8379,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             if (hudToggle == 1) {
-                predictPath(ballX[0], ballY[0], frameTicks * 360 / 4096);
+                predictPath(ballX[0], ballY[0], aimHeading * 360 / 4096);
             }
             updateAim();
         }
@@ -8412,13 +8412,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
         }
         // Converts degrees into 4096ths of a turn, so 90 degrees becomes 1024.
-        frameTicks = (angleBetween(ballX[0], ballY[0], ballX[targetBall], ballY[targetBall]) * 4096) / 360;
+        aimHeading = (angleBetween(ballX[0], ballY[0], ballX[targetBall], ballY[targetBall]) * 4096) / 360;
         return;
     }
 
     private void buildAimList() {
         int num = 0;
-        int ang2 = frameTicks * 360 / 4096;
+        int ang2 = aimHeading * 360 / 4096;
         int ang22 = 0;
         int nBall = 8;
         if (gameVariant == 0) {
@@ -8469,40 +8469,40 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public final void updateAim() {
         if ((this.cameraMode == 0 && placingCueBall == 0) || (aimWhilePlacing == 1 && placingCueBall == 1)) {
             if (this.keyCode == 52) {
-                spinDelta = -1;
+                aimTurnSpeed = -1;
             } else if (this.keyCode == 54) {
-                spinDelta = 1;
+                aimTurnSpeed = 1;
             } else if (this.keyCode == -3) {
                 // Arrow keys accelerate: steps of 1 up to a magnitude of 5, then steps of 10,
                 // stopping at ±45. Keys 4 and 6 give a single fine step of 1. With no key pressed,
                 // the speed decays by 10 per tick towards 0.
-                if (spinDelta > -5 && spinDelta <= 0) {
-                    spinDelta--;
-                } else if (spinDelta >= -40) {
-                    spinDelta -= 10;
+                if (aimTurnSpeed > -5 && aimTurnSpeed <= 0) {
+                    aimTurnSpeed--;
+                } else if (aimTurnSpeed >= -40) {
+                    aimTurnSpeed -= 10;
                 }
             } else if (this.keyCode == -4) {
-                if (spinDelta < 5 && spinDelta >= 0) {
-                    spinDelta++;
-                } else if (spinDelta < 40) {
-                    spinDelta += 10;
+                if (aimTurnSpeed < 5 && aimTurnSpeed >= 0) {
+                    aimTurnSpeed++;
+                } else if (aimTurnSpeed < 40) {
+                    aimTurnSpeed += 10;
                 }
-            } else if (spinDelta > 0) {
-                spinDelta -= 10;
-                if (spinDelta < 0) {
-                    spinDelta = 0;
+            } else if (aimTurnSpeed > 0) {
+                aimTurnSpeed -= 10;
+                if (aimTurnSpeed < 0) {
+                    aimTurnSpeed = 0;
                 }
-            } else if (spinDelta < 0) {
-                spinDelta += 10;
-                if (spinDelta > 0) {
-                    spinDelta = 0;
+            } else if (aimTurnSpeed < 0) {
+                aimTurnSpeed += 10;
+                if (aimTurnSpeed > 0) {
+                    aimTurnSpeed = 0;
                 }
             }
-            frameTicks += spinDelta;
+            aimHeading += aimTurnSpeed;
             // The aim angle wraps to 0..4095, so for example -3 becomes 4093.
-            frameTicks &= 0xfff;
+            aimHeading &= 0xfff;
             // tenths of a degree beyond the whole angle
-            int tenths = frameTicks * 3600 / 4096 - frameTicks * 360 / 4096 * 10;
+            int tenths = aimHeading * 3600 / 4096 - aimHeading * 360 / 4096 * 10;
             if (activeBalls == 0 && aimEnabled == 0 && ballSpeed[0] == 0) {
                 angleIndex = tenths;
             }
@@ -9083,7 +9083,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			coinPhase = 2048;
 			coinAngle = (cursorBlink & 3) * 1024;
 			tossStep = 0;
-			frameTicks = 0;
+			aimHeading = 0;
 			playerTeam = 0;
 			opponentTeam = 0;
 			keyLock = 1;

@@ -76,7 +76,7 @@ public class SingleMatchTest {
 			ranked |= Pool.canvas.highScores.scores[i] == 110;
 		assertTrue("the balance enters the ranking", ranked);
 
-		PoolCanvas.frameTicks = 300; // the last aim of the match points anywhere
+		PoolCanvas.aimHeading = 300; // the last aim of the match points anywhere
 		MicroEmuTestSupport.key(pool, '8');
 		MicroEmuTestSupport.key(pool, SELECT); // play again: yes
 		MicroEmuTestSupport.waitScreen(20, 5000);
