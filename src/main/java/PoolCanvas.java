@@ -6843,7 +6843,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private FigureLayout layout;
     private int rollAngleField;
     public static int cueAngle = 0;
-    private int lastFrameAngle;
+    private int lastAimHeading;
     private int lastX;
     private int lastY;
     public static int cueShift = 0;
@@ -7040,12 +7040,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // The spot is recorded and flagAim raised only when the angle or cue ball position
         // differs from the last recorded one, so a still table does not set the flag again every
         // frame.
-        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastFrameAngle != aimHeading || lastX != ballX[0] || lastY != ballY[0])) {
+        if ((running || finished) && currentPlayer == 0 && activeBalls == 0 && cueBusy == 0 && !autoPlayLocked && (lastAimHeading != aimHeading || lastX != ballX[0] || lastY != ballY[0])) {
             savedX = ballX[0];
             savedY = ballY[0];
             aimAngle = aimHeading;
             flagBits |= flagAim;
-            lastFrameAngle = aimHeading;
+            lastAimHeading = aimHeading;
             lastX = ballX[0];
             lastY = ballY[0];
         }
