@@ -1024,8 +1024,8 @@ public class HighScores {
 
             g.drawImage(s.spinImage, i13, PoolCanvas.screenHeight - 72, 0);
             g.setColor(0);
-            // The spin dot is placed at (25, 27) inside the spin image, moved by aimSpinX and cueFault.
-            g.fillArc(i13 + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.cueFault, 3, 3, 0, 360);
+            // The spin dot is placed at (25, 27) inside the spin image, moved by aimSpinX and aimSpinY.
+            g.fillArc(i13 + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.aimSpinY, 3, 3, 0, 360);
         }
 
         if (PoolCanvas.gameMode != 3) {

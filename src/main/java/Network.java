@@ -327,7 +327,7 @@ public class Network
 			PoolCanvas.ballX[0] = third;
 			PoolCanvas.ballY[0]  = fourth;
 			PoolCanvas.aimSpinX = fifth;
-			PoolCanvas.cueFault = sixth;
+			PoolCanvas.aimSpinY = sixth;
 			PoolCanvas.ballAngle[0] = seventh;
 			PoolCanvas.angleIndex = eigth;
 			PoolCanvas.syncFlags = ninth;		   	

@@ -2491,9 +2491,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                                                 // it afterwards.
                                                 if (i == 0 && this.firstHitBall == 0) {
                                                     this.firstHitBall = j;
-                                                    // After first contact, a cueFault below -4 caps the
+                                                    // After first contact, a aimSpinY below -4 caps the
                                                     // cue ball at speed 8.
-                                                    if (PoolCanvas.cueFault < -4 && PoolCanvas.ballSpeed[i] > 8) {
+                                                    if (PoolCanvas.aimSpinY < -4 && PoolCanvas.ballSpeed[i] > 8) {
                                                         PoolCanvas.ballSpeed[i] = 8;
                                                     }
                                                     if (this.collisionState == 1) {
@@ -2514,21 +2514,21 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 if (PoolCanvas.ballSpeed[i] > 0) {
                     if (i == 0) {
                         PoolCanvas.ballSpeed[i] -= 3;
-                        // Cue ball only: frameTable[cueFault + 7] is added on top of the -3 drag,
-                        // shifted left 4. cueFault must therefore be -7 or more and keep the index
+                        // Cue ball only: frameTable[aimSpinY + 7] is added on top of the -3 drag,
+                        // shifted left 4. aimSpinY must therefore be -7 or more and keep the index
                         // inside the table. A table value of -1 becomes an extra -16 per tick.
-                        PoolCanvas.ballSpeed[i] += this.frameTable[PoolCanvas.cueFault + 7] << 4;
-                        // When cueFault is positive and the cue ball comes to rest, it reverses at
-                        // cueFault * ballMass[0] / 30. For example, cueFault 3 with a mass of 200
-                        // gives 20. cueFault is then zeroed, so this happens only once until it is
+                        PoolCanvas.ballSpeed[i] += this.frameTable[PoolCanvas.aimSpinY + 7] << 4;
+                        // When aimSpinY is positive and the cue ball comes to rest, it reverses at
+                        // aimSpinY * ballMass[0] / 30. For example, aimSpinY 3 with a mass of 200
+                        // gives 20. aimSpinY is then zeroed, so this happens only once until it is
                         // set again.
-                        if (PoolCanvas.cueFault > 0 && PoolCanvas.ballSpeed[i] <= 0) {
-                            PoolCanvas.ballSpeed[i] = PoolCanvas.cueFault * PoolCanvas.ballMass[0] / 30;
+                        if (PoolCanvas.aimSpinY > 0 && PoolCanvas.ballSpeed[i] <= 0) {
+                            PoolCanvas.ballSpeed[i] = PoolCanvas.aimSpinY * PoolCanvas.ballMass[0] / 30;
                             PoolCanvas.ballAngle[i] += 180;
                             if (PoolCanvas.ballAngle[i] >= 360) {
                                 PoolCanvas.ballAngle[i] -= 360;
                             }
-                            PoolCanvas.cueFault = 0;
+                            PoolCanvas.aimSpinY = 0;
                         }
                     }
                     else {
@@ -2879,7 +2879,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.lastBallIndex = 0;
         PoolCanvas.ballInHand = 0;
         PoolCanvas.gameVariant = 0;
-        PoolCanvas.cueFault = 0;
+        PoolCanvas.aimSpinY = 0;
         PoolCanvas.spinAmount = 0;
         PoolCanvas.spinTarget = 0;
         PoolCanvas.frameOver = 0;
@@ -7429,7 +7429,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int hitAngle;
     public static int matchNumber = 1;
     static int railMode = 1;
-    public static int cueFault = 0;
+    public static int aimSpinY = 0;
     public static int spinStart = 0;
     public static int[] scoreBuffer = new int[700];
     Image imageCache;
@@ -7725,7 +7725,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             int lastHit = 0;
             int savedAngleIndex = angleIndex;
             int stepCount = 0;
-            int fault = cueFault;
+            int spin = aimSpinY;
             // No preview while the cue ball is still rolling.
             if (ballSpeed[0] > 0) {
                 return;
@@ -7934,20 +7934,20 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     break;
                 }
                 // Friction takes 3 per step. The cue ball also gets a bonus from frameTable, which
-                // must have an entry at cueFault + 7.
+                // must have an entry at aimSpinY + 7.
                 if (ballSpeed[ballIndex] > 0) {
                     if (ballIndex == 0) {
                         ballSpeed[ballIndex] -= 3;
-                        ballSpeed[ballIndex] += frameTable[fault + 7] << 4;
-                        // With cueFault set, the cue ball reverses when it stops and rolls back at
-                        // a speed that scales with the fault and its mass.
-                        if (cueFault > 0 && ballSpeed[ballIndex] <= 0) {
-                            ballSpeed[ballIndex] = fault * ballMass[0] / 30;
+                        ballSpeed[ballIndex] += frameTable[spin + 7] << 4;
+                        // With aimSpinY set, the cue ball reverses when it stops and rolls back at
+                        // a speed that scales with the spin and its mass.
+                        if (aimSpinY > 0 && ballSpeed[ballIndex] <= 0) {
+                            ballSpeed[ballIndex] = spin * ballMass[0] / 30;
                             ballAngle[ballIndex] += 180;
                             if (ballAngle[ballIndex] >= 360) {
                                 ballAngle[ballIndex] -= 360;
                             }
-                            fault = 0;
+                            spin = 0;
                         }
                     } else {
                         ballSpeed[ballIndex] -= 3;
@@ -8285,11 +8285,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 if ((this.keyCode == -4 || this.keyCode == 54) && aimSpinX < 7) {
                     aimSpinX++;
                 }
-                if ((this.keyCode == -1 || this.keyCode == 50) && cueFault > -7) {
-                    cueFault--;
+                if ((this.keyCode == -1 || this.keyCode == 50) && aimSpinY > -7) {
+                    aimSpinY--;
                 }
-                if ((this.keyCode == -2 || this.keyCode == 56) && cueFault < 7) {
-                    cueFault++;
+                if ((this.keyCode == -2 || this.keyCode == 56) && aimSpinY < 7) {
+                    aimSpinY++;
                 }
             }
             if (((ballInHand != 0 && (!running || !autoPlayLocked)) || currentPlayer != 1) && activeBalls == 0) {
@@ -8348,7 +8348,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                             savedBallX = ballX[0];
                             savedBallY = ballY[0];
                             savedAimSpin = aimSpinX;
-                            savedSpin = cueFault;
+                            savedSpin = aimSpinY;
                             savedAngleIndex = angleIndex;
                             flagBits |= flagShotState;
                             if (autoPlayLocked) {
@@ -8523,9 +8523,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static final void resetShot() {
         int ballInhand = 0;
         if (aimPowerLevel >= -10) {
-            // A very soft shot (power -10 or weaker) keeps only a quarter of cueFault. The
+            // A very soft shot (power -10 or weaker) keeps only a quarter of aimSpinY. The
             // arithmetic shift rounds down, so 7 becomes 1 and -7 becomes -2.
-            cueFault >>= 2;
+            aimSpinY >>= 2;
         }
         spinAmount = aimSpinX;
         ballMass[0] = ballSpeed[0];
@@ -10942,7 +10942,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		ballAngle[0] = angle;
 		aimPowerLevel = cpuBreak == 1 ? -70 : -Math.min(power, 70);
 		aimSpinX = 0;
-		cueFault = 0;
+		aimSpinY = 0;
 	}
 
 	// Computer's turn, step 13: placing is over and the cue shows on the chosen line (renderFrame
