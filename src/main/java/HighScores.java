@@ -950,7 +950,7 @@ public class HighScores {
             PoolCanvas.checkWinner();
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
-                if (PoolCanvas.aimEnabled == 0 && PoolCanvas.ballSpeed[0] == 0) {
+                if (PoolCanvas.strokeStage == 0 && PoolCanvas.ballSpeed[0] == 0) {
                     PoolCanvas.drawPanel(g, 100, 80, 0, 0);
                     PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
                     PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
@@ -1006,7 +1006,7 @@ public class HighScores {
 
         if ((PoolCanvas.ballInHand == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
             i13 = PoolCanvas.tiltOffset;
-            if (PoolCanvas.aimEnabled > 0) {
+            if (PoolCanvas.strokeStage > 0) {
                 i13 = PoolCanvas.aimPowerLevel;
             }
 
@@ -1079,7 +1079,7 @@ public class HighScores {
             // still.
             if (s.pottedListShown > 0) {
                 s.portraitSlide = 0;
-            } else if (PoolCanvas.aimEnabled > 10 || PoolCanvas.activeBalls > 0) {
+            } else if (PoolCanvas.strokeStage > 10 || PoolCanvas.activeBalls > 0) {
                 if (s.portraitSlide < 60) {
                     s.portraitSlide += 10;
                 }

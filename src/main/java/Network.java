@@ -331,7 +331,7 @@ public class Network
 			PoolCanvas.ballAngle[0] = seventh;
 			PoolCanvas.angleIndex = eigth;
 			PoolCanvas.syncFlags = ninth;		   	
-			PoolCanvas.aimEnabled = 1;	
+			PoolCanvas.strokeStage = 1;	
 			
 			PoolCanvas.cueBusy = 1; // Signal received acknowledgement has to be sent	
 	}

@@ -2176,7 +2176,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         this.ballState = 0;
         this.cpuBreak = 0;
         PoolCanvas.placingCueBall = 1;
-        PoolCanvas.aimEnabled = 0;
+        PoolCanvas.strokeStage = 0;
         this.replayState = 0;
         // Three seconds from now.
         this.deadlineMillis = System.currentTimeMillis() + 3000L;
@@ -2872,7 +2872,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.movesEnabled = 1;
         PoolCanvas.angleIndex = 0;
         PoolCanvas.tiltOffset = -70;
-        PoolCanvas.aimEnabled = 0;
+        PoolCanvas.strokeStage = 0;
         PoolCanvas.placingCueBall = 1;
         // -1 keeps the cueMode radius rules in updateBalls switched off.
         PoolCanvas.cueMode = -1;
@@ -6819,7 +6819,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int reverseView;
     int targetX;
     int targetY;
-    public static int aimEnabled = 0;
+    public static int strokeStage = 0;
     int headingIndex;
     int lastBallX;
     int lastBallY;
@@ -7272,7 +7272,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.flush();
             }
             int tiltValue = tiltOffset;
-            if (aimEnabled == 0) {
+            if (strokeStage == 0) {
                 // With aiming off, the cue sits at a fixed pull-back instead of the player's tilt.
                 tiltValue = -30;
             }
@@ -7702,7 +7702,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public final void drawTrajectory(Graphics graphics, int x, int y, int angle) {
         // Shown only when nobody is aiming automatically, showTrajectory is positive and no ball is
         // moving. It also needs the turn to be player 0's or ball in hand.
-        if (currentPlayer != 0 && ballInHand != 1 || aimEnabled != 0 || showTrajectory <= 0 || idleBalls != 0 || activeBalls != 0) {
+        if (currentPlayer != 0 && ballInHand != 1 || strokeStage != 0 || showTrajectory <= 0 || idleBalls != 0 || activeBalls != 0) {
             return;
         }
         if (!finished && !running || currentPlayer != 1) {
@@ -8112,45 +8112,45 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             replayState &= 7;
         }
         // cue stroke animation
-        if (aimEnabled > 0) {
-            if (aimEnabled == 1) {
+        if (strokeStage > 0) {
+            if (strokeStage == 1) {
                 if (tiltOffset < 0) {
                     tiltOffset += 10;
                 }
                 if (tiltOffset >= 0) {
                     tiltOffset = 0;
-                    aimEnabled++;
+                    strokeStage++;
                 }
-            } else if (aimEnabled == 2) {
+            } else if (strokeStage == 2) {
                 if (tiltOffset > aimPowerLevel) {
                     tiltOffset -= 15;
                 }
                 if (tiltOffset <= aimPowerLevel) {
                     tiltOffset = aimPowerLevel;
-                    aimEnabled++;
+                    strokeStage++;
                     if (currentPlayer == 0 || ballInHand == 1) {
                         targetY = this.viewY;
                         targetX = this.viewX;
                     }
                 }
-            } else if (aimEnabled < 12) {
-                aimEnabled++;
+            } else if (strokeStage < 12) {
+                strokeStage++;
                 this.viewX += (0 - this.viewX) >> 1;
                 this.viewY += (400 - this.viewY) >> 1;
-            } else if (aimEnabled == 12) {
+            } else if (strokeStage == 12) {
                 if (tiltOffset < 0) {
                     tiltOffset += 30;
                 }
                 if (tiltOffset >= 0) {
                     tiltOffset = 0;
-                    aimEnabled++;
+                    strokeStage++;
                 }
             }
             // Stage 13 fires the shot. ballSpeed[0] has to be set before resetShot, because
             // resetShot copies it into ballMass[0]. The aim powers are negative, so the speeds are
             // positive: for example, -40 * 80 gives 3200. On player 1's own turn the factor is
             // halved to 40 unless cpuBreak is set.
-            if (aimEnabled == 13) {
+            if (strokeStage == 13) {
                 if (currentPlayer == 1 && (ballInHand != 1 || (running && autoPlayLocked))) {
                     if (cpuBreak == 1) {
                         ballSpeed[0] = -(aimPowerLevel * 80);
@@ -8168,7 +8168,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 targetAngle = ballAngle[0];
                 predictPath(ballX[0], ballY[0], ballAngle[0]);
                 resetShot();
-                aimEnabled = 0;
+                strokeStage = 0;
                 replayState = 1;
             }
             return;
@@ -8339,7 +8339,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         hudToggle = 1 - hudToggle;
                     } else {
                         ballAngle[0] = aimHeading * 360 / 4096;
-                        aimEnabled = 1;
+                        strokeStage = 1;
                         aimPowerLevel = tiltOffset;
                         spinSetting = 0;
                         if (running || finished) {
@@ -8503,7 +8503,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             aimHeading &= 0xfff;
             // tenths of a degree beyond the whole angle
             int tenths = aimHeading * 3600 / 4096 - aimHeading * 360 / 4096 * 10;
-            if (activeBalls == 0 && aimEnabled == 0 && ballSpeed[0] == 0) {
+            if (activeBalls == 0 && strokeStage == 0 && ballSpeed[0] == 0) {
                 angleIndex = tenths;
             }
         }
@@ -10959,7 +10959,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	// Step 15: the stroke; tick() draws the cue back to aimPowerLevel and strikes at its stage 13.
 	private void finishShotAnimation() {
-		aimEnabled = 1;
+		strokeStage = 1;
 	}
 
 	// Computer's ball in hand (dropState, before prepareShot): the cue ball goes to the spot it was

@@ -223,7 +223,7 @@ public final class MicroEmuTestSupport {
 			Display.getDisplay(m).callSerially(new Runnable() {
 				public void run() {
 					PoolCanvas c = Pool.canvas;
-					if (PoolCanvas.activeBalls != 0 || c.wasMoving != 0 || PoolCanvas.aimEnabled != 0 || c.aimState != 0)
+					if (PoolCanvas.activeBalls != 0 || c.wasMoving != 0 || PoolCanvas.strokeStage != 0 || c.aimState != 0)
 						return;
 					outcome.run();
 					try {

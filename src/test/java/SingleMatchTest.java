@@ -44,9 +44,9 @@ public class SingleMatchTest {
 
 		// The player shoots when it is his turn, until the computer has struck a ball.
 		long end = System.currentTimeMillis() + 90000;
-		while (!(PoolCanvas.currentPlayer == 1 && PoolCanvas.aimEnabled > 0)) {
+		while (!(PoolCanvas.currentPlayer == 1 && PoolCanvas.strokeStage > 0)) {
 			assertTrue("the computer plays", System.currentTimeMillis() < end);
-			if (PoolCanvas.currentPlayer == 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.aimEnabled == 0) {
+			if (PoolCanvas.currentPlayer == 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.strokeStage == 0) {
 				MicroEmuTestSupport.key(pool, '5'); // place the cue ball, or shoot
 				MicroEmuTestSupport.key(pool, '5');
 			}
