@@ -7700,7 +7700,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 
     public final void drawTrajectory(Graphics graphics, int x, int y, int angle) {
-        // Shown only when nobody is aiming automatically, showTrajectory is positive and no ball is
+        // Shown only when no cue stroke is running, showTrajectory is positive and no ball is
         // moving. It also needs the turn to be player 0's or ball in hand.
         if (currentPlayer != 0 && ballInHand != 1 || strokeStage != 0 || showTrajectory <= 0 || idleBalls != 0 || activeBalls != 0) {
             return;
