@@ -1005,7 +1005,7 @@ public class HighScores {
         }
 
         if ((PoolCanvas.ballInHand == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
-            i13 = PoolCanvas.tiltOffset;
+            i13 = PoolCanvas.cuePull;
             if (PoolCanvas.strokeStage > 0) {
                 i13 = PoolCanvas.aimPowerLevel;
             }

@@ -2211,7 +2211,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         for (int i1 = 0; i1 < 4; ++i1) {
             PoolCanvas.messageKinds[i1] = 0;
         }
-        PoolCanvas.tiltOffset = -70;
+        PoolCanvas.cuePull = -70;
         PoolCanvas.aimHeading = 0;
         int m = 0;
         PoolCanvas.lowestBall = 1;
@@ -2871,7 +2871,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.gameMode = 0;
         PoolCanvas.movesEnabled = 1;
         PoolCanvas.angleIndex = 0;
-        PoolCanvas.tiltOffset = -70;
+        PoolCanvas.cuePull = -70;
         PoolCanvas.strokeStage = 0;
         PoolCanvas.placingCueBall = 1;
         // -1 keeps the cueMode radius rules in updateBalls switched off.
@@ -3388,7 +3388,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int barOffset;
 	int barShift;
 	int trainingLevel;
-	public static int tiltOffset = -70;
+	public static int cuePull = -70;
 	public static int pendingShots = 0;
 	public static int framesToWin = 1;
 	public static int currentFrame = 1;
@@ -3608,7 +3608,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// evaluateShot runs before the per-turn counters below are cleared, so it sees
 				// this shot's pots, fouls and contacts.
 				updateTurn();
-				tiltOffset = -70;
+				cuePull = -70;
 				// The computer takes the turn when there is no human opponent, or in a running
 				// game marked autoPlayLocked. The same test sets aimTarget below.
 				if (currentPlayer == 1 && (ballInHand == 0 || running && autoPlayLocked))
@@ -7271,10 +7271,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 renderer.renderFigure(topCushionFigure, cueOffset, -50, layout, mainEffect);
                 renderer.flush();
             }
-            int tiltValue = tiltOffset;
+            int cuePullNow = cuePull;
             if (strokeStage == 0) {
                 // With aiming off, the cue sits at a fixed pull-back instead of the player's tilt.
-                tiltValue = -30;
+                cuePullNow = -30;
             }
             tiltTrans.rotationX(pitchAngle);
             if (ballInHand == 0 && currentPlayer == 1 || (running || finished) && currentPlayer == 1) {
@@ -7292,11 +7292,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     int headingAngle = 4096 - headingIndex & 4095;
                     headingTrans.rotationY(headingAngle);
                     int headingIdx = headingAngle & 4095;
-                    // Util3D.sin and cos are 4096-scaled, so >> 13 gives half of -tiltValue * 50
-                    // along the heading. With tiltValue -70, sin at 4096 gives 3500 * 4096 >> 13 =
+                    // Util3D.sin and cos are 4096-scaled, so >> 13 gives half of -cuePullNow * 50
+                    // along the heading. With cuePullNow -70, sin at 4096 gives 3500 * 4096 >> 13 =
                     // 1750.
-                    int offX = Util3D.sin(headingIdx) * (-tiltValue * 50) >> 13;
-                    int offY = Util3D.cos(headingIdx) * (-tiltValue * 50) >> 13;
+                    int offX = Util3D.sin(headingIdx) * (-cuePullNow * 50) >> 13;
+                    int offY = Util3D.cos(headingIdx) * (-cuePullNow * 50) >> 13;
                     eyeTrans.setIdentity();
                     offsetTrans.set(4096, 0, 0, (ballX[0] >> 13) + offX, 0, 4096, 0, 0, 0, 0, 4096, (ballY[0] >> 13) + offY);
                     offsetTrans.mul(offsetTrans, headingTrans);
@@ -7315,7 +7315,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     eyeTrans.mul(eyeTrans, offsetTrans);
                     headingTrans.mul(tiltTrans);
                     eyeTrans.mul(eyeTrans, headingTrans);
-                    offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(tiltValue - 10) << 3);
+                    offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(cuePullNow - 10) << 3);
                     eyeTrans.mul(eyeTrans, offsetTrans);
                 }
             } else if (shotState > 0) {
@@ -7325,7 +7325,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 headingTrans.rotationZ(-PoolCanvas.aimHeading);
                 headingTrans.mul(tiltTrans);
                 eyeTrans.mul(eyeTrans, headingTrans);
-                offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(tiltValue - 10) << 3);
+                offsetTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, -(cuePullNow - 10) << 3);
                 eyeTrans.mul(eyeTrans, offsetTrans);
             } else if (reverseView > 0) {
                 headingTrans.rotationY(-PoolCanvas.aimHeading);
@@ -7335,7 +7335,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             } else {
                 eyeTrans.lookAt(new Vector3D(0, eye, camDist), new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
                 headingTrans.rotationY(0);
-                offsetTrans.set(4096, 0, 0, cueOffsetX * 8, 0, 4096, 0, -cueOffsetY * 10, 0, 0, 4096, 0 - (tiltValue - 10) << 3);
+                offsetTrans.set(4096, 0, 0, cueOffsetX * 8, 0, 4096, 0, -cueOffsetY * 10, 0, 0, 4096, 0 - (cuePullNow - 10) << 3);
                 headingTrans.mul(tiltTrans);
                 eyeTrans.mul(eyeTrans, headingTrans);
                 eyeTrans.mul(eyeTrans, offsetTrans);
@@ -8065,7 +8065,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int aimIndex;
     int aimCount;
     public static int aimPowerLevel = -70;
-    int blinkDir;
+    int meterRising;
     int pauseState;
     int highlightTicks;
     public static int aimSpinX = 0;
@@ -8114,19 +8114,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // cue stroke animation
         if (strokeStage > 0) {
             if (strokeStage == 1) {
-                if (tiltOffset < 0) {
-                    tiltOffset += 10;
+                if (cuePull < 0) {
+                    cuePull += 10;
                 }
-                if (tiltOffset >= 0) {
-                    tiltOffset = 0;
+                if (cuePull >= 0) {
+                    cuePull = 0;
                     strokeStage++;
                 }
             } else if (strokeStage == 2) {
-                if (tiltOffset > aimPowerLevel) {
-                    tiltOffset -= 15;
+                if (cuePull > aimPowerLevel) {
+                    cuePull -= 15;
                 }
-                if (tiltOffset <= aimPowerLevel) {
-                    tiltOffset = aimPowerLevel;
+                if (cuePull <= aimPowerLevel) {
+                    cuePull = aimPowerLevel;
                     strokeStage++;
                     if (currentPlayer == 0 || ballInHand == 1) {
                         targetY = this.viewY;
@@ -8138,11 +8138,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 this.viewX += (0 - this.viewX) >> 1;
                 this.viewY += (400 - this.viewY) >> 1;
             } else if (strokeStage == 12) {
-                if (tiltOffset < 0) {
-                    tiltOffset += 30;
+                if (cuePull < 0) {
+                    cuePull += 30;
                 }
-                if (tiltOffset >= 0) {
-                    tiltOffset = 0;
+                if (cuePull >= 0) {
+                    cuePull = 0;
                     strokeStage++;
                 }
             }
@@ -8294,19 +8294,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             if (((ballInHand != 0 && (!running || !autoPlayLocked)) || currentPlayer != 1) && activeBalls == 0) {
                 int updownSpeed = 5;
-                // Power meter: tiltOffset moves in steps of 5 down to -70 (just past -65) and back
+                // Power meter: cuePull moves in steps of 5 down to -70 (just past -65) and back
                 // up to -5, then turns again. Its value when the shot key is pressed becomes
                 // aimPowerLevel.
-                int tiltMax = updownSpeed * 13;
-                if (blinkDir == 0) {
-                    tiltOffset -= updownSpeed;
-                    if (tiltOffset < (-tiltMax)) {
-                        blinkDir = 1;
+                int pullMax = updownSpeed * 13;
+                if (meterRising == 0) {
+                    cuePull -= updownSpeed;
+                    if (cuePull < (-pullMax)) {
+                        meterRising = 1;
                     }
                 } else {
-                    tiltOffset += updownSpeed;
-                    if (tiltOffset >= (-updownSpeed)) {
-                        blinkDir = 0;
+                    cuePull += updownSpeed;
+                    if (cuePull >= (-updownSpeed)) {
+                        meterRising = 0;
                     }
                 }
                 if (spinSetting == 0 && cameraMode == 0
@@ -8340,7 +8340,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     } else {
                         ballAngle[0] = aimHeading * 360 / 4096;
                         strokeStage = 1;
-                        aimPowerLevel = tiltOffset;
+                        aimPowerLevel = cuePull;
                         spinSetting = 0;
                         if (running || finished) {
                             savedAngle = ballAngle[0];
@@ -8533,7 +8533,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         shotPhase = 0;
         strikePhase = 0;
         tickCount = 0;
-        tiltOffset = 0;
+        cuePull = 0;
         idleBalls = 20;
         playTone(60, 50, 90);
     }
