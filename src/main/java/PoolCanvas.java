@@ -783,7 +783,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	static int[] ballSpeed = new int[maxBalls];
 
-	static int[] ballMass = new int[maxBalls];
+	static int[] strikeSpeed = new int[maxBalls];
 
 	static int[] ballHitSide = new int[maxBalls];
 
@@ -2519,11 +2519,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         // inside the table. A table value of -1 becomes an extra -16 per tick.
                         PoolCanvas.ballSpeed[i] += this.frameTable[PoolCanvas.aimSpinY + 7] << 4;
                         // When aimSpinY is positive and the cue ball comes to rest, it reverses at
-                        // aimSpinY * ballMass[0] / 30. For example, aimSpinY 3 with a mass of 200
+                        // aimSpinY * strikeSpeed[0] / 30. For example, aimSpinY 3 with a speed of 200
                         // gives 20. aimSpinY is then zeroed, so this happens only once until it is
                         // set again.
                         if (PoolCanvas.aimSpinY > 0 && PoolCanvas.ballSpeed[i] <= 0) {
-                            PoolCanvas.ballSpeed[i] = PoolCanvas.aimSpinY * PoolCanvas.ballMass[0] / 30;
+                            PoolCanvas.ballSpeed[i] = PoolCanvas.aimSpinY * PoolCanvas.strikeSpeed[0] / 30;
                             PoolCanvas.ballAngle[i] += 180;
                             if (PoolCanvas.ballAngle[i] >= 360) {
                                 PoolCanvas.ballAngle[i] -= 360;
@@ -2896,7 +2896,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.ballSpeedX = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballAngle = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballSpeed = new int[PoolCanvas.ballSlots];
-        PoolCanvas.ballMass = new int[PoolCanvas.ballSlots];
+        PoolCanvas.strikeSpeed = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballInPlay = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballHitSide = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballLast = new int[PoolCanvas.ballSlots];
@@ -7940,9 +7940,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                         ballSpeed[ballIndex] -= 3;
                         ballSpeed[ballIndex] += frameTable[spin + 7] << 4;
                         // With aimSpinY set, the cue ball reverses when it stops and rolls back at
-                        // a speed that scales with the spin and its mass.
+                        // a speed that scales with the spin and the strike speed.
                         if (aimSpinY > 0 && ballSpeed[ballIndex] <= 0) {
-                            ballSpeed[ballIndex] = spin * ballMass[0] / 30;
+                            ballSpeed[ballIndex] = spin * strikeSpeed[0] / 30;
                             ballAngle[ballIndex] += 180;
                             if (ballAngle[ballIndex] >= 360) {
                                 ballAngle[ballIndex] -= 360;
@@ -8147,7 +8147,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             // Stage 13 fires the shot. ballSpeed[0] has to be set before resetShot, because
-            // resetShot copies it into ballMass[0]. The aim powers are negative, so the speeds are
+            // resetShot copies it into strikeSpeed[0]. The aim powers are negative, so the speeds are
             // positive: for example, -40 * 80 gives 3200. On player 1's own turn the factor is
             // halved to 40 unless cpuBreak is set.
             if (strokeStage == 13) {
@@ -8528,7 +8528,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             aimSpinY >>= 2;
         }
         spinAmount = aimSpinX;
-        ballMass[0] = ballSpeed[0];
+        strikeSpeed[0] = ballSpeed[0];
         spinTarget = 0;
         shotPhase = 0;
         strikePhase = 0;
