@@ -2270,8 +2270,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 final int oldY = PoolCanvas.ballY[i];
                 this.moveBall(i, PoolCanvas.ballAngle[i], PoolCanvas.ballSpeed[i]);
                 if (PoolCanvas.ballSpeed[i] > 0) {
-                    // For example, speed 250 adds 50 to ballSpeedX this tick.
-                    PoolCanvas.ballSpeedX[i] += PoolCanvas.ballSpeed[i] / 5;
+                    // For example, speed 250 adds 50 to ballRollAngle this tick.
+                    PoolCanvas.ballRollAngle[i] += PoolCanvas.ballSpeed[i] / 5;
                 }
                 if (i == 0) {
                     if (this.collisionState == 1 && PoolCanvas.ballY[0] < 600 && PoolCanvas.placingCueBall == 0) {
@@ -2893,7 +2893,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.pocketTotal = 0;
         PoolCanvas.ballX = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballY = new int[PoolCanvas.ballSlots];
-        PoolCanvas.ballSpeedX = new int[PoolCanvas.ballSlots];
+        PoolCanvas.ballRollAngle = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballAngle = new int[PoolCanvas.ballSlots];
         PoolCanvas.ballSpeed = new int[PoolCanvas.ballSlots];
         PoolCanvas.strikeSpeed = new int[PoolCanvas.ballSlots];
@@ -8088,7 +8088,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     public static int shotPhase = 0;
     public static int strikePhase = 0;
     public static int fireBit = 16;
-    static int[] ballSpeedX = new int[PoolCanvas.maxBalls];
+    static int[] ballRollAngle = new int[PoolCanvas.maxBalls];
     /**
      * 0 means the ball is on the table. Any larger value means it is off the table.
      */
@@ -8622,7 +8622,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // In 3D mode the ball is rotated by its heading and roll.
                 if (axisV == 0) {
                     int rotation = 360 - ballAngle[ball];
-                    this.shadowTransforms[ball].rotationX(-ballSpeedX[ball]);
+                    this.shadowTransforms[ball].rotationX(-ballRollAngle[ball]);
                     this.pocketTransforms[ball].rotationY(rotation * 4096 / 360);
                     this.pocketTransforms[ball].mul(this.shadowTransforms[ball]);
                     this.ballTransforms[ball].mul(this.ballTransforms[ball], this.pocketTransforms[ball]);
