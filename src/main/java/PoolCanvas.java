@@ -6925,16 +6925,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private void drawNamePlate(Graphics graphics, int i, int i1, int i2) {
-        // Shift binds looser than minus: the 59-wide flag is centred on a span of width i2
-        // starting at i, e.g. i2 = 39 moves it 10 pixels left.
-        int i3 = i - (59 - i2 >> 1);
-        graphics.setClip(i3, i1, 51, 45);
-        graphics.drawImage(chrbackImage, i3, i1, 0);
-        graphics.setClip(i3 + 51, i1, 8, 45);
+    private void drawNamePlate(Graphics graphics, int x, int y, int width) {
+        // Shift binds looser than minus: the 59-wide flag is centred on a span of the given width
+        // starting at x, e.g. width 39 moves it 10 pixels left.
+        int left = x - (59 - width >> 1);
+        graphics.setClip(left, y, 51, 45);
+        graphics.drawImage(chrbackImage, left, y, 0);
+        graphics.setClip(left + 51, y, 8, 45);
         // The flag is stitched from image columns 0..50 and 94..101, placed side by side to total
         // 59 pixels.
-        graphics.drawImage(chrbackImage, i3 + 51 - 94, i1, 0);
+        graphics.drawImage(chrbackImage, left + 51 - 94, y, 0);
     }
 
     private void updateAnimation() {
@@ -6995,36 +6995,36 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private int drawWrappedText(Graphics graphics, String s, int i, int i1, int i2, int i3, int i4) {
-        int spaceIndex = s.indexOf(" ");
-        String s1 = "";
-        String s2 = "";
-        int i5 = 0;
+    private int drawWrappedText(Graphics graphics, String text, int y, int lineHeight, int scroll, int clipTop, int clipHeight) {
+        int spaceIndex = text.indexOf(" ");
+        String firstLine = "";
+        String secondLine = "";
+        int fits = 0;
         // A text without spaces is drawn as one line and the returned y is unchanged.
         if (spaceIndex == -1) {
-            this.drawCenteredText(graphics, s, i - i2, i3, i4);
-            return i;
+            this.drawCenteredText(graphics, text, y - scroll, clipTop, clipHeight);
+            return y;
         }
         // Tries each space from the first onward until both halves fit clipWidth. If none fits,
         // the last split tried is drawn. The second half keeps its leading space.
-        while (i5 == 0) {
-            spaceIndex = s.indexOf(" ", spaceIndex);
+        while (fits == 0) {
+            spaceIndex = text.indexOf(" ", spaceIndex);
             if (spaceIndex == -1) {
                 break;
             }
-            s1 = s.substring(0, spaceIndex);
-            s2 = s.substring(spaceIndex, s.length());
-            if (measureText(s1) <= clipWidth && measureText(s2) <= clipWidth) {
-                i5 = 1;
+            firstLine = text.substring(0, spaceIndex);
+            secondLine = text.substring(spaceIndex, text.length());
+            if (measureText(firstLine) <= clipWidth && measureText(secondLine) <= clipWidth) {
+                fits = 1;
                 continue;
             }
             ++spaceIndex;
         }
-        this.drawCenteredText(graphics, s1, i - i2, i3, i4);
-        int i6 = i + i1;
-        this.drawCenteredText(graphics, s2, i6 - i2, i3, i4);
-        // Returns the y of the second line, i + i1.
-        return i6;
+        this.drawCenteredText(graphics, firstLine, y - scroll, clipTop, clipHeight);
+        int secondY = y + lineHeight;
+        this.drawCenteredText(graphics, secondLine, secondY - scroll, clipTop, clipHeight);
+        // Returns the y of the second line, y + lineHeight.
+        return secondY;
     }
 
     private void renderFrame(Graphics graphics) {
@@ -7361,7 +7361,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         screenId = 40;
         menuState2 = 0;
         Comm.mode = 0;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void pollMessages() {
@@ -9500,43 +9500,43 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     this.lastKeyCode = key;
     this.keyActive = 1;
 
-    if (this.keyCode == 53) {
+    if (this.keyCode == Canvas.KEY_NUM5) {
       pressedOnce = 1;
       this.pressedLatch = 1;
     }
 
-    // Bits 1, 2, 4 and 8 come from keys 4, 6, 2 and 8 or the matching game actions; the two
-    // negative codes set 16 and 32.
+    // Bits 1 (left), 2 (right), keyUp and keyDown come from keys 4, 6, 2 and 8 or the matching
+    // game actions; the soft keys -6 and -7 set keySelect and keyBack.
     if (this.keyCode == -6)
-      keyMask |= 16;
+      keyMask |= keySelect;
     if (this.keyCode == -7) {
-      keyMask |= 32;
+      keyMask |= keyBack;
     }
 
-    if (this.keyCode == 50)
-      keyMask |= 4;
-    if (this.keyCode == 56)
-      keyMask |= 8;
-    if (this.keyCode == 52)
+    if (this.keyCode == Canvas.KEY_NUM2)
+      keyMask |= keyUp;
+    if (this.keyCode == Canvas.KEY_NUM8)
+      keyMask |= keyDown;
+    if (this.keyCode == Canvas.KEY_NUM4)
       keyMask |= 1;
-    if (this.keyCode == 54)
+    if (this.keyCode == Canvas.KEY_NUM6)
       keyMask |= 2;
 
     switch (this.gameAction)
     {
-    case 6:
-      keyMask |= 8;
+    case Canvas.DOWN:
+      keyMask |= keyDown;
       break;
-    case 5:
+    case Canvas.RIGHT:
       keyMask |= 2;
       break;
-    case 1:
-      keyMask |= 4;
+    case Canvas.UP:
+      keyMask |= keyUp;
       break;
-    case 2:
+    case Canvas.LEFT:
       keyMask |= 1;
       break;
-    case 8:
+    case Canvas.FIRE:
       // pressedLatch lets the fire action raise pressedOnce only once per press.
       if (this.pressedLatch == 0) {
         pressedOnce = 1;
@@ -9549,7 +9549,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public final void keyReleased(int key) {
     getGameAction(key);
     // Releasing any key other than 5 clears every bit in keyMask, including directions still held.
-    if (key != 53)
+    if (key != Canvas.KEY_NUM5)
       keyMask = 0;
     this.lastKeyCode = key;
     this.keyCode = 0;
