@@ -947,7 +947,7 @@ public class HighScores {
             }
 
             s.opponentNameId = 1;
-            PoolCanvas.checkWinner();
+            PoolCanvas.checkOpponentLeft();
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
                 if (PoolCanvas.aimEnabled == 0 && PoolCanvas.ballSpeed[0] == 0) {

@@ -4132,7 +4132,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							drawSoftKeys(graphics, 1, 7);
 						else
 							drawSoftKeys(graphics, 1, 0);
-						checkWinner();
+						checkOpponentLeft();
 
 						// the stake is the lower of both bets
 						if (bets[0] < bets[1])
@@ -4779,7 +4779,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				} else {
 					drawCenteredText(graphics, displayNames[0], textY, clipTop, clipHeight);
 				}
-				drawClouds(graphics);
+				drawFallingDollars(graphics);
 			} else if (playMode == 2 && !running && !finished) {
 				if (playerCount < 4)
 					drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
@@ -6125,7 +6125,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 55: {
 			drawFrame(graphics, 0, 0);
-			checkWinner();
+			checkOpponentLeft();
 			flagBits |= flagWaiting;
 			drawPanel(graphics, 100, 80, 0, 0);
 			drawCenteredText(graphics, getBabbleWord(opponentFoundText), centerY - 20, 0, screenHeight);
@@ -6868,13 +6868,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image spriteA;
     Image spriteB;
 
-    private void drawClouds(Graphics graphics) {
+    private void drawFallingDollars(Graphics graphics) {
         // The cloud arrays need at least 8 entries. The clip is left narrowed on return, so
         // callers must reset it before drawing anything else.
         for (int cloudIndex = 0; cloudIndex < 8; ++cloudIndex) {
             // even entries use the 22x14 sprite sheet, odd ones the 24x22 sheet
             if ((cloudIndex & 1) == 0) {
-                // Even clouds step through a 9-frame sheet 22 pixels per frame, odd ones a 7-frame
+                // Even bills step through a 9-frame sheet 22 pixels per frame, odd ones a 7-frame
                 // sheet 24 pixels per frame. Frames advance every other tick, so each shows for
                 // two ticks.
                 graphics.setClip(cloudX[cloudIndex], cloudY[cloudIndex], 22, 14);
@@ -6897,7 +6897,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             cloudY[cloudIndex] += cloudSpeed[cloudIndex];
             if (cloudY[cloudIndex] > screenHeight) {
-                // Respawns above the top edge by 22 plus randomInt(20), 22 being the tallest cloud
+                // Respawns above the top edge by 22 plus randomInt(20), 22 being the tallest bill
                 // sprite.
                 cloudY[cloudIndex] = -22 - randomInt(20);
             }
@@ -6905,7 +6905,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         ++cloudTick;
     }
 
-    private void drawSky(Graphics graphics) {
+    private void drawClosingFrame(Graphics graphics) {
         // 15790320 is 0xF0F0F0 and 131586 is 0x020202, so each step darkens every channel by 2. At
         // 120 all three reach 0 with no borrow between channels.
         graphics.setColor(15790320 - cloudFrame[0] * 131586);
@@ -7559,7 +7559,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     /**
-     * This reverses advanceRing. The tail follows the head down, and going below 0 jumps to the
+     * This reverses scrollDown. The tail follows the head down, and going below 0 jumps to the
      * end with a window of step entries. For example, wrap 5 and step 3 give head 4 and tail 2.
      */
     private void scrollUp(int size, int wrap, int step) {
@@ -8831,13 +8831,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int iconIdF = 475;
 	public static int iconIdG = 476;
 
-	private void drawScrollArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
+	private void drawScrollArrows(Graphics graphics, int y, int upVisible, int downVisible) {
 		int centerX = (clipWidth >> 1) - 16;
-		if (leftVisible == 1) {
+		if (upVisible == 1) {
 			graphics.setClip(centerX, y, 22, 12);
 			graphics.drawImage(arrowImage, centerX, y, 0);
 		}
-		if (rightVisible == 1) {
+		if (downVisible == 1) {
 			graphics.setClip(centerX + 22, y, 22, 12);
 			// The second arrow is drawn 12 pixels higher so the lower half of the image fills its
 			// window.
@@ -9231,7 +9231,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		this.drawClock(graphics, -50);
 		if (screenId == 14 && winner != 0) {
-			this.drawSky(graphics);
+			this.drawClosingFrame(graphics);
 		}
 		this.drawSoftKeys(graphics, leftKey, rightKey);
 	}
@@ -9275,9 +9275,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	final static boolean checkWinner() {
-		// No result is given while items are pending. If inviteFrom equals the second label,
-		// it switches to screen 56 and still returns false.
+	final static boolean checkOpponentLeft() {
+		// No result is given while items are pending. If the player who left (inviteFrom) is the
+		// opponent, playerNames[1], it switches to screen 56 and still returns false.
 		if (pendingCount > 0) {
 			return false;
 		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
@@ -9649,7 +9649,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     g.setClip(0, 0, clipWidth, screenHeight);
   }
 
-  public final void drawCenteredText(Graphics g, String text, int y, int unusedX)
+  public final void drawCenteredText(Graphics g, String text, int y, int color)
   {
     drawCenteredText(g, text, y, 0, screenHeight);
   }
@@ -10973,7 +10973,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// A server match starts (beginOnlineMatch), a saved one is asked for (requestResume) or resumes
 	// (resumeSavedGame): a request left from the lobby (C1/C2/C3, CY/CN) and the name of a player who
 	// left are forgotten, so that neither is taken for an answer (screen 51) or a departure
-	// (checkWinner) in the new match.
+	// (checkOpponentLeft) in the new match.
 	private void cancel() {
 		incomingRequest = "";
 		inviteFrom = "";
