@@ -5253,7 +5253,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				break;
 			graphics.setFont(font);
 			int lineHeight = graphics.getFont().getHeight() + 4;
-			graphics.getFont();
 			int cursor = cursorPos;
 			int gridTop = 124;
 			int inputY = 106;
@@ -5334,7 +5333,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			if ((cursorBlink & 3) < 2) {
-				graphics.getFont();
 				drawText(graphics, "_", gridLeft + 24 + measureText(String.valueOf(nameBuffer).substring(0, cursor)), inputY, 0, screenHeight);
 			}
 
@@ -8863,7 +8861,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Draws a menu with its slide-in animation and handles the cursor keys; returns the selected row.
 	private int drawMenu(Graphics graphics,
 			String title, int menu, int selected, boolean redraw) {
-		int spare = 0;
 		int y = topMargin + 8;
 		int listY = y + 26 * screenHeight / 220;
 		int[] titleOffsets = new int[] { 10, 2, 10 };
@@ -8922,7 +8919,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 			// Subtraction binds before the shift, so (clipWidth - width) / 2 centres the box. For
 			// example, (176 - 120) >> 1 = 28.
-			int boxX = clipWidth - menuBox[layoutMode] >> 1;
 			int titleX = clipWidth - menuBox[layoutMode] >> 1;
 			itemX[0] = (clipWidth - menuBox[layoutMode + 2] >> 1) + transitionX;
 			itemX[1] = (clipWidth - menuBox[layoutMode + 4] >> 1) + transitionX;
@@ -9146,8 +9142,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
 		graphics.drawImage(this.signImage2, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		int x = 0;
-		x = this.parallax + 40;
+		int x = this.parallax + 40;
 		if (x > 500) {
 			x -= 800;
 		}
@@ -9176,29 +9171,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			this.rotZTrans.setIdentity();
 			this.combinedTrans.setIdentity();
 			this.projTrans.setIdentity();
-			int toX = this.tiltX;
-			int toY = spinY;
-			int toZ = this.tiltZ;
-			int para1 = this.cameraZ;
-			int para2 = this.cameraY;
-			int para3 = 0;
-			int para4 = 512;
 			// The model turn is rotZ * rotY * rotX, followed by the view and then projTrans. Its
 			// 4096 diagonal is the identity at 4096 = 1.0.
-			this.rotXTrans.rotationX(toX);
-			this.rotYTrans.rotationY(toY);
-			this.rotZTrans.rotationZ(toZ);
+			this.rotXTrans.rotationX(this.tiltX);
+			this.rotYTrans.rotationY(spinY);
+			this.rotZTrans.rotationZ(this.tiltZ);
 			this.rotYTrans.mul(this.rotXTrans);
 			this.rotZTrans.mul(this.rotYTrans);
 			this.viewTrans.setIdentity();
-			this.viewTrans.lookAt(new Vector3D(0, para2, para1),
-					new Vector3D(0, para3, -2048), new Vector3D(0, 4096, 0));
+			this.viewTrans.lookAt(new Vector3D(0, this.cameraY, this.cameraZ),
+					new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
 			this.projTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, 0);
 			this.combinedTrans.mul(this.viewTrans, this.rotZTrans);
 			this.combinedTrans.mul(this.combinedTrans, this.projTrans);
 			this.layout.setAffineTrans(this.combinedTrans);
 			// Near plane 50, far plane 8192, field of view 512 of 4096, which is 45 degrees.
-			this.layout.setPerspective(50, 8192, para4);
+			this.layout.setPerspective(50, 8192, 512);
 			// Each flush commits a group before the next, so shadow, legs, table and cushions are
 			// drawn in that order.
 			this.renderer.renderFigure(this.shadowFigure, 0, -50, this.layout, this.mainEffect);
@@ -9577,8 +9565,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public static final void drawCenteredText(Graphics g, String text, int y, int clipTop, int clipHeight)
   {
-    int spare = 0;
-    int maxWidth = 80;
     int textWidth = 0;
     y += 4;
 
@@ -9623,8 +9609,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public static final void drawText(Graphics g, String text, int x, int y, int clipTop, int clipHeight)
   {
-    int spare = 0;
-    int reserve = 0;
     y += 4;
 
     int length = text.length();
@@ -9692,7 +9676,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public static final synchronized int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
   {
     int lineStart = 0;
-    int spare = 0;
     Font font = g.getFont();
     int space = 32;
 
