@@ -5306,7 +5306,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							cursor++;
 					}
 				}
-				// Raw mask bits here are 1 left, 2 right, 4 up and 8 down.
+				// Mask bits 1 and 2 are left and right.
 				if ((keyMask & 2) == 2) {
 					if (charCursor < 27)
 						charCursor++;
@@ -5318,14 +5318,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					keyLock = 1;
 				}
 				// Down moves a row and is clamped to the delete cell.
-				if ((keyMask & 8) == 8) {
+				if ((keyMask & keyDown) == keyDown) {
 					if (charCursor < 32)
 						charCursor += 8;
 					if (charCursor > 27)
 						charCursor = 27;
 					keyLock = 1;
 				}
-				if ((keyMask & 4) == 4) {
+				if ((keyMask & keyUp) == keyUp) {
 					if (charCursor >= 8)
 						charCursor -= 8;
 					keyLock = 1;
