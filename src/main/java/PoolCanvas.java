@@ -3567,7 +3567,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 2: {
 			renderFrame(graphics);
 
-			// ballsMoving is 1 while any ball has speed. wasMoving keeps the previous frame's
+			// activeBalls is 1 while any ball has speed. wasMoving keeps the previous frame's
 			// value so the stop can be detected.
 			wasMoving = activeBalls;
 			activeBalls = 0;
@@ -3583,7 +3583,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				updatePhysics();
 			}
 
-			// settleFrames keeps a stop counted as moving for a few more frames, delaying the end
+			// idleBalls keeps a stop counted as moving for a few more frames, delaying the end
 			// of the shot.
 			if (activeBalls == 0 && idleBalls > 0) {
 				idleBalls--;
@@ -3600,12 +3600,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// This runs on the one frame the balls come to rest.
 				wasMoving = 0;
 				flagBits |= flagShot;
-				// The cue ball position is kept before endTurn and evaluateShot run.
+				// The cue ball position is kept before endTurn and updateTurn run.
 				cueX = ballX[0];
 				cueY = ballY[0];
 				endTurn();
 				lastPotted = -1;
-				// evaluateShot runs before the per-turn counters below are cleared, so it sees
+				// updateTurn runs before the per-turn counters below are cleared, so it sees
 				// this shot's pots, fouls and contacts.
 				updateTurn();
 				tiltOffset = -70;
@@ -3633,7 +3633,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				nextTurn();
 			}
 
-			// Aiming runs while trainingState is 0 or less, and input only at exactly 0.
+			// Aiming runs while messageActive is 0 or less, and input only at exactly 0.
 			if (messageActive <= 0)
 				updateAim();
 			if (messageActive == 0)
@@ -4395,8 +4395,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
 						if (connectMode == 1) {
 							// The nick encodes game type, difficulty and frames. For example,
-							// NINE_BALL with selectedDifficulty 2 and 5 frames gives NINE_BALL_H5.
-							// selectedDifficulty must be 0..3; screen 10 keeps it there.
+							// NINE_BALL with pocketIndex 2 and 5 frames gives NINE_BALL_H5.
+							// pocketIndex must be 0..3; screen 10 keeps it there.
 							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[pocketIndex] + framesToWin);
 							changeScreen(59, 0);
 						} else if (playMode == 1) {
@@ -5285,7 +5285,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (keyLock == 0 && keyCode != -6 && keyCode != -7) {
 				if (pressedOnce == 1) {
 					keyLock = 1;
-					// Names hold up to 6 characters, although textBuffer is longer.
+					// Names hold up to 6 characters, although nameBuffer is longer.
 					if (charCursor == 26) {
 						// space
 						if (cursor < 6) {
@@ -5504,7 +5504,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 1:
 					// restore the default ranking
 					for (int entry = 0; entry < highScores.playerNames.length; entry++) {
-						// The default arrays must be at least as long as rankNames.
+						// The default arrays must be at least as long as highScores.playerNames.
 						highScores.playerNames[entry] = highScores.defaultNames[entry];
 						highScores.scores[entry] = highScores.defaultScores[entry];
 						highScores.teamIndexesAlt[entry] = highScores.teamIndexes[entry];
