@@ -5306,13 +5306,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							cursor++;
 					}
 				}
-				// Mask bits 1 and 2 are left and right.
-				if ((keyMask & 2) == 2) {
+				if ((keyMask & keyRight) == keyRight) {
 					if (charCursor < 27)
 						charCursor++;
 					keyLock = 1;
 				}
-				if ((keyMask & 1) == 1) {
+				if ((keyMask & keyLeft) == keyLeft) {
 					if (charCursor > 0)
 						charCursor--;
 					keyLock = 1;
@@ -9493,8 +9492,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       this.pressedLatch = 1;
     }
 
-    // Bits 1 (left), 2 (right), keyUp and keyDown come from keys 4, 6, 2 and 8 or the matching
-    // game actions; the soft keys -6 and -7 set keySelect and keyBack.
+    // keyLeft, keyRight, keyUp and keyDown come from keys 4, 6, 2 and 8 or the matching game
+    // actions; the soft keys -6 and -7 set keySelect and keyBack.
     if (this.keyCode == -6)
       keyMask |= keySelect;
     if (this.keyCode == -7) {
@@ -9506,9 +9505,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     if (this.keyCode == Canvas.KEY_NUM8)
       keyMask |= keyDown;
     if (this.keyCode == Canvas.KEY_NUM4)
-      keyMask |= 1;
+      keyMask |= keyLeft;
     if (this.keyCode == Canvas.KEY_NUM6)
-      keyMask |= 2;
+      keyMask |= keyRight;
 
     switch (this.gameAction)
     {
@@ -9516,13 +9515,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       keyMask |= keyDown;
       break;
     case Canvas.RIGHT:
-      keyMask |= 2;
+      keyMask |= keyRight;
       break;
     case Canvas.UP:
       keyMask |= keyUp;
       break;
     case Canvas.LEFT:
-      keyMask |= 1;
+      keyMask |= keyLeft;
       break;
     case Canvas.FIRE:
       // pressedLatch lets the fire action raise pressedOnce only once per press.
