@@ -4028,8 +4028,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					// The player slides left by 2 per frame until its left edge reaches 10.
 					slideX -= 2;
 				}
-				int opponent = opponentCharacter;
-				opponentNameId = characterNameBase + opponent;
+				opponentNameId = characterNameBase + opponentCharacter;
 				if (playMode != 2 && (screenId != 21 || playMode != 1)) {
 					drawText(graphics, displayNames[0] + getBabbleWord(versusText) + getBabbleWord(opponentNameId),
 							clipWidth - measureText(displayNames[0] + getBabbleWord(versusText) + getBabbleWord(opponentNameId)) >> 1,
@@ -4091,11 +4090,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						int[] challengeTexts = { challengeText, challengeText2, challengeText3, challengeText4 };
 						// The low two bits of the opponent pick one of four challenge texts, each
 						// four lines long.
-						int line = opponentCharacter & 3;
-						drawText(graphics, getBabbleWord(challengeTexts[line]) + displayNames[0] + "!", bubbleX + 4, bubbleTop, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 1), bubbleX + 4, bubbleTop + lineHeight, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 2), bubbleX + 4, bubbleTop + lineHeight * 2, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 3), bubbleX + 4, bubbleTop + lineHeight * 3, 0, screenHeight);
+						int challenge = opponentCharacter & 3;
+						drawText(graphics, getBabbleWord(challengeTexts[challenge]) + displayNames[0] + "!", bubbleX + 4, bubbleTop, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 1), bubbleX + 4, bubbleTop + lineHeight, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 2), bubbleX + 4, bubbleTop + lineHeight * 2, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 3), bubbleX + 4, bubbleTop + lineHeight * 3, 0, screenHeight);
 					}
 				} else {
 					if (!running && !finished) {
@@ -4692,7 +4691,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 14: {
 			// end of a frame or match
-			int menuIndex = 0;
 			int resultKind = 0;
 			int clipTop = 0;
 			int clipHeight = screenHeight;
@@ -4704,7 +4702,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				playMode = 2;
 
 			drawFrame(graphics, 1, 0);
-			drawMenu(graphics, getBabbleWord(roundTitle), 0, menuIndex, false);
+			drawMenu(graphics, getBabbleWord(roundTitle), 0, 0, false);
 
 			// -1 means no winner portrait has been picked for this result yet.
 			if (winnerCharacter == -1) {
@@ -5252,7 +5250,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (transitionX != 0)
 				break;
 			graphics.setFont(font);
-			int lineHeight = graphics.getFont().getHeight() + 4;
 			int cursor = cursorPos;
 			int gridTop = 124;
 			int inputY = 106;
@@ -6260,7 +6257,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 60: {
 			// own statistics from the server
-			int menuIndex = 0;
 			drawFrame(graphics, 0, 1);
 			drawStatusBar(graphics);
 			int offsetX = 0;
@@ -6286,7 +6282,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawText(graphics, statsResult.substring(0, statsResult.indexOf(47)), 140 + offsetX, 120 + offsetY, 0, screenHeight);
 				}
 			}
-			drawMenu(graphics, getBabbleWord(onlineMenuTitle + 3), 0, menuIndex, true);
+			drawMenu(graphics, getBabbleWord(onlineMenuTitle + 3), 0, 0, true);
 			if (menuResult >= 0 && fadeStep == 0 && keyLock == 0) {
 				keyLock = 1;
 				if (menuResult == 16)
@@ -6595,7 +6591,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				startDeviceInquiry();
 				break;
 			}
-			if (fadeStep == 0 && fadeStep == 0) {
+			if (fadeStep == 0) {
 				// This allocation must happen before the search starts, since the search and the
 				// device list both index deviceHasService per device.
 				deviceHasService = new int[deviceList.size()];
@@ -6718,9 +6714,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		default:
 			break;
-		}
-
-		if (fontImage != null) {
 		}
 
 		// fadeStep counts down by one per frame, down to 0.
