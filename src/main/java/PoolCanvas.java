@@ -3567,7 +3567,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 2: {
 			renderFrame(graphics);
 
-			// ballsMoving is 1 while any ball has speed. wasMoving keeps the previous frame's
+			// activeBalls is 1 while any ball has speed. wasMoving keeps the previous frame's
 			// value so the stop can be detected.
 			wasMoving = activeBalls;
 			activeBalls = 0;
@@ -3583,7 +3583,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				updatePhysics();
 			}
 
-			// settleFrames keeps a stop counted as moving for a few more frames, delaying the end
+			// idleBalls keeps a stop counted as moving for a few more frames, delaying the end
 			// of the shot.
 			if (activeBalls == 0 && idleBalls > 0) {
 				idleBalls--;
@@ -3600,12 +3600,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// This runs on the one frame the balls come to rest.
 				wasMoving = 0;
 				flagBits |= flagShot;
-				// The cue ball position is kept before endTurn and evaluateShot run.
+				// The cue ball position is kept before endTurn and updateTurn run.
 				cueX = ballX[0];
 				cueY = ballY[0];
 				endTurn();
 				lastPotted = -1;
-				// evaluateShot runs before the per-turn counters below are cleared, so it sees
+				// updateTurn runs before the per-turn counters below are cleared, so it sees
 				// this shot's pots, fouls and contacts.
 				updateTurn();
 				cuePull = -70;
@@ -4028,8 +4028,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					// The player slides left by 2 per frame until its left edge reaches 10.
 					slideX -= 2;
 				}
-				int opponent = opponentCharacter;
-				opponentNameId = characterNameBase + opponent;
+				opponentNameId = characterNameBase + opponentCharacter;
 				if (playMode != 2 && (screenId != 21 || playMode != 1)) {
 					drawText(graphics, displayNames[0] + getBabbleWord(versusText) + getBabbleWord(opponentNameId),
 							clipWidth - measureText(displayNames[0] + getBabbleWord(versusText) + getBabbleWord(opponentNameId)) >> 1,
@@ -4091,11 +4090,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						int[] challengeTexts = { challengeText, challengeText2, challengeText3, challengeText4 };
 						// The low two bits of the opponent pick one of four challenge texts, each
 						// four lines long.
-						int line = opponentCharacter & 3;
-						drawText(graphics, getBabbleWord(challengeTexts[line]) + displayNames[0] + "!", bubbleX + 4, bubbleTop, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 1), bubbleX + 4, bubbleTop + lineHeight, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 2), bubbleX + 4, bubbleTop + lineHeight * 2, 0, screenHeight);
-						drawText(graphics, getBabbleWord(challengeTexts[line] + 3), bubbleX + 4, bubbleTop + lineHeight * 3, 0, screenHeight);
+						int challenge = opponentCharacter & 3;
+						drawText(graphics, getBabbleWord(challengeTexts[challenge]) + displayNames[0] + "!", bubbleX + 4, bubbleTop, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 1), bubbleX + 4, bubbleTop + lineHeight, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 2), bubbleX + 4, bubbleTop + lineHeight * 2, 0, screenHeight);
+						drawText(graphics, getBabbleWord(challengeTexts[challenge] + 3), bubbleX + 4, bubbleTop + lineHeight * 3, 0, screenHeight);
 					}
 				} else {
 					if (!running && !finished) {
@@ -4132,7 +4131,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							drawSoftKeys(graphics, 1, 7);
 						else
 							drawSoftKeys(graphics, 1, 0);
-						checkWinner();
+						checkOpponentLeft();
 
 						// the stake is the lower of both bets
 						if (bets[0] < bets[1])
@@ -4395,8 +4394,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
 						if (connectMode == 1) {
 							// The nick encodes game type, difficulty and frames. For example,
-							// NINE_BALL with selectedDifficulty 2 and 5 frames gives NINE_BALL_H5.
-							// selectedDifficulty must be 0..3; screen 10 keeps it there.
+							// NINE_BALL with skillLevel 2 and 5 frames gives NINE_BALL_H5.
+							// skillLevel must be 0..3; screen 10 keeps it there.
 							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[skillLevel] + framesToWin);
 							changeScreen(59, 0);
 						} else if (playMode == 1) {
@@ -4692,7 +4691,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 14: {
 			// end of a frame or match
-			int menuIndex = 0;
 			int resultKind = 0;
 			int clipTop = 0;
 			int clipHeight = screenHeight;
@@ -4704,7 +4702,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				playMode = 2;
 
 			drawFrame(graphics, 1, 0);
-			drawMenu(graphics, getBabbleWord(roundTitle), 0, menuIndex, false);
+			drawMenu(graphics, getBabbleWord(roundTitle), 0, 0, false);
 
 			// -1 means no winner portrait has been picked for this result yet.
 			if (winnerCharacter == -1) {
@@ -4779,7 +4777,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				} else {
 					drawCenteredText(graphics, displayNames[0], textY, clipTop, clipHeight);
 				}
-				drawClouds(graphics);
+				drawFallingDollars(graphics);
 			} else if (playMode == 2 && !running && !finished) {
 				if (playerCount < 4)
 					drawCenteredText(graphics, displayNames[1], textY, clipTop, clipHeight);
@@ -5252,8 +5250,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (transitionX != 0)
 				break;
 			graphics.setFont(font);
-			int lineHeight = graphics.getFont().getHeight() + 4;
-			graphics.getFont();
 			int cursor = cursorPos;
 			int gridTop = 124;
 			int inputY = 106;
@@ -5286,7 +5282,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (keyLock == 0 && keyCode != -6 && keyCode != -7) {
 				if (pressedOnce == 1) {
 					keyLock = 1;
-					// Names hold up to 6 characters, although textBuffer is longer.
+					// Names hold up to 6 characters, although nameBuffer is longer.
 					if (charCursor == 26) {
 						// space
 						if (cursor < 6) {
@@ -5307,26 +5303,25 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							cursor++;
 					}
 				}
-				// Raw mask bits here are 1 left, 2 right, 4 up and 8 down.
-				if ((keyMask & 2) == 2) {
+				if ((keyMask & keyRight) == keyRight) {
 					if (charCursor < 27)
 						charCursor++;
 					keyLock = 1;
 				}
-				if ((keyMask & 1) == 1) {
+				if ((keyMask & keyLeft) == keyLeft) {
 					if (charCursor > 0)
 						charCursor--;
 					keyLock = 1;
 				}
 				// Down moves a row and is clamped to the delete cell.
-				if ((keyMask & 8) == 8) {
+				if ((keyMask & keyDown) == keyDown) {
 					if (charCursor < 32)
 						charCursor += 8;
 					if (charCursor > 27)
 						charCursor = 27;
 					keyLock = 1;
 				}
-				if ((keyMask & 4) == 4) {
+				if ((keyMask & keyUp) == keyUp) {
 					if (charCursor >= 8)
 						charCursor -= 8;
 					keyLock = 1;
@@ -5334,7 +5329,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 
 			if ((cursorBlink & 3) < 2) {
-				graphics.getFont();
 				drawText(graphics, "_", gridLeft + 24 + measureText(String.valueOf(nameBuffer).substring(0, cursor)), inputY, 0, screenHeight);
 			}
 
@@ -5506,7 +5500,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 1:
 					// restore the default ranking
 					for (int entry = 0; entry < highScores.playerNames.length; entry++) {
-						// The default arrays must be at least as long as rankNames.
+						// The default arrays must be at least as long as highScores.playerNames.
 						highScores.playerNames[entry] = highScores.defaultNames[entry];
 						highScores.scores[entry] = highScores.defaultScores[entry];
 						highScores.teamIndexesAlt[entry] = highScores.teamIndexes[entry];
@@ -6125,7 +6119,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 55: {
 			drawFrame(graphics, 0, 0);
-			checkWinner();
+			checkOpponentLeft();
 			flagBits |= flagWaiting;
 			drawPanel(graphics, 100, 80, 0, 0);
 			drawCenteredText(graphics, getBabbleWord(opponentFoundText), centerY - 20, 0, screenHeight);
@@ -6263,7 +6257,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 60: {
 			// own statistics from the server
-			int menuIndex = 0;
 			drawFrame(graphics, 0, 1);
 			drawStatusBar(graphics);
 			int offsetX = 0;
@@ -6289,7 +6282,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawText(graphics, statsResult.substring(0, statsResult.indexOf(47)), 140 + offsetX, 120 + offsetY, 0, screenHeight);
 				}
 			}
-			drawMenu(graphics, getBabbleWord(onlineMenuTitle + 3), 0, menuIndex, true);
+			drawMenu(graphics, getBabbleWord(onlineMenuTitle + 3), 0, 0, true);
 			if (menuResult >= 0 && fadeStep == 0 && keyLock == 0) {
 				keyLock = 1;
 				if (menuResult == 16)
@@ -6598,7 +6591,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				startDeviceInquiry();
 				break;
 			}
-			if (fadeStep == 0 && fadeStep == 0) {
+			if (fadeStep == 0) {
 				// This allocation must happen before the search starts, since the search and the
 				// device list both index deviceHasService per device.
 				deviceHasService = new int[deviceList.size()];
@@ -6721,9 +6714,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		default:
 			break;
-		}
-
-		if (fontImage != null) {
 		}
 
 		// fadeStep counts down by one per frame, down to 0.
@@ -6868,13 +6858,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     Image spriteA;
     Image spriteB;
 
-    private void drawClouds(Graphics graphics) {
+    private void drawFallingDollars(Graphics graphics) {
         // The cloud arrays need at least 8 entries. The clip is left narrowed on return, so
         // callers must reset it before drawing anything else.
         for (int cloudIndex = 0; cloudIndex < 8; ++cloudIndex) {
             // even entries use the 22x14 sprite sheet, odd ones the 24x22 sheet
             if ((cloudIndex & 1) == 0) {
-                // Even clouds step through a 9-frame sheet 22 pixels per frame, odd ones a 7-frame
+                // Even bills step through a 9-frame sheet 22 pixels per frame, odd ones a 7-frame
                 // sheet 24 pixels per frame. Frames advance every other tick, so each shows for
                 // two ticks.
                 graphics.setClip(cloudX[cloudIndex], cloudY[cloudIndex], 22, 14);
@@ -6897,7 +6887,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             cloudY[cloudIndex] += cloudSpeed[cloudIndex];
             if (cloudY[cloudIndex] > screenHeight) {
-                // Respawns above the top edge by 22 plus randomInt(20), 22 being the tallest cloud
+                // Respawns above the top edge by 22 plus randomInt(20), 22 being the tallest bill
                 // sprite.
                 cloudY[cloudIndex] = -22 - randomInt(20);
             }
@@ -6905,7 +6895,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         ++cloudTick;
     }
 
-    private void drawSky(Graphics graphics) {
+    private void drawClosingFrame(Graphics graphics) {
         // 15790320 is 0xF0F0F0 and 131586 is 0x020202, so each step darkens every channel by 2. At
         // 120 all three reach 0 with no borrow between channels.
         graphics.setColor(15790320 - cloudFrame[0] * 131586);
@@ -6925,16 +6915,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private void drawNamePlate(Graphics graphics, int i, int i1, int i2) {
-        // Shift binds looser than minus: the 59-wide flag is centred on a span of width i2
-        // starting at i, e.g. i2 = 39 moves it 10 pixels left.
-        int i3 = i - (59 - i2 >> 1);
-        graphics.setClip(i3, i1, 51, 45);
-        graphics.drawImage(chrbackImage, i3, i1, 0);
-        graphics.setClip(i3 + 51, i1, 8, 45);
+    private void drawNamePlate(Graphics graphics, int x, int y, int width) {
+        // Shift binds looser than minus: the 59-wide flag is centred on a span of the given width
+        // starting at x, e.g. width 39 moves it 10 pixels left.
+        int left = x - (59 - width >> 1);
+        graphics.setClip(left, y, 51, 45);
+        graphics.drawImage(chrbackImage, left, y, 0);
+        graphics.setClip(left + 51, y, 8, 45);
         // The flag is stitched from image columns 0..50 and 94..101, placed side by side to total
         // 59 pixels.
-        graphics.drawImage(chrbackImage, i3 + 51 - 94, i1, 0);
+        graphics.drawImage(chrbackImage, left + 51 - 94, y, 0);
     }
 
     private void updateAnimation() {
@@ -6995,36 +6985,36 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
     }
 
-    private int drawWrappedText(Graphics graphics, String s, int i, int i1, int i2, int i3, int i4) {
-        int spaceIndex = s.indexOf(" ");
-        String s1 = "";
-        String s2 = "";
-        int i5 = 0;
+    private int drawWrappedText(Graphics graphics, String text, int y, int lineHeight, int scroll, int clipTop, int clipHeight) {
+        int spaceIndex = text.indexOf(" ");
+        String firstLine = "";
+        String secondLine = "";
+        int fits = 0;
         // A text without spaces is drawn as one line and the returned y is unchanged.
         if (spaceIndex == -1) {
-            this.drawCenteredText(graphics, s, i - i2, i3, i4);
-            return i;
+            this.drawCenteredText(graphics, text, y - scroll, clipTop, clipHeight);
+            return y;
         }
         // Tries each space from the first onward until both halves fit clipWidth. If none fits,
         // the last split tried is drawn. The second half keeps its leading space.
-        while (i5 == 0) {
-            spaceIndex = s.indexOf(" ", spaceIndex);
+        while (fits == 0) {
+            spaceIndex = text.indexOf(" ", spaceIndex);
             if (spaceIndex == -1) {
                 break;
             }
-            s1 = s.substring(0, spaceIndex);
-            s2 = s.substring(spaceIndex, s.length());
-            if (measureText(s1) <= clipWidth && measureText(s2) <= clipWidth) {
-                i5 = 1;
+            firstLine = text.substring(0, spaceIndex);
+            secondLine = text.substring(spaceIndex, text.length());
+            if (measureText(firstLine) <= clipWidth && measureText(secondLine) <= clipWidth) {
+                fits = 1;
                 continue;
             }
             ++spaceIndex;
         }
-        this.drawCenteredText(graphics, s1, i - i2, i3, i4);
-        int i6 = i + i1;
-        this.drawCenteredText(graphics, s2, i6 - i2, i3, i4);
-        // Returns the y of the second line, i + i1.
-        return i6;
+        this.drawCenteredText(graphics, firstLine, y - scroll, clipTop, clipHeight);
+        int secondY = y + lineHeight;
+        this.drawCenteredText(graphics, secondLine, secondY - scroll, clipTop, clipHeight);
+        // Returns the y of the second line, y + lineHeight.
+        return secondY;
     }
 
     private void renderFrame(Graphics graphics) {
@@ -7361,7 +7351,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         screenId = 40;
         responseStep = 0;
         Comm.mode = 0;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void pollMessages() {
@@ -7559,7 +7549,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     }
 
     /**
-     * This reverses advanceRing. The tail follows the head down, and going below 0 jumps to the
+     * This reverses scrollDown. The tail follows the head down, and going below 0 jumps to the
      * end with a window of step entries. For example, wrap 5 and step 3 give head 4 and tail 2.
      */
     private void scrollUp(int size, int wrap, int step) {
@@ -8831,13 +8821,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int iconIdF = 475;
 	public static int iconIdG = 476;
 
-	private void drawScrollArrows(Graphics graphics, int y, int leftVisible, int rightVisible) {
+	private void drawScrollArrows(Graphics graphics, int y, int upVisible, int downVisible) {
 		int centerX = (clipWidth >> 1) - 16;
-		if (leftVisible == 1) {
+		if (upVisible == 1) {
 			graphics.setClip(centerX, y, 22, 12);
 			graphics.drawImage(arrowImage, centerX, y, 0);
 		}
-		if (rightVisible == 1) {
+		if (downVisible == 1) {
 			graphics.setClip(centerX + 22, y, 22, 12);
 			// The second arrow is drawn 12 pixels higher so the lower half of the image fills its
 			// window.
@@ -8863,7 +8853,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// Draws a menu with its slide-in animation and handles the cursor keys; returns the selected row.
 	private int drawMenu(Graphics graphics,
 			String title, int menu, int selected, boolean redraw) {
-		int spare = 0;
 		int y = topMargin + 8;
 		int listY = y + 26 * screenHeight / 220;
 		int[] titleOffsets = new int[] { 10, 2, 10 };
@@ -8922,7 +8911,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 			// Subtraction binds before the shift, so (clipWidth - width) / 2 centres the box. For
 			// example, (176 - 120) >> 1 = 28.
-			int boxX = clipWidth - menuBox[layoutMode] >> 1;
 			int titleX = clipWidth - menuBox[layoutMode] >> 1;
 			itemX[0] = (clipWidth - menuBox[layoutMode + 2] >> 1) + transitionX;
 			itemX[1] = (clipWidth - menuBox[layoutMode + 4] >> 1) + transitionX;
@@ -9146,8 +9134,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
 		graphics.drawImage(this.barmanImage, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		int x = 0;
-		x = this.parallax + 40;
+		int x = this.parallax + 40;
 		if (x > 500) {
 			x -= 800;
 		}
@@ -9176,29 +9163,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			this.rotZTrans.setIdentity();
 			this.combinedTrans.setIdentity();
 			this.projTrans.setIdentity();
-			int toX = this.tiltX;
-			int toY = spinY;
-			int toZ = this.tiltZ;
-			int para1 = this.cameraZ;
-			int para2 = this.cameraY;
-			int para3 = 0;
-			int para4 = 512;
 			// The model turn is rotZ * rotY * rotX, followed by the view and then projTrans. Its
 			// 4096 diagonal is the identity at 4096 = 1.0.
-			this.rotXTrans.rotationX(toX);
-			this.rotYTrans.rotationY(toY);
-			this.rotZTrans.rotationZ(toZ);
+			this.rotXTrans.rotationX(this.tiltX);
+			this.rotYTrans.rotationY(spinY);
+			this.rotZTrans.rotationZ(this.tiltZ);
 			this.rotYTrans.mul(this.rotXTrans);
 			this.rotZTrans.mul(this.rotYTrans);
 			this.viewTrans.setIdentity();
-			this.viewTrans.lookAt(new Vector3D(0, para2, para1),
-					new Vector3D(0, para3, -2048), new Vector3D(0, 4096, 0));
+			this.viewTrans.lookAt(new Vector3D(0, this.cameraY, this.cameraZ),
+					new Vector3D(0, 0, -2048), new Vector3D(0, 4096, 0));
 			this.projTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, 0);
 			this.combinedTrans.mul(this.viewTrans, this.rotZTrans);
 			this.combinedTrans.mul(this.combinedTrans, this.projTrans);
 			this.layout.setAffineTrans(this.combinedTrans);
 			// Near plane 50, far plane 8192, field of view 512 of 4096, which is 45 degrees.
-			this.layout.setPerspective(50, 8192, para4);
+			this.layout.setPerspective(50, 8192, 512);
 			// Each flush commits a group before the next, so shadow, legs, table and cushions are
 			// drawn in that order.
 			this.renderer.renderFigure(this.shadowFigure, 0, -50, this.layout, this.mainEffect);
@@ -9231,7 +9211,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		this.drawClock(graphics, -50);
 		if (screenId == 14 && winner != 0) {
-			this.drawSky(graphics);
+			this.drawClosingFrame(graphics);
 		}
 		this.drawSoftKeys(graphics, leftKey, rightKey);
 	}
@@ -9275,9 +9255,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		}
 	}
 
-	final static boolean checkWinner() {
-		// No result is given while items are pending. If inviteFrom equals the second label,
-		// it switches to screen 56 and still returns false.
+	final static boolean checkOpponentLeft() {
+		// No result is given while items are pending. If the player who left (inviteFrom) is the
+		// opponent, playerNames[1], it switches to screen 56 and still returns false.
 		if (pendingCount > 0) {
 			return false;
 		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
@@ -9500,43 +9480,43 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     this.lastKeyCode = key;
     this.keyActive = 1;
 
-    if (this.keyCode == 53) {
+    if (this.keyCode == Canvas.KEY_NUM5) {
       pressedOnce = 1;
       this.pressedLatch = 1;
     }
 
-    // Bits 1, 2, 4 and 8 come from keys 4, 6, 2 and 8 or the matching game actions; the two
-    // negative codes set 16 and 32.
+    // keyLeft, keyRight, keyUp and keyDown come from keys 4, 6, 2 and 8 or the matching game
+    // actions; the soft keys -6 and -7 set keySelect and keyBack.
     if (this.keyCode == -6)
-      keyMask |= 16;
+      keyMask |= keySelect;
     if (this.keyCode == -7) {
-      keyMask |= 32;
+      keyMask |= keyBack;
     }
 
-    if (this.keyCode == 50)
-      keyMask |= 4;
-    if (this.keyCode == 56)
-      keyMask |= 8;
-    if (this.keyCode == 52)
-      keyMask |= 1;
-    if (this.keyCode == 54)
-      keyMask |= 2;
+    if (this.keyCode == Canvas.KEY_NUM2)
+      keyMask |= keyUp;
+    if (this.keyCode == Canvas.KEY_NUM8)
+      keyMask |= keyDown;
+    if (this.keyCode == Canvas.KEY_NUM4)
+      keyMask |= keyLeft;
+    if (this.keyCode == Canvas.KEY_NUM6)
+      keyMask |= keyRight;
 
     switch (this.gameAction)
     {
-    case 6:
-      keyMask |= 8;
+    case Canvas.DOWN:
+      keyMask |= keyDown;
       break;
-    case 5:
-      keyMask |= 2;
+    case Canvas.RIGHT:
+      keyMask |= keyRight;
       break;
-    case 1:
-      keyMask |= 4;
+    case Canvas.UP:
+      keyMask |= keyUp;
       break;
-    case 2:
-      keyMask |= 1;
+    case Canvas.LEFT:
+      keyMask |= keyLeft;
       break;
-    case 8:
+    case Canvas.FIRE:
       // pressedLatch lets the fire action raise pressedOnce only once per press.
       if (this.pressedLatch == 0) {
         pressedOnce = 1;
@@ -9549,7 +9529,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public final void keyReleased(int key) {
     getGameAction(key);
     // Releasing any key other than 5 clears every bit in keyMask, including directions still held.
-    if (key != 53)
+    if (key != Canvas.KEY_NUM5)
       keyMask = 0;
     this.lastKeyCode = key;
     this.keyCode = 0;
@@ -9577,8 +9557,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public static final void drawCenteredText(Graphics g, String text, int y, int clipTop, int clipHeight)
   {
-    int spare = 0;
-    int maxWidth = 80;
     int textWidth = 0;
     y += 4;
 
@@ -9623,8 +9601,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public static final void drawText(Graphics g, String text, int x, int y, int clipTop, int clipHeight)
   {
-    int spare = 0;
-    int reserve = 0;
     y += 4;
 
     int length = text.length();
@@ -9649,7 +9625,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     g.setClip(0, 0, clipWidth, screenHeight);
   }
 
-  public final void drawCenteredText(Graphics g, String text, int y, int unusedX)
+  public final void drawCenteredText(Graphics g, String text, int y, int color)
   {
     drawCenteredText(g, text, y, 0, screenHeight);
   }
@@ -9692,7 +9668,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public static final synchronized int drawWrappedText(Graphics g, String text, int x, int y, int color, int mode)
   {
     int lineStart = 0;
-    int spare = 0;
     Font font = g.getFont();
     int space = 32;
 
@@ -10973,7 +10948,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// A server match starts (beginOnlineMatch), a saved one is asked for (requestResume) or resumes
 	// (resumeSavedGame): a request left from the lobby (C1/C2/C3, CY/CN) and the name of a player who
 	// left are forgotten, so that neither is taken for an answer (screen 51) or a departure
-	// (checkWinner) in the new match.
+	// (checkOpponentLeft) in the new match.
 	private void cancel() {
 		incomingRequest = "";
 		inviteFrom = "";
