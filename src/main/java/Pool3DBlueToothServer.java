@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 class Pool3DBlueToothServer extends Thread {
 
     private PoolCanvas canvas;
-    private L2CAPConnection acceptAndOpen = null;
+    private L2CAPConnection connection = null;
     L2CAPConnectionNotifier notifier = null;
 
     public Pool3DBlueToothServer(PoolCanvas canvas) {
@@ -27,16 +27,16 @@ class Pool3DBlueToothServer extends Thread {
             try {
                 // Accepts a single client; the notifier is closed afterwards, so no second client
                 // is accepted.
-                acceptAndOpen = notifier.acceptAndOpen();
-                int mtu = acceptAndOpen.getReceiveMTU();
-                canvas.setConnection(acceptAndOpen);
+                connection = notifier.acceptAndOpen();
+                int mtu = connection.getReceiveMTU();
+                canvas.setConnection(connection);
                 PoolCanvas.serverConnected = true;
                 byte[] packet = new byte[mtu];
-                int size = acceptAndOpen.receive(packet);
+                int size = connection.receive(packet);
                 while (size != -1) {
                     canvas.onDataReceived(packet, 0, size);
                     try {
-                        size = acceptAndOpen.receive(packet);
+                        size = connection.receive(packet);
                     } catch (IOException ioException) {
                         return;
                     }
@@ -56,9 +56,9 @@ class Pool3DBlueToothServer extends Thread {
     }
 
     public final void closeConnections() {
-        if (acceptAndOpen != null) {
+        if (connection != null) {
             try {
-                acceptAndOpen.close();
+                connection.close();
             } catch (IOException ioException) {
             }
         }
@@ -68,7 +68,7 @@ class Pool3DBlueToothServer extends Thread {
             } catch (IOException ioException) {
             }
         }
-        acceptAndOpen = null;
+        connection = null;
         notifier = null;
         // Reached even when no client ever connected, so disconnect runs then too.
         PoolCanvas.serverConnected = false;
