@@ -10107,9 +10107,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       statusMessage = "Exception(b2): "; }
     try {
       if (this.discoveryMode == 0)
-        this.discoveryAgent.startInquiry(10390272, this);
+        this.discoveryAgent.startInquiry(DiscoveryAgent.LIAC, this);
       else
-        this.discoveryAgent.startInquiry(10390323, this);
+        this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
     }
     catch (Exception e)
     {
@@ -10155,7 +10155,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       try {
         int[] attributeIds = records[i].getAttributeIDs();
         for (int j = 0; j < attributeIds.length; j++) {}
-        String url = records[i].getConnectionURL(0, false);
+        String url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
         // A URL without a colon makes substring throw, and that record is skipped.
         String scheme = url.substring(0, url.indexOf(':'));
@@ -10190,8 +10190,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public final void inquiryCompleted(int discType)
   {
-    // For discType 7 or 5 the device list keeps its previous entries.
-    if ((discType == 7) || (discType == 5)) {
+    // After a failed or cancelled inquiry the device list keeps its previous entries.
+    if ((discType == INQUIRY_ERROR) || (discType == INQUIRY_TERMINATED)) {
       this.inquiryRunning = false;
       statusMessage = "Inquiry Error !";
       return;
