@@ -9855,9 +9855,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       // The current array is drained before the next queued one is taken, so byte order across
       // arrays is kept.
       if (this.pendingBytes != null) {
-        byte[] buffer = this.pendingBytes;
-        int index = this.pendingBytesOffset++;
-        byte value = buffer[index];
+        byte value = this.pendingBytes[this.pendingBytesOffset++];
 
         if (this.pendingBytesOffset >= this.pendingBytes.length) {
           this.pendingBytes = null;
