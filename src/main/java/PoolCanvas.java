@@ -10202,8 +10202,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public final void loadBabble(String baseName, String extra, int index)
   {
     try {
-      // This always evaluates to 0, so the first suffix is the one loaded.
-      this.babbleIndex = ((byte)(0 & 0x7FFF));
+      // The first suffix is always the one loaded.
+      this.babbleIndex = 0;
       InputStream input = getClass().getResourceAsStream(baseName + "." + this.babbleSuffixes[this.babbleIndex]);
       DataInputStream dataInput = new DataInputStream(input);
       // The resource starts with a four-byte big-endian size followed by that many data bytes.
@@ -10226,7 +10226,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   {
     try
     {
-      word -= 0;
       // reset goes back to the mark, which for a fresh ByteArrayInputStream is the start of the
       // data.
       this.babbleStream.reset();
