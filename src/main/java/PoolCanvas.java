@@ -10199,7 +10199,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     this.inquiryRunning = false;
   }
 
-  public final void loadBabble(String baseName, String extra, int index)
+  public final void loadBabble(String baseName, String locale, int index)
   {
     try {
       // The first suffix is always the one loaded.
