@@ -9830,9 +9830,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       // The current array is drained before the next queued one is taken, so byte order across
       // arrays is kept.
       if (this.pendingBytes != null) {
-        byte[] buffer = this.pendingBytes;
-        int index = this.pendingBytesOffset++;
-        byte value = buffer[index];
+        byte value = this.pendingBytes[this.pendingBytesOffset++];
 
         if (this.pendingBytesOffset >= this.pendingBytes.length) {
           this.pendingBytes = null;
@@ -10082,9 +10080,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       statusMessage = "Exception(b2): "; }
     try {
       if (this.discoveryMode == 0)
-        this.discoveryAgent.startInquiry(10390272, this);
+        this.discoveryAgent.startInquiry(DiscoveryAgent.LIAC, this);
       else
-        this.discoveryAgent.startInquiry(10390323, this);
+        this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
     }
     catch (Exception e)
     {
@@ -10130,7 +10128,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       try {
         int[] attributeIds = records[i].getAttributeIDs();
         for (int j = 0; j < attributeIds.length; j++) {}
-        String url = records[i].getConnectionURL(0, false);
+        String url = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
         // A URL without a colon makes substring throw, and that record is skipped.
         String scheme = url.substring(0, url.indexOf(':'));
@@ -10165,8 +10163,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
   public final void inquiryCompleted(int discType)
   {
-    // For discType 7 or 5 the device list keeps its previous entries.
-    if ((discType == 7) || (discType == 5)) {
+    // After a failed or cancelled inquiry the device list keeps its previous entries.
+    if ((discType == INQUIRY_ERROR) || (discType == INQUIRY_TERMINATED)) {
       this.inquiryRunning = false;
       statusMessage = "Inquiry Error !";
       return;
@@ -10176,11 +10174,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     this.inquiryRunning = false;
   }
 
-  public final void loadBabble(String baseName, String extra, int index)
+  public final void loadBabble(String baseName, String locale, int index)
   {
     try {
-      // This always evaluates to 0, so the first suffix is the one loaded.
-      this.babbleIndex = ((byte)(0 & 0x7FFF));
+      // The first suffix is always the one loaded.
+      this.babbleIndex = 0;
       InputStream input = getClass().getResourceAsStream(baseName + "." + this.babbleSuffixes[this.babbleIndex]);
       DataInputStream dataInput = new DataInputStream(input);
       // The resource starts with a four-byte big-endian size followed by that many data bytes.
@@ -10203,7 +10201,6 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   {
     try
     {
-      word -= 0;
       // reset goes back to the mark, which for a fresh ByteArrayInputStream is the start of the
       // data.
       this.babbleStream.reset();
