@@ -124,7 +124,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	public final String sendText(String txt){
 		String s = "";
 		try {
-			s = jci.getByName(txt);
+			s = jci.setNick(txt);
 		} catch(Exception e) {
 			System.out.println("Exception "+e.toString());
 		}
@@ -138,7 +138,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	public final String getNick(){
 		String s = "";
 		try {
-			s = jci.getInfo();
+			s = jci.getNick();
 		} catch(Exception e) {
 			System.out.println("Exception in get nick "+e.toString());
 			return "error";
@@ -177,7 +177,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	 */
 	public final void sendSignal(int signal){
 		try { 
-			jci.setSlot(signal);
+			jci.setScore(signal);
 		} catch(Exception e) {
 		}
 	}
@@ -189,7 +189,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		int count = 0;
 		
 		try { 
-			count = jci.getCount();
+			count = jci.getScore();
 		} catch(Exception e) {
 		}
 		return count;
@@ -197,7 +197,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 	public final void submitScore(int val){
 		try { 
-			jci.isSlotSet(val);
+			jci.isScoreStored(val);
 		} catch(Exception e) {
 		}
 	}
@@ -209,7 +209,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		String val="Not Available";
 		
 		try { 
-			val = jci.getSlotValue(s);
+			val = jci.getTopScores(s);
 		} catch(Exception e) {
 		}
 		return val;
@@ -219,7 +219,7 @@ public class Comm implements Runnable, JCIMpNotification{
 		String val="Not Available";
 		
 		try { 
-			val = jci.getStatusText();
+			val = jci.getRank();
 		} catch(Exception e) {
 		}
 		return val;

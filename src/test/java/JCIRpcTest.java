@@ -88,9 +88,9 @@ public class JCIRpcTest {
 
 	@Test
 	public void aNickHeldByAnotherDeviceIsRefusedAsJCIEx() {
-		device("dev-c").getByName("carol");
+		device("dev-c").setNick("carol");
 		try {
-			device("dev-d").getByName("carol");
+			device("dev-d").setNick("carol");
 			fail();
 		} catch (Exception e) {
 			assertTrue(e instanceof JCIEx);
@@ -104,7 +104,7 @@ public class JCIRpcTest {
 				"HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\nann" };
 		for (int i = 0; i < replies.length; i++) {
 			try {
-				replying(replies[i]).getByName("ann");
+				replying(replies[i]).setNick("ann");
 				fail(replies[i]);
 			} catch (Exception e) {
 				assertTrue(e instanceof JCIEx);

@@ -25,7 +25,7 @@ public class JCI {
     public String parameter;
     private MIDlet midlet;
     private boolean paramsLoaded = false;
-    private int level = -1;                          // response code level
+    private int level = -1;                          // score table level
     private static final Vector pending = new Vector();
     private static int counter = 0;
     public String errorText = null;
@@ -88,48 +88,48 @@ public class JCI {
      *
      * @return the server's reply
      */
-    public final String getInfo() {
+    public final String getNick() {
         return call(0, "Q=Ng");
     }
 
-    public final String getByName(String iname) {
-        return call(0, "Q=Ns&n=" + encode(iname));
+    public final String setNick(String nick) {
+        return call(0, "Q=Ns&n=" + encode(nick));
     }
 
     /**
-     * Set the response code level for the next storage command
+     * Set the score table level for the score commands that follow
      *
-     * @param level the response code level for the next storage operation
+     * @param level the score table level for the score operations that follow
      */
-    public final void setResponseCode(int level) {
+    public final void setLevel(int level) {
         // Never reset, so the level applies to every later storage call; a negative value omits
         // &L.
         this.level = level;
     }
 
-    public final int getCount() {
+    public final int getScore() {
         // An empty or non-numeric reply throws NumberFormatException, including the empty reply
         // for unknown length.
         return Integer.parseInt(
                 call(0, "Q=Sg" + (level >= 0 ? "&L=" + level : "")));
     }
 
-    public final String getStatusText() {
+    public final String getRank() {
         return call(0, "Q=Sr" + (level >= 0 ? "&L=" + level : ""));
     }
 
-    public final void setSlot(int id) {
-        call(0, "Q=Ss&s=" + id + (level >= 0 ? "&L=" + level : ""));
+    public final void setScore(int score) {
+        call(0, "Q=Ss&s=" + score + (level >= 0 ? "&L=" + level : ""));
     }
 
-    public final String getSlotValue(int id) {
-        return call(0, "Q=Sl&n=" + id + (level >= 0 ? "&L=" + level : ""));
+    public final String getTopScores(int count) {
+        return call(0, "Q=Sl&n=" + count + (level >= 0 ? "&L=" + level : ""));
     }
 
-    public final boolean isSlotSet(int id) {
-        // Only an exact "t" counts as set.
+    public final boolean isScoreStored(int score) {
+        // Only an exact "t" counts as stored.
         return "t".equals(
-                call(0, "Q=Sh&s=" + id + (level >= 0 ? "&L=" + level : "")));
+                call(0, "Q=Sh&s=" + score + (level >= 0 ? "&L=" + level : "")));
     }
 
     /* ********************** encoding methods follow ********************* */
@@ -137,7 +137,7 @@ public class JCI {
         // Only ASCII letters and digits pass through; '-', '.', '_' and '~' are escaped too.
         return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z');
     }
-    private static final char[] hdd = "0123456789ABCDEF".toCharArray();
+    private static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
     public static final String encode(String s) {
         StringBuffer buf = new StringBuffer();
@@ -174,7 +174,7 @@ public class JCI {
                         chr |= esc;
                         esc = 0x8;
                     }
-                    buf.append(hdd[chr]);
+                    buf.append(hexDigits[chr]);
                 }
             }
         }
