@@ -35,7 +35,7 @@ public class Comm implements Runnable, JCIMpNotification{
 
 
 	/**
-	 * Creates the single instance on first use. initialize must run before connect or the text
+	 * Creates the single instance on first use. initialize must run before connect or the jci
 	 * calls, because they use midlet and jci.
 	 */
 	public static final Comm getInstance(){
@@ -121,10 +121,10 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns "" on JCIEx. run treats "" as a failed name and sets screenId 32.
 	 */
-	public final String sendText(String txt){
+	public final String claimNick(String nick){
 		String s = "";
 		try {
-			s = jci.setNick(txt);
+			s = jci.setNick(nick);
 		} catch(Exception e) {
 			System.out.println("Exception "+e.toString());
 		}
@@ -146,38 +146,38 @@ public class Comm implements Runnable, JCIMpNotification{
 		return s;
 	}
 	
-	public final void setNick(String nick){
+	public final void goLobbyOf(String lobby){
 		PoolCanvas.playerList = null;
-		multiplayer.goLobbyOf(nick);
+		multiplayer.goLobbyOf(lobby);
 	}
 	
-	public final void sendRequest(){
+	public final void goLobby(){
 		multiplayer.goLobby();
 	}
 	
-	public final void setOpponent(String s){
-		multiplayer.sendInvite(s);
+	public final void sendInvite(String user){
+		multiplayer.sendInvite(user);
 	}
 	
-	public final void sendInt(int ival){
-		multiplayer.goRoom(ival);
+	public final void goRoom(int room){
+		multiplayer.goRoom(room);
 	}
 		
-	public final void sendStatus(){
+	public final void goHall(){
 		multiplayer.goHall();
 	}
 	
-	public final void sendPair(String nick, String game){
-		multiplayer.pageUser(nick, game);
+	public final void pageUser(String user, String text){
+		multiplayer.pageUser(user, text);
 	}
 	
 	/**
 	 * The jci wrappers below swallow every exception. Callers get no failure signal, only the
 	 * default return value.
 	 */
-	public final void sendSignal(int signal){
+	public final void setScore(int score){
 		try { 
-			jci.setScore(signal);
+			jci.setScore(score);
 		} catch(Exception e) {
 		}
 	}
@@ -185,14 +185,14 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns 0 when the call fails.
 	 */
-	public final int getCount(){
-		int count = 0;
+	public final int getScore(){
+		int score = 0;
 		
 		try { 
-			count = jci.getScore();
+			score = jci.getScore();
 		} catch(Exception e) {
 		}
-		return count;
+		return score;
 	}
 	
 	public final void submitScore(int val){
@@ -205,17 +205,17 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns "Not Available" when the call fails.
 	 */
-	public final String getSlotValue(int s){
+	public final String getTopScores(int count){
 		String val="Not Available";
 		
 		try { 
-			val = jci.getTopScores(s);
+			val = jci.getTopScores(count);
 		} catch(Exception e) {
 		}
 		return val;
 	}
 	
-	public final String getStatusText(String s){
+	public final String getRank(String nick){
 		String val="Not Available";
 		
 		try { 
@@ -243,38 +243,38 @@ public class Comm implements Runnable, JCIMpNotification{
 				}
 				
 				if (PoolCanvas.nicknameSaved == 0){
-					String h = sendText(PoolCanvas.playerNames[0]);
-					if (h.compareTo("") == 0){
+					String nick = claimNick(PoolCanvas.playerNames[0]);
+					if (nick.compareTo("") == 0){
 						PoolCanvas.screenId = 32;
 					}
 					else {
 						PoolCanvas.nicknameSaved = 1;
-                        PoolCanvas.playerNames[0] = h;
-                        PoolCanvas.displayNames[0] = h;
-						PoolCanvas.playerName = h;
-						sendSignal(100);
+                        PoolCanvas.playerNames[0] = nick;
+                        PoolCanvas.displayNames[0] = nick;
+						PoolCanvas.playerName = nick;
+						setScore(100);
 						PoolCanvas.money[0] = 100;
 						// Names over 8 characters get a shortened form: 8 characters plus ".", so
 						// a 12-character name shows as 9.
-						if (h.length() > 8){
-                            PoolCanvas.displayNames[0] = h.substring(0, 8) + ".";
+						if (nick.length() > 8){
+                            PoolCanvas.displayNames[0] = nick.substring(0, 8) + ".";
 						}
 					}
 				}
 						
 				if (PoolCanvas.nicknameStatus == 0){
 					PoolCanvas.fetchedNickname = getNick();
-					PoolCanvas.money[0] = getCount();
+					PoolCanvas.money[0] = getScore();
 					PoolCanvas.nicknameStatus = 1;
 				}
 
 				if (PoolCanvas.savedGameIndex == 0){
-					PoolCanvas.savedGameName = getSlotValue(8);
+					PoolCanvas.savedGameName = getTopScores(8);
 					PoolCanvas.savedGameIndex = 1;
 				}
 				
 				if (PoolCanvas.selectedService == 0){
-					PoolCanvas.statsResult = getStatusText(PoolCanvas.playerNames[0]);
+					PoolCanvas.statsResult = getRank(PoolCanvas.playerNames[0]);
 					PoolCanvas.selectedService = 1;
 				}
 
@@ -385,9 +385,9 @@ public class Comm implements Runnable, JCIMpNotification{
 		}		
 		else {
 		// decoder.parse returns the message kind. Kinds not listed fall through without effect.
-		int row = decoder.parse(shout);
+		int type = decoder.parse(shout);
         	String extra = "error";
-        	switch(row) {                                 
+        	switch(type) {                                 
         		case 4:
                 	PoolCanvas.inviteFrom = decoder.getName();
                 	PoolCanvas.disconnectTimer = 0;

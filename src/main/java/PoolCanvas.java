@@ -4397,7 +4397,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							// The nick encodes game type, difficulty and frames. For example,
 							// NINE_BALL with selectedDifficulty 2 and 5 frames gives NINE_BALL_H5.
 							// selectedDifficulty must be 0..3; screen 10 keeps it there.
-							Comm.getInstance().setNick(gameTypeName + difficultySuffixes[pocketIndex] + framesToWin);
+							Comm.getInstance().goLobbyOf(gameTypeName + difficultySuffixes[pocketIndex] + framesToWin);
 							changeScreen(59, 0);
 						} else if (playMode == 1) {
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
@@ -4878,7 +4878,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (running) {
 						if (money[0] == 0)
 							money[0] = 10;
-						Comm.getInstance().sendSignal(money[0]);
+						Comm.getInstance().setScore(money[0]);
 						Comm.getInstance().submitScore(money[0]);
 						changeScreen(15, 0);
 						break;
@@ -5828,11 +5828,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				// CXQ in the lobby, instead of the text.
 				if (quickMessageIndex >= 0) {
 					if (inGameChat == 1)
-						Comm.getInstance().sendPair(peerAddress, "CXZ" + quickMessageIndex);
+						Comm.getInstance().pageUser(peerAddress, "CXZ" + quickMessageIndex);
 					else
-						Comm.getInstance().sendPair(peerAddress, "CXQ" + quickMessageIndex);
+						Comm.getInstance().pageUser(peerAddress, "CXQ" + quickMessageIndex);
 				} else {
-					Comm.getInstance().sendPair(peerAddress, inputText);
+					Comm.getInstance().pageUser(peerAddress, inputText);
 				}
 				inputText = "";
 			}
@@ -5931,7 +5931,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					challengeType = 1;
 					// Requests are C1 for chat, C2|id| for a game and C3 to resume the saved game. Replies are CY
 					// or CN.
-					Comm.getInstance().sendPair(peerAddress, "C1");
+					Comm.getInstance().pageUser(peerAddress, "C1");
 					break;
 				case 1:
 					// A game id of 0 means there is no game to offer, so the menu returns to the
@@ -5943,12 +5943,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					}
 					goToScreen(51);
 					challengeType = 2;
-					Comm.getInstance().sendPair(peerAddress, "C2|" + challengeGameId + "|");
+					Comm.getInstance().pageUser(peerAddress, "C2|" + challengeGameId + "|");
 					break;
 				case 2:
 					goToScreen(51);
 					challengeType = 3;
-					Comm.getInstance().sendPair(peerAddress, "C3");
+					Comm.getInstance().pageUser(peerAddress, "C3");
 					break;
 				default:
 					break;
@@ -5986,11 +5986,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						remoteTurn = 0;
 						playerNames[1] = peerAddress;
 						displayNames[1] = PoolCanvas.peerDisplayName;
-						Comm.getInstance().sendInt(challengeGameId);
+						Comm.getInstance().goRoom(challengeGameId);
 						// 47 is '/'. An address containing it also becomes the Comm opponent, and
 						// the game is marked autoPlayLocked.
 						if (peerAddress.indexOf(47) != -1) {
-							Comm.getInstance().setOpponent(peerAddress);
+							Comm.getInstance().sendInvite(peerAddress);
 							autoPlayLocked = true;
 						}
 						beginOnlineMatch();
@@ -6029,10 +6029,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if ((keyMask & keyBack) != keyBack && keyCode != -7)
 						break;
 					goToScreen(45);
-					Comm.getInstance().sendPair(requester, "CN");
+					Comm.getInstance().pageUser(requester, "CN");
 					break;
 				}
-				Comm.getInstance().sendPair(requester, "CY");
+				Comm.getInstance().pageUser(requester, "CY");
 				keyLock = 1;
 				if (incomingRequest.compareTo("C3") == 0) {
 					resumeSavedGame(requester);
@@ -6040,11 +6040,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					localTurn = 0;
 					remoteTurn = 1;
 					// A game request reads "C2|id|", so "C2|17|" gives 17. Both sides send the id
-					// with sendInt, the requester in the waiting screen and the receiver here.
+					// with goRoom, the requester in the waiting screen and the receiver here.
 					int first = incomingRequest.indexOf("|");
 					int second = incomingRequest.indexOf("|", first + 1);
 					int gameId = Integer.parseInt(incomingRequest.substring(first + 1, second));
-					Comm.getInstance().sendInt(gameId);
+					Comm.getInstance().goRoom(gameId);
 					tossStep = 1;
 					beginOnlineMatch();
 					playerNames[1] = requester;
@@ -6195,7 +6195,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if ((keyMask & keyRight) != keyRight && keyCode != -7)
 				break;
 			screenId = 44;
-			Comm.getInstance().sendRequest();
+			Comm.getInstance().goLobby();
 			localTurn = -1;
 			opponentChoice = -1;
 			keyLock = 1;
@@ -6236,7 +6236,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (menuResult >= 0 && fadeStep == 0 && keyLock == 0) {
 				keyLock = 1;
 				if (menuResult == 16) {
-					Comm.getInstance().sendRequest();
+					Comm.getInstance().goLobby();
 					changeScreen(21, 1);
 				}
 				switch (menuResult) {
@@ -7380,7 +7380,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         ballInHand = 1;
         running = true;
         incomingRequest = "";
-        Comm.getInstance().sendInt(1);
+        Comm.getInstance().goRoom(1);
         placeBalls();
         // ballFlags needs at least ballCount2 entries.
         for (int i = 0; i < ballCount2; i++) {
@@ -7512,7 +7512,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             highScores.saveGameState(this, 0);
             // gameMode must index gameNames and pocketIndex must index suffixes. For example,
             // gameMode 2, pocketIndex 2 and match 1 give "NINE_BALL_H1".
-            Comm.getInstance().setNick(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
+            Comm.getInstance().goLobbyOf(new StringBuffer().append(gameNames[gameMode]).append(suffixes[pocketIndex]).append(matchNumber).toString());
             resumeStep += 1;
         } else {
             int index = 0;
@@ -7530,7 +7530,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 goToScreen(51);
                 challengeType = 3;
                 peerAddress = playerNames[1];
-                Comm.getInstance().sendPair(peerAddress, "C3");
+                Comm.getInstance().pageUser(peerAddress, "C3");
                 return true;
             }
         }
@@ -9291,12 +9291,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	private void leaveOnlineGame() {
 		playerList = null;
-		Comm.getInstance().sendStatus();
-		Comm.getInstance().sendRequest();
+		Comm.getInstance().goHall();
+		Comm.getInstance().goLobby();
 		// The room is the one case 21 joins: game type, level suffix and frames, so NINE_BALL with
 		// pocketIndex 2 and 5 frames gives NINE_BALL_H5. gameMode, unlike gameTypeName, also comes
 		// back with a resumed game. pocketIndex must be 0..3.
-		Comm.getInstance().setNick(new StringBuffer().
+		Comm.getInstance().goLobbyOf(new StringBuffer().
 				append(gameNames[gameMode]).append(difficultySuffixes[pocketIndex]).append(framesToWin).toString());
 		this.goToScreen(45);
 	}
