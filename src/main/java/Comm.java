@@ -284,55 +284,55 @@ public class Comm implements Runnable, JCIMpNotification{
 					try {
 						
 						// Each pass sends at most one message from each of three else-if chains:
-						// timer/command, pool info/reset/values/name/stats, and pool
-						// state/ack/coin/pool info.
+						// character/choice, bets/forfeit/aim/name/settings, and
+						// shot/ack/coin/bets.
 						if ((PoolCanvas.flagBits & PoolCanvas.flagOpponent) == PoolCanvas.flagOpponent){
-							Network.sendTimer();
+							Network.sendCharacter();
 							// Every mask keeps only bits 0x001 to 0x400 less one bit. 0x7ef drops
 							// 0x10, and any flag bit above 0x400 is lost on each send.
 							PoolCanvas.flagBits &= 0x7ef;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagWaiting) == PoolCanvas.flagWaiting){
-							Network.sendCommandCode(PoolCanvas.pendingChoice);
+							Network.sendChoice(PoolCanvas.pendingChoice);
 							PoolCanvas.flagBits &= 0x7df;
 						}	
 						
 						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
-							Network.sendPoolInfo();
+							Network.sendBets();
 							PoolCanvas.flagBits &= 0x7bf;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagResult) == PoolCanvas.flagResult){
-							Network.sendReset();
+							Network.sendForfeit();
 							PoolCanvas.flagBits &= 0x77f;
 						}
 
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagMask) == PoolCanvas.flagMask){
-							Network.sendQuad(PoolCanvas.aimMode, PoolCanvas.savedX,
+							Network.sendAim(PoolCanvas.aimMode, PoolCanvas.savedX,
 											 PoolCanvas.savedY, PoolCanvas.aimAngle);
 							PoolCanvas.flagBits &= 0x6ff;
 						}
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagConnect) == PoolCanvas.flagConnect){
-							Network.sendDeckInfo();
+							Network.sendName();
 							PoolCanvas.flagBits &= 0x5ff;
 						}
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagSettings) == PoolCanvas.flagSettings){
-							Network.sendStats();
+							Network.sendSettings();
 							PoolCanvas.flagBits &= 0x3ff;
 						}
 						
 						
 						if ((PoolCanvas.flagBits & PoolCanvas.pocketBit) == PoolCanvas.pocketBit){
-							Network.sendPoolState();
+							Network.sendShot();
 							PoolCanvas.flagBits &= 0x7fe;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagShot) == PoolCanvas.flagShot){
-							Network.sendPoolRequest();
+							Network.sendAck();
 							PoolCanvas.flagBits &= 0x7fd;
 						}
 						else
@@ -342,7 +342,7 @@ public class Comm implements Runnable, JCIMpNotification{
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
-							Network.sendPoolInfo();
+							Network.sendBets();
 							PoolCanvas.flagBits &= 0x7f7;
 						}
 					}

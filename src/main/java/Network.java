@@ -32,13 +32,13 @@ public class Network
 	/**
 	 * sendPair(5, 2) sends "5|2|".
 	 */
-	public static final void sendPair(int ci ,  int ii){
+	public static final void sendPair(int type ,  int field){
 		StringBuffer value = null;
 		
 		value = new StringBuffer();
-		value.append(ci);
+		value.append(type);
 		value.append("|");
-		value.append(ii);
+		value.append(field);
 		value.append("|");
 		
 		Comm.getInstance().dispatchMessage(value.toString());
@@ -48,15 +48,16 @@ public class Network
 	/**
 	 * Type 5 is handled by receiveAck on the other side.
 	 */
-	public static final void sendPoolRequest(){
+	public static final void sendAck(){
 		Network.sendPair(5, PoolCanvas.cueBusy);
 	}
 
 
 	/**
-	 * Type 12 sends score and turn info, read by receiveZone.
+	 * Type 12 sends this side's bet and its confirmed bet (playerBet, -1 until confirmed), read by
+	 * receiveBets.
 	 */
-	public static final void sendPoolInfo() 
+	public static final void sendBets() 
 	{
 		StringBuffer value = null;
 		
@@ -72,16 +73,16 @@ public class Network
 		value = null;
 	}
 
-	public static final void sendTimer(){
+	public static final void sendCharacter(){
 		Network.sendPair(10, PoolCanvas.playerCharacter);
 	}
 	
-	public static final void sendReset(){
+	public static final void sendForfeit(){
 		Network.sendPair(14, 1);
 	}
 
-	public static final void sendCommandCode(int commandCode){
-		sendPair(13, commandCode);
+	public static final void sendChoice(int choice){
+		sendPair(13, choice);
 	}
 	
 	/**
@@ -96,7 +97,7 @@ public class Network
 
 	}
 
-	public static final void sendQuad(int a, int b, int c, int d ) 
+	public static final void sendAim(int mode, int x, int y, int angle ) 
 	{
 		StringBuffer value = null;
 		
@@ -104,20 +105,20 @@ public class Network
 
 		value.append(16);
 		value.append("|");
-		value.append(a);
+		value.append(mode);
 		value.append("|");
-		value.append(b);
+		value.append(x);
 		value.append("|");
-		value.append(c);
+		value.append(y);
 		value.append("|");
-		value.append(d);
+		value.append(angle);
 		value.append("|");
 
 		Comm.getInstance().dispatchMessage(value.toString());
 		value = null;
 	}
 
-	public static final void sendDeckInfo() 
+	public static final void sendName() 
 	{
 		StringBuffer value = null;
 		
@@ -142,7 +143,7 @@ public class Network
 	}
 
 
-	public static final void sendStats() 
+	public static final void sendSettings() 
 	{
 		StringBuffer value = null;
 		
@@ -166,7 +167,7 @@ public class Network
 	 * without a server the first two overwrite PoolCanvas.gameMode and difficulty. Otherwise in
 	 * screenId 20 a reply is flagged. The third is always stored as remoteReady.
 	 */
-	public static final void receiveStatus(String str){
+	public static final void receiveSettings(String str){
 		int    first_offset  = str.indexOf("|");
 		int    second_offset = str.indexOf("|", first_offset + 1);
 		int    third_offset  = str.indexOf("|", second_offset + 1);
@@ -193,7 +194,7 @@ public class Network
 		PoolCanvas.remoteReady = Integer.parseInt(third);
 	}
 
-	public static final void receiveValues(String fromUserName, 
+	public static final void receiveAim(String fromUserName, 
 										
 										   String str){
 
@@ -202,25 +203,25 @@ public class Network
 		int index3   = str.indexOf("|",index2 + 1);
 		int index4   = str.indexOf("|",index3 + 1);
 		// Get first part of the string
-		String    _from_PoolCanvas_RP = "";
-		String    _from_PoolCanvas_GAME_RP = "";
-		String    _from_PoolCanvas_LP = "";
-		String    _from_PoolCanvas_AP = "";
+		String    mode = "";
+		String    x = "";
+		String    y = "";
+		String    angle = "";
 		
 		// ignored while an acknowledgement is pending
 		if (PoolCanvas.cueBusy > 0) {
 			return;
 		}
 		
-		_from_PoolCanvas_RP = str.substring(0, index1);
-		_from_PoolCanvas_GAME_RP = str.substring(index1 + 1, index2);
-		_from_PoolCanvas_LP = str.substring(index2 + 1, index3);
-		_from_PoolCanvas_AP = str.substring(index3 + 1, index4);
+		mode = str.substring(0, index1);
+		x = str.substring(index1 + 1, index2);
+		y = str.substring(index2 + 1, index3);
+		angle = str.substring(index3 + 1, index4);
 		
-		PoolCanvas.remoteAimMode = Integer.parseInt(_from_PoolCanvas_RP);                 
-		PoolCanvas.ballX[0]   = Integer.parseInt(_from_PoolCanvas_GAME_RP);                 
-		PoolCanvas.ballY[0]   = Integer.parseInt(_from_PoolCanvas_LP);   
-		PoolCanvas.cueAngle      = Integer.parseInt(_from_PoolCanvas_AP);   
+		PoolCanvas.remoteAimMode = Integer.parseInt(mode);                 
+		PoolCanvas.ballX[0]   = Integer.parseInt(x);                 
+		PoolCanvas.ballY[0]   = Integer.parseInt(y);   
+		PoolCanvas.cueAngle      = Integer.parseInt(angle);   
 
 
 	}
@@ -231,7 +232,7 @@ public class Network
 	 * Type 3 carries nine shot fields. Nothing is sent in autoPlayLocked mode. After sending,
 	 * cueBusy blocks incoming aim values until a type 5 message clears it.
 	 */
-	public static final void sendPoolState() 
+	public static final void sendShot() 
 	{
 		StringBuffer value = null;
 		
@@ -274,14 +275,14 @@ public class Network
 	 * If parsing fails partway, the fields not yet parsed stay 0 and are still applied. The
 	 * checksum is only printed.
 	 */
-	public static final void receivePoolInfo(String fromUserName, 
+	public static final void receiveShot(String fromUserName, 
 											 String str)
 	{
 		System.out.println("Received Pool Info: "+str);
 		int    first, second, third, fourth, fifth, sixth, seventh, 
-		       eigth, ninth, checksum;
+		       eighth, ninth, checksum;
 		
-		first = second = third = fourth = fifth = sixth = seventh = eigth = ninth = checksum = 0;
+		first = second = third = fourth = fifth = sixth = seventh = eighth = ninth = checksum = 0;
 		
 		int index1   = str.indexOf("|");
 		int index2   = str.indexOf("|",index1 + 1);
@@ -308,13 +309,13 @@ public class Network
 			
 			seventh = Integer.parseInt(str.substring(index6 + 1, index7));
 			
-			eigth    = Integer.parseInt(str.substring(index7 + 1, index8));
+			eighth    = Integer.parseInt(str.substring(index7 + 1, index8));
 
 			ninth    = Integer.parseInt(str.substring(index8 + 1, index9));
 			
 			// execute checksum here
 			checksum = first + second + third + fourth + fifth +
-				sixth + seventh + eigth + ninth;
+				sixth + seventh + eighth + ninth;
 		}
 		catch (Exception e){
 		}
@@ -329,7 +330,7 @@ public class Network
 			PoolCanvas.aimSpinX = fifth;
 			PoolCanvas.cueFault = sixth;
 			PoolCanvas.ballAngle[0] = seventh;
-			PoolCanvas.angleIndex = eigth;
+			PoolCanvas.angleIndex = eighth;
 			PoolCanvas.syncFlags = ninth;		   	
 			PoolCanvas.aimEnabled = 1;	
 			
@@ -378,7 +379,7 @@ public class Network
 
 
 
-	public static final void receiveZone(String fromUserName, String str) 
+	public static final void receiveBets(String fromUserName, String str) 
 	{
 		int offset = str.indexOf( "|" );
 		int offset2 = str.indexOf( "|", offset + 1 );
@@ -390,11 +391,11 @@ public class Network
 
 
 	/**
-	 * A received timer raises flagOpponent, to answer with this side's character, while the
+	 * A received character raises flagOpponent, to answer with this side's character, while the
 	 * opponent's is still unknown and screenId is not 54 (which sends it every frame). Answering
-	 * every timer would keep two phones past 54 sending timers to each other for ever.
+	 * every character would keep two phones past 54 sending characters to each other for ever.
 	 */
-	public static final void receiveTimer(String fromUserName, String str){
+	public static final void receiveCharacter(String fromUserName, String str){
 		int offset = str.indexOf( "|" );
 
 
@@ -409,7 +410,7 @@ public class Network
 			{
 				// Demo mode takes the low 3 bits of the sender's second character (0 to 7) and
 				// maps 6 and 7 to 4 and 5, giving 0 to 5.
-				PoolCanvas.opponentChoice = (int) fromUserName.charAt(1) & 0x7;
+				PoolCanvas.opponentChoice = fromUserName.charAt(1) & 0x7;
 				
 				if (PoolCanvas.opponentChoice > 5) 
 				{
@@ -422,7 +423,7 @@ public class Network
 
 
 
-	public static final void receiveReset(String fromUserName, String str)
+	public static final void receiveForfeit(String fromUserName, String str)
 	{
 		PoolCanvas.resetCount = 0;
 		PoolCanvas.currentFrame  = PoolCanvas.framesToWin;
@@ -436,7 +437,7 @@ public class Network
 
 
 	/**
-	 * "16|1|2|3|4|" calls receiveValues with "1|2|3|4|". Unknown types are ignored. Only
+	 * "16|1|2|3|4|" calls receiveAim with "1|2|3|4|". Unknown types are ignored. Only
 	 * number-format and index errors are caught here.
 	 */
 	public static final void dispatch(String fromUserName, String str){
@@ -457,31 +458,31 @@ public class Network
 				Network.receiveCoinInfo(fromUserName, str.substring(offset+1));
 			}
 			if (type == 3){
-				Network.receivePoolInfo(fromUserName, str.substring(offset+1));
+				Network.receiveShot(fromUserName, str.substring(offset+1));
 			}
 			if (type == 5){
 				Network.receiveAck(fromUserName, str.substring(offset+1));
 			}
 			if (type == 12){
-				Network.receiveZone(fromUserName, str.substring(offset+1));
+				Network.receiveBets(fromUserName, str.substring(offset+1));
 			}
 			if (type == 18){
 				Network.receiveName(str.substring(offset+1));
 			}
 			if (type == 19){
-				Network.receiveStatus(str.substring(offset+1));
+				Network.receiveSettings(str.substring(offset+1));
 			}
 			if (type == 10){
-				Network.receiveTimer(fromUserName, str.substring(offset+1));
+				Network.receiveCharacter(fromUserName, str.substring(offset+1));
 			}
 			if (type == 13){
 				Network.receiveTarget(fromUserName, str.substring(offset+1));
 			}
 			if (type == 14){
-				Network.receiveReset(fromUserName, str.substring(offset+1));
+				Network.receiveForfeit(fromUserName, str.substring(offset+1));
 			}
 			if (type == 16){
-				Network.receiveValues(fromUserName, str.substring(offset+1));
+				Network.receiveAim(fromUserName, str.substring(offset+1));
 			}
 		}
 		catch (NumberFormatException e) {

@@ -10534,19 +10534,19 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	static int textTauntsBase = 641;
 
 
-	// Network.sendQuad/receiveValues: first field of the aim message (type 16).
+	// Network.sendAim/receiveAim: first field of the aim message (type 16).
 	public static int aimMode = 0;
 	public static int remoteAimMode = 0;
 
-	// Network.receivePoolInfo: the 2nd field of the shot message (type 3), which sendPoolState fills from shotSpin,
+	// Network.receiveShot: the 2nd field of the shot message (type 3), which sendShot fills from shotSpin,
 	// and its 9th, which both send and receive; the other seven land in the live shot fields.
 	public static int[] spins = new int[1];
 	public static int syncFlags = 0;
 
-	// Network.receivePoolInfo zeroes it when a shot arrives and the constructor zeroes it.
+	// Network.receiveShot zeroes it when a shot arrives and the constructor zeroes it.
 	public static int shotTimer = 0;
 
-	// Network.receiveReset zeroes it when the other phone forfeits, as the forfeit itself zeroes gameStats[0] (an
+	// Network.receiveForfeit zeroes it when the other phone forfeits, as the forfeit itself zeroes gameStats[0] (an
 	// instance array Network cannot reach).
 	public static int resetCount = 0;
 

@@ -186,8 +186,8 @@ public class OnlineTest {
 		bobLink.sendPlay("10|3|");
 		MicroEmuTestSupport.waitScreen(20, 5000);
 		assertEquals(3, PoolCanvas.opponentCharacter);
-		// a timer that comes once the character is known is not answered, or two games past 54 would
-		// answer each other's timers for ever
+		// a character that comes once the opponent's is known is not answered, or two games past 54
+		// would answer each other's characters for ever
 		bob.lines.clear();
 		bobLink.sendPlay("10|3|");
 		bob.none("10|", 1500);
