@@ -263,9 +263,8 @@ public class JCIMp implements Runnable {
 
         // With internetFallback no @quit is sent; the link is closed either way.
         if (!internetFallback) {
-            final String cmd = "@quit\n";
             try {
-                os.write(cmd.getBytes());
+                os.write("@quit\n".getBytes());
                 os.flush();
             } catch (Exception e) {
                 if (!closed) {

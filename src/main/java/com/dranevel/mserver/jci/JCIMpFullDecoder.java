@@ -19,64 +19,64 @@ public class JCIMpFullDecoder extends JCIMpDecoder {
 	public final int parse(String msg) {
 		// Base tags are tried first and only a -1 falls through, so tags handled there cannot be
 		// redefined here.
-		int pp = super.parse(msg);
-		if (pp != -1)
-			return pp;
+		int type = super.parse(msg);
+		if (type != -1)
+			return type;
 		if (msg.length() == 0) // Protocol error
 			return -1;
 		int tag = msg.charAt(0);
 		// Tags not listed below leave -1.
-		pp = -1;
+		type = -1;
 		switch (tag) {
 		case 'R':
 			count = Integer.parseInt(msg.substring(1));
-			pp = 9;
+			type = 9;
 			break;
 		case 'd':
 		case 's':
-			pp = 10;
+			type = 10;
 			int i = msg.indexOf(":");
 			int subs = Integer.parseInt(msg.substring(1, i));
-			Vector knw = new Vector();
+			Vector handler = new Vector();
 			// The handler entry is [5 for 's' or 6 for 'd', word list], keyed by subscription
 			// number; "s3:a,b" stores 3 -> [5, [a, b]].
-			knw.addElement(new Integer(tag == 's' ? 5 : 6));
-			Vector vec = splitList(msg.substring(msg.indexOf(":") + 1));
+			handler.addElement(new Integer(tag == 's' ? 5 : 6));
+			Vector words = splitList(msg.substring(msg.indexOf(":") + 1));
 			// An empty list, as in "s3:", removes the subscription instead.
-			if (vec.size() > 0) {
-				knw.addElement(vec);
-				handlers.put(new Integer(subs), knw);
+			if (words.size() > 0) {
+				handler.addElement(words);
+				handlers.put(new Integer(subs), handler);
 			} else
 				handlers.remove(new Integer(subs));
 			break;
 		case '!':
-			pp = 12;
+			type = 12;
 			int j = msg.indexOf(',');
 			name = msg.substring(1, j);
 			break;
 		case '?':
-			pp = 11;
+			type = 11;
 			j = msg.indexOf(',');
 			name = msg.substring(1, j);
 			data = msg.substring(msg.indexOf(',') + 1);
 			break;
 		case 'G':
 			groups = splitList(msg.substring(1));
-			pp = 14;
+			type = 14;
 			break;
 		case 'L':
 			names = splitList(msg.substring(1));
 			// A new name list discards the history entries received so far.
 			entries = null;
-			pp = 8;
+			type = 8;
 			break;
 		case 'y': {
-			int ek = msg.indexOf(",");
+			int comma = msg.indexOf(",");
 			// A comma means a whole history list replacing the current one; otherwise a single
 			// entry is added.
-			if (ek != -1) { // History entries list
+			if (comma != -1) { // History entries list
 				entries = splitList(msg.substring(1));
-				pp = 15;
+				type = 15;
 				break;
 			} else {
 				if (entries == null)
@@ -85,15 +85,15 @@ public class JCIMpFullDecoder extends JCIMpDecoder {
 				// Duplicates are not added and report 15 instead of 17.
 				if (entries.indexOf(name) < 0) {
 					entries.addElement(name);
-					pp =  17;
+					type =  17;
 					break;
 				} else
-					pp = 15;
+					type = 15;
 			}
 			break;
 		}
 		case 'Y': {
-			pp = 16;
+			type = 16;
 			name = msg.substring(1);
 			// Before any history entry, or after a name list, there are no entries to remove from.
 			if (entries != null)
@@ -101,11 +101,11 @@ public class JCIMpFullDecoder extends JCIMpDecoder {
 			break;
 		}
 		case 'X':
-			pp = 13;
+			type = 13;
 			name = msg.substring(1);
 			break;
 		}
-		return pp;
+		return type;
 	}
 	
 	/**
