@@ -231,8 +231,8 @@ public class JCI {
 
                     // These codes still carry a body; it is read and then thrown as the error
                     // message.
-                    case 203:
-                    case 400:
+                    case HttpConnection.HTTP_NOT_AUTHORITATIVE:
+                    case HttpConnection.HTTP_BAD_REQUEST:
                         error = true;
                         break;
 
