@@ -195,9 +195,9 @@ public class Comm implements Runnable, JCIMpNotification{
 		return score;
 	}
 	
-	public final void submitScore(int val){
+	public final void checkScore(int score){
 		try { 
-			jci.isScoreStored(val);
+			jci.isScoreStored(score);
 		} catch(Exception e) {
 		}
 	}

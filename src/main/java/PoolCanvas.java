@@ -4879,7 +4879,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (money[0] == 0)
 							money[0] = 10;
 						Comm.getInstance().setScore(money[0]);
-						Comm.getInstance().submitScore(money[0]);
+						Comm.getInstance().checkScore(money[0]);
 						changeScreen(15, 0);
 						break;
 					}
