@@ -35,7 +35,7 @@ public class Comm implements Runnable, JCIMpNotification{
 
 
 	/**
-	 * Creates the single instance on first use. initialize must run before connect or the text
+	 * Creates the single instance on first use. initialize must run before connect or the jci
 	 * calls, because they use midlet and jci.
 	 */
 	public static final Comm getInstance(){
@@ -121,10 +121,10 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns "" on JCIEx. run treats "" as a failed name and sets screenId 32.
 	 */
-	public final String sendText(String txt){
+	public final String claimNick(String nick){
 		String s = "";
 		try {
-			s = jci.getByName(txt);
+			s = jci.setNick(nick);
 		} catch(Exception e) {
 			System.out.println("Exception "+e.toString());
 		}
@@ -138,7 +138,7 @@ public class Comm implements Runnable, JCIMpNotification{
 	public final String getNick(){
 		String s = "";
 		try {
-			s = jci.getInfo();
+			s = jci.getNick();
 		} catch(Exception e) {
 			System.out.println("Exception in get nick "+e.toString());
 			return "error";
@@ -146,38 +146,38 @@ public class Comm implements Runnable, JCIMpNotification{
 		return s;
 	}
 	
-	public final void setNick(String nick){
+	public final void goLobbyOf(String lobby){
 		PoolCanvas.playerList = null;
-		multiplayer.goLobbyOf(nick);
+		multiplayer.goLobbyOf(lobby);
 	}
 	
-	public final void sendRequest(){
+	public final void goLobby(){
 		multiplayer.goLobby();
 	}
 	
-	public final void setOpponent(String s){
-		multiplayer.sendInvite(s);
+	public final void sendInvite(String user){
+		multiplayer.sendInvite(user);
 	}
 	
-	public final void sendInt(int ival){
-		multiplayer.goRoom(ival);
+	public final void goRoom(int room){
+		multiplayer.goRoom(room);
 	}
 		
-	public final void sendStatus(){
+	public final void goHall(){
 		multiplayer.goHall();
 	}
 	
-	public final void sendPair(String nick, String game){
-		multiplayer.pageUser(nick, game);
+	public final void pageUser(String user, String text){
+		multiplayer.pageUser(user, text);
 	}
 	
 	/**
 	 * The jci wrappers below swallow every exception. Callers get no failure signal, only the
 	 * default return value.
 	 */
-	public final void sendSignal(int signal){
+	public final void setScore(int score){
 		try { 
-			jci.setSlot(signal);
+			jci.setScore(score);
 		} catch(Exception e) {
 		}
 	}
@@ -185,19 +185,19 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns 0 when the call fails.
 	 */
-	public final int getCount(){
-		int count = 0;
+	public final int getScore(){
+		int score = 0;
 		
 		try { 
-			count = jci.getCount();
+			score = jci.getScore();
 		} catch(Exception e) {
 		}
-		return count;
+		return score;
 	}
 	
-	public final void submitScore(int val){
+	public final void checkScore(int score){
 		try { 
-			jci.isSlotSet(val);
+			jci.isScoreStored(score);
 		} catch(Exception e) {
 		}
 	}
@@ -205,21 +205,21 @@ public class Comm implements Runnable, JCIMpNotification{
 	/**
 	 * Returns "Not Available" when the call fails.
 	 */
-	public final String getSlotValue(int s){
+	public final String getTopScores(int count){
 		String val="Not Available";
 		
 		try { 
-			val = jci.getSlotValue(s);
+			val = jci.getTopScores(count);
 		} catch(Exception e) {
 		}
 		return val;
 	}
 	
-	public final String getStatusText(String s){
+	public final String getRank(String nick){
 		String val="Not Available";
 		
 		try { 
-			val = jci.getStatusText();
+			val = jci.getRank();
 		} catch(Exception e) {
 		}
 		return val;
@@ -243,38 +243,38 @@ public class Comm implements Runnable, JCIMpNotification{
 				}
 				
 				if (PoolCanvas.nicknameSaved == 0){
-					String h = sendText(PoolCanvas.playerNames[0]);
-					if (h.compareTo("") == 0){
+					String nick = claimNick(PoolCanvas.playerNames[0]);
+					if (nick.compareTo("") == 0){
 						PoolCanvas.screenId = 32;
 					}
 					else {
 						PoolCanvas.nicknameSaved = 1;
-                        PoolCanvas.playerNames[0] = h;
-                        PoolCanvas.displayNames[0] = h;
-						PoolCanvas.playerName = h;
-						sendSignal(100);
+                        PoolCanvas.playerNames[0] = nick;
+                        PoolCanvas.displayNames[0] = nick;
+						PoolCanvas.playerName = nick;
+						setScore(100);
 						PoolCanvas.money[0] = 100;
 						// Names over 8 characters get a shortened form: 8 characters plus ".", so
 						// a 12-character name shows as 9.
-						if (h.length() > 8){
-                            PoolCanvas.displayNames[0] = h.substring(0, 8) + ".";
+						if (nick.length() > 8){
+                            PoolCanvas.displayNames[0] = nick.substring(0, 8) + ".";
 						}
 					}
 				}
 						
 				if (PoolCanvas.nicknameStatus == 0){
 					PoolCanvas.fetchedNickname = getNick();
-					PoolCanvas.money[0] = getCount();
+					PoolCanvas.money[0] = getScore();
 					PoolCanvas.nicknameStatus = 1;
 				}
 
 				if (PoolCanvas.savedGameIndex == 0){
-					PoolCanvas.savedGameName = getSlotValue(8);
+					PoolCanvas.savedGameName = getTopScores(8);
 					PoolCanvas.savedGameIndex = 1;
 				}
 				
 				if (PoolCanvas.selectedService == 0){
-					PoolCanvas.statsResult = getStatusText(PoolCanvas.playerNames[0]);
+					PoolCanvas.statsResult = getRank(PoolCanvas.playerNames[0]);
 					PoolCanvas.selectedService = 1;
 				}
 
@@ -284,55 +284,55 @@ public class Comm implements Runnable, JCIMpNotification{
 					try {
 						
 						// Each pass sends at most one message from each of three else-if chains:
-						// timer/command, pool info/reset/values/name/stats, and pool
-						// state/ack/coin/pool info.
+						// character/choice, bets/forfeit/aim/name/settings, and
+						// shot/ack/coin/bets.
 						if ((PoolCanvas.flagBits & PoolCanvas.flagOpponent) == PoolCanvas.flagOpponent){
-							Network.sendTimer();
+							Network.sendCharacter();
 							// Every mask keeps only bits 0x001 to 0x400 less one bit. 0x7ef drops
 							// 0x10, and any flag bit above 0x400 is lost on each send.
 							PoolCanvas.flagBits &= 0x7ef;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagWaiting) == PoolCanvas.flagWaiting){
-							Network.sendCommandCode(PoolCanvas.pendingChoice);
+							Network.sendChoice(PoolCanvas.pendingChoice);
 							PoolCanvas.flagBits &= 0x7df;
 						}	
 						
 						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
-							Network.sendPoolInfo();
+							Network.sendBets();
 							PoolCanvas.flagBits &= 0x7bf;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagResult) == PoolCanvas.flagResult){
-							Network.sendReset();
+							Network.sendForfeit();
 							PoolCanvas.flagBits &= 0x77f;
 						}
 
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagAim) == PoolCanvas.flagAim){
-							Network.sendQuad(PoolCanvas.aimMode, PoolCanvas.savedX,
+							Network.sendAim(PoolCanvas.aimMode, PoolCanvas.savedX,
 											 PoolCanvas.savedY, PoolCanvas.aimAngle);
 							PoolCanvas.flagBits &= 0x6ff;
 						}
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagConnect) == PoolCanvas.flagConnect){
-							Network.sendDeckInfo();
+							Network.sendName();
 							PoolCanvas.flagBits &= 0x5ff;
 						}
 						else 
 						if ((PoolCanvas.flagBits & PoolCanvas.flagSettings) == PoolCanvas.flagSettings){
-							Network.sendStats();
+							Network.sendSettings();
 							PoolCanvas.flagBits &= 0x3ff;
 						}
 						
 						
 						if ((PoolCanvas.flagBits & PoolCanvas.flagShotState) == PoolCanvas.flagShotState){
-							Network.sendPoolState();
+							Network.sendShot();
 							PoolCanvas.flagBits &= 0x7fe;
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagShot) == PoolCanvas.flagShot){
-							Network.sendPoolRequest();
+							Network.sendAck();
 							PoolCanvas.flagBits &= 0x7fd;
 						}
 						else
@@ -342,7 +342,7 @@ public class Comm implements Runnable, JCIMpNotification{
 						}
 						else
 						if ((PoolCanvas.flagBits & PoolCanvas.flagBet) == PoolCanvas.flagBet){
-							Network.sendPoolInfo();
+							Network.sendBets();
 							PoolCanvas.flagBits &= 0x7f7;
 						}
 					}
@@ -385,9 +385,9 @@ public class Comm implements Runnable, JCIMpNotification{
 		}		
 		else {
 		// decoder.parse returns the message kind. Kinds not listed fall through without effect.
-		int row = decoder.parse(shout);
+		int type = decoder.parse(shout);
         	String extra = "error";
-        	switch(row) {                                 
+        	switch(type) {                                 
         		case 4:
                 	PoolCanvas.inviteFrom = decoder.getName();
                 	PoolCanvas.disconnectTimer = 0;
