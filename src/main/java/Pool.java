@@ -81,7 +81,7 @@ public class Pool extends MIDlet implements Runnable{
         // 500 gives 20000 ticks and 5000 gives 200000. Values above 536870 overflow int.
         PoolCanvas.timeoutTicks = 4000 * Network.sendFrequency / 100;
 		midlet=this;
-	    display=Display.getDisplay((MIDlet)this);
+	    display=Display.getDisplay(this);
 	}
 	
 }
