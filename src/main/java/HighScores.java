@@ -24,7 +24,7 @@ public class HighScores {
 
     // Quarter-wave cosine table in 12-bit fixed point (4096 == 1.0), index in tenths of a degree.
     // PoolCanvas.buildTables reads entries 0..900 to build its 3600-entry fine tables.
-    public static short[] fineSine = new short[]{
+    public static short[] fineCosine = new short[]{
             4096, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4094, 4094, 4094, 4094,
             4094, 4093, 4093, 4093, 4093, 4092, 4092, 4092, 4092, 4091, 4091, 4091, 4090, 4090, 4090, 4089, 4089,
             4088, 4088, 4087, 4087, 4086, 4086, 4086, 4085, 4085, 4084, 4083, 4083, 4082, 4082, 4081, 4081, 4080,

@@ -1848,7 +1848,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	/**
 	 * Builds full-circle sine and cosine tables from one quarter-wave table, each pass filling one
 	 * slot per quadrant. Table.sine needs 91 entries because index 90 is read when i is 0.
-	 * HighScores.fineSine needs 901 for the same reason.
+	 * HighScores.fineCosine needs 901 for the same reason.
 	 */
 	public final void buildTables() {
 		// Whole-degree tables built from the 0..90 degree quarter
@@ -1866,15 +1866,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		// Tenth-of-a-degree tables built from the 0..900 quarter
 		for (int i = 0; i < 900; i++) {
-			sinFineTable[i] = HighScores.fineSine[i];
-			sinFineTable[i + 2700] = HighScores.fineSine[900 - i];
-			sinFineTable[i + 1800] = (short) -HighScores.fineSine[i];
-			sinFineTable[i + 900] = (short) -HighScores.fineSine[900 - i];
+			sinFineTable[i] = HighScores.fineCosine[i];
+			sinFineTable[i + 2700] = HighScores.fineCosine[900 - i];
+			sinFineTable[i + 1800] = (short) -HighScores.fineCosine[i];
+			sinFineTable[i + 900] = (short) -HighScores.fineCosine[900 - i];
 
-			cosFineTable[i] = HighScores.fineSine[900 - i];
-			cosFineTable[i + 900] = HighScores.fineSine[i];
-			cosFineTable[i + 1800] = (short) -HighScores.fineSine[900 - i];
-			cosFineTable[i + 2700] = (short) -HighScores.fineSine[i];
+			cosFineTable[i] = HighScores.fineCosine[900 - i];
+			cosFineTable[i + 900] = HighScores.fineCosine[i];
+			cosFineTable[i + 1800] = (short) -HighScores.fineCosine[900 - i];
+			cosFineTable[i + 2700] = (short) -HighScores.fineCosine[i];
 		}
 
 		// j flips sign on every pass, so the entries alternate: -200 plus a random amount, then
