@@ -16,8 +16,8 @@ public class HighScores {
     int drawPos = 0;
     String[] playerNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
     int[] scores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
-    int[] teamIndexes = new int[]{2, 0, 3, 4, 1, 2, 2, 0};
-    int[] teamIndexesAlt = new int[]{3, 0, 3, 4, 1, 2, 2, 0};
+    int[] defaultCharacters = new int[]{2, 0, 3, 4, 1, 2, 2, 0};
+    int[] characters = new int[]{3, 0, 3, 4, 1, 2, 2, 0};
     String[] defaultNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
     int[] defaultScores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
     long arcSeed = 0;
@@ -759,7 +759,7 @@ public class HighScores {
 
         for (i2 = 0; i2 < 8; ++i2) {
             int i8 = 40 + i2 * i3 + i1 + i6;
-            int i9 = c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3];
+            int i9 = c.spriteData[(this.characters[i2] << 2) + 3];
             boolean clipped = false;
             // A row scrolled above y = 30 loses its top part: the clip starts at 30 and its height
             // shrinks by the overlap. At the bottom the clip stops 20 px above the screen edge.
@@ -773,13 +773,13 @@ public class HighScores {
                 i9 = PoolCanvas.screenHeight - i5 - i8;
             }
 
-            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteData[(this.teamIndexesAlt[i2] << 2) + 2], i9);
+            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteData[(this.characters[i2] << 2) + 2], i9);
             if (clipped) {
                 // Subtracting the cut height puts the image back at the row's own unclipped y, so
                 // only the part below 30 shows.
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1] - (c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3] - i9), 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[i2] << 2], i8 - c.spriteData[(this.characters[i2] << 2) + 1] - (c.spriteData[(this.characters[i2] << 2) + 3] - i9), 0);
             } else {
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1], 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[i2] << 2], i8 - c.spriteData[(this.characters[i2] << 2) + 1], 0);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);

@@ -5506,10 +5506,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				case 1:
 					// restore the default ranking
 					for (int entry = 0; entry < highScores.playerNames.length; entry++) {
-						// The default arrays must be at least as long as rankNames.
+						// The default arrays must be at least as long as playerNames.
 						highScores.playerNames[entry] = highScores.defaultNames[entry];
 						highScores.scores[entry] = highScores.defaultScores[entry];
-						highScores.teamIndexesAlt[entry] = highScores.teamIndexes[entry];
+						highScores.characters[entry] = highScores.defaultCharacters[entry];
 					}
 					highScores.loadHighScores(this, 1);
 					highScores.clearSaves(this);
