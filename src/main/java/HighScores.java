@@ -461,7 +461,7 @@ public class HighScores {
      * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1
      * != 1; otherwise writes.
      */
-    public final void restoreNames(PoolCanvas c, int i1) {
+    public final void saveCharacter(PoolCanvas c, int i1) {
         byte[] data = new byte[4];
 
         try {

@@ -5638,9 +5638,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			drawCenteredText(graphics, getBabbleWord(connectingText), centerY - 10, 0, screenHeight);
 			Comm.getInstance().listening = false;
 			if (returnScreen == 18) {
-				highScores.restoreNames(this, 1);
+				highScores.saveCharacter(this, 1);
 			} else {
-				highScores.restoreNames(this, 0);
+				highScores.saveCharacter(this, 0);
 				scrollPositions[2] = playerCharacter * clipWidth << 8;
 			}
 			if (menuState2 == 0)
