@@ -92,19 +92,19 @@ public class HighScores {
                 return "";
             } else {
                 this.gameStateBuffer = this.gameStateStore.getRecord(1);
-                // A zero length byte marks a cleared resume; see saveGameState with i1 == 2.
+                // A zero length byte marks a cleared resume; see saveGameState with mode == 2.
                 if (this.gameStateBuffer[0] != 0) {
-                    int i2 = 0;
+                    int pos = 0;
                     // The length is a signed byte. A value of 128 or more reads negative, the
                     // array allocation throws, and the method returns "".
-                    int i1 = this.gameStateBuffer[i2++];
-                    this.chars = new char[i1];
+                    int length = this.gameStateBuffer[pos++];
+                    this.chars = new char[length];
 
-                    // Copies from byte 1 on; i2 advances in the loop header and i3 in the body.
+                    // Copies from byte 1 on; pos advances in the loop header and i in the body.
                     // Bytes widen with sign extension, so only chars 0..127 come back as written.
-                    for (int i3 = 0; i3 < i1; i2++) {
-                        this.chars[i3] = (char) this.gameStateBuffer[i2];
-                        ++i3;
+                    for (int i = 0; i < length; pos++) {
+                        this.chars[i] = (char) this.gameStateBuffer[pos];
+                        ++i;
                     }
 
                     this.gameStateStore.closeRecordStore();
@@ -150,8 +150,6 @@ public class HighScores {
      * false.
      */
     public final boolean hasRecord(String storeName) {
-        int i2 = 0;
-
         try {
             this.store = RecordStore.openRecordStore(storeName, true);
             if (this.store.getNumRecords() == 0) {
@@ -168,38 +166,34 @@ public class HighScores {
 
     /**
      * Team record: ten entries, each a length byte, the name's one-byte chars, a sprite byte and
-     * 3-byte money. Loads when a record exists and i1 != 1; otherwise writes the current teams. In
-     * the load branch i1 is reused as the loop index.
+     * 3-byte money. Loads when a record exists and mode != 1; otherwise writes the current teams.
      */
-    public final void saveTeams(PoolCanvas s, int i1) {
-        int i3 = 0;
-
-        int i2;
+    public final void saveTeams(PoolCanvas c, int mode) {
+        int pos = 0;
         try {
             this.store = RecordStore.openRecordStore("teams", true);
-            if (this.store.getNumRecords() != 0 && i1 != 1) {
+            if (this.store.getNumRecords() != 0 && mode != 1) {
                 // The record is copied into the shared 512-byte recordBuffer, which loadHighScores
                 // also writes in full.
                 this.store.getRecord(1, this.recordBuffer, 0);
-                i2 = 0;
 
-                for (i1 = 0; i1 < 10; ++i1) {
-                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.teamNames, i1);
-                    PoolCanvas.rankTable[i1] = this.recordBuffer[i2++];
+                for (int team = 0; team < 10; ++team) {
+                    pos = this.readString(c, this.recordBuffer, pos, PoolCanvas.teamNames, team);
+                    PoolCanvas.rankTable[team] = this.recordBuffer[pos++];
                     // Money is stored as 24-bit unsigned, 0..16777215, so negative amounts do not
                     // round-trip.
-                    PoolCanvas.teamMoney[i1] = this.readInt24(this.recordBuffer, i2);
-                    i2 += 3;
+                    PoolCanvas.teamMoney[team] = this.readInt24(this.recordBuffer, pos);
+                    pos += 3;
                 }
             } else {
                 // Each entry takes the name length + 5 bytes. The fixed 150-byte record holds all
                 // ten only while names average 10 chars or fewer; ten one-char "#" slots need 60
                 // bytes.
-                for (i2 = 0; i2 < 10; ++i2) {
-                    i3 = this.writeString(this.recordBuffer, PoolCanvas.teamNames[i2], i3);
-                    this.recordBuffer[i3++] = (byte) PoolCanvas.rankTable[i2];
-                    this.writeInt24(PoolCanvas.teamMoney[i2], this.recordBuffer, i3);
-                    i3 += 3;
+                for (int team = 0; team < 10; ++team) {
+                    pos = this.writeString(this.recordBuffer, PoolCanvas.teamNames[team], pos);
+                    this.recordBuffer[pos++] = (byte) PoolCanvas.rankTable[team];
+                    this.writeInt24(PoolCanvas.teamMoney[team], this.recordBuffer, pos);
+                    pos += 3;
                 }
 
                 if (this.store.getNumRecords() == 0) {
@@ -219,28 +213,24 @@ public class HighScores {
     /**
      * Name record: a length byte, the chars of playerNames[0], a character byte and 3-byte money,
      * saved as 32 bytes. The name can therefore have at most 27 chars (27 + 5 = 32). Loads when a
-     * record exists and i1 != 1; otherwise writes.
+     * record exists and mode != 1; otherwise writes.
      */
-    public final void saveNames(PoolCanvas c, int i1) {
-        int i3 = 0;
-
-        int i2;
+    public final void saveNames(PoolCanvas c, int mode) {
+        int pos;
         try {
             this.store = RecordStore.openRecordStore("name", true);
-            if (this.store.getNumRecords() != 0 && i1 != 1) {
+            if (this.store.getNumRecords() != 0 && mode != 1) {
                 this.nameBuffer = this.store.getRecord(1);
-                i2 = 0;
-                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.playerNames, 0);
+                pos = this.readString(c, this.nameBuffer, 0, PoolCanvas.playerNames, 0);
                 // Keeps the shown name in step with the loaded one.
                 PoolCanvas.displayNames[0] = PoolCanvas.playerNames[0];
                 // playerCharacter is restored as a signed byte.
-                PoolCanvas.playerCharacter = this.nameBuffer[i1++];
-                PoolCanvas.money[0] = this.readInt24(this.nameBuffer, i1);
-                i1 += 3;
+                PoolCanvas.playerCharacter = this.nameBuffer[pos++];
+                PoolCanvas.money[0] = this.readInt24(this.nameBuffer, pos);
             } else {
-                i2 = this.writeString(this.nameBuffer, PoolCanvas.playerNames[0], i3);
-                this.nameBuffer[i2++] = (byte) PoolCanvas.playerCharacter;
-                this.writeInt24(PoolCanvas.money[0], this.nameBuffer, i2);
+                pos = this.writeString(this.nameBuffer, PoolCanvas.playerNames[0], 0);
+                this.nameBuffer[pos++] = (byte) PoolCanvas.playerCharacter;
+                this.writeInt24(PoolCanvas.money[0], this.nameBuffer, pos);
                 if (this.store.getNumRecords() == 0) {
                     this.store.addRecord(this.nameBuffer, 0, 32);
                 } else {
@@ -255,120 +245,117 @@ public class HighScores {
     }
 
     // Little-endian unsigned 24-bit value.
-    private int readInt24(byte[] b, int i1) {
+    private int readInt24(byte[] b, int offset) {
         // Adding 256 undoes Java's sign extension of bytes 0x80 and up. Example: bytes 0x60, 0x09,
         // 0x00 give 0x0960 = 2400.
-        int i3 = b[i1];
-        if (i3 < 0) {
-            i3 = 256 + b[i1];
+        int value = b[offset];
+        if (value < 0) {
+            value = 256 + b[offset];
         }
 
-        int i2 = b[i1 + 1];
-        if (i2 < 0) {
-            i2 = 256 + i2;
+        int nextByte = b[offset + 1];
+        if (nextByte < 0) {
+            nextByte = 256 + nextByte;
         }
 
-        i3 += i2 << 8;
-        i2 = b[i1 + 2];
-        if (i2 < 0) {
-            i2 = 256 + i2;
+        value += nextByte << 8;
+        nextByte = b[offset + 2];
+        if (nextByte < 0) {
+            nextByte = 256 + nextByte;
         }
 
-        i3 += i2 << 16;
-        return i3;
+        value += nextByte << 16;
+        return value;
     }
 
-    private void writeInt24(int i1, byte[] b, int i2) {
+    private void writeInt24(int value, byte[] b, int offset) {
         // Only the low 24 bits are kept, so 16777216 is stored as 0.
-        b[i2] = (byte) (i1 & 255);
-        b[i2 + 1] = (byte) (i1 >> 8 & 255);
-        b[i2 + 2] = (byte) (i1 >> 16 & 255);
+        b[offset] = (byte) (value & 255);
+        b[offset + 1] = (byte) (value >> 8 & 255);
+        b[offset + 2] = (byte) (value >> 16 & 255);
     }
 
     // Length-prefixed string, one byte per char.
-    private int writeString(byte[] b, String s, int i1) {
+    private int writeString(byte[] b, String s, int offset) {
         // Precondition: the string has at most 127 chars, all in 0..127. Otherwise the length byte
         // or the chars read back wrong. Returns the offset just past the last char.
         this.chars = s.toCharArray();
-        b[i1++] = (byte) s.length();
+        b[offset++] = (byte) s.length();
 
-        for (int i2 = 0; i2 < s.length(); ++i2) {
-            b[i1++] = (byte) this.chars[i2];
+        for (int i = 0; i < s.length(); ++i) {
+            b[offset++] = (byte) this.chars[i];
         }
 
-        return i1;
+        return offset;
     }
 
     /**
-     * Reads a string written by writeString into target[i2] and returns the offset just past it.
-     * i1 advances in the loop header, i4 in the body.
+     * Reads a string written by writeString into target[index] and returns the offset just past it.
+     * offset advances in the loop header, i in the body.
      */
-    private int readString(PoolCanvas c, byte[] b, int i1, String[] target, int i2) {
-        int i3 = b[i1++];
-        this.chars = new char[i3];
+    private int readString(PoolCanvas c, byte[] b, int offset, String[] target, int index) {
+        int length = b[offset++];
+        this.chars = new char[length];
 
-        for (int i4 = 0; i4 < i3; ++i1) {
-            this.chars[i4] = (char) b[i1];
-            ++i4;
+        for (int i = 0; i < length; ++offset) {
+            this.chars[i] = (char) b[offset];
+            ++i;
         }
 
-        target[i2] = String.valueOf(this.chars);
-        return i1;
+        target[index] = String.valueOf(this.chars);
+        return offset;
     }
 
     /**
-     * Loads the resume record when one exists and i1 is neither 1 nor 2; otherwise writes it. i1
-     * == 1 forces a write of the current state. i1 == 2 writes a zero length byte, which
-     * loadResume reads as no resume.
+     * Loads the resume record when one exists and mode is neither 1 nor 2; otherwise writes it. mode
+     * == 1 forces a write of the current state. mode == 2 writes a zero length byte, which
+     * getOpponentName reads as no resume.
      */
-    public final void saveGameState(PoolCanvas c, int i1) {
-        int i3 = 0;
-
+    public final void saveGameState(PoolCanvas c, int mode) {
         try {
             this.gameStateStore = RecordStore.openRecordStore("gs", true);
-            if (this.gameStateStore.getNumRecords() != 0 && i1 != 1 && i1 != 2) {
+            if (this.gameStateStore.getNumRecords() != 0 && mode != 1 && mode != 2) {
                 // getRecord returns an array as long as the stored record (600 bytes). It replaces
                 // the 612-byte buffer for later writes as well.
                 this.gameStateBuffer = this.gameStateStore.getRecord(1);
-                i1 = 0;
+                int pos = 0;
                 // Fields are read back as signed bytes, so a stored 200 returns as -56.
-                i3 = this.gameStateBuffer[i1++];
-                this.chars = new char[i3];
+                int length = this.gameStateBuffer[pos++];
+                this.chars = new char[length];
 
-                int i2;
-                for (i2 = 0; i2 < i3; ++i1) {
-                    this.chars[i2] = (char) this.gameStateBuffer[i1];
-                    ++i2;
+                for (int i = 0; i < length; ++pos) {
+                    this.chars[i] = (char) this.gameStateBuffer[pos];
+                    ++i;
                 }
 
                 PoolCanvas.playerNames[1] = String.valueOf(this.chars);
-                PoolCanvas.currentPlayer = this.gameStateBuffer[i1++];
-                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.currentFrame = this.gameStateBuffer[i1++];
-                c.breakPhase = this.gameStateBuffer[i1++];
-                c.foulCount = this.gameStateBuffer[i1++];
-                PoolCanvas.gameMode = this.gameStateBuffer[i1++];
-                c.firstPlayer = this.gameStateBuffer[i1++];
-                c.shotCount = this.gameStateBuffer[i1++];
-                PoolCanvas.ballInHand = this.gameStateBuffer[i1++];
-                PoolCanvas.gameVariant = this.gameStateBuffer[i1++];
-                c.playerGroups[1] = this.gameStateBuffer[i1++];
-                c.framesToWin = this.gameStateBuffer[i1++];
-                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.pocketIndex = this.gameStateBuffer[i1++];
-                PoolCanvas.strictMode = this.gameStateBuffer[i1++];
-                PoolCanvas.opponentChoice = this.gameStateBuffer[i1++];
+                PoolCanvas.currentPlayer = this.gameStateBuffer[pos++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[pos++];
+                c.currentFrame = this.gameStateBuffer[pos++];
+                c.breakPhase = this.gameStateBuffer[pos++];
+                c.foulCount = this.gameStateBuffer[pos++];
+                PoolCanvas.gameMode = this.gameStateBuffer[pos++];
+                c.firstPlayer = this.gameStateBuffer[pos++];
+                c.shotCount = this.gameStateBuffer[pos++];
+                PoolCanvas.ballInHand = this.gameStateBuffer[pos++];
+                PoolCanvas.gameVariant = this.gameStateBuffer[pos++];
+                c.playerGroups[1] = this.gameStateBuffer[pos++];
+                c.framesToWin = this.gameStateBuffer[pos++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[pos++];
+                c.pocketIndex = this.gameStateBuffer[pos++];
+                PoolCanvas.strictMode = this.gameStateBuffer[pos++];
+                PoolCanvas.opponentChoice = this.gameStateBuffer[pos++];
                 // Each readInts call moves the offset on by 16 * 4 = 64 bytes, one int per ball.
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
-                i2 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballX, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballY, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballInPlay, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballHitSide, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, c.ballFlags, 16);
+                this.readInts(this.gameStateBuffer, pos, 0, c.ballFlag, 16);
             } else {
                 // Only byte 0 changes. The rest of the buffer is saved as it stands and is ignored
                 // once the length byte is zero.
-                if (i1 == 2) {
+                if (mode == 2) {
                     this.gameStateBuffer[0] = 0;
                 } else {
                     this.fillGameState(c);
@@ -397,50 +384,50 @@ public class HighScores {
      * byte 1 + 6 + 16 + 6 * 64 = 407, inside the 600 bytes saved.
      */
     private void fillGameState(PoolCanvas c) {
-        int i1 = 0;
+        int pos = 0;
         this.chars = PoolCanvas.playerNames[1].toCharArray();
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.playerNames[1].length();
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.playerNames[1].length();
 
-        for (int i2 = 0; i2 < PoolCanvas.playerNames[1].length(); ++i1) {
-            this.gameStateBuffer[i1] = (byte) this.chars[i2];
-            ++i2;
+        for (int i = 0; i < PoolCanvas.playerNames[1].length(); ++pos) {
+            this.gameStateBuffer[pos] = (byte) this.chars[i];
+            ++i;
         }
 
         // Each field is cast to a byte, so only values in -128..127 come back unchanged.
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.currentPlayer;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.currentFrame;
-        this.gameStateBuffer[i1++] = (byte) c.breakPhase;
-        this.gameStateBuffer[i1++] = (byte) c.foulCount;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameMode;
-        this.gameStateBuffer[i1++] = (byte) c.firstPlayer;
-        this.gameStateBuffer[i1++] = (byte) c.shotCount;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.ballInHand;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameVariant;
-        this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
-        this.gameStateBuffer[i1++] = (byte) c.framesToWin;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.pocketIndex;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.strictMode;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.opponentChoice;
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
-        this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.currentPlayer;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[pos++] = (byte) c.currentFrame;
+        this.gameStateBuffer[pos++] = (byte) c.breakPhase;
+        this.gameStateBuffer[pos++] = (byte) c.foulCount;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.gameMode;
+        this.gameStateBuffer[pos++] = (byte) c.firstPlayer;
+        this.gameStateBuffer[pos++] = (byte) c.shotCount;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.ballInHand;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.gameVariant;
+        this.gameStateBuffer[pos++] = (byte) c.playerGroups[1];
+        this.gameStateBuffer[pos++] = (byte) c.framesToWin;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[pos++] = (byte) c.pocketIndex;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.strictMode;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.opponentChoice;
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballX, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballY, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballInPlay, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballHitSide, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, c.ballFlags, 16);
+        this.writeInts(this.gameStateBuffer, pos, 0, c.ballFlag, 16);
     }
 
     /**
-     * Language record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1 !=
+     * Language record: 4 bytes, of which only byte 0 is used. Loads when a record exists and mode !=
      * 1; otherwise writes.
      */
-    public final void saveLanguage(PoolCanvas c, int i1) {
+    public final void saveLanguage(PoolCanvas c, int mode) {
         byte[] data = new byte[4];
 
         try {
             this.prefStore = RecordStore.openRecordStore("lang", true);
-            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.prefStore.getNumRecords() != 0 && mode != 1) {
                 c.babbleIndex = this.prefStore.getRecord(1)[0];
             } else {
                 data[0] = c.babbleIndex;
@@ -458,15 +445,15 @@ public class HighScores {
     }
 
     /**
-     * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1
+     * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and mode
      * != 1; otherwise writes.
      */
-    public final void saveCharacter(PoolCanvas c, int i1) {
+    public final void saveCharacter(PoolCanvas c, int mode) {
         byte[] data = new byte[4];
 
         try {
             this.prefStore = RecordStore.openRecordStore("char", true);
-            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.prefStore.getNumRecords() != 0 && mode != 1) {
                 PoolCanvas.playerCharacter = this.prefStore.getRecord(1)[0];
             } else {
                 data[0] = (byte) PoolCanvas.playerCharacter;
@@ -484,70 +471,69 @@ public class HighScores {
     }
 
     /**
-     * Loads the high-score record, or writes it when none exists or i1 == 1. Layout: 8 names of
+     * Loads the high-score record, or writes it when none exists or mode == 1. Layout: 8 names of
      * exactly 10 chars (bytes 0..79), 8 little-endian ints (80..111), progressLevel (112), then
      * progressTotal as 3 little-endian bytes (113..115). The record is saved as 512 bytes.
      */
-    public final void loadHighScores(PoolCanvas c, int i1) {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+    public final void loadHighScores(PoolCanvas c, int mode) {
+        int nextByte = 0;
+        int pos = 0;
         char[] nameChars = new char[10];
 
         try {
             this.highScoreStore = RecordStore.openRecordStore("hstable", true);
-            if (this.highScoreStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.highScoreStore.getNumRecords() != 0 && mode != 1) {
                 this.recordBuffer = this.highScoreStore.getRecord(1);
 
-                for (i3 = 0; i3 < 8; ++i3) {
-                    // i4 runs on across all 8 names and ends at 80, where the scores begin.
-                    for (int i5 = 0; i5 < 10; ++i4) {
-                        nameChars[i5] = (char) this.recordBuffer[i4];
-                        ++i5;
+                for (int row = 0; row < 8; ++row) {
+                    // pos runs on across all 8 names and ends at 80, where the scores begin.
+                    for (int i = 0; i < 10; ++pos) {
+                        nameChars[i] = (char) this.recordBuffer[pos];
+                        ++i;
                     }
 
-                    this.playerNames[i3] = String.valueOf(nameChars);
+                    this.playerNames[row] = String.valueOf(nameChars);
                 }
 
-                i4 = this.readInts(this.recordBuffer, i4, 0, this.scores, 8);
+                pos = this.readInts(this.recordBuffer, pos, 0, this.scores, 8);
                 // progressLevel is read as a signed byte.
-                PoolCanvas.progressLevel = this.recordBuffer[i4];
-                PoolCanvas.progressTotal = this.recordBuffer[i4 + 1];
+                PoolCanvas.progressLevel = this.recordBuffer[pos];
+                PoolCanvas.progressTotal = this.recordBuffer[pos + 1];
                 // Unsigned conversion, so progressTotal spans 0..16777215.
                 if (PoolCanvas.progressTotal < 0) {
                     PoolCanvas.progressTotal = 256 + PoolCanvas.progressTotal;
                 }
 
-                i3 = this.recordBuffer[i4 + 2];
-                if (i3 < 0) {
-                    i3 = 256 + i3;
+                nextByte = this.recordBuffer[pos + 2];
+                if (nextByte < 0) {
+                    nextByte = 256 + nextByte;
                 }
 
-                PoolCanvas.progressTotal += i3 << 8;
-                i3 = this.recordBuffer[i4 + 3];
-                if (i3 < 0) {
-                    i3 = 256 + i3;
+                PoolCanvas.progressTotal += nextByte << 8;
+                nextByte = this.recordBuffer[pos + 3];
+                if (nextByte < 0) {
+                    nextByte = 256 + nextByte;
                 }
 
-                PoolCanvas.progressTotal += i3 << 16;
+                PoolCanvas.progressTotal += nextByte << 16;
                 this.highScoreStore.closeRecordStore();
             } else {
-                for (i3 = 0; i3 < 8; ++i3) {
+                for (int row = 0; row < 8; ++row) {
                     // Exactly 10 chars are stored: shorter names are padded with spaces, as the
                     // defaults are.
-                    char[] storedChars = new StringBuffer().append(this.playerNames[i3]).append("          ").toString().toCharArray();
+                    char[] storedChars = new StringBuffer().append(this.playerNames[row]).append("          ").toString().toCharArray();
 
-                    for (int i7 = 0; i7 < 10; ++i4) {
-                        this.recordBuffer[i4] = (byte) storedChars[i7];
-                        ++i7;
+                    for (int i = 0; i < 10; ++pos) {
+                        this.recordBuffer[pos] = (byte) storedChars[i];
+                        ++i;
                     }
                 }
 
-                i4 = this.writeInts(this.recordBuffer, i4, 0, this.scores, 8);
-                this.recordBuffer[i4++] = (byte) PoolCanvas.progressLevel;
-                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal & 255);
-                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal >> 8 & 255);
-                this.recordBuffer[i4] = (byte) (PoolCanvas.progressTotal >> 16 & 255);
+                pos = this.writeInts(this.recordBuffer, pos, 0, this.scores, 8);
+                this.recordBuffer[pos++] = (byte) PoolCanvas.progressLevel;
+                this.recordBuffer[pos++] = (byte) (PoolCanvas.progressTotal & 255);
+                this.recordBuffer[pos++] = (byte) (PoolCanvas.progressTotal >> 8 & 255);
+                this.recordBuffer[pos] = (byte) (PoolCanvas.progressTotal >> 16 & 255);
                 if (this.highScoreStore.getNumRecords() == 0) {
                     // Writes the full 512-byte buffer, not just the 116 bytes in use.
                     this.highScoreStore.addRecord(this.recordBuffer, 0, 512);
@@ -561,54 +547,54 @@ public class HighScores {
         }
     }
 
-    // Writes i3 ints as little-endian 32-bit values.
-    private int writeInts(byte[] b, int i1, int i2, int[] s, int i3) {
-        // i2 is a fixed extra offset added to every index. The method returns i1 advanced 4 bytes
+    // Writes count ints as little-endian 32-bit values.
+    private int writeInts(byte[] b, int pos, int base, int[] values, int count) {
+        // base is a fixed extra offset added to every index. The method returns pos advanced 4 bytes
         // per int. Example: 2400 is written as 0x60, 0x09, 0x00, 0x00.
-        for (int i4 = 0; i4 < i3; i1 += 4) {
-            b[i1 + i2] = (byte) (s[i4] & 255);
-            b[i1 + i2 + 1] = (byte) (s[i4] >> 8 & 255);
-            b[i1 + i2 + 2] = (byte) (s[i4] >> 16 & 255);
-            b[i1 + i2 + 3] = (byte) (s[i4] >> 24 & 255);
-            ++i4;
+        for (int i = 0; i < count; pos += 4) {
+            b[pos + base] = (byte) (values[i] & 255);
+            b[pos + base + 1] = (byte) (values[i] >> 8 & 255);
+            b[pos + base + 2] = (byte) (values[i] >> 16 & 255);
+            b[pos + base + 3] = (byte) (values[i] >> 24 & 255);
+            ++i;
         }
 
-        return i1;
+        return pos;
     }
 
     /**
      * Inverse of writeInts. The top byte shifted by 24 restores the sign, so negative ints
      * round-trip. Bytes FF FF FF FF give 16777215 + (255 << 24) = -1.
      */
-    private int readInts(byte[] b, int i1, int i2, int[] s, int i3) {
-        for (int i4 = 0; i4 < i3; i1 += 4) {
-            s[i4] = b[i1 + i2];
-            if (s[i4] < 0) {
-                s[i4] = 256 + s[i4];
+    private int readInts(byte[] b, int pos, int base, int[] values, int count) {
+        for (int i = 0; i < count; pos += 4) {
+            values[i] = b[pos + base];
+            if (values[i] < 0) {
+                values[i] = 256 + values[i];
             }
 
-            int i5 = b[i1 + i2 + 1];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            int nextByte = b[pos + base + 1];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 8;
-            i5 = b[i1 + i2 + 2];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            values[i] += nextByte << 8;
+            nextByte = b[pos + base + 2];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 16;
-            i5 = b[i1 + i2 + 3];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            values[i] += nextByte << 16;
+            nextByte = b[pos + base + 3];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 24;
-            ++i4;
+            values[i] += nextByte << 24;
+            ++i;
         }
 
-        return i1;
+        return pos;
     }
 
     /**
