@@ -598,19 +598,17 @@ public class HighScores {
     }
 
     /**
-     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' (59) or no
-     * newline (10) after pos. Rows are 20 px apart and shifted by i1. Screens wider than 176 px
+     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' or no
+     * newline after its start. Rows are 20 px apart and shifted by yOffset. Screens wider than 176 px
      * move the list 30 px right and 40 px down.
      */
-    public final void drawHighScores(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
-        int i3 = 20;
-        String s4 = "";
-        int i5 = 0;
-        int i6 = 0;
+    public final void drawHighScores(PoolCanvas c, Graphics g, int yOffset) {
+        int rowHeight = 20;
+        int xShift = 0;
+        int yShift = 0;
         if (PoolCanvas.screenWidth > 176) {
-            i5 = 30;
-            i6 = 40;
+            xShift = 30;
+            yShift = 40;
         }
 
         c.drawFrame(g, 0, 1);
@@ -620,24 +618,24 @@ public class HighScores {
             // Entries are "score;name\n".
             int pos = 0;
 
-            for (i2 = 0; i2 < 8; ++i2) {
-                int i7 = PoolCanvas.savedGameName.indexOf(59, pos);
-                int i8 = PoolCanvas.savedGameName.indexOf(10, pos);
-                if (i7 == -1 || i8 == -1) {
+            for (int row = 0; row < 8; ++row) {
+                int semicolon = PoolCanvas.savedGameName.indexOf(';', pos);
+                int newline = PoolCanvas.savedGameName.indexOf('\n', pos);
+                if (semicolon == -1 || newline == -1) {
                     break;
                 }
 
-                PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
-                String name = PoolCanvas.savedGameName.substring(i7 + 1, i8);
+                PoolCanvas.drawText(g, new StringBuffer().append("").append(row + 1).append(".").toString(), 14 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
+                String name = PoolCanvas.savedGameName.substring(semicolon + 1, newline);
                 // Names longer than 10 chars show their first 10 chars and a dot.
                 if (name.length() > 10) {
                     name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
                 }
 
-                PoolCanvas.drawText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, name, 34 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
                 // The score text is everything from the row start up to the ';'.
-                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
-                pos = i8 + 1;
+                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, semicolon)).toString(), 120 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
+                pos = newline + 1;
             }
         }
 
