@@ -645,77 +645,74 @@ public class HighScores {
      * Draws the two slots of teamCursor, indices 2 * page and 2 * page + 1. A name of "#" marks an
      * empty slot. spriteData holds four ints per sprite: source x, source y, width, height.
      */
-    public final void drawTeams(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
-        int i3 = 0;
+    public final void drawTeams(PoolCanvas c, Graphics g, int cursorPage) {
         c.loadImages();
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = PoolCanvas.teamCursor;
-        int i7 = 0;
-        int i8 = 31;
-        int i10 = PoolCanvas.screenHeight / 2 + 20;
+        int pageY = 0;
+        int pairSide = 0;
+        int page = PoolCanvas.teamCursor;
+        int frameTop = 31;
+        int baseY = PoolCanvas.screenHeight / 2 + 20;
 
-        for (i3 = PoolCanvas.teamCursor << 1; i3 < (PoolCanvas.teamCursor << 1) + 2; ++i3) {
-            int i12 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 2];
-            int i13 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 3];
-            int i14 = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
+        for (int slot = PoolCanvas.teamCursor << 1; slot < (PoolCanvas.teamCursor << 1) + 2; ++slot) {
+            int spriteWidth = c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 2];
+            int spriteHeight = c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 3];
+            int textX = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2;
             // Both slots filled: lay the pair out side by side.
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
-                // i5 steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
+            if (PoolCanvas.teamNames[page << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(page << 1) + 1].compareTo("#") != 0 && pairSide == 0) {
+                // pairSide steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
                 // second in the right. On a 176 px screen a 40 px sprite sits at (88 - 40) / 2 =
                 // 24 and at 88 + 24 = 112.
-                i5 = 1;
+                pairSide = 1;
             }
 
-            int i11;
-            if (i5 > 0) {
-                if (i5 == 1) {
-                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2;
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
-                    ++i5;
+            int spriteX;
+            if (pairSide > 0) {
+                if (pairSide == 1) {
+                    spriteX = ((PoolCanvas.screenWidth >> 1) - spriteWidth) / 2;
+                    textX = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2;
+                    ++pairSide;
                 } else {
-                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i5 = 0;
+                    spriteX = ((PoolCanvas.screenWidth >> 1) - spriteWidth) / 2 + (PoolCanvas.screenWidth >> 1);
+                    textX = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2 + (PoolCanvas.screenWidth >> 1);
+                    pairSide = 0;
                 }
             } else {
-                i11 = (PoolCanvas.screenWidth - i12) / 2;
+                spriteX = (PoolCanvas.screenWidth - spriteWidth) / 2;
             }
 
             // The clip limits the draw to one sprite frame; the sheet is offset by that frame's
             // source x and y.
-            g.setClip(i11 + PoolCanvas.transitionX, i10 + i7 + i4 - i13, i12, i13);
-            if (PoolCanvas.teamNames[i3].compareTo("#") != 0) {
-                g.drawImage(c.chrsImage, i11 - c.spriteData[PoolCanvas.rankTable[i3] << 2] + PoolCanvas.transitionX, i10 - c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 1] + i7 + i4 - i13, 0);
+            g.setClip(spriteX + PoolCanvas.transitionX, baseY + pageY - spriteHeight, spriteWidth, spriteHeight);
+            if (PoolCanvas.teamNames[slot].compareTo("#") != 0) {
+                g.drawImage(c.chrsImage, spriteX - c.spriteData[PoolCanvas.rankTable[slot] << 2] + PoolCanvas.transitionX, baseY - c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 1] + pageY - spriteHeight, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                PoolCanvas.drawText(g, PoolCanvas.teamNames[i3], i14 + PoolCanvas.transitionX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, PoolCanvas.teamNames[slot], textX + PoolCanvas.transitionX, baseY + pageY, 0, PoolCanvas.screenHeight);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
-            // and stays on when the selected team is this page's first slot.
-            if (i1 == i6 && (PoolCanvas.cursorBlink & 3) < 2 || PoolCanvas.selectedTeams[0] == i6 << 1) {
+            // && binds before ||. The frame blinks on 2 of every 4 frames when cursorPage names this
+            // page, and stays on when the selected team is this page's first slot.
+            if (cursorPage == page && (PoolCanvas.cursorBlink & 3) < 2 || PoolCanvas.selectedTeams[0] == page << 1) {
                 g.setColor(16777215);
-                g.drawRect(1 + PoolCanvas.transitionX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(1 + PoolCanvas.transitionX, frameTop, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - frameTop - frameTop);
                 g.setColor(255);
-                g.drawRect(2 + PoolCanvas.transitionX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(2 + PoolCanvas.transitionX, frameTop + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - frameTop - frameTop);
             }
 
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0) {
+            if (PoolCanvas.teamNames[page << 1].compareTo("#") != 0) {
                 // The header is drawn once per page, on the even slot, with that slot's team
                 // number and money.
-                if ((i3 & 1) == 0) {
-                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(i6 + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                if ((slot & 1) == 0) {
+                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(page + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[slot]).toString(), frameTop + pageY, 0, PoolCanvas.screenHeight);
                 }
             } else {
-                PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), frameTop + pageY, 0, PoolCanvas.screenHeight);
             }
 
             // After the odd slot the y offset moves down a full screen for the next page.
-            if ((i3 & 1) == 1) {
-                i4 += PoolCanvas.screenHeight;
-                ++i6;
+            if ((slot & 1) == 1) {
+                pageY += PoolCanvas.screenHeight;
+                ++page;
             }
         }
 
