@@ -720,11 +720,10 @@ public class HighScores {
     }
 
     /**
-     * Draws the 8 local high scores in rows 60 px apart, scrolled by i1. The layout is scaled from
+     * Draws the 8 local high scores in rows 60 px apart, shifted by scroll. The layout is scaled from
      * a 176 x 208 reference, so x = 30 becomes 30 * 240 / 176 = 40 on a 240 px screen.
      */
-    public final void drawRanking(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
+    public final void drawRanking(PoolCanvas c, Graphics g, int scroll) {
         c.loadImages();
         if (c.inGame != 1 && c.afterMatch != 1) {
             c.drawFrame(g, 1, 1);
@@ -732,41 +731,39 @@ public class HighScores {
             c.drawFrame(g, 0, 1);
         }
 
-        int i3 = 60;
-        int i4 = 30;
-        int i5 = 20;
-        int i6 = 0;
-        int i7 = 0;
+        int rowHeight = 60;
+        int top = 30;
+        int bottomMargin = 20;
 
-        for (i2 = 0; i2 < 8; ++i2) {
-            int i8 = 40 + i2 * i3 + i1 + i6;
-            int i9 = c.spriteData[(this.characters[i2] << 2) + 3];
+        for (int row = 0; row < 8; ++row) {
+            int clipY = 40 + row * rowHeight + scroll;
+            int clipHeight = c.spriteData[(this.characters[row] << 2) + 3];
             boolean clipped = false;
             // A row scrolled above y = 30 loses its top part: the clip starts at 30 and its height
             // shrinks by the overlap. At the bottom the clip stops 20 px above the screen edge.
-            if (i8 < 30) {
-                i9 -= 30 - i8;
-                i8 = 30;
+            if (clipY < top) {
+                clipHeight -= top - clipY;
+                clipY = top;
                 clipped = true;
             }
 
-            if (i8 + i9 > PoolCanvas.screenHeight - i5) {
-                i9 = PoolCanvas.screenHeight - i5 - i8;
+            if (clipY + clipHeight > PoolCanvas.screenHeight - bottomMargin) {
+                clipHeight = PoolCanvas.screenHeight - bottomMargin - clipY;
             }
 
-            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteData[(this.characters[i2] << 2) + 2], i9);
+            g.setClip(30 * PoolCanvas.screenWidth / 176, clipY, c.spriteData[(this.characters[row] << 2) + 2], clipHeight);
             if (clipped) {
                 // Subtracting the cut height puts the image back at the row's own unclipped y, so
                 // only the part below 30 shows.
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[i2] << 2], i8 - c.spriteData[(this.characters[i2] << 2) + 1] - (c.spriteData[(this.characters[i2] << 2) + 3] - i9), 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[row] << 2], clipY - c.spriteData[(this.characters[row] << 2) + 1] - (c.spriteData[(this.characters[row] << 2) + 3] - clipHeight), 0);
             } else {
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[i2] << 2], i8 - c.spriteData[(this.characters[i2] << 2) + 1], 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[row] << 2], clipY - c.spriteData[(this.characters[row] << 2) + 1], 0);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, new StringBuffer().append("").append(row + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
+            PoolCanvas.drawText(g, this.playerNames[row], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
+            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[row]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
         }
 
         g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
