@@ -770,23 +770,23 @@ public class HighScores {
     }
 
     /**
-     * Places score i1 for name s at the first slot it strictly beats. Lower rows shift down, the
+     * Places score for name at the first slot it strictly beats. Lower rows shift down, the
      * eighth drops off, the slot is kept in insertIndex, and the table is saved through
      * loadHighScores(c, 1). A tie goes below the existing score, and a score not above the eighth
      * changes nothing. Example: 1000 lands at index 3, 960 moves to 4 and 10 drops off.
      */
-    public final void addHighScore(PoolCanvas c, String s, int i1) {
-        for (int i2 = 0; i2 < 8; ++i2) {
-            if (i1 > this.scores[i2]) {
-                this.insertIndex = i2;
+    public final void addHighScore(PoolCanvas c, String name, int score) {
+        for (int slot = 0; slot < 8; ++slot) {
+            if (score > this.scores[slot]) {
+                this.insertIndex = slot;
 
-                for (int i3 = 7; i3 > i2; --i3) {
-                    this.playerNames[i3] = this.playerNames[i3 - 1];
-                    this.scores[i3] = this.scores[i3 - 1];
+                for (int i = 7; i > slot; --i) {
+                    this.playerNames[i] = this.playerNames[i - 1];
+                    this.scores[i] = this.scores[i - 1];
                 }
 
-                this.scores[i2] = i1;
-                this.playerNames[i2] = s;
+                this.scores[slot] = score;
+                this.playerNames[slot] = name;
                 this.loadHighScores(c, 1);
                 return;
             }
