@@ -799,35 +799,34 @@ public class HighScores {
      * name banners, power bar and spin. Each call also advances the popup, chat, notice, banner
      * and portrait timers, so drawing it twice in a frame speeds them up.
      */
-    static final void drawHud(PoolCanvas s, Graphics g) {
-        int i2 = 6;
+    static final void drawHud(PoolCanvas c, Graphics g) {
+        int portraitY = 6;
         // Groups of six: two key codes, then x, y, w, h of the highlight.
         int[] keypadRects = new int[]{-1, 50, 18, 0, 15, 8, -4, 54, 37, 12, 13, 12, -2, 56, 17, 33, 16, 8, -3, 52, 0, 12, 13, 12};
         int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
-        int i5;
         // The keypad hint shows only while nothing moves and a human may shoot.
-        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && s.hitState == 0 && s.pottedListShown == 0) {
-            if (s.keypadLayout == 0) {
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && c.hitState == 0 && c.pottedListShown == 0) {
+            if (c.keypadLayout == 0) {
                 g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
-                g.drawImage(s.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
+                g.drawImage(c.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
 
-                for (i5 = 0; i5 < keypadRects.length; i5 += 6) {
-                    if (s.keyCode == keypadRects[i5] || s.keyCode == keypadRects[i5 + 1]) {
-                        g.setClip(2 + keypadRects[i5 + 2], PoolCanvas.screenHeight - 65 + keypadRects[i5 + 3], keypadRects[i5 + 4], keypadRects[i5 + 5]);
+                for (int rect = 0; rect < keypadRects.length; rect += 6) {
+                    if (c.keyCode == keypadRects[rect] || c.keyCode == keypadRects[rect + 1]) {
+                        g.setClip(2 + keypadRects[rect + 2], PoolCanvas.screenHeight - 65 + keypadRects[rect + 3], keypadRects[rect + 4], keypadRects[rect + 5]);
                         // The highlight comes from the same image shifted further left (52 px
                         // here, 49 px in the other layout), so the key's clip shows another part
                         // of it.
-                        g.drawImage(s.modesImage, -50, PoolCanvas.screenHeight - 65, 0);
+                        g.drawImage(c.modesImage, -50, PoolCanvas.screenHeight - 65, 0);
                     }
                 }
             } else {
                 g.setClip(4, PoolCanvas.screenHeight - 70, 49, 51);
-                g.drawImage(s.modesImage, -98, PoolCanvas.screenHeight - 70, 0);
+                g.drawImage(c.modesImage, -98, PoolCanvas.screenHeight - 70, 0);
 
-                for (i5 = 0; i5 < keypadRectsAlt.length; i5 += 6) {
-                    if (s.keyCode == keypadRectsAlt[i5] || s.keyCode == keypadRectsAlt[i5 + 1]) {
-                        g.setClip(4 + keypadRectsAlt[i5 + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[i5 + 3], keypadRectsAlt[i5 + 4], keypadRectsAlt[i5 + 5]);
-                        g.drawImage(s.modesImage, -147, PoolCanvas.screenHeight - 70, 0);
+                for (int rect = 0; rect < keypadRectsAlt.length; rect += 6) {
+                    if (c.keyCode == keypadRectsAlt[rect] || c.keyCode == keypadRectsAlt[rect + 1]) {
+                        g.setClip(4 + keypadRectsAlt[rect + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[rect + 3], keypadRectsAlt[rect + 4], keypadRectsAlt[rect + 5]);
+                        g.drawImage(c.modesImage, -147, PoolCanvas.screenHeight - 70, 0);
                     }
                 }
             }
@@ -838,68 +837,68 @@ public class HighScores {
         // There are two popup slots: 0 sits at the left, 1 at the right. The timer rises by one
         // per call. The offset climbs 2 px per call up to 14, holds, falls 1 px per call after 80,
         // and the popup clears at 100.
-        for (i5 = 0; i5 < 2; ++i5) {
-            if (PoolCanvas.pendingText[i5] > 0) {
-                if (i5 == 0) {
+        for (int slot = 0; slot < 2; ++slot) {
+            if (PoolCanvas.pendingText[slot] > 0) {
+                if (slot == 0) {
                     g.setColor(16744576);
-                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
+                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot], PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
+                    c.drawColoredText(g, c.getBabbleWord(PoolCanvas.pendingText[slot]), 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, 33023);
                 } else {
                     g.setColor(16744576);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 6, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 6, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 5, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 5, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot], PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
+                    c.drawColoredText(g, c.getBabbleWord(PoolCanvas.pendingText[slot]), PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, 33023);
                 }
 
-                ++PoolCanvas.popupTimer[i5];
-                if (PoolCanvas.popupTimer[i5] < 20 && PoolCanvas.pendingOffset[i5] < 14) {
-                    PoolCanvas.pendingOffset[i5] += 2;
+                ++PoolCanvas.popupTimer[slot];
+                if (PoolCanvas.popupTimer[slot] < 20 && PoolCanvas.pendingOffset[slot] < 14) {
+                    PoolCanvas.pendingOffset[slot] += 2;
                 }
 
-                if (PoolCanvas.popupTimer[i5] > 80 && PoolCanvas.pendingOffset[i5] > 0) {
-                    --PoolCanvas.pendingOffset[i5];
+                if (PoolCanvas.popupTimer[slot] > 80 && PoolCanvas.pendingOffset[slot] > 0) {
+                    --PoolCanvas.pendingOffset[slot];
                 }
 
-                if (PoolCanvas.popupTimer[i5] >= 100) {
-                    PoolCanvas.pendingText[i5] = 0;
-                    PoolCanvas.popupTimer[i5] = 0;
+                if (PoolCanvas.popupTimer[slot] >= 100) {
+                    PoolCanvas.pendingText[slot] = 0;
+                    PoolCanvas.popupTimer[slot] = 0;
                 }
             }
         }
 
-        int i10;
-        if (s.pottedListShown > 0 && PoolCanvas.activeBalls == 0) {
-            i5 = 4;
-            i10 = 0;
+        int y;
+        if (c.pottedListShown > 0 && PoolCanvas.activeBalls == 0) {
+            int x = 4;
+            y = 0;
             if (PoolCanvas.currentPlayer == 1) {
-                i5 = PoolCanvas.screenWidth - 34;
+                x = PoolCanvas.screenWidth - 34;
             }
 
             // Potted balls are listed in columns of 8: y steps 15 px, and at 120 the column moves
             // 15 px right. The list starts at x = 4, or at width - 34 when currentPlayer is 1.
-            for (int i6 = 0; i6 < s.ballCount; ++i6) {
-                if (PoolCanvas.ballInPlay[i6] > 0) {
-                    g.setClip(i5, 62 + i10, 13, 13);
+            for (int ball = 0; ball < c.ballCount; ++ball) {
+                if (PoolCanvas.ballInPlay[ball] > 0) {
+                    g.setClip(x, 62 + y, 13, 13);
                     // Ball i's own sprite sits at x = 39 + 13 * i in ballIcons, so ball 8 is at
                     // 143. Ball 0 uses 247, balls 1..7 share the sprite at 13, and balls above 8
                     // share the one at 26.
-                    if (PoolCanvas.gameMode == 2 || i6 == 8) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - (39 + i6 * 13), 62 + i10, 0);
-                    } else if (i6 == 0) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 247, 62 + i10, 0);
-                    } else if (i6 < 8) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 13, 62 + i10, 0);
+                    if (PoolCanvas.gameMode == 2 || ball == 8) {
+                        g.drawImage(PoolCanvas.ballIcons, x - (39 + ball * 13), 62 + y, 0);
+                    } else if (ball == 0) {
+                        g.drawImage(PoolCanvas.ballIcons, x - 247, 62 + y, 0);
+                    } else if (ball < 8) {
+                        g.drawImage(PoolCanvas.ballIcons, x - 13, 62 + y, 0);
                     } else {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 26, 62 + i10, 0);
+                        g.drawImage(PoolCanvas.ballIcons, x - 26, 62 + y, 0);
                     }
 
-                    i10 += 15;
-                    if (i10 == 120) {
-                        i10 = 0;
-                        i5 += 15;
+                    y += 15;
+                    if (y == 120) {
+                        y = 0;
+                        x += 15;
                     }
                 }
             }
@@ -912,25 +911,25 @@ public class HighScores {
             // gives 0..6. The next taunt waits 200..299 counted calls.
             if (PoolCanvas.autoPlayLocked && PoolCanvas.currentPlayer == 0 && PoolCanvas.messageShown == 0 && PoolCanvas.chatCooldown == 0) {
                 PoolCanvas.chatIndex = PoolCanvas.logCount;
-                i10 = Math.abs(s.random.nextInt() % 7);
-                PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, s.getBabbleWord(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
+                int taunt = Math.abs(c.random.nextInt() % 7);
+                PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, c.getBabbleWord(taunt + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
                 PoolCanvas.appendLog(PoolCanvas.playerNames[1]);
                 PoolCanvas.messageShown = 1;
                 PoolCanvas.messageTimer = PoolCanvas.messageDuration;
-                PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
+                PoolCanvas.chatCooldown = 200 + Math.abs(c.random.nextInt() % 100);
             }
 
             if (PoolCanvas.chatCooldown > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.currentPlayer == 0 && PoolCanvas.autoPlayLocked && PoolCanvas.messageShown == 0) {
                 --PoolCanvas.chatCooldown;
             }
 
-            s.opponentNameId = 1;
+            c.opponentNameId = 1;
             PoolCanvas.checkWinner();
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
                 if (PoolCanvas.aimEnabled == 0 && PoolCanvas.ballSpeed[0] == 0) {
                     PoolCanvas.drawPanel(g, 100, 80, 0, 0);
-                    PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
                     PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
                 }
 
@@ -939,229 +938,221 @@ public class HighScores {
 
             PoolCanvas.opponentCharacter = PoolCanvas.opponentChoice;
         } else {
-            if (s.playMode == 1) {
+            if (c.playMode == 1) {
                 PoolCanvas.lastOpponentCharacter = PoolCanvas.opponentCharacter;
-            } else if (s.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
-                PoolCanvas.playerCharacter = s.playerCharacters[s.playerTeam << 1];
-                PoolCanvas.opponentCharacter = s.playerCharacters[(s.opponentTeam << 1) + 1];
-                s.opponentNameId = 1 + (s.opponentTeam << 1);
+            } else if (c.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
+                PoolCanvas.playerCharacter = c.playerCharacters[c.playerTeam << 1];
+                PoolCanvas.opponentCharacter = c.playerCharacters[(c.opponentTeam << 1) + 1];
+                c.opponentNameId = 1 + (c.opponentTeam << 1);
             }
         }
 
-        g.setFont(s.font);
-        g.getFont();
-        i10 = -2;
-        int i11 = 12;
-        if (s.noticeTimer > 0) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.centerY + 2);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
-            --s.noticeTimer;
+        g.setFont(c.font);
+        y = -2;
+        int lineHeight = 12;
+        if (c.noticeTimer > 0) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, lineHeight, 0, PoolCanvas.centerY + 2);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
+            --c.noticeTimer;
         }
 
-        int i13;
-        if (PoolCanvas.shotSetup > 0 && s.pottedListShown == 0) {
-            g.drawImage(s.spinImage, 2, PoolCanvas.screenHeight - 72, 0);
+        int imageX;
+        if (PoolCanvas.shotSetup > 0 && c.pottedListShown == 0) {
+            g.drawImage(c.spinImage, 2, PoolCanvas.screenHeight - 72, 0);
         }
 
         // The turn panel shows for the first 20 calls of shot setup. The early return leaves the
         // power bar and portraits undrawn while it shows.
-        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && s.turnInfoTimer < 20) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
-            ++s.turnInfoTimer;
+        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && c.turnInfoTimer < 20) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, lineHeight * 4, 0, 2);
+            ++c.turnInfoTimer;
             if (PoolCanvas.currentPlayer == 0) {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[c.playerTeam << 1], y, 0, PoolCanvas.screenHeight);
             } else if (PoolCanvas.ballInHand == 0) {
-                PoolCanvas.drawCenteredText(g, s.getBabbleWord(s.opponentNameId), i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, c.getBabbleWord(c.opponentNameId), y, 0, PoolCanvas.screenHeight);
             } else {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[c.opponentNameId], y, 0, PoolCanvas.screenHeight);
             }
 
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls), i10 + i11 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls + 1), i10 + i11 + i11 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textYourTurn), y + lineHeight, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textControls), y + lineHeight + lineHeight, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textControls + 1), y + lineHeight + lineHeight + lineHeight, 0, PoolCanvas.screenHeight);
             return;
         }
 
         if ((PoolCanvas.ballInHand == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
-            i13 = PoolCanvas.tiltOffset;
+            int power = PoolCanvas.tiltOffset;
             if (PoolCanvas.aimEnabled > 0) {
-                i13 = PoolCanvas.aimPowerLevel;
+                power = PoolCanvas.aimPowerLevel;
             }
 
-            g.drawImage(s.powerImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
+            g.drawImage(c.powerImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
             g.setColor(255);
             // The fill height is 70 plus the power value.
-            g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 - -i13);
+            g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 + power);
         }
 
-        if (s.hitState > 0) {
-            i13 = 2;
-            if (s.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
-                i13 = PoolCanvas.screenWidth - s.spinImage.getWidth() - 4;
+        if (c.hitState > 0) {
+            imageX = 2;
+            if (c.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
+                imageX = PoolCanvas.screenWidth - c.spinImage.getWidth() - 4;
             }
 
-            g.drawImage(s.spinImage, i13, PoolCanvas.screenHeight - 72, 0);
+            g.drawImage(c.spinImage, imageX, PoolCanvas.screenHeight - 72, 0);
             g.setColor(0);
             // The spin dot is placed at (25, 27) inside the spin image, moved by aimSpinX and cueFault.
-            g.fillArc(i13 + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.cueFault, 3, 3, 0, 360);
+            g.fillArc(imageX + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.cueFault, 3, 3, 0, 360);
         }
 
         if (PoolCanvas.gameMode != 3) {
-            s.paintMessages(g);
-            i13 = 4;
-            int i14 = PoolCanvas.screenHeight - 60;
-            int i15 = 20;
-            int i16 = 40;
-            int i17 = 50;
-            int i18 = 17;
-            int i19 = 0;
-            int i20;
-            int i21;
+            c.paintMessages(g);
+            imageX = 4;
+            int pocketY = PoolCanvas.screenHeight - 60;
+            int speakerInset = 40;
+            int portraitWidth = 50;
+            int indicatorInset = 17;
+            int faceOffset;
             if (PoolCanvas.currentPlayer > 0) {
-                i13 = PoolCanvas.screenWidth - 30;
+                imageX = PoolCanvas.screenWidth - 30;
             }
 
             if (PoolCanvas.activeBalls > 0 && PoolCanvas.menuOpen == 0) {
-                g.drawImage(s.pocketImage, i13, i14, 0);
+                g.drawImage(c.pocketImage, imageX, pocketY, 0);
                 // x, y offset pairs of the six pockets.
                 int[] pocketOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
                 // A ballHitSide value indexes the start of an x, y pair in pocketOffsets, so it
                 // must be even and in 0..10. Potted balls flash on 4 of every 8 frames.
-                for (i20 = 0; i20 < s.ballCount; ++i20) {
-                    if ((PoolCanvas.cursorBlink & 7) < 4 && (s.ballFlag[i20] > 0 || i20 == 0 && PoolCanvas.ballInPlay[i20] > 0 || i20 == 8 && PoolCanvas.ballInPlay[i20] > 0 && PoolCanvas.gameMode != 2)) {
-                        i21 = PoolCanvas.ballHitSide[i20];
-                        g.setClip(i13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 13, 13);
-                        if (i20 == 0) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 247 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
-                        } else if (i20 == 8) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                for (int ball = 0; ball < c.ballCount; ++ball) {
+                    if ((PoolCanvas.cursorBlink & 7) < 4 && (c.ballFlag[ball] > 0 || ball == 0 && PoolCanvas.ballInPlay[ball] > 0 || ball == 8 && PoolCanvas.ballInPlay[ball] > 0 && PoolCanvas.gameMode != 2)) {
+                        int pair = PoolCanvas.ballHitSide[ball];
+                        g.setClip(imageX + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 13, 13);
+                        if (ball == 0) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 247 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
+                        } else if (ball == 8) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - (39 + ball * 13) + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         } else if (PoolCanvas.movesEnabled != 1 && PoolCanvas.gameMode != 1) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
-                        } else if (i20 < 8) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 - 13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, imageX - (39 + ball * 13) + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
+                        } else if (ball < 8) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 26 - 13 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         } else {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 26 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         }
 
-                        ++i21;
                     }
                 }
 
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             }
 
-            i17 = 50;
             // Showing the potted list snaps the portraits home. While a shot plays or balls move
             // they slide out 10 px per call up to 60, and they return 10 px per call once all is
             // still.
-            if (s.pottedListShown > 0) {
-                s.portraitSlide = 0;
+            if (c.pottedListShown > 0) {
+                c.portraitSlide = 0;
             } else if (PoolCanvas.aimEnabled > 10 || PoolCanvas.activeBalls > 0) {
-                if (s.portraitSlide < 60) {
-                    s.portraitSlide += 10;
+                if (c.portraitSlide < 60) {
+                    c.portraitSlide += 10;
                 }
 
-                s.nameBannerTimer = 0;
-            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.ballSpeed[0] == 0 && s.portraitSlide > 0) {
-                s.portraitSlide -= 10;
+                c.nameBannerTimer = 0;
+            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.ballSpeed[0] == 0 && c.portraitSlide > 0) {
+                c.portraitSlide -= 10;
             }
 
-            int i24;
-            if (PoolCanvas.currentPlayer == 0 || s.expressionTimer[0] > 0) {
-                i24 = s.portraitSlide;
+            int slide;
+            if (PoolCanvas.currentPlayer == 0 || c.expressionTimer[0] > 0) {
+                slide = c.portraitSlide;
                 if (PoolCanvas.currentPlayer != 0) {
-                    i24 = 0;
+                    slide = 0;
                 }
 
-                g.setClip(0 - i24, i2, 51, 45);
-                g.drawImage(s.chrbackImage, -51 - i24, i2, 0);
-                i20 = 0;
+                g.setClip(0 - slide, portraitY, 51, 45);
+                g.drawImage(c.chrbackImage, -51 - slide, portraitY, 0);
+                faceOffset = 0;
                 // Frames 0, 1, 30 and 31 of every 128 use face offset 6, and the second half of
                 // the cycle uses 24. An active expression overrides both.
                 if ((PoolCanvas.cursorBlink & 127) < 2 || (PoolCanvas.cursorBlink & 127) == 30 || (PoolCanvas.cursorBlink & 127) == 31) {
-                    i20 = 6;
+                    faceOffset = 6;
                 }
 
                 if ((PoolCanvas.cursorBlink & 127) > 64) {
-                    i20 = 24;
+                    faceOffset = 24;
                 }
 
-                if (s.expressionTimer[0] > 0) {
-                    i20 = s.expressionFrame[0];
-                    --s.expressionTimer[0];
+                if (c.expressionTimer[0] > 0) {
+                    faceOffset = c.expressionFrame[0];
+                    --c.expressionTimer[0];
                 }
 
                 // The face index is the character plus the frame offset. (51 - w) >> 1 centres the
                 // face in the 51 px frame, since Java subtracts before shifting; a width of 31
                 // gives 10.
-                g.setClip(0 - i24 + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, s.segmentLengths[PoolCanvas.playerCharacter + i20], 42);
-                g.drawImage(s.reactionImage, 0 - i24 - s.segmentOffsets[PoolCanvas.playerCharacter + i20] + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, 0);
+                g.setClip(0 - slide + (51 - c.segmentLengths[PoolCanvas.playerCharacter + faceOffset] >> 1), portraitY + 1, c.segmentLengths[PoolCanvas.playerCharacter + faceOffset], 42);
+                g.drawImage(c.reactionImage, 0 - slide - c.segmentOffsets[PoolCanvas.playerCharacter + faceOffset] + (51 - c.segmentLengths[PoolCanvas.playerCharacter + faceOffset] >> 1), portraitY + 1, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             }
 
-            if (PoolCanvas.currentPlayer == 1 || s.expressionTimer[1] > 0) {
-                i24 = s.portraitSlide;
+            if (PoolCanvas.currentPlayer == 1 || c.expressionTimer[1] > 0) {
+                slide = c.portraitSlide;
                 if (PoolCanvas.currentPlayer != 1) {
-                    i24 = 0;
+                    slide = 0;
                 }
 
-                g.setClip(PoolCanvas.screenWidth - 51 + i24, i2, 51, 45);
-                g.drawImage(s.chrbackImage, PoolCanvas.screenWidth - 51 + i24, i2, 0);
-                i20 = i17 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
-                i21 = 0;
+                g.setClip(PoolCanvas.screenWidth - 51 + slide, portraitY, 51, 45);
+                g.drawImage(c.chrbackImage, PoolCanvas.screenWidth - 51 + slide, portraitY, 0);
+                faceOffset = 0;
                 if ((PoolCanvas.cursorBlink & 127) > 125 || (PoolCanvas.cursorBlink & 127) == 60 || (PoolCanvas.cursorBlink & 127) == 61) {
-                    i21 = 6;
+                    faceOffset = 6;
                 }
 
-                if (s.aimState > 0 && PoolCanvas.menuOpen == 0) {
-                    i21 = 24;
+                if (c.aimState > 0 && PoolCanvas.menuOpen == 0) {
+                    faceOffset = 24;
                 }
 
-                if (s.expressionTimer[1] > 0) {
-                    i21 = s.expressionFrame[1];
-                    --s.expressionTimer[1];
+                if (c.expressionTimer[1] > 0) {
+                    faceOffset = c.expressionFrame[1];
+                    --c.expressionTimer[1];
                 }
 
-                g.setClip(PoolCanvas.screenWidth - 51 + i24 + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, s.segmentLengths[PoolCanvas.opponentCharacter + i21], 42);
-                g.drawImage(s.reactionImage, PoolCanvas.screenWidth - 51 + i24 - s.segmentOffsets[PoolCanvas.opponentCharacter + i21] + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, 0);
+                g.setClip(PoolCanvas.screenWidth - 51 + slide + (51 - c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset] >> 1) + 2, portraitY + 1, c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset], 42);
+                g.drawImage(c.reactionImage, PoolCanvas.screenWidth - 51 + slide - c.segmentOffsets[PoolCanvas.opponentCharacter + faceOffset] + (51 - c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset] >> 1) + 2, portraitY + 1, 0);
             }
 
             if (PoolCanvas.currentPlayer == 0) {
-                PoolCanvas.drawTurnIndicator(g, i17 - i18 - s.portraitSlide, i2 + 2, 0);
+                PoolCanvas.drawTurnIndicator(g, portraitWidth - indicatorInset - c.portraitSlide, portraitY + 2, 0);
                 // The banner counts down only while it is drawn, which needs the portraits fully
                 // home.
-                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
-                    PoolCanvas.drawText(g, PoolCanvas.displayNames[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
-                    --s.nameBannerTimer;
+                if (c.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && c.portraitSlide == 0) {
+                    PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[c.playerTeam << 1]) + 4, 14, portraitWidth + 10, 20);
+                    PoolCanvas.drawText(g, PoolCanvas.displayNames[c.playerTeam << 1], portraitWidth + 11, 19, 0, PoolCanvas.screenHeight);
+                    --c.nameBannerTimer;
                 }
 
                 if (PoolCanvas.messageShown > 0) {
-                    g.setClip(PoolCanvas.screenWidth - i16, i2, s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2], s.spriteData[(PoolCanvas.opponentCharacter << 2) + 3]);
-                    g.drawImage(s.chrsImage, PoolCanvas.screenWidth - i16 - s.spriteData[PoolCanvas.opponentCharacter << 2], i2 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 1], 0);
+                    g.setClip(PoolCanvas.screenWidth - speakerInset, portraitY, c.spriteData[(PoolCanvas.opponentCharacter << 2) + 2], c.spriteData[(PoolCanvas.opponentCharacter << 2) + 3]);
+                    g.drawImage(c.chrsImage, PoolCanvas.screenWidth - speakerInset - c.spriteData[PoolCanvas.opponentCharacter << 2], portraitY - c.spriteData[(PoolCanvas.opponentCharacter << 2) + 1], 0);
                     g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
                 }
             } else {
-                i20 = s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2];
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                if (c.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && c.portraitSlide == 0) {
                     // Opponent type 2 shows a player name from displayNames; other types show the
                     // text at opponentNameId.
-                    if (s.playMode == 2) {
-                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 20);
-                        PoolCanvas.drawText(g, PoolCanvas.displayNames[s.opponentNameId], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
+                    if (c.playMode == 2) {
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (portraitWidth + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4), 20);
+                        PoolCanvas.drawText(g, PoolCanvas.displayNames[c.opponentNameId], PoolCanvas.screenWidth - (portraitWidth + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
                     } else {
-                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 20);
-                        PoolCanvas.drawText(g, s.getBabbleWord(s.opponentNameId), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (portraitWidth + 10) - (PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4), 20);
+                        PoolCanvas.drawText(g, c.getBabbleWord(c.opponentNameId), PoolCanvas.screenWidth - (portraitWidth + 10 - 1) - (PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
                     }
 
-                    --s.nameBannerTimer;
+                    --c.nameBannerTimer;
                 }
 
-                PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
-                if (s.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.cursorBlink & 3) < 2) {
-                    g.drawImage(s.thinkImage, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
+                PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - portraitWidth + 2 + c.portraitSlide, portraitY + 2, 1);
+                if (c.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.cursorBlink & 3) < 2) {
+                    g.drawImage(c.thinkImage, PoolCanvas.screenWidth - 40 + c.portraitSlide, portraitY + 1, 0);
                 }
             }
 
@@ -1181,11 +1172,11 @@ public class HighScores {
 
                     g.setColor(16777215);
                     g.fillRoundRect(2, 2, PoolCanvas.screenWidth - 72, 20, 2, 2);
-                    s.drawColoredText(g, message, 4, 5, 0);
+                    c.drawColoredText(g, message, 4, 5, 0);
                 }
 
                 if ((PoolCanvas.cursorBlink & 7) < 4) {
-                    g.drawImage(s.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
+                    g.drawImage(c.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
                 }
 
                 // The line shows for messageTimer frames.
