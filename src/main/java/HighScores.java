@@ -16,15 +16,15 @@ public class HighScores {
     int drawPos = 0;
     String[] playerNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
     int[] scores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
-    int[] teamIndexes = new int[]{2, 0, 3, 4, 1, 2, 2, 0};
-    int[] teamIndexesAlt = new int[]{3, 0, 3, 4, 1, 2, 2, 0};
+    int[] defaultCharacters = new int[]{2, 0, 3, 4, 1, 2, 2, 0};
+    int[] characters = new int[]{3, 0, 3, 4, 1, 2, 2, 0};
     String[] defaultNames = new String[]{"DAVE T    ", "PETEBLOKE ", "ERIC      ", "BULLY     ", "AILS      ", "ZERO      ", "DR. G     ", "PHANTASM  "};
     int[] defaultScores = new int[]{2400, 1650, 1240, 960, 600, 300, 100, 10};
     long arcSeed = 0;
 
     // Quarter-wave cosine table in 12-bit fixed point (4096 == 1.0), index in tenths of a degree.
     // PoolCanvas.buildTables reads entries 0..900 to build its 3600-entry fine tables.
-    public static short[] fineSine = new short[]{
+    public static short[] fineCosine = new short[]{
             4096, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4095, 4094, 4094, 4094, 4094,
             4094, 4093, 4093, 4093, 4093, 4092, 4092, 4092, 4092, 4091, 4091, 4091, 4090, 4090, 4090, 4089, 4089,
             4088, 4088, 4087, 4087, 4086, 4086, 4086, 4085, 4085, 4084, 4083, 4083, 4082, 4082, 4081, 4081, 4080,
@@ -92,19 +92,19 @@ public class HighScores {
                 return "";
             } else {
                 this.gameStateBuffer = this.gameStateStore.getRecord(1);
-                // A zero length byte marks a cleared resume; see saveGameState with i1 == 2.
+                // A zero length byte marks a cleared resume; see saveGameState with mode == 2.
                 if (this.gameStateBuffer[0] != 0) {
-                    int i2 = 0;
+                    int pos = 0;
                     // The length is a signed byte. A value of 128 or more reads negative, the
                     // array allocation throws, and the method returns "".
-                    int i1 = this.gameStateBuffer[i2++];
-                    this.chars = new char[i1];
+                    int length = this.gameStateBuffer[pos++];
+                    this.chars = new char[length];
 
-                    // Copies from byte 1 on; i2 advances in the loop header and i3 in the body.
+                    // Copies from byte 1 on; pos advances in the loop header and i in the body.
                     // Bytes widen with sign extension, so only chars 0..127 come back as written.
-                    for (int i3 = 0; i3 < i1; i2++) {
-                        this.chars[i3] = (char) this.gameStateBuffer[i2];
-                        ++i3;
+                    for (int i = 0; i < length; pos++) {
+                        this.chars[i] = (char) this.gameStateBuffer[pos];
+                        ++i;
                     }
 
                     this.gameStateStore.closeRecordStore();
@@ -150,8 +150,6 @@ public class HighScores {
      * false.
      */
     public final boolean hasRecord(String storeName) {
-        int i2 = 0;
-
         try {
             this.store = RecordStore.openRecordStore(storeName, true);
             if (this.store.getNumRecords() == 0) {
@@ -168,38 +166,34 @@ public class HighScores {
 
     /**
      * Team record: ten entries, each a length byte, the name's one-byte chars, a sprite byte and
-     * 3-byte money. Loads when a record exists and i1 != 1; otherwise writes the current teams. In
-     * the load branch i1 is reused as the loop index.
+     * 3-byte money. Loads when a record exists and mode != 1; otherwise writes the current teams.
      */
-    public final void saveTeams(PoolCanvas s, int i1) {
-        int i3 = 0;
-
-        int i2;
+    public final void saveTeams(PoolCanvas c, int mode) {
+        int pos = 0;
         try {
             this.store = RecordStore.openRecordStore("teams", true);
-            if (this.store.getNumRecords() != 0 && i1 != 1) {
+            if (this.store.getNumRecords() != 0 && mode != 1) {
                 // The record is copied into the shared 512-byte recordBuffer, which loadHighScores
                 // also writes in full.
                 this.store.getRecord(1, this.recordBuffer, 0);
-                i2 = 0;
 
-                for (i1 = 0; i1 < 10; ++i1) {
-                    i2 = this.readString(s, this.recordBuffer, i2, PoolCanvas.teamNames, i1);
-                    PoolCanvas.rankTable[i1] = this.recordBuffer[i2++];
+                for (int team = 0; team < 10; ++team) {
+                    pos = this.readString(c, this.recordBuffer, pos, PoolCanvas.teamNames, team);
+                    PoolCanvas.rankTable[team] = this.recordBuffer[pos++];
                     // Money is stored as 24-bit unsigned, 0..16777215, so negative amounts do not
                     // round-trip.
-                    PoolCanvas.teamMoney[i1] = this.readInt24(this.recordBuffer, i2);
-                    i2 += 3;
+                    PoolCanvas.teamMoney[team] = this.readInt24(this.recordBuffer, pos);
+                    pos += 3;
                 }
             } else {
                 // Each entry takes the name length + 5 bytes. The fixed 150-byte record holds all
                 // ten only while names average 10 chars or fewer; ten one-char "#" slots need 60
                 // bytes.
-                for (i2 = 0; i2 < 10; ++i2) {
-                    i3 = this.writeString(this.recordBuffer, PoolCanvas.teamNames[i2], i3);
-                    this.recordBuffer[i3++] = (byte) PoolCanvas.rankTable[i2];
-                    this.writeInt24(PoolCanvas.teamMoney[i2], this.recordBuffer, i3);
-                    i3 += 3;
+                for (int team = 0; team < 10; ++team) {
+                    pos = this.writeString(this.recordBuffer, PoolCanvas.teamNames[team], pos);
+                    this.recordBuffer[pos++] = (byte) PoolCanvas.rankTable[team];
+                    this.writeInt24(PoolCanvas.teamMoney[team], this.recordBuffer, pos);
+                    pos += 3;
                 }
 
                 if (this.store.getNumRecords() == 0) {
@@ -219,28 +213,24 @@ public class HighScores {
     /**
      * Name record: a length byte, the chars of playerNames[0], a character byte and 3-byte money,
      * saved as 32 bytes. The name can therefore have at most 27 chars (27 + 5 = 32). Loads when a
-     * record exists and i1 != 1; otherwise writes.
+     * record exists and mode != 1; otherwise writes.
      */
-    public final void saveNames(PoolCanvas c, int i1) {
-        int i3 = 0;
-
-        int i2;
+    public final void saveNames(PoolCanvas c, int mode) {
+        int pos;
         try {
             this.store = RecordStore.openRecordStore("name", true);
-            if (this.store.getNumRecords() != 0 && i1 != 1) {
+            if (this.store.getNumRecords() != 0 && mode != 1) {
                 this.nameBuffer = this.store.getRecord(1);
-                i2 = 0;
-                i1 = this.readString(c, this.nameBuffer, i2, PoolCanvas.playerNames, 0);
+                pos = this.readString(c, this.nameBuffer, 0, PoolCanvas.playerNames, 0);
                 // Keeps the shown name in step with the loaded one.
                 PoolCanvas.displayNames[0] = PoolCanvas.playerNames[0];
                 // playerCharacter is restored as a signed byte.
-                PoolCanvas.playerCharacter = this.nameBuffer[i1++];
-                PoolCanvas.money[0] = this.readInt24(this.nameBuffer, i1);
-                i1 += 3;
+                PoolCanvas.playerCharacter = this.nameBuffer[pos++];
+                PoolCanvas.money[0] = this.readInt24(this.nameBuffer, pos);
             } else {
-                i2 = this.writeString(this.nameBuffer, PoolCanvas.playerNames[0], i3);
-                this.nameBuffer[i2++] = (byte) PoolCanvas.playerCharacter;
-                this.writeInt24(PoolCanvas.money[0], this.nameBuffer, i2);
+                pos = this.writeString(this.nameBuffer, PoolCanvas.playerNames[0], 0);
+                this.nameBuffer[pos++] = (byte) PoolCanvas.playerCharacter;
+                this.writeInt24(PoolCanvas.money[0], this.nameBuffer, pos);
                 if (this.store.getNumRecords() == 0) {
                     this.store.addRecord(this.nameBuffer, 0, 32);
                 } else {
@@ -255,120 +245,117 @@ public class HighScores {
     }
 
     // Little-endian unsigned 24-bit value.
-    private int readInt24(byte[] b, int i1) {
+    private int readInt24(byte[] b, int offset) {
         // Adding 256 undoes Java's sign extension of bytes 0x80 and up. Example: bytes 0x60, 0x09,
         // 0x00 give 0x0960 = 2400.
-        int i3 = b[i1];
-        if (i3 < 0) {
-            i3 = 256 + b[i1];
+        int value = b[offset];
+        if (value < 0) {
+            value = 256 + b[offset];
         }
 
-        int i2 = b[i1 + 1];
-        if (i2 < 0) {
-            i2 = 256 + i2;
+        int nextByte = b[offset + 1];
+        if (nextByte < 0) {
+            nextByte = 256 + nextByte;
         }
 
-        i3 += i2 << 8;
-        i2 = b[i1 + 2];
-        if (i2 < 0) {
-            i2 = 256 + i2;
+        value += nextByte << 8;
+        nextByte = b[offset + 2];
+        if (nextByte < 0) {
+            nextByte = 256 + nextByte;
         }
 
-        i3 += i2 << 16;
-        return i3;
+        value += nextByte << 16;
+        return value;
     }
 
-    private void writeInt24(int i1, byte[] b, int i2) {
+    private void writeInt24(int value, byte[] b, int offset) {
         // Only the low 24 bits are kept, so 16777216 is stored as 0.
-        b[i2] = (byte) (i1 & 255);
-        b[i2 + 1] = (byte) (i1 >> 8 & 255);
-        b[i2 + 2] = (byte) (i1 >> 16 & 255);
+        b[offset] = (byte) (value & 255);
+        b[offset + 1] = (byte) (value >> 8 & 255);
+        b[offset + 2] = (byte) (value >> 16 & 255);
     }
 
     // Length-prefixed string, one byte per char.
-    private int writeString(byte[] b, String s, int i1) {
+    private int writeString(byte[] b, String s, int offset) {
         // Precondition: the string has at most 127 chars, all in 0..127. Otherwise the length byte
         // or the chars read back wrong. Returns the offset just past the last char.
         this.chars = s.toCharArray();
-        b[i1++] = (byte) s.length();
+        b[offset++] = (byte) s.length();
 
-        for (int i2 = 0; i2 < s.length(); ++i2) {
-            b[i1++] = (byte) this.chars[i2];
+        for (int i = 0; i < s.length(); ++i) {
+            b[offset++] = (byte) this.chars[i];
         }
 
-        return i1;
+        return offset;
     }
 
     /**
-     * Reads a string written by writeString into target[i2] and returns the offset just past it.
-     * i1 advances in the loop header, i4 in the body.
+     * Reads a string written by writeString into target[index] and returns the offset just past it.
+     * offset advances in the loop header, i in the body.
      */
-    private int readString(PoolCanvas c, byte[] b, int i1, String[] target, int i2) {
-        int i3 = b[i1++];
-        this.chars = new char[i3];
+    private int readString(PoolCanvas c, byte[] b, int offset, String[] target, int index) {
+        int length = b[offset++];
+        this.chars = new char[length];
 
-        for (int i4 = 0; i4 < i3; ++i1) {
-            this.chars[i4] = (char) b[i1];
-            ++i4;
+        for (int i = 0; i < length; ++offset) {
+            this.chars[i] = (char) b[offset];
+            ++i;
         }
 
-        target[i2] = String.valueOf(this.chars);
-        return i1;
+        target[index] = String.valueOf(this.chars);
+        return offset;
     }
 
     /**
-     * Loads the resume record when one exists and i1 is neither 1 nor 2; otherwise writes it. i1
-     * == 1 forces a write of the current state. i1 == 2 writes a zero length byte, which
-     * loadResume reads as no resume.
+     * Loads the resume record when one exists and mode is neither 1 nor 2; otherwise writes it. mode
+     * == 1 forces a write of the current state. mode == 2 writes a zero length byte, which
+     * getOpponentName reads as no resume.
      */
-    public final void saveGameState(PoolCanvas c, int i1) {
-        int i3 = 0;
-
+    public final void saveGameState(PoolCanvas c, int mode) {
         try {
             this.gameStateStore = RecordStore.openRecordStore("gs", true);
-            if (this.gameStateStore.getNumRecords() != 0 && i1 != 1 && i1 != 2) {
+            if (this.gameStateStore.getNumRecords() != 0 && mode != 1 && mode != 2) {
                 // getRecord returns an array as long as the stored record (600 bytes). It replaces
                 // the 612-byte buffer for later writes as well.
                 this.gameStateBuffer = this.gameStateStore.getRecord(1);
-                i1 = 0;
+                int pos = 0;
                 // Fields are read back as signed bytes, so a stored 200 returns as -56.
-                i3 = this.gameStateBuffer[i1++];
-                this.chars = new char[i3];
+                int length = this.gameStateBuffer[pos++];
+                this.chars = new char[length];
 
-                int i2;
-                for (i2 = 0; i2 < i3; ++i1) {
-                    this.chars[i2] = (char) this.gameStateBuffer[i1];
-                    ++i2;
+                for (int i = 0; i < length; ++pos) {
+                    this.chars[i] = (char) this.gameStateBuffer[pos];
+                    ++i;
                 }
 
                 PoolCanvas.playerNames[1] = String.valueOf(this.chars);
-                PoolCanvas.currentPlayer = this.gameStateBuffer[i1++];
-                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.currentFrame = this.gameStateBuffer[i1++];
-                c.breakPhase = this.gameStateBuffer[i1++];
-                c.foulCount = this.gameStateBuffer[i1++];
-                PoolCanvas.gameMode = this.gameStateBuffer[i1++];
-                c.firstPlayer = this.gameStateBuffer[i1++];
-                c.shotCount = this.gameStateBuffer[i1++];
-                PoolCanvas.ballInHand = this.gameStateBuffer[i1++];
-                PoolCanvas.gameVariant = this.gameStateBuffer[i1++];
-                c.playerGroups[1] = this.gameStateBuffer[i1++];
-                c.framesToWin = this.gameStateBuffer[i1++];
-                PoolCanvas.turnPhase = this.gameStateBuffer[i1++];
-                c.skillLevel = this.gameStateBuffer[i1++];
-                PoolCanvas.placingCueBall = this.gameStateBuffer[i1++];
-                PoolCanvas.opponentChoice = this.gameStateBuffer[i1++];
+                PoolCanvas.currentPlayer = this.gameStateBuffer[pos++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[pos++];
+                c.currentFrame = this.gameStateBuffer[pos++];
+                c.breakPhase = this.gameStateBuffer[pos++];
+                c.foulCount = this.gameStateBuffer[pos++];
+                PoolCanvas.gameMode = this.gameStateBuffer[pos++];
+                c.firstPlayer = this.gameStateBuffer[pos++];
+                c.shotCount = this.gameStateBuffer[pos++];
+                PoolCanvas.ballInHand = this.gameStateBuffer[pos++];
+                PoolCanvas.gameVariant = this.gameStateBuffer[pos++];
+                c.playerGroups[1] = this.gameStateBuffer[pos++];
+                c.framesToWin = this.gameStateBuffer[pos++];
+                PoolCanvas.turnPhase = this.gameStateBuffer[pos++];
+                c.skillLevel = this.gameStateBuffer[pos++];
+                PoolCanvas.placingCueBall = this.gameStateBuffer[pos++];
+                PoolCanvas.opponentChoice = this.gameStateBuffer[pos++];
                 // Each readInts call moves the offset on by 16 * 4 = 64 bytes, one int per ball.
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
-                i1 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
-                i2 = this.readInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballX, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballY, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballInPlay, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballHitSide, 16);
+                pos = this.readInts(this.gameStateBuffer, pos, 0, c.ballFlags, 16);
+                this.readInts(this.gameStateBuffer, pos, 0, c.ballFlag, 16);
             } else {
                 // Only byte 0 changes. The rest of the buffer is saved as it stands and is ignored
                 // once the length byte is zero.
-                if (i1 == 2) {
+                if (mode == 2) {
                     this.gameStateBuffer[0] = 0;
                 } else {
                     this.fillGameState(c);
@@ -397,50 +384,50 @@ public class HighScores {
      * byte 1 + 6 + 16 + 6 * 64 = 407, inside the 600 bytes saved.
      */
     private void fillGameState(PoolCanvas c) {
-        int i1 = 0;
+        int pos = 0;
         this.chars = PoolCanvas.playerNames[1].toCharArray();
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.playerNames[1].length();
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.playerNames[1].length();
 
-        for (int i2 = 0; i2 < PoolCanvas.playerNames[1].length(); ++i1) {
-            this.gameStateBuffer[i1] = (byte) this.chars[i2];
-            ++i2;
+        for (int i = 0; i < PoolCanvas.playerNames[1].length(); ++pos) {
+            this.gameStateBuffer[pos] = (byte) this.chars[i];
+            ++i;
         }
 
         // Each field is cast to a byte, so only values in -128..127 come back unchanged.
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.currentPlayer;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.currentFrame;
-        this.gameStateBuffer[i1++] = (byte) c.breakPhase;
-        this.gameStateBuffer[i1++] = (byte) c.foulCount;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameMode;
-        this.gameStateBuffer[i1++] = (byte) c.firstPlayer;
-        this.gameStateBuffer[i1++] = (byte) c.shotCount;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.ballInHand;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.gameVariant;
-        this.gameStateBuffer[i1++] = (byte) c.playerGroups[1];
-        this.gameStateBuffer[i1++] = (byte) c.framesToWin;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.turnPhase;
-        this.gameStateBuffer[i1++] = (byte) c.skillLevel;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.placingCueBall;
-        this.gameStateBuffer[i1++] = (byte) PoolCanvas.opponentChoice;
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballX, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballY, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballInPlay, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, PoolCanvas.ballHitSide, 16);
-        i1 = this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlags, 16);
-        this.writeInts(this.gameStateBuffer, i1, 0, c.ballFlag, 16);
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.currentPlayer;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[pos++] = (byte) c.currentFrame;
+        this.gameStateBuffer[pos++] = (byte) c.breakPhase;
+        this.gameStateBuffer[pos++] = (byte) c.foulCount;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.gameMode;
+        this.gameStateBuffer[pos++] = (byte) c.firstPlayer;
+        this.gameStateBuffer[pos++] = (byte) c.shotCount;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.ballInHand;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.gameVariant;
+        this.gameStateBuffer[pos++] = (byte) c.playerGroups[1];
+        this.gameStateBuffer[pos++] = (byte) c.framesToWin;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.turnPhase;
+        this.gameStateBuffer[pos++] = (byte) c.skillLevel;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.placingCueBall;
+        this.gameStateBuffer[pos++] = (byte) PoolCanvas.opponentChoice;
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballX, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballY, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballInPlay, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, PoolCanvas.ballHitSide, 16);
+        pos = this.writeInts(this.gameStateBuffer, pos, 0, c.ballFlags, 16);
+        this.writeInts(this.gameStateBuffer, pos, 0, c.ballFlag, 16);
     }
 
     /**
-     * Language record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1 !=
+     * Language record: 4 bytes, of which only byte 0 is used. Loads when a record exists and mode !=
      * 1; otherwise writes.
      */
-    public final void saveLanguage(PoolCanvas c, int i1) {
+    public final void saveLanguage(PoolCanvas c, int mode) {
         byte[] data = new byte[4];
 
         try {
             this.prefStore = RecordStore.openRecordStore("lang", true);
-            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.prefStore.getNumRecords() != 0 && mode != 1) {
                 c.babbleIndex = this.prefStore.getRecord(1)[0];
             } else {
                 data[0] = c.babbleIndex;
@@ -458,15 +445,15 @@ public class HighScores {
     }
 
     /**
-     * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and i1
+     * Character record: 4 bytes, of which only byte 0 is used. Loads when a record exists and mode
      * != 1; otherwise writes.
      */
-    public final void restoreNames(PoolCanvas c, int i1) {
+    public final void saveCharacter(PoolCanvas c, int mode) {
         byte[] data = new byte[4];
 
         try {
             this.prefStore = RecordStore.openRecordStore("char", true);
-            if (this.prefStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.prefStore.getNumRecords() != 0 && mode != 1) {
                 PoolCanvas.playerCharacter = this.prefStore.getRecord(1)[0];
             } else {
                 data[0] = (byte) PoolCanvas.playerCharacter;
@@ -484,70 +471,69 @@ public class HighScores {
     }
 
     /**
-     * Loads the high-score record, or writes it when none exists or i1 == 1. Layout: 8 names of
+     * Loads the high-score record, or writes it when none exists or mode == 1. Layout: 8 names of
      * exactly 10 chars (bytes 0..79), 8 little-endian ints (80..111), progressLevel (112), then
      * progressTotal as 3 little-endian bytes (113..115). The record is saved as 512 bytes.
      */
-    public final void loadHighScores(PoolCanvas c, int i1) {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
+    public final void loadHighScores(PoolCanvas c, int mode) {
+        int nextByte = 0;
+        int pos = 0;
         char[] nameChars = new char[10];
 
         try {
             this.highScoreStore = RecordStore.openRecordStore("hstable", true);
-            if (this.highScoreStore.getNumRecords() != 0 && i1 != 1) {
+            if (this.highScoreStore.getNumRecords() != 0 && mode != 1) {
                 this.recordBuffer = this.highScoreStore.getRecord(1);
 
-                for (i3 = 0; i3 < 8; ++i3) {
-                    // i4 runs on across all 8 names and ends at 80, where the scores begin.
-                    for (int i5 = 0; i5 < 10; ++i4) {
-                        nameChars[i5] = (char) this.recordBuffer[i4];
-                        ++i5;
+                for (int row = 0; row < 8; ++row) {
+                    // pos runs on across all 8 names and ends at 80, where the scores begin.
+                    for (int i = 0; i < 10; ++pos) {
+                        nameChars[i] = (char) this.recordBuffer[pos];
+                        ++i;
                     }
 
-                    this.playerNames[i3] = String.valueOf(nameChars);
+                    this.playerNames[row] = String.valueOf(nameChars);
                 }
 
-                i4 = this.readInts(this.recordBuffer, i4, 0, this.scores, 8);
+                pos = this.readInts(this.recordBuffer, pos, 0, this.scores, 8);
                 // progressLevel is read as a signed byte.
-                PoolCanvas.progressLevel = this.recordBuffer[i4];
-                PoolCanvas.progressTotal = this.recordBuffer[i4 + 1];
+                PoolCanvas.progressLevel = this.recordBuffer[pos];
+                PoolCanvas.progressTotal = this.recordBuffer[pos + 1];
                 // Unsigned conversion, so progressTotal spans 0..16777215.
                 if (PoolCanvas.progressTotal < 0) {
                     PoolCanvas.progressTotal = 256 + PoolCanvas.progressTotal;
                 }
 
-                i3 = this.recordBuffer[i4 + 2];
-                if (i3 < 0) {
-                    i3 = 256 + i3;
+                nextByte = this.recordBuffer[pos + 2];
+                if (nextByte < 0) {
+                    nextByte = 256 + nextByte;
                 }
 
-                PoolCanvas.progressTotal += i3 << 8;
-                i3 = this.recordBuffer[i4 + 3];
-                if (i3 < 0) {
-                    i3 = 256 + i3;
+                PoolCanvas.progressTotal += nextByte << 8;
+                nextByte = this.recordBuffer[pos + 3];
+                if (nextByte < 0) {
+                    nextByte = 256 + nextByte;
                 }
 
-                PoolCanvas.progressTotal += i3 << 16;
+                PoolCanvas.progressTotal += nextByte << 16;
                 this.highScoreStore.closeRecordStore();
             } else {
-                for (i3 = 0; i3 < 8; ++i3) {
+                for (int row = 0; row < 8; ++row) {
                     // Exactly 10 chars are stored: shorter names are padded with spaces, as the
                     // defaults are.
-                    char[] storedChars = new StringBuffer().append(this.playerNames[i3]).append("          ").toString().toCharArray();
+                    char[] storedChars = new StringBuffer().append(this.playerNames[row]).append("          ").toString().toCharArray();
 
-                    for (int i7 = 0; i7 < 10; ++i4) {
-                        this.recordBuffer[i4] = (byte) storedChars[i7];
-                        ++i7;
+                    for (int i = 0; i < 10; ++pos) {
+                        this.recordBuffer[pos] = (byte) storedChars[i];
+                        ++i;
                     }
                 }
 
-                i4 = this.writeInts(this.recordBuffer, i4, 0, this.scores, 8);
-                this.recordBuffer[i4++] = (byte) PoolCanvas.progressLevel;
-                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal & 255);
-                this.recordBuffer[i4++] = (byte) (PoolCanvas.progressTotal >> 8 & 255);
-                this.recordBuffer[i4] = (byte) (PoolCanvas.progressTotal >> 16 & 255);
+                pos = this.writeInts(this.recordBuffer, pos, 0, this.scores, 8);
+                this.recordBuffer[pos++] = (byte) PoolCanvas.progressLevel;
+                this.recordBuffer[pos++] = (byte) (PoolCanvas.progressTotal & 255);
+                this.recordBuffer[pos++] = (byte) (PoolCanvas.progressTotal >> 8 & 255);
+                this.recordBuffer[pos] = (byte) (PoolCanvas.progressTotal >> 16 & 255);
                 if (this.highScoreStore.getNumRecords() == 0) {
                     // Writes the full 512-byte buffer, not just the 116 bytes in use.
                     this.highScoreStore.addRecord(this.recordBuffer, 0, 512);
@@ -561,70 +547,68 @@ public class HighScores {
         }
     }
 
-    // Writes i3 ints as little-endian 32-bit values.
-    private int writeInts(byte[] b, int i1, int i2, int[] s, int i3) {
-        // i2 is a fixed extra offset added to every index. The method returns i1 advanced 4 bytes
+    // Writes count ints as little-endian 32-bit values.
+    private int writeInts(byte[] b, int pos, int base, int[] values, int count) {
+        // base is a fixed extra offset added to every index. The method returns pos advanced 4 bytes
         // per int. Example: 2400 is written as 0x60, 0x09, 0x00, 0x00.
-        for (int i4 = 0; i4 < i3; i1 += 4) {
-            b[i1 + i2] = (byte) (s[i4] & 255);
-            b[i1 + i2 + 1] = (byte) (s[i4] >> 8 & 255);
-            b[i1 + i2 + 2] = (byte) (s[i4] >> 16 & 255);
-            b[i1 + i2 + 3] = (byte) (s[i4] >> 24 & 255);
-            ++i4;
+        for (int i = 0; i < count; pos += 4) {
+            b[pos + base] = (byte) (values[i] & 255);
+            b[pos + base + 1] = (byte) (values[i] >> 8 & 255);
+            b[pos + base + 2] = (byte) (values[i] >> 16 & 255);
+            b[pos + base + 3] = (byte) (values[i] >> 24 & 255);
+            ++i;
         }
 
-        return i1;
+        return pos;
     }
 
     /**
      * Inverse of writeInts. The top byte shifted by 24 restores the sign, so negative ints
      * round-trip. Bytes FF FF FF FF give 16777215 + (255 << 24) = -1.
      */
-    private int readInts(byte[] b, int i1, int i2, int[] s, int i3) {
-        for (int i4 = 0; i4 < i3; i1 += 4) {
-            s[i4] = b[i1 + i2];
-            if (s[i4] < 0) {
-                s[i4] = 256 + s[i4];
+    private int readInts(byte[] b, int pos, int base, int[] values, int count) {
+        for (int i = 0; i < count; pos += 4) {
+            values[i] = b[pos + base];
+            if (values[i] < 0) {
+                values[i] = 256 + values[i];
             }
 
-            int i5 = b[i1 + i2 + 1];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            int nextByte = b[pos + base + 1];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 8;
-            i5 = b[i1 + i2 + 2];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            values[i] += nextByte << 8;
+            nextByte = b[pos + base + 2];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 16;
-            i5 = b[i1 + i2 + 3];
-            if (i5 < 0) {
-                i5 = 256 + i5;
+            values[i] += nextByte << 16;
+            nextByte = b[pos + base + 3];
+            if (nextByte < 0) {
+                nextByte = 256 + nextByte;
             }
 
-            s[i4] += i5 << 24;
-            ++i4;
+            values[i] += nextByte << 24;
+            ++i;
         }
 
-        return i1;
+        return pos;
     }
 
     /**
-     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' (59) or no
-     * newline (10) after pos. Rows are 20 px apart and shifted by i1. Screens wider than 176 px
+     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' or no
+     * newline after its start. Rows are 20 px apart and shifted by yOffset. Screens wider than 176 px
      * move the list 30 px right and 40 px down.
      */
-    public final void drawHighScores(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
-        int i3 = 20;
-        String s4 = "";
-        int i5 = 0;
-        int i6 = 0;
+    public final void drawHighScores(PoolCanvas c, Graphics g, int yOffset) {
+        int rowHeight = 20;
+        int xShift = 0;
+        int yShift = 0;
         if (PoolCanvas.screenWidth > 176) {
-            i5 = 30;
-            i6 = 40;
+            xShift = 30;
+            yShift = 40;
         }
 
         c.drawFrame(g, 0, 1);
@@ -634,24 +618,24 @@ public class HighScores {
             // Entries are "score;name\n".
             int pos = 0;
 
-            for (i2 = 0; i2 < 8; ++i2) {
-                int i7 = PoolCanvas.savedGameName.indexOf(59, pos);
-                int i8 = PoolCanvas.savedGameName.indexOf(10, pos);
-                if (i7 == -1 || i8 == -1) {
+            for (int row = 0; row < 8; ++row) {
+                int semicolon = PoolCanvas.savedGameName.indexOf(';', pos);
+                int newline = PoolCanvas.savedGameName.indexOf('\n', pos);
+                if (semicolon == -1 || newline == -1) {
                     break;
                 }
 
-                PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
-                String name = PoolCanvas.savedGameName.substring(i7 + 1, i8);
+                PoolCanvas.drawText(g, new StringBuffer().append("").append(row + 1).append(".").toString(), 14 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
+                String name = PoolCanvas.savedGameName.substring(semicolon + 1, newline);
                 // Names longer than 10 chars show their first 10 chars and a dot.
                 if (name.length() > 10) {
                     name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
                 }
 
-                PoolCanvas.drawText(g, name, 34 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, name, 34 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
                 // The score text is everything from the row start up to the ';'.
-                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, i7)).toString(), 120 + i5, 36 + i2 * i3 + i1 + i6, 0, PoolCanvas.screenHeight);
-                pos = i8 + 1;
+                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, semicolon)).toString(), 120 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
+                pos = newline + 1;
             }
         }
 
@@ -661,77 +645,74 @@ public class HighScores {
      * Draws the two slots of teamCursor, indices 2 * page and 2 * page + 1. A name of "#" marks an
      * empty slot. spriteData holds four ints per sprite: source x, source y, width, height.
      */
-    public final void drawTeams(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
-        int i3 = 0;
+    public final void drawTeams(PoolCanvas c, Graphics g, int cursorPage) {
         c.loadImages();
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = PoolCanvas.teamCursor;
-        int i7 = 0;
-        int i8 = 31;
-        int i10 = PoolCanvas.screenHeight / 2 + 20;
+        int pageY = 0;
+        int pairSide = 0;
+        int page = PoolCanvas.teamCursor;
+        int frameTop = 31;
+        int baseY = PoolCanvas.screenHeight / 2 + 20;
 
-        for (i3 = PoolCanvas.teamCursor << 1; i3 < (PoolCanvas.teamCursor << 1) + 2; ++i3) {
-            int i12 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 2];
-            int i13 = c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 3];
-            int i14 = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
+        for (int slot = PoolCanvas.teamCursor << 1; slot < (PoolCanvas.teamCursor << 1) + 2; ++slot) {
+            int spriteWidth = c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 2];
+            int spriteHeight = c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 3];
+            int textX = (PoolCanvas.screenWidth - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2;
             // Both slots filled: lay the pair out side by side.
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(i6 << 1) + 1].compareTo("#") != 0 && i5 == 0) {
-                // i5 steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
+            if (PoolCanvas.teamNames[page << 1].compareTo("#") != 0 && PoolCanvas.teamNames[(page << 1) + 1].compareTo("#") != 0 && pairSide == 0) {
+                // pairSide steps 1 -> 2 -> 0, so the first slot is centred in the left half and the
                 // second in the right. On a 176 px screen a 40 px sprite sits at (88 - 40) / 2 =
                 // 24 and at 88 + 24 = 112.
-                i5 = 1;
+                pairSide = 1;
             }
 
-            int i11;
-            if (i5 > 0) {
-                if (i5 == 1) {
-                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2;
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2;
-                    ++i5;
+            int spriteX;
+            if (pairSide > 0) {
+                if (pairSide == 1) {
+                    spriteX = ((PoolCanvas.screenWidth >> 1) - spriteWidth) / 2;
+                    textX = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2;
+                    ++pairSide;
                 } else {
-                    i11 = ((PoolCanvas.screenWidth >> 1) - i12) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i14 = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[i3])) / 2 + (PoolCanvas.screenWidth >> 1);
-                    i5 = 0;
+                    spriteX = ((PoolCanvas.screenWidth >> 1) - spriteWidth) / 2 + (PoolCanvas.screenWidth >> 1);
+                    textX = ((PoolCanvas.screenWidth >> 1) - PoolCanvas.measureText(PoolCanvas.teamNames[slot])) / 2 + (PoolCanvas.screenWidth >> 1);
+                    pairSide = 0;
                 }
             } else {
-                i11 = (PoolCanvas.screenWidth - i12) / 2;
+                spriteX = (PoolCanvas.screenWidth - spriteWidth) / 2;
             }
 
             // The clip limits the draw to one sprite frame; the sheet is offset by that frame's
             // source x and y.
-            g.setClip(i11 + PoolCanvas.transitionX, i10 + i7 + i4 - i13, i12, i13);
-            if (PoolCanvas.teamNames[i3].compareTo("#") != 0) {
-                g.drawImage(c.chrsImage, i11 - c.spriteData[PoolCanvas.rankTable[i3] << 2] + PoolCanvas.transitionX, i10 - c.spriteData[(PoolCanvas.rankTable[i3] << 2) + 1] + i7 + i4 - i13, 0);
+            g.setClip(spriteX + PoolCanvas.transitionX, baseY + pageY - spriteHeight, spriteWidth, spriteHeight);
+            if (PoolCanvas.teamNames[slot].compareTo("#") != 0) {
+                g.drawImage(c.chrsImage, spriteX - c.spriteData[PoolCanvas.rankTable[slot] << 2] + PoolCanvas.transitionX, baseY - c.spriteData[(PoolCanvas.rankTable[slot] << 2) + 1] + pageY - spriteHeight, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                PoolCanvas.drawText(g, PoolCanvas.teamNames[i3], i14 + PoolCanvas.transitionX, i10 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, PoolCanvas.teamNames[slot], textX + PoolCanvas.transitionX, baseY + pageY, 0, PoolCanvas.screenHeight);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            // && binds before ||. The frame blinks on 2 of every 4 frames when i1 names this page,
-            // and stays on when the selected team is this page's first slot.
-            if (i1 == i6 && (PoolCanvas.cursorBlink & 3) < 2 || PoolCanvas.selectedTeams[0] == i6 << 1) {
+            // && binds before ||. The frame blinks on 2 of every 4 frames when cursorPage names this
+            // page, and stays on when the selected team is this page's first slot.
+            if (cursorPage == page && (PoolCanvas.cursorBlink & 3) < 2 || PoolCanvas.selectedTeams[0] == page << 1) {
                 g.setColor(16777215);
-                g.drawRect(1 + PoolCanvas.transitionX, i8, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(1 + PoolCanvas.transitionX, frameTop, PoolCanvas.screenWidth - 3, PoolCanvas.screenHeight - frameTop - frameTop);
                 g.setColor(255);
-                g.drawRect(2 + PoolCanvas.transitionX, i8 + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - i8 - i8);
+                g.drawRect(2 + PoolCanvas.transitionX, frameTop + 1, PoolCanvas.screenWidth - 5, PoolCanvas.screenHeight - frameTop - frameTop);
             }
 
-            if (PoolCanvas.teamNames[i6 << 1].compareTo("#") != 0) {
+            if (PoolCanvas.teamNames[page << 1].compareTo("#") != 0) {
                 // The header is drawn once per page, on the even slot, with that slot's team
                 // number and money.
-                if ((i3 & 1) == 0) {
-                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(i6 + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[i3]).toString(), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                if ((slot & 1) == 0) {
+                    PoolCanvas.drawCenteredText(g, new StringBuffer().append(c.getBabbleWord(PoolCanvas.teamText)).append(page + 1).append("   ").append(c.getBabbleWord(PoolCanvas.textMoney)).append(PoolCanvas.teamMoney[slot]).toString(), frameTop + pageY, 0, PoolCanvas.screenHeight);
                 }
             } else {
-                PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), i8 + i7 + i4, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textEmptySlot), frameTop + pageY, 0, PoolCanvas.screenHeight);
             }
 
             // After the odd slot the y offset moves down a full screen for the next page.
-            if ((i3 & 1) == 1) {
-                i4 += PoolCanvas.screenHeight;
-                ++i6;
+            if ((slot & 1) == 1) {
+                pageY += PoolCanvas.screenHeight;
+                ++page;
             }
         }
 
@@ -739,11 +720,10 @@ public class HighScores {
     }
 
     /**
-     * Draws the 8 local high scores in rows 60 px apart, scrolled by i1. The layout is scaled from
+     * Draws the 8 local high scores in rows 60 px apart, shifted by scroll. The layout is scaled from
      * a 176 x 208 reference, so x = 30 becomes 30 * 240 / 176 = 40 on a 240 px screen.
      */
-    public final void drawRanking(PoolCanvas c, Graphics g, int i1) {
-        int i2 = 0;
+    public final void drawRanking(PoolCanvas c, Graphics g, int scroll) {
         c.loadImages();
         if (c.inGame != 1 && c.afterMatch != 1) {
             c.drawFrame(g, 1, 1);
@@ -751,64 +731,62 @@ public class HighScores {
             c.drawFrame(g, 0, 1);
         }
 
-        int i3 = 60;
-        int i4 = 30;
-        int i5 = 20;
-        int i6 = 0;
-        int i7 = 0;
+        int rowHeight = 60;
+        int top = 30;
+        int bottomMargin = 20;
 
-        for (i2 = 0; i2 < 8; ++i2) {
-            int i8 = 40 + i2 * i3 + i1 + i6;
-            int i9 = c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3];
+        for (int row = 0; row < 8; ++row) {
+            int clipY = 40 + row * rowHeight + scroll;
+            int clipHeight = c.spriteData[(this.characters[row] << 2) + 3];
             boolean clipped = false;
             // A row scrolled above y = 30 loses its top part: the clip starts at 30 and its height
             // shrinks by the overlap. At the bottom the clip stops 20 px above the screen edge.
-            if (i8 < 30) {
-                i9 -= 30 - i8;
-                i8 = 30;
+            if (clipY < top) {
+                clipHeight -= top - clipY;
+                clipY = top;
                 clipped = true;
             }
 
-            if (i8 + i9 > PoolCanvas.screenHeight - i5) {
-                i9 = PoolCanvas.screenHeight - i5 - i8;
+            if (clipY + clipHeight > PoolCanvas.screenHeight - bottomMargin) {
+                clipHeight = PoolCanvas.screenHeight - bottomMargin - clipY;
             }
 
-            g.setClip(30 * PoolCanvas.screenWidth / 176, i8, c.spriteData[(this.teamIndexesAlt[i2] << 2) + 2], i9);
+            g.setClip(30 * PoolCanvas.screenWidth / 176, clipY, c.spriteData[(this.characters[row] << 2) + 2], clipHeight);
             if (clipped) {
                 // Subtracting the cut height puts the image back at the row's own unclipped y, so
                 // only the part below 30 shows.
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1] - (c.spriteData[(this.teamIndexesAlt[i2] << 2) + 3] - i9), 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[row] << 2], clipY - c.spriteData[(this.characters[row] << 2) + 1] - (c.spriteData[(this.characters[row] << 2) + 3] - clipHeight), 0);
             } else {
-                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.teamIndexesAlt[i2] << 2], i8 - c.spriteData[(this.teamIndexesAlt[i2] << 2) + 1], 0);
+                g.drawImage(c.chrsImage, 30 * PoolCanvas.screenWidth / 176 - c.spriteData[this.characters[row] << 2], clipY - c.spriteData[(this.characters[row] << 2) + 1], 0);
             }
 
             g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-            PoolCanvas.drawText(g, new StringBuffer().append("").append(i2 + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, this.playerNames[i2], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
-            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[i2]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + i2 * i3 + i1, i4, PoolCanvas.screenHeight - i5 - i4);
+            PoolCanvas.drawText(g, new StringBuffer().append("").append(row + 1).append(".").toString(), 14 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
+            PoolCanvas.drawText(g, this.playerNames[row], 34 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
+            PoolCanvas.drawText(g, new StringBuffer().append("$").append(this.scores[row]).toString(), 120 * PoolCanvas.screenWidth / 176, 76 * PoolCanvas.screenHeight / 208 + row * rowHeight + scroll, top, PoolCanvas.screenHeight - bottomMargin - top);
         }
 
         g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
     }
 
     /**
-     * Places score i1 for name s at the first slot it strictly beats. Lower rows shift down, the
+     * Places score for name at the first slot it strictly beats. Lower rows shift down, the
      * eighth drops off, the slot is kept in insertIndex, and the table is saved through
      * loadHighScores(c, 1). A tie goes below the existing score, and a score not above the eighth
      * changes nothing. Example: 1000 lands at index 3, 960 moves to 4 and 10 drops off.
      */
-    public final void addHighScore(PoolCanvas c, String s, int i1) {
-        for (int i2 = 0; i2 < 8; ++i2) {
-            if (i1 > this.scores[i2]) {
-                this.insertIndex = i2;
+    public final void addHighScore(PoolCanvas c, String name, int score) {
+        for (int slot = 0; slot < 8; ++slot) {
+            if (score > this.scores[slot]) {
+                this.insertIndex = slot;
 
-                for (int i3 = 7; i3 > i2; --i3) {
-                    this.playerNames[i3] = this.playerNames[i3 - 1];
-                    this.scores[i3] = this.scores[i3 - 1];
+                for (int i = 7; i > slot; --i) {
+                    this.playerNames[i] = this.playerNames[i - 1];
+                    this.scores[i] = this.scores[i - 1];
                 }
 
-                this.scores[i2] = i1;
-                this.playerNames[i2] = s;
+                this.scores[slot] = score;
+                this.playerNames[slot] = name;
                 this.loadHighScores(c, 1);
                 return;
             }
@@ -821,35 +799,34 @@ public class HighScores {
      * name banners, power bar and spin. Each call also advances the popup, chat, notice, banner
      * and portrait timers, so drawing it twice in a frame speeds them up.
      */
-    static final void drawHud(PoolCanvas s, Graphics g) {
-        int i2 = 6;
+    static final void drawHud(PoolCanvas c, Graphics g) {
+        int portraitY = 6;
         // Groups of six: two key codes, then x, y, w, h of the highlight.
         int[] keypadRects = new int[]{-1, 50, 18, 0, 15, 8, -4, 54, 37, 12, 13, 12, -2, 56, 17, 33, 16, 8, -3, 52, 0, 12, 13, 12};
         int[] keypadRectsAlt = new int[]{-1, 50, 18, 0, 12, 13, -4, 54, 36, 19, 13, 13, -2, 56, 18, 38, 12, 13, -3, 52, 0, 19, 13, 13};
-        int i5;
         // The keypad hint shows only while nothing moves and a human may shoot.
-        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && s.spinSetting == 0 && s.pottedListShown == 0) {
-            if (s.keypadLayout == 0) {
+        if (PoolCanvas.shotSetup == 0 && (PoolCanvas.currentPlayer == 0 || PoolCanvas.ballInHand == 1) && PoolCanvas.activeBalls == 0 && c.spinSetting == 0 && c.pottedListShown == 0) {
+            if (c.keypadLayout == 0) {
                 g.setClip(2, PoolCanvas.screenHeight - 65, 51, 41);
-                g.drawImage(s.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
+                g.drawImage(c.modesImage, 2, PoolCanvas.screenHeight - 65, 0);
 
-                for (i5 = 0; i5 < keypadRects.length; i5 += 6) {
-                    if (s.keyCode == keypadRects[i5] || s.keyCode == keypadRects[i5 + 1]) {
-                        g.setClip(2 + keypadRects[i5 + 2], PoolCanvas.screenHeight - 65 + keypadRects[i5 + 3], keypadRects[i5 + 4], keypadRects[i5 + 5]);
+                for (int rect = 0; rect < keypadRects.length; rect += 6) {
+                    if (c.keyCode == keypadRects[rect] || c.keyCode == keypadRects[rect + 1]) {
+                        g.setClip(2 + keypadRects[rect + 2], PoolCanvas.screenHeight - 65 + keypadRects[rect + 3], keypadRects[rect + 4], keypadRects[rect + 5]);
                         // The highlight comes from the same image shifted further left (52 px
                         // here, 49 px in the other layout), so the key's clip shows another part
                         // of it.
-                        g.drawImage(s.modesImage, -50, PoolCanvas.screenHeight - 65, 0);
+                        g.drawImage(c.modesImage, -50, PoolCanvas.screenHeight - 65, 0);
                     }
                 }
             } else {
                 g.setClip(4, PoolCanvas.screenHeight - 70, 49, 51);
-                g.drawImage(s.modesImage, -98, PoolCanvas.screenHeight - 70, 0);
+                g.drawImage(c.modesImage, -98, PoolCanvas.screenHeight - 70, 0);
 
-                for (i5 = 0; i5 < keypadRectsAlt.length; i5 += 6) {
-                    if (s.keyCode == keypadRectsAlt[i5] || s.keyCode == keypadRectsAlt[i5 + 1]) {
-                        g.setClip(4 + keypadRectsAlt[i5 + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[i5 + 3], keypadRectsAlt[i5 + 4], keypadRectsAlt[i5 + 5]);
-                        g.drawImage(s.modesImage, -147, PoolCanvas.screenHeight - 70, 0);
+                for (int rect = 0; rect < keypadRectsAlt.length; rect += 6) {
+                    if (c.keyCode == keypadRectsAlt[rect] || c.keyCode == keypadRectsAlt[rect + 1]) {
+                        g.setClip(4 + keypadRectsAlt[rect + 2], PoolCanvas.screenHeight - 70 + keypadRectsAlt[rect + 3], keypadRectsAlt[rect + 4], keypadRectsAlt[rect + 5]);
+                        g.drawImage(c.modesImage, -147, PoolCanvas.screenHeight - 70, 0);
                     }
                 }
             }
@@ -860,68 +837,68 @@ public class HighScores {
         // There are two popup slots: 0 sits at the left, 1 at the right. The timer rises by one
         // per call. The offset climbs 2 px per call up to 14, holds, falls 1 px per call after 80,
         // and the popup clears at 100.
-        for (i5 = 0; i5 < 2; ++i5) {
-            if (PoolCanvas.pendingText[i5] > 0) {
-                if (i5 == 0) {
+        for (int slot = 0; slot < 2; ++slot) {
+            if (PoolCanvas.pendingText[slot] > 0) {
+                if (slot == 0) {
                     g.setColor(16744576);
-                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    g.fillRect(4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
+                    g.fillRect(3, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot], PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
+                    c.drawColoredText(g, c.getBabbleWord(PoolCanvas.pendingText[slot]), 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, 33023);
                 } else {
                     g.setColor(16744576);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 6, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 6, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
                     g.setColor(16736256);
-                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 5, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5], PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) + 2, 14);
-                    s.drawColoredText(g, s.getBabbleWord(PoolCanvas.pendingText[i5]), PoolCanvas.screenWidth - PoolCanvas.measureText(s.getBabbleWord(PoolCanvas.pendingText[i5])) - 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[i5] - 1, 33023);
+                    g.fillRect(PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 5, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot], PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) + 2, 14);
+                    c.drawColoredText(g, c.getBabbleWord(PoolCanvas.pendingText[slot]), PoolCanvas.screenWidth - PoolCanvas.measureText(c.getBabbleWord(PoolCanvas.pendingText[slot])) - 4, PoolCanvas.screenHeight - PoolCanvas.pendingOffset[slot] - 1, 33023);
                 }
 
-                ++PoolCanvas.popupTimer[i5];
-                if (PoolCanvas.popupTimer[i5] < 20 && PoolCanvas.pendingOffset[i5] < 14) {
-                    PoolCanvas.pendingOffset[i5] += 2;
+                ++PoolCanvas.popupTimer[slot];
+                if (PoolCanvas.popupTimer[slot] < 20 && PoolCanvas.pendingOffset[slot] < 14) {
+                    PoolCanvas.pendingOffset[slot] += 2;
                 }
 
-                if (PoolCanvas.popupTimer[i5] > 80 && PoolCanvas.pendingOffset[i5] > 0) {
-                    --PoolCanvas.pendingOffset[i5];
+                if (PoolCanvas.popupTimer[slot] > 80 && PoolCanvas.pendingOffset[slot] > 0) {
+                    --PoolCanvas.pendingOffset[slot];
                 }
 
-                if (PoolCanvas.popupTimer[i5] >= 100) {
-                    PoolCanvas.pendingText[i5] = 0;
-                    PoolCanvas.popupTimer[i5] = 0;
+                if (PoolCanvas.popupTimer[slot] >= 100) {
+                    PoolCanvas.pendingText[slot] = 0;
+                    PoolCanvas.popupTimer[slot] = 0;
                 }
             }
         }
 
-        int i10;
-        if (s.pottedListShown > 0 && PoolCanvas.activeBalls == 0) {
-            i5 = 4;
-            i10 = 0;
+        int y;
+        if (c.pottedListShown > 0 && PoolCanvas.activeBalls == 0) {
+            int x = 4;
+            y = 0;
             if (PoolCanvas.currentPlayer == 1) {
-                i5 = PoolCanvas.screenWidth - 34;
+                x = PoolCanvas.screenWidth - 34;
             }
 
             // Potted balls are listed in columns of 8: y steps 15 px, and at 120 the column moves
             // 15 px right. The list starts at x = 4, or at width - 34 when currentPlayer is 1.
-            for (int i6 = 0; i6 < s.ballCount; ++i6) {
-                if (PoolCanvas.ballInPlay[i6] > 0) {
-                    g.setClip(i5, 62 + i10, 13, 13);
+            for (int ball = 0; ball < c.ballCount; ++ball) {
+                if (PoolCanvas.ballInPlay[ball] > 0) {
+                    g.setClip(x, 62 + y, 13, 13);
                     // Ball i's own sprite sits at x = 39 + 13 * i in ballIcons, so ball 8 is at
                     // 143. Ball 0 uses 247, balls 1..7 share the sprite at 13, and balls above 8
                     // share the one at 26.
-                    if (PoolCanvas.gameMode == 2 || i6 == 8) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - (39 + i6 * 13), 62 + i10, 0);
-                    } else if (i6 == 0) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 247, 62 + i10, 0);
-                    } else if (i6 < 8) {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 13, 62 + i10, 0);
+                    if (PoolCanvas.gameMode == 2 || ball == 8) {
+                        g.drawImage(PoolCanvas.ballIcons, x - (39 + ball * 13), 62 + y, 0);
+                    } else if (ball == 0) {
+                        g.drawImage(PoolCanvas.ballIcons, x - 247, 62 + y, 0);
+                    } else if (ball < 8) {
+                        g.drawImage(PoolCanvas.ballIcons, x - 13, 62 + y, 0);
                     } else {
-                        g.drawImage(PoolCanvas.ballIcons, i5 - 26, 62 + i10, 0);
+                        g.drawImage(PoolCanvas.ballIcons, x - 26, 62 + y, 0);
                     }
 
-                    i10 += 15;
-                    if (i10 == 120) {
-                        i10 = 0;
-                        i5 += 15;
+                    y += 15;
+                    if (y == 120) {
+                        y = 0;
+                        x += 15;
                     }
                 }
             }
@@ -934,25 +911,25 @@ public class HighScores {
             // gives 0..6. The next taunt waits 200..299 counted calls.
             if (PoolCanvas.autoPlayLocked && PoolCanvas.currentPlayer == 0 && PoolCanvas.messageShown == 0 && PoolCanvas.chatCooldown == 0) {
                 PoolCanvas.chatIndex = PoolCanvas.logCount;
-                i10 = Math.abs(s.random.nextInt() % 7);
-                PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, s.getBabbleWord(i10 + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
+                int taunt = Math.abs(c.random.nextInt() % 7);
+                PoolCanvas.drawWrappedText(PoolCanvas.canvasGraphics, c.getBabbleWord(taunt + PoolCanvas.textTauntsBase), 10, 0, 16777215, 0);
                 PoolCanvas.appendLog(PoolCanvas.playerNames[1]);
                 PoolCanvas.messageShown = 1;
                 PoolCanvas.messageTimer = PoolCanvas.messageDuration;
-                PoolCanvas.chatCooldown = 200 + Math.abs(s.random.nextInt() % 100);
+                PoolCanvas.chatCooldown = 200 + Math.abs(c.random.nextInt() % 100);
             }
 
             if (PoolCanvas.chatCooldown > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.currentPlayer == 0 && PoolCanvas.autoPlayLocked && PoolCanvas.messageShown == 0) {
                 --PoolCanvas.chatCooldown;
             }
 
-            s.opponentNameId = 1;
+            c.opponentNameId = 1;
             PoolCanvas.checkOpponentLeft();
             // While waiting for the opponent, the rest of the HUD is skipped.
             if (PoolCanvas.waitingForOpponent > 0 && PoolCanvas.activeBalls == 0 && PoolCanvas.menuOpen == 0) {
                 if (PoolCanvas.strokeStage == 0 && PoolCanvas.ballSpeed[0] == 0) {
                     PoolCanvas.drawPanel(g, 100, 80, 0, 0);
-                    PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
+                    PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textOpponentTurn), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
                     PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[1], PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
                 }
 
@@ -961,229 +938,221 @@ public class HighScores {
 
             PoolCanvas.opponentCharacter = PoolCanvas.opponentChoice;
         } else {
-            if (s.playMode == 1) {
+            if (c.playMode == 1) {
                 PoolCanvas.lastOpponentCharacter = PoolCanvas.opponentCharacter;
-            } else if (s.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
-                PoolCanvas.playerCharacter = s.playerCharacters[s.playerTeam << 1];
-                PoolCanvas.opponentCharacter = s.playerCharacters[(s.opponentTeam << 1) + 1];
-                s.opponentNameId = 1 + (s.opponentTeam << 1);
+            } else if (c.playMode == 2 || PoolCanvas.running && PoolCanvas.autoPlayLocked) {
+                PoolCanvas.playerCharacter = c.playerCharacters[c.playerTeam << 1];
+                PoolCanvas.opponentCharacter = c.playerCharacters[(c.opponentTeam << 1) + 1];
+                c.opponentNameId = 1 + (c.opponentTeam << 1);
             }
         }
 
-        g.setFont(s.font);
-        g.getFont();
-        i10 = -2;
-        int i11 = 12;
-        if (s.noticeTimer > 0) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 1, 0, PoolCanvas.centerY + 2);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
-            --s.noticeTimer;
+        g.setFont(c.font);
+        y = -2;
+        int lineHeight = 12;
+        if (c.noticeTimer > 0) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, lineHeight, 0, PoolCanvas.centerY + 2);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textNotice), PoolCanvas.centerY, 0, PoolCanvas.screenHeight);
+            --c.noticeTimer;
         }
 
-        int i13;
-        if (PoolCanvas.shotSetup > 0 && s.pottedListShown == 0) {
-            g.drawImage(s.spinImage, 2, PoolCanvas.screenHeight - 72, 0);
+        int imageX;
+        if (PoolCanvas.shotSetup > 0 && c.pottedListShown == 0) {
+            g.drawImage(c.spinImage, 2, PoolCanvas.screenHeight - 72, 0);
         }
 
         // The turn panel shows for the first 20 calls of shot setup. The early return leaves the
         // power bar and portraits undrawn while it shows.
-        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && s.turnInfoTimer < 20) {
-            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, i11 * 4, 0, 2);
-            ++s.turnInfoTimer;
+        if (PoolCanvas.shotSetup > 0 && PoolCanvas.menuOpen == 0 && PoolCanvas.gameMode != 3 && !PoolCanvas.hasMessages() && c.turnInfoTimer < 20) {
+            PoolCanvas.drawPanel(g, PoolCanvas.screenWidth - 8, lineHeight * 4, 0, 2);
+            ++c.turnInfoTimer;
             if (PoolCanvas.currentPlayer == 0) {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.playerTeam << 1], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[c.playerTeam << 1], y, 0, PoolCanvas.screenHeight);
             } else if (PoolCanvas.ballInHand == 0) {
-                PoolCanvas.drawCenteredText(g, s.getBabbleWord(s.opponentNameId), i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, c.getBabbleWord(c.opponentNameId), y, 0, PoolCanvas.screenHeight);
             } else {
-                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[s.opponentNameId], i10, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawCenteredText(g, PoolCanvas.displayNames[c.opponentNameId], y, 0, PoolCanvas.screenHeight);
             }
 
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textYourTurn), i10 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls), i10 + i11 + i11, 0, PoolCanvas.screenHeight);
-            PoolCanvas.drawCenteredText(g, s.getBabbleWord(PoolCanvas.textControls + 1), i10 + i11 + i11 + i11, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textYourTurn), y + lineHeight, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textControls), y + lineHeight + lineHeight, 0, PoolCanvas.screenHeight);
+            PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textControls + 1), y + lineHeight + lineHeight + lineHeight, 0, PoolCanvas.screenHeight);
             return;
         }
 
         if ((PoolCanvas.ballInHand == 1 || PoolCanvas.currentPlayer == 0) && PoolCanvas.activeBalls == 0) {
-            i13 = PoolCanvas.cuePull;
+            int power = PoolCanvas.cuePull;
             if (PoolCanvas.strokeStage > 0) {
-                i13 = PoolCanvas.aimPowerLevel;
+                power = PoolCanvas.aimPowerLevel;
             }
 
-            g.drawImage(s.powerImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
+            g.drawImage(c.powerImage, PoolCanvas.screenWidth - 14, PoolCanvas.screenHeight - 93, 0);
             g.setColor(255);
             // The fill height is 70 plus the power value.
-            g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 - -i13);
+            g.fillRect(PoolCanvas.screenWidth - 14 + 4, PoolCanvas.screenHeight - 90, 3, 70 + power);
         }
 
-        if (s.spinSetting > 0) {
-            i13 = 2;
-            if (s.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
-                i13 = PoolCanvas.screenWidth - s.spinImage.getWidth() - 4;
+        if (c.spinSetting > 0) {
+            imageX = 2;
+            if (c.pottedListShown > 0 && PoolCanvas.currentPlayer == 1) {
+                imageX = PoolCanvas.screenWidth - c.spinImage.getWidth() - 4;
             }
 
-            g.drawImage(s.spinImage, i13, PoolCanvas.screenHeight - 72, 0);
+            g.drawImage(c.spinImage, imageX, PoolCanvas.screenHeight - 72, 0);
             g.setColor(0);
             // The spin dot is placed at (25, 27) inside the spin image, moved by aimSpinX and aimSpinY.
-            g.fillArc(i13 + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.aimSpinY, 3, 3, 0, 360);
+            g.fillArc(imageX + 25 + PoolCanvas.aimSpinX, PoolCanvas.screenHeight - 72 + 27 + PoolCanvas.aimSpinY, 3, 3, 0, 360);
         }
 
         if (PoolCanvas.gameMode != 3) {
-            s.paintMessages(g);
-            i13 = 4;
-            int i14 = PoolCanvas.screenHeight - 60;
-            int i15 = 20;
-            int i16 = 40;
-            int i17 = 50;
-            int i18 = 17;
-            int i19 = 0;
-            int i20;
-            int i21;
+            c.paintMessages(g);
+            imageX = 4;
+            int pocketY = PoolCanvas.screenHeight - 60;
+            int speakerInset = 40;
+            int portraitWidth = 50;
+            int indicatorInset = 17;
+            int faceOffset;
             if (PoolCanvas.currentPlayer > 0) {
-                i13 = PoolCanvas.screenWidth - 30;
+                imageX = PoolCanvas.screenWidth - 30;
             }
 
             if (PoolCanvas.activeBalls > 0 && PoolCanvas.menuOpen == 0) {
-                g.drawImage(s.pocketImage, i13, i14, 0);
+                g.drawImage(c.pocketImage, imageX, pocketY, 0);
                 // x, y offset pairs of the six pockets.
                 int[] pocketOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
                 // A ballHitSide value indexes the start of an x, y pair in pocketOffsets, so it
                 // must be even and in 0..10. Potted balls flash on 4 of every 8 frames.
-                for (i20 = 0; i20 < s.ballCount; ++i20) {
-                    if ((PoolCanvas.cursorBlink & 7) < 4 && (s.ballFlag[i20] > 0 || i20 == 0 && PoolCanvas.ballInPlay[i20] > 0 || i20 == 8 && PoolCanvas.ballInPlay[i20] > 0 && PoolCanvas.gameMode != 2)) {
-                        i21 = PoolCanvas.ballHitSide[i20];
-                        g.setClip(i13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 13, 13);
-                        if (i20 == 0) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 247 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
-                        } else if (i20 == 8) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                for (int ball = 0; ball < c.ballCount; ++ball) {
+                    if ((PoolCanvas.cursorBlink & 7) < 4 && (c.ballFlag[ball] > 0 || ball == 0 && PoolCanvas.ballInPlay[ball] > 0 || ball == 8 && PoolCanvas.ballInPlay[ball] > 0 && PoolCanvas.gameMode != 2)) {
+                        int pair = PoolCanvas.ballHitSide[ball];
+                        g.setClip(imageX + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 13, 13);
+                        if (ball == 0) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 247 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
+                        } else if (ball == 8) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - (39 + ball * 13) + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         } else if (PoolCanvas.movesEnabled != 1 && PoolCanvas.gameMode != 1) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - (39 + i20 * 13) + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
-                        } else if (i20 < 8) {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 - 13 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, imageX - (39 + ball * 13) + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
+                        } else if (ball < 8) {
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 26 - 13 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         } else {
-                            g.drawImage(PoolCanvas.ballIcons, i13 - 26 + pocketOffsets[i21], i14 + pocketOffsets[i21 + 1], 0);
+                            g.drawImage(PoolCanvas.ballIcons, imageX - 26 + pocketOffsets[pair], pocketY + pocketOffsets[pair + 1], 0);
                         }
 
-                        ++i21;
                     }
                 }
 
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             }
 
-            i17 = 50;
             // Showing the potted list snaps the portraits home. While a shot plays or balls move
             // they slide out 10 px per call up to 60, and they return 10 px per call once all is
             // still.
-            if (s.pottedListShown > 0) {
-                s.portraitSlide = 0;
+            if (c.pottedListShown > 0) {
+                c.portraitSlide = 0;
             } else if (PoolCanvas.strokeStage > 10 || PoolCanvas.activeBalls > 0) {
-                if (s.portraitSlide < 60) {
-                    s.portraitSlide += 10;
+                if (c.portraitSlide < 60) {
+                    c.portraitSlide += 10;
                 }
 
-                s.nameBannerTimer = 0;
-            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.ballSpeed[0] == 0 && s.portraitSlide > 0) {
-                s.portraitSlide -= 10;
+                c.nameBannerTimer = 0;
+            } else if (PoolCanvas.activeBalls == 0 && PoolCanvas.ballSpeed[0] == 0 && c.portraitSlide > 0) {
+                c.portraitSlide -= 10;
             }
 
-            int i24;
-            if (PoolCanvas.currentPlayer == 0 || s.expressionTimer[0] > 0) {
-                i24 = s.portraitSlide;
+            int slide;
+            if (PoolCanvas.currentPlayer == 0 || c.expressionTimer[0] > 0) {
+                slide = c.portraitSlide;
                 if (PoolCanvas.currentPlayer != 0) {
-                    i24 = 0;
+                    slide = 0;
                 }
 
-                g.setClip(0 - i24, i2, 51, 45);
-                g.drawImage(s.chrbackImage, -51 - i24, i2, 0);
-                i20 = 0;
+                g.setClip(0 - slide, portraitY, 51, 45);
+                g.drawImage(c.chrbackImage, -51 - slide, portraitY, 0);
+                faceOffset = 0;
                 // Frames 0, 1, 30 and 31 of every 128 use face offset 6, and the second half of
                 // the cycle uses 24. An active expression overrides both.
                 if ((PoolCanvas.cursorBlink & 127) < 2 || (PoolCanvas.cursorBlink & 127) == 30 || (PoolCanvas.cursorBlink & 127) == 31) {
-                    i20 = 6;
+                    faceOffset = 6;
                 }
 
                 if ((PoolCanvas.cursorBlink & 127) > 64) {
-                    i20 = 24;
+                    faceOffset = 24;
                 }
 
-                if (s.expressionTimer[0] > 0) {
-                    i20 = s.expressionFrame[0];
-                    --s.expressionTimer[0];
+                if (c.expressionTimer[0] > 0) {
+                    faceOffset = c.expressionFrame[0];
+                    --c.expressionTimer[0];
                 }
 
                 // The face index is the character plus the frame offset. (51 - w) >> 1 centres the
                 // face in the 51 px frame, since Java subtracts before shifting; a width of 31
                 // gives 10.
-                g.setClip(0 - i24 + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, s.segmentLengths[PoolCanvas.playerCharacter + i20], 42);
-                g.drawImage(s.reactionImage, 0 - i24 - s.segmentOffsets[PoolCanvas.playerCharacter + i20] + (51 - s.segmentLengths[PoolCanvas.playerCharacter + i20] >> 1), i2 + 1, 0);
+                g.setClip(0 - slide + (51 - c.segmentLengths[PoolCanvas.playerCharacter + faceOffset] >> 1), portraitY + 1, c.segmentLengths[PoolCanvas.playerCharacter + faceOffset], 42);
+                g.drawImage(c.reactionImage, 0 - slide - c.segmentOffsets[PoolCanvas.playerCharacter + faceOffset] + (51 - c.segmentLengths[PoolCanvas.playerCharacter + faceOffset] >> 1), portraitY + 1, 0);
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
             }
 
-            if (PoolCanvas.currentPlayer == 1 || s.expressionTimer[1] > 0) {
-                i24 = s.portraitSlide;
+            if (PoolCanvas.currentPlayer == 1 || c.expressionTimer[1] > 0) {
+                slide = c.portraitSlide;
                 if (PoolCanvas.currentPlayer != 1) {
-                    i24 = 0;
+                    slide = 0;
                 }
 
-                g.setClip(PoolCanvas.screenWidth - 51 + i24, i2, 51, 45);
-                g.drawImage(s.chrbackImage, PoolCanvas.screenWidth - 51 + i24, i2, 0);
-                i20 = i17 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2] >> 1;
-                i21 = 0;
+                g.setClip(PoolCanvas.screenWidth - 51 + slide, portraitY, 51, 45);
+                g.drawImage(c.chrbackImage, PoolCanvas.screenWidth - 51 + slide, portraitY, 0);
+                faceOffset = 0;
                 if ((PoolCanvas.cursorBlink & 127) > 125 || (PoolCanvas.cursorBlink & 127) == 60 || (PoolCanvas.cursorBlink & 127) == 61) {
-                    i21 = 6;
+                    faceOffset = 6;
                 }
 
-                if (s.aimState > 0 && PoolCanvas.menuOpen == 0) {
-                    i21 = 24;
+                if (c.aimState > 0 && PoolCanvas.menuOpen == 0) {
+                    faceOffset = 24;
                 }
 
-                if (s.expressionTimer[1] > 0) {
-                    i21 = s.expressionFrame[1];
-                    --s.expressionTimer[1];
+                if (c.expressionTimer[1] > 0) {
+                    faceOffset = c.expressionFrame[1];
+                    --c.expressionTimer[1];
                 }
 
-                g.setClip(PoolCanvas.screenWidth - 51 + i24 + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, s.segmentLengths[PoolCanvas.opponentCharacter + i21], 42);
-                g.drawImage(s.reactionImage, PoolCanvas.screenWidth - 51 + i24 - s.segmentOffsets[PoolCanvas.opponentCharacter + i21] + (51 - s.segmentLengths[PoolCanvas.opponentCharacter + i21] >> 1) + 2, i2 + 1, 0);
+                g.setClip(PoolCanvas.screenWidth - 51 + slide + (51 - c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset] >> 1) + 2, portraitY + 1, c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset], 42);
+                g.drawImage(c.reactionImage, PoolCanvas.screenWidth - 51 + slide - c.segmentOffsets[PoolCanvas.opponentCharacter + faceOffset] + (51 - c.segmentLengths[PoolCanvas.opponentCharacter + faceOffset] >> 1) + 2, portraitY + 1, 0);
             }
 
             if (PoolCanvas.currentPlayer == 0) {
-                PoolCanvas.drawTurnIndicator(g, i17 - i18 - s.portraitSlide, i2 + 2, 0);
+                PoolCanvas.drawTurnIndicator(g, portraitWidth - indicatorInset - c.portraitSlide, portraitY + 2, 0);
                 // The banner counts down only while it is drawn, which needs the portraits fully
                 // home.
-                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
-                    PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.playerTeam << 1]) + 4, 14, i17 + 10, 20);
-                    PoolCanvas.drawText(g, PoolCanvas.displayNames[s.playerTeam << 1], i17 + 11, 19, 0, PoolCanvas.screenHeight);
-                    --s.nameBannerTimer;
+                if (c.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && c.portraitSlide == 0) {
+                    PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[c.playerTeam << 1]) + 4, 14, portraitWidth + 10, 20);
+                    PoolCanvas.drawText(g, PoolCanvas.displayNames[c.playerTeam << 1], portraitWidth + 11, 19, 0, PoolCanvas.screenHeight);
+                    --c.nameBannerTimer;
                 }
 
                 if (PoolCanvas.messageShown > 0) {
-                    g.setClip(PoolCanvas.screenWidth - i16, i2, s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2], s.spriteData[(PoolCanvas.opponentCharacter << 2) + 3]);
-                    g.drawImage(s.chrsImage, PoolCanvas.screenWidth - i16 - s.spriteData[PoolCanvas.opponentCharacter << 2], i2 - s.spriteData[(PoolCanvas.opponentCharacter << 2) + 1], 0);
+                    g.setClip(PoolCanvas.screenWidth - speakerInset, portraitY, c.spriteData[(PoolCanvas.opponentCharacter << 2) + 2], c.spriteData[(PoolCanvas.opponentCharacter << 2) + 3]);
+                    g.drawImage(c.chrsImage, PoolCanvas.screenWidth - speakerInset - c.spriteData[PoolCanvas.opponentCharacter << 2], portraitY - c.spriteData[(PoolCanvas.opponentCharacter << 2) + 1], 0);
                     g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
                 }
             } else {
-                i20 = s.spriteData[(PoolCanvas.opponentCharacter << 2) + 2];
                 g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
-                if (s.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && s.portraitSlide == 0) {
+                if (c.nameBannerTimer > 0 && !PoolCanvas.hasMessages() && PoolCanvas.menuOpen == 0 && c.portraitSlide == 0) {
                     // Opponent type 2 shows a player name from displayNames; other types show the
                     // text at opponentNameId.
-                    if (s.playMode == 2) {
-                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 20);
-                        PoolCanvas.drawText(g, PoolCanvas.displayNames[s.opponentNameId], PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.displayNames[s.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
+                    if (c.playMode == 2) {
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4, 14, PoolCanvas.screenWidth - (portraitWidth + 10) - (PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4), 20);
+                        PoolCanvas.drawText(g, PoolCanvas.displayNames[c.opponentNameId], PoolCanvas.screenWidth - (portraitWidth + 10 - 1) - (PoolCanvas.measureText(PoolCanvas.displayNames[c.opponentNameId]) + 4), 19, 0, PoolCanvas.screenHeight);
                     } else {
-                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (i17 + 10) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 20);
-                        PoolCanvas.drawText(g, s.getBabbleWord(s.opponentNameId), PoolCanvas.screenWidth - (i17 + 10 - 1) - (PoolCanvas.measureText(s.getBabbleWord(s.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
+                        PoolCanvas.drawPanel(g, PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4, 14, PoolCanvas.screenWidth - (portraitWidth + 10) - (PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4), 20);
+                        PoolCanvas.drawText(g, c.getBabbleWord(c.opponentNameId), PoolCanvas.screenWidth - (portraitWidth + 10 - 1) - (PoolCanvas.measureText(c.getBabbleWord(c.opponentNameId)) + 4), 19, 0, PoolCanvas.screenHeight);
                     }
 
-                    --s.nameBannerTimer;
+                    --c.nameBannerTimer;
                 }
 
-                PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - i17 + 2 + s.portraitSlide, i2 + 2, 1);
-                if (s.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.cursorBlink & 3) < 2) {
-                    g.drawImage(s.thinkImage, PoolCanvas.screenWidth - 40 + s.portraitSlide, i2 + 1, 0);
+                PoolCanvas.drawTurnIndicator(g, PoolCanvas.screenWidth - portraitWidth + 2 + c.portraitSlide, portraitY + 2, 1);
+                if (c.aimState > 0 && PoolCanvas.menuOpen == 0 && (PoolCanvas.cursorBlink & 3) < 2) {
+                    g.drawImage(c.thinkImage, PoolCanvas.screenWidth - 40 + c.portraitSlide, portraitY + 1, 0);
                 }
             }
 
@@ -1203,11 +1172,11 @@ public class HighScores {
 
                     g.setColor(16777215);
                     g.fillRoundRect(2, 2, PoolCanvas.screenWidth - 72, 20, 2, 2);
-                    s.drawColoredText(g, message, 4, 5, 0);
+                    c.drawColoredText(g, message, 4, 5, 0);
                 }
 
                 if ((PoolCanvas.cursorBlink & 7) < 4) {
-                    g.drawImage(s.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
+                    g.drawImage(c.bubbleImage, PoolCanvas.screenWidth - 72, 10, 0);
                 }
 
                 // The line shows for messageTimer frames.
