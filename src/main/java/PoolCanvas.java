@@ -3478,12 +3478,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					reactionImage = Image.createImage("/reaction.png");
 				}
 				if (introStep == 4)
-					skyImage = Image.createImage("/bar.png");
+					barImage = Image.createImage("/bar.png");
 				if (introStep == 5) {
-					hillImage = Image.createImage("/outside.png");
-					signImage = Image.createImage("/barfront.png");
+					outsideImage = Image.createImage("/outside.png");
+					barFrontImage = Image.createImage("/barfront.png");
 					barmanImage = Image.createImage("/barman.png");
-					bushImage = Image.createImage("/girls.png");
+					girlsImage = Image.createImage("/girls.png");
 				}
 				if (introStep == 6) {
 					// load strings
@@ -3494,8 +3494,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					handImage = Image.createImage("/hand.png");
 				if (introStep == 10) {
 					menuImage = Image.createImage("/boards.png");
-					postImage = Image.createImage("/neon.png");
-					cloudImage = Image.createImage("/lights.png");
+					neonImage = Image.createImage("/neon.png");
+					lightsImage = Image.createImage("/lights.png");
 					backballImage = Image.createImage("/backball.png");
 					arrowImage = Image.createImage("/arrows.png");
 					powerImage = Image.createImage("/strength.png");
@@ -3508,8 +3508,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					chrbackImage = Image.createImage("/chrback.png");
 					ballIcons = Image.createImage("/statball2.png");
 					helpkeysImage = Image.createImage("/helpkeys.png");
-					spriteA = Image.createImage("/dollar1.png");
-					spriteB = Image.createImage("/dollar2.png");
+					dollarImage1 = Image.createImage("/dollar1.png");
+					dollarImage2 = Image.createImage("/dollar2.png");
 					bubbleImage = Image.createImage("/bubble.png");
 					break;
 				}
@@ -3917,8 +3917,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			Font currentFont = graphics.getFont();
 
 			// the bar in the background, the counter and the barman
-			graphics.drawImage(skyImage, (-scrollPositions[1] >> 8) + barOffset - barShift, 40, 0);
-			graphics.drawImage(signImage, -(scrollPositions[1] >> 8) + 310 - barShift, 92, 0);
+			graphics.drawImage(barImage, (-scrollPositions[1] >> 8) + barOffset - barShift, 40, 0);
+			graphics.drawImage(barFrontImage, -(scrollPositions[1] >> 8) + 310 - barShift, 92, 0);
 			graphics.setClip(-(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 48, 39);
 			graphics.drawImage(barmanImage, -(scrollPositions[1] >> 8) + 310 + 121 - barShift, 92, 0);
 			graphics.setClip(0, 0, clipWidth, screenHeight);
@@ -5470,7 +5470,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						break;
 					}
 					titleImage = null;
-					skyImage = null;
+					barImage = null;
 					try {
 						logoBackImage = Image.createImage("/mfback.png");
 						logoImage = Image.createImage("/dranevel.png");
@@ -6799,11 +6799,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     private int[] pocketIds;
     private int animCounter = 0;
     public static boolean inputLocked = false;
-    int[] cloudX = cellX;
-    int[] cloudY = cellY;
-    int[] cloudFrame = cellWidth;
-    int[] cloudSpeed = cellHeight;
-    int cloudTick;
+    int[] dollarX = cellX;
+    int[] dollarY = cellY;
+    int[] dollarFrame = cellWidth;
+    int[] dollarSpeed = cellHeight;
+    int dollarTick;
     static int viewMode = 1;
     public static int angleIndex = 0;
     int reverseView;
@@ -6848,70 +6848,70 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     int camX;
     int camY;
     Image logoBackImage;
-    Image hillImage;
-    Image skyImage;
-    Image signImage;
+    Image outsideImage;
+    Image barImage;
+    Image barFrontImage;
     Image barmanImage;
-    Image bushImage;
-    Image postImage;
-    Image cloudImage;
-    Image spriteA;
-    Image spriteB;
+    Image girlsImage;
+    Image neonImage;
+    Image lightsImage;
+    Image dollarImage1;
+    Image dollarImage2;
 
     private void drawFallingDollars(Graphics graphics) {
-        // The cloud arrays need at least 8 entries. The clip is left narrowed on return, so
+        // The dollar arrays need at least 8 entries. The clip is left narrowed on return, so
         // callers must reset it before drawing anything else.
-        for (int cloudIndex = 0; cloudIndex < 8; ++cloudIndex) {
+        for (int dollarIndex = 0; dollarIndex < 8; ++dollarIndex) {
             // even entries use the 22x14 sprite sheet, odd ones the 24x22 sheet
-            if ((cloudIndex & 1) == 0) {
+            if ((dollarIndex & 1) == 0) {
                 // Even bills step through a 9-frame sheet 22 pixels per frame, odd ones a 7-frame
                 // sheet 24 pixels per frame. Frames advance every other tick, so each shows for
                 // two ticks.
-                graphics.setClip(cloudX[cloudIndex], cloudY[cloudIndex], 22, 14);
-                graphics.drawImage(spriteA, cloudX[cloudIndex] - 22 * cloudFrame[cloudIndex], cloudY[cloudIndex], 0);
-                if ((cloudTick & 1) == 1) {
-                    ++cloudFrame[cloudIndex];
+                graphics.setClip(dollarX[dollarIndex], dollarY[dollarIndex], 22, 14);
+                graphics.drawImage(dollarImage1, dollarX[dollarIndex] - 22 * dollarFrame[dollarIndex], dollarY[dollarIndex], 0);
+                if ((dollarTick & 1) == 1) {
+                    ++dollarFrame[dollarIndex];
                 }
-                if (cloudFrame[cloudIndex] >= 9) {
-                    cloudFrame[cloudIndex] = 0;
+                if (dollarFrame[dollarIndex] >= 9) {
+                    dollarFrame[dollarIndex] = 0;
                 }
             } else {
-                graphics.setClip(cloudX[cloudIndex], cloudY[cloudIndex], 24, 22);
-                graphics.drawImage(spriteB, cloudX[cloudIndex] - 24 * cloudFrame[cloudIndex], cloudY[cloudIndex], 0);
-                if ((cloudTick & 1) == 1) {
-                    ++cloudFrame[cloudIndex];
+                graphics.setClip(dollarX[dollarIndex], dollarY[dollarIndex], 24, 22);
+                graphics.drawImage(dollarImage2, dollarX[dollarIndex] - 24 * dollarFrame[dollarIndex], dollarY[dollarIndex], 0);
+                if ((dollarTick & 1) == 1) {
+                    ++dollarFrame[dollarIndex];
                 }
-                if (cloudFrame[cloudIndex] >= 7) {
-                    cloudFrame[cloudIndex] = 0;
+                if (dollarFrame[dollarIndex] >= 7) {
+                    dollarFrame[dollarIndex] = 0;
                 }
             }
-            cloudY[cloudIndex] += cloudSpeed[cloudIndex];
-            if (cloudY[cloudIndex] > screenHeight) {
+            dollarY[dollarIndex] += dollarSpeed[dollarIndex];
+            if (dollarY[dollarIndex] > screenHeight) {
                 // Respawns above the top edge by 22 plus randomInt(20), 22 being the tallest bill
                 // sprite.
-                cloudY[cloudIndex] = -22 - randomInt(20);
+                dollarY[dollarIndex] = -22 - randomInt(20);
             }
         }
-        ++cloudTick;
+        ++dollarTick;
     }
 
     private void drawClosingFrame(Graphics graphics) {
         // 15790320 is 0xF0F0F0 and 131586 is 0x020202, so each step darkens every channel by 2. At
         // 120 all three reach 0 with no borrow between channels.
-        graphics.setColor(15790320 - cloudFrame[0] * 131586);
+        graphics.setColor(15790320 - dollarFrame[0] * 131586);
         // Top and bottom bands grow by screenHeight / clipWidth per step while the side bands grow
         // by one, so the inset keeps the screen's aspect ratio. E.g. on 240x320 at step 60 the
         // sides are 60 wide and the top and bottom 80 tall.
-        graphics.fillRect(0, 0, clipWidth, cloudFrame[0] * screenHeight / clipWidth);
-        graphics.fillRect(0, screenHeight - cloudFrame[0] * screenHeight / clipWidth, clipWidth, cloudFrame[0] * screenHeight / clipWidth);
-        graphics.fillRect(0, 0, cloudFrame[0], screenHeight);
-        graphics.fillRect(clipWidth - cloudFrame[0], 0, cloudFrame[0], screenHeight);
+        graphics.fillRect(0, 0, clipWidth, dollarFrame[0] * screenHeight / clipWidth);
+        graphics.fillRect(0, screenHeight - dollarFrame[0] * screenHeight / clipWidth, clipWidth, dollarFrame[0] * screenHeight / clipWidth);
+        graphics.fillRect(0, 0, dollarFrame[0], screenHeight);
+        graphics.fillRect(clipWidth - dollarFrame[0], 0, dollarFrame[0], screenHeight);
         graphics.setColor(15790320);
-        graphics.drawRect(cloudFrame[0], cloudFrame[0] * screenHeight / clipWidth, clipWidth - cloudFrame[0] - cloudFrame[0], screenHeight - cloudFrame[0] * screenHeight / clipWidth - cloudFrame[0] * screenHeight / clipWidth);
+        graphics.drawRect(dollarFrame[0], dollarFrame[0] * screenHeight / clipWidth, clipWidth - dollarFrame[0] - dollarFrame[0], screenHeight - dollarFrame[0] * screenHeight / clipWidth - dollarFrame[0] * screenHeight / clipWidth);
         graphics.setColor(10526880);
-        graphics.drawRect(cloudFrame[0] - 1, cloudFrame[0] * screenHeight / clipWidth - 1, clipWidth - cloudFrame[0] - cloudFrame[0] + 2, screenHeight - cloudFrame[0] * screenHeight / clipWidth - cloudFrame[0] * screenHeight / clipWidth + 2);
-        if (cloudFrame[0] < 120) {
-            cloudFrame[0] += 2;
+        graphics.drawRect(dollarFrame[0] - 1, dollarFrame[0] * screenHeight / clipWidth - 1, clipWidth - dollarFrame[0] - dollarFrame[0] + 2, screenHeight - dollarFrame[0] * screenHeight / clipWidth - dollarFrame[0] * screenHeight / clipWidth + 2);
+        if (dollarFrame[0] < 120) {
+            dollarFrame[0] += 2;
         }
     }
 
@@ -7137,12 +7137,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             graphics.setColor(70, 60, 60);
             graphics.fillRect(0, 0, clipWidth, screenHeight);
-            int skyY = horizon + ((zoomLevel >> 3) - 100) / 4 - viewY / 4;
+            int barY = horizon + ((zoomLevel >> 3) - 100) / 4 - viewY / 4;
             if (shotState == 0) {
                 int shade = 0;
                 // Each 2-pixel stripe adds 0x010101, raising red, green and blue by one; every
                 // eighth stripe, when the low three bits of blue are zero, red gets one more step.
-                for (int stripeY = skyY + skyImage.getHeight(); stripeY < screenHeight; stripeY += 2) {
+                for (int stripeY = barY + barImage.getHeight(); stripeY < screenHeight; stripeY += 2) {
                     graphics.setColor(shade);
                     graphics.fillRect(0, stripeY, clipWidth, 2);
                     shade += 65793;
@@ -7152,38 +7152,38 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
             }
             if (shotState == 0) {
-                graphics.drawImage(skyImage, parallax, skyY, 0);
+                graphics.drawImage(barImage, parallax, barY, 0);
                 // A second copy 800 pixels left covers the seam wherever parallax lands.
-                graphics.drawImage(skyImage, parallax - wrapWidth, skyY, 0);
-                graphics.drawImage(cloudImage, parallax + 525 + (cursorBlink & 3) * 5, skyY + 88, 0);
-                graphics.drawImage(cloudImage, parallax + 525 + (cursorBlink & 3) * 5 - 800, skyY + 88, 0);
-                graphics.setClip(parallax - 800 + 736, skyY + 34, 53, 45);
-                graphics.drawImage(hillImage, parallax - 800 + 736 + (parallax >> 2) - 60, skyY + 34, 0);
-                graphics.setClip(parallax - 800 + 736, skyY + 91, 51, 39);
-                graphics.drawImage(hillImage, parallax - 800 + 736 + (parallax >> 2) - 60, skyY + 34, 0);
-                graphics.setClip(parallax - 800 + 312, skyY + 42, 177, 54);
+                graphics.drawImage(barImage, parallax - wrapWidth, barY, 0);
+                graphics.drawImage(lightsImage, parallax + 525 + (cursorBlink & 3) * 5, barY + 88, 0);
+                graphics.drawImage(lightsImage, parallax + 525 + (cursorBlink & 3) * 5 - 800, barY + 88, 0);
+                graphics.setClip(parallax - 800 + 736, barY + 34, 53, 45);
+                graphics.drawImage(outsideImage, parallax - 800 + 736 + (parallax >> 2) - 60, barY + 34, 0);
+                graphics.setClip(parallax - 800 + 736, barY + 91, 51, 39);
+                graphics.drawImage(outsideImage, parallax - 800 + 736 + (parallax >> 2) - 60, barY + 34, 0);
+                graphics.setClip(parallax - 800 + 312, barY + 42, 177, 54);
                 graphics.setClip(0, 0, clipWidth, screenHeight);
-                graphics.drawImage(signImage, parallax - 800 + 312 - parallax / 6 + 80, skyY + 60, 0);
-                graphics.setClip(parallax - 800 + 312 - parallax / 6 + 80 + 121, skyY + 60, 48, 39);
+                graphics.drawImage(barFrontImage, parallax - 800 + 312 - parallax / 6 + 80, barY + 60, 0);
+                graphics.setClip(parallax - 800 + 312 - parallax / 6 + 80 + 121, barY + 60, 48, 39);
                 // Flips between two 48-wide frames of barmanImage every 64 ticks, with the switch
                 // shifted 22 ticks from the other animations.
-                graphics.drawImage(barmanImage, parallax - 800 + 312 - parallax / 6 + 80 + 121 - ((cursorBlink + 22 & 0x7F) >> 6) * 48, skyY + 60, 0);
+                graphics.drawImage(barmanImage, parallax - 800 + 312 - parallax / 6 + 80 + 121 - ((cursorBlink + 22 & 0x7F) >> 6) * 48, barY + 60, 0);
                 graphics.setClip(0, 0, clipWidth, screenHeight);
                 int shade = 0;
-                int sunX = parallax + 40;
-                // Keeps the bush near the wrap on the visible side instead of 800 pixels away.
-                if (sunX > 500) {
-                    sunX -= 800;
+                int girlsX = parallax + 40;
+                // Keeps the girls near the wrap on the visible side instead of 800 pixels away.
+                if (girlsX > 500) {
+                    girlsX -= 800;
                 }
-                graphics.setClip(sunX - sunX / 4 + 180, skyY + 68, 33, 112);
-                // Picks one of two 70-wide bush frames, switching every 32 ticks.
-                graphics.drawImage(bushImage, sunX - sunX / 4 + 180 - ((cursorBlink & 0x3F) >> 5) * 70, skyY + 68, 0);
-                sunX = parallax + 40;
-                graphics.setClip(sunX - sunX / 4 - 230, skyY + 58, 37, 112);
-                graphics.drawImage(bushImage, sunX - sunX / 4 - 230 - 33 - ((cursorBlink & 0x3F) >> 5) * 70, skyY + 58, 0);
+                graphics.setClip(girlsX - girlsX / 4 + 180, barY + 68, 33, 112);
+                // Picks one of two 70-wide girls frames, switching every 32 ticks.
+                graphics.drawImage(girlsImage, girlsX - girlsX / 4 + 180 - ((cursorBlink & 0x3F) >> 5) * 70, barY + 68, 0);
+                girlsX = parallax + 40;
+                graphics.setClip(girlsX - girlsX / 4 - 230, barY + 58, 37, 112);
+                graphics.drawImage(girlsImage, girlsX - girlsX / 4 - 230 - 33 - ((cursorBlink & 0x3F) >> 5) * 70, barY + 58, 0);
                 graphics.setClip(0, 0, clipWidth, screenHeight);
-                graphics.drawImage(postImage, parallax - 800 + 732, skyY + 38, 0);
-                drawClock(graphics, skyY);
+                graphics.drawImage(neonImage, parallax - 800 + 732, barY + 38, 0);
+                drawClock(graphics, barY);
             }
             cueOffset = 0;
             if (shotState == 1) {
@@ -9117,20 +9117,20 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		graphics.setColor(70, 60, 60);
 		graphics.fillRect(0, 0, clipWidth, screenHeight);
 		try {
-			graphics.drawImage(this.skyImage, this.parallax, horizon, 0);
-			graphics.drawImage(this.skyImage, this.parallax - wrap, horizon, 0);
+			graphics.drawImage(this.barImage, this.parallax, horizon, 0);
+			graphics.drawImage(this.barImage, this.parallax - wrap, horizon, 0);
 		} catch (Exception e) {
 			this.errorMessage = e.toString();
 		}
-		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
-		graphics.drawImage(this.cloudImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
+		graphics.drawImage(this.lightsImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5, horizon + 88, 0);
+		graphics.drawImage(this.lightsImage, this.parallax + 505 + 20 + (cursorBlink & 3) * 5 - 800, horizon + 88, 0);
 		graphics.setClip(this.parallax - 800 + 736, horizon + 34, 53, 45);
-		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.drawImage(this.outsideImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
 		graphics.setClip(this.parallax - 800 + 736, horizon + 91, 51, 39);
-		graphics.drawImage(this.hillImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
+		graphics.drawImage(this.outsideImage, this.parallax - 800 + 736 + (this.parallax >> 2) - gap, horizon + 34, 0);
 		graphics.setClip(this.parallax - 800 + 312, horizon + 42, 177, 54);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.signImage, this.parallax - 800 + 312 - this.parallax / 6 + 80, horizon + 60, 0);
+		graphics.drawImage(this.barFrontImage, this.parallax - 800 + 312 - this.parallax / 6 + 80, horizon + 60, 0);
 		graphics.setClip(this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 48, 39);
 		graphics.drawImage(this.barmanImage, this.parallax - 800 + 312 - this.parallax / 6 + 80 + 121, horizon + 60, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
@@ -9139,14 +9139,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			x -= 800;
 		}
 		graphics.setClip(x - x / 4 + 180, horizon + 68, 33, 112);
-		// ((cursorBlink & 63) >> 5) is 0 or 1 for 32 ticks each, switching between two bush frames
+		// ((cursorBlink & 63) >> 5) is 0 or 1 for 32 ticks each, switching between two girls frames
 		// 70 pixels apart.
-		graphics.drawImage(this.bushImage, x - x / 4 + 180 - ((cursorBlink & 63) >> 5) * 70, horizon + 68, 0);
+		graphics.drawImage(this.girlsImage, x - x / 4 + 180 - ((cursorBlink & 63) >> 5) * 70, horizon + 68, 0);
 		x = this.parallax + 40;
 		graphics.setClip(x - x / 4 - 230, horizon + 58, 37, 112);
-		graphics.drawImage(this.bushImage, x - x / 4 - 230 - 33 - ((cursorBlink & 63) >> 5) * 70, horizon + 58, 0);
+		graphics.drawImage(this.girlsImage, x - x / 4 - 230 - 33 - ((cursorBlink & 63) >> 5) * 70, horizon + 58, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
-		graphics.drawImage(this.postImage, this.parallax - 800 + 732, horizon + 38, 0);
+		graphics.drawImage(this.neonImage, this.parallax - 800 + 732, horizon + 38, 0);
 		graphics.setClip(0, 0, clipWidth, screenHeight);
 		if (this.transitionFrames > 0) {
 			--this.transitionFrames;
