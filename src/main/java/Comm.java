@@ -389,7 +389,7 @@ public class Comm implements Runnable, JCIMpNotification{
         	String extra = "error";
         	switch(type) {                                 
         		case 4:
-                	PoolCanvas.inviteFrom = decoder.getName();
+                	PoolCanvas.leftPlayerName = decoder.getName();
                 	PoolCanvas.disconnectTimer = 0;
                 	PoolCanvas.playerList = null;
                 	break;

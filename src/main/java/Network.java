@@ -385,7 +385,7 @@ public class Network
 		int offset2 = str.indexOf( "|", offset + 1 );
 		
 		PoolCanvas.bets[1] = Integer.parseInt(str.substring(0, offset));
-		PoolCanvas.hoverIndex  = Integer.parseInt( str.substring(offset + 1, offset2) );
+		PoolCanvas.opponentBet  = Integer.parseInt( str.substring(offset + 1, offset2) );
 	}
 
 

@@ -66,7 +66,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static String sessionName = "SESSION";
 
 	public static int flagBits = 0;
-	public static int hoverIndex = 0;
+	public static int opponentBet = 0;
 
 	public static String cancelText = "";
 	public static String inquiryNote = "";
@@ -105,7 +105,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static int imageIndex = -1;
 	public static int selectedPlayer = 0;
-	public static int frameCounter = 0;
+	public static int pot = 0;
 
 	public static int playerIndex = 0;
 	public static int pendingTarget = -1;
@@ -380,7 +380,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * 51 entries, indexes 0..50, every value between 3 and 10. The hex literals are plain small
 	 * numbers: 0x5 is 5 and 0x7 is 7.
 	 */
-	public static int[] shotPowerTable = new int[] {
+	public static int[] glyphWidths = new int[] {
 			7, 0x5, 7, 7, 8, 0x7, 0x7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8, 9, 0x5, 7,
 			8, 0x7, 10, 9, 0x7, 8, 7, 9, 7, 7, 9, 9, 10, 8, 9, 7, 0x4, 4, 0x3,
 			6, 0x7, 0x3, 7, 0x3, 7, 0x3, 6, 0x5, 0x5, 7, 0x7
@@ -861,7 +861,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	int frameTally;
 
-	int maxScore;
+	int framesPerSecond;
 
 	HighScores highScores;
 
@@ -1791,9 +1791,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 				loadBabble("lang", "en-GB", -1);
 
-				for (int i = 0, j = 0; i < shotPowerTable.length; i++) {
+				for (int i = 0, j = 0; i < glyphWidths.length; i++) {
 					glyphOffset[i] = j;
-					j += shotPowerTable[i];
+					j += glyphWidths[i];
 				}
 
 				// entryCounts is cleared first so that indices missing from entryTable read as
@@ -2077,7 +2077,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         PoolCanvas.labels = new String[2];
         PoolCanvas.boxedPair = new Integer[2];
         PoolCanvas.cosScale = 400;
-        PoolCanvas.frameCounter = 0;
+        PoolCanvas.pot = 0;
         PoolCanvas.pauseA = -1;
         PoolCanvas.pauseB = -1;
         PoolCanvas.responseStep = -1;
@@ -3651,13 +3651,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					drawMenu(graphics, getBabbleWord(trainingTitle) + (1 + trainingLevel), 0, 0, true);
 					if (frameOver == 1) {
 						drawSoftKeys(graphics, 3, 3);
-						drawCenteredText(graphics, getBabbleWord(trainingPassText), textY, 0, screenHeight);
-						drawCenteredText(graphics, getBabbleWord(trainingPassText2), textY + lineHeight, 0, screenHeight);
+						drawCenteredText(graphics, getBabbleWord(trainingFailText), textY, 0, screenHeight);
+						drawCenteredText(graphics, getBabbleWord(trainingFailText2), textY + lineHeight, 0, screenHeight);
 					}
 					if (frameOver == 2) {
 						drawSoftKeys(graphics, 3, 3);
-						drawCenteredText(graphics, getBabbleWord(trainingFailText), textY, 0, screenHeight);
-						drawCenteredText(graphics, getBabbleWord(trainingFailText2), textY + lineHeight, 0, screenHeight);
+						drawCenteredText(graphics, getBabbleWord(trainingPassText), textY, 0, screenHeight);
+						drawCenteredText(graphics, getBabbleWord(trainingPassText2), textY + lineHeight, 0, screenHeight);
 					}
 					if ((keyMask & keySelect) == keySelect || keyCode == -6) {
 						// State 1 reopens the same training level. Any other state moves on and
@@ -4135,9 +4135,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 						// the stake is the lower of both bets
 						if (bets[0] < bets[1])
-							frameCounter = bets[0];
+							pot = bets[0];
 						else
-							frameCounter = bets[1];
+							pot = bets[1];
 
 						drawText(graphics, displayNames[0], (clipWidth / 2 - measureText(displayNames[0])) / 2, columnTop, 0, screenHeight);
 						drawText(graphics, getBabbleWord(betLabel), (clipWidth / 2 - measureText(getBabbleWord(betLabel))) / 2, columnTop + rowHeight, 0, screenHeight);
@@ -4146,32 +4146,32 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 						drawText(graphics, displayNames[1], clipWidth / 2 + (clipWidth / 2 - measureText(displayNames[1])) / 2, columnTop, 0, screenHeight);
 						drawText(graphics, getBabbleWord(betLabel), clipWidth / 2 + (clipWidth / 2 - measureText(getBabbleWord(betLabel))) / 2, columnTop + rowHeight, 0, screenHeight);
-						if (hoverIndex == -1 || hoverIndex >= 0 && (cursorBlink & 3) < 2)
+						if (opponentBet == -1 || opponentBet >= 0 && (cursorBlink & 3) < 2)
 							drawText(graphics, "$" + bets[1], clipWidth / 2 + (clipWidth / 2 - measureText("$" + bets[1])) / 2, columnTop + rowHeight + rowHeight, 0, screenHeight);
 
 						if (betTimer == 0 || betTimer > 0 && (cursorBlink & 3) < 2)
-							drawCenteredText(graphics, getBabbleWord(potLabel) + "$" + frameCounter, centerY - 20, 0, screenHeight);
+							drawCenteredText(graphics, getBabbleWord(potLabel) + "$" + pot, centerY - 20, 0, screenHeight);
 						if (betTimer == 0)
 							drawCenteredText(graphics, getBabbleWord(moneyLabel) + "$" + money[0], centerY + 20, 0, screenHeight);
 
 						if (playerBet == -1)
 							drawScrollArrows(graphics, screenHeight - 16, money[0] > 0 ? 1 : 0, bets[0] > 0 ? 1 : 0);
 
-						// playerBet and hoverIndex are both 0 or more once both sides have
+						// playerBet and opponentBet are both 0 or more once both sides have
 						// confirmed. After 40 frames of blinking, each side gets back what it bet
 						// above the stake. With bets 50 and 30, player 0 gets 20 back and both
 						// bets become 30.
-						if (playerBet >= 0 && hoverIndex >= 0) {
+						if (playerBet >= 0 && opponentBet >= 0) {
 							if (betTimer < 40) {
 								betTimer++;
 								break;
 							}
 							sendScreen(11);
 							tossStep = 1;
-							money[0] = money[0] + bets[0] - frameCounter;
-							money[1] = money[1] + bets[1] - frameCounter;
-							bets[0] = frameCounter;
-							bets[1] = frameCounter;
+							money[0] = money[0] + bets[0] - pot;
+							money[1] = money[1] + bets[1] - pot;
+							bets[0] = pot;
+							bets[1] = pot;
 							betTimer = 0;
 							break;
 						}
@@ -5426,8 +5426,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				confirmIndex = drawMenu(graphics, getBabbleWord(quitMenuTitle), yesNoItems, confirmIndex, true);
 			} else {
 				confirmIndex = drawMenu(graphics, getBabbleWord(forfeitTitle), yesNoItems, confirmIndex, false);
-				if (frameCounter > 0)
-					drawCenteredText(graphics, getBabbleWord(forfeitTitle + 1) + frameCounter + "!", 30, 0, screenHeight);
+				if (pot > 0)
+					drawCenteredText(graphics, getBabbleWord(forfeitTitle + 1) + pot + "!", 30, 0, screenHeight);
 			}
 			if (menuResult >= 0 && animState == 0) {
 				if (menuResult == 16) {
@@ -6762,7 +6762,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (System.currentTimeMillis() - lastTime >= 1000L) {
 			// The frame count is taken once a second. The frame that takes it is not counted.
 			lastTime = System.currentTimeMillis();
-			maxScore = frameTally;
+			framesPerSecond = frameTally;
 			frameTally = 0;
 		} else {
 			frameTally++;
@@ -7385,7 +7385,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // -1 marks no target or selection.
         pendingTarget = -1;
         playerBet = -1;
-        hoverIndex = -1;
+        opponentBet = -1;
         bets[0] = 0;
         bets[1] = 0;
         coinHeight = screenHeight - 50;
@@ -8757,7 +8757,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	//Variables
 	public static String itemSuffix = "";
 	public static int popupFlag = 0;
-	public static String inviteFrom = "";
+	public static String leftPlayerName = "";
 	public static int bufferLength;
 	private Hashtable services = new Hashtable(50);
 	private int transactionId = 0;
@@ -9256,11 +9256,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 
 	final static boolean checkOpponentLeft() {
-		// No result is given while items are pending. If the player who left (inviteFrom) is the
+		// No result is given while items are pending. If the player who left (leftPlayerName) is the
 		// opponent, playerNames[1], it switches to screen 56 and still returns false.
 		if (pendingCount > 0) {
 			return false;
-		} else if (inviteFrom.compareTo(playerNames[1]) == 0) {
+		} else if (leftPlayerName.compareTo(playerNames[1]) == 0) {
 			screenId = 56;
 			disconnectTimer = 0;
 			return false;
@@ -9549,7 +9549,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       if (glyph == -1)
         width += 4;
       else {
-        width += shotPowerTable[glyph];
+        width += glyphWidths[glyph];
       }
     }
     return width;
@@ -9568,7 +9568,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
       if (glyph == -1)
         textWidth += 4;
       else {
-        textWidth += shotPowerTable[glyph];
+        textWidth += glyphWidths[glyph];
       }
     }
     // The subtraction binds before the shift, so a 60-pixel text on a 176-pixel clip starts at x
@@ -9585,14 +9585,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // glyphOffset so only that glyph shows; glyphs crossing clipTop or the lower edge are cut
         // to the area.
         if (y < clipTop) {
-          g.setClip(x + transitionX, clipTop, shotPowerTable[glyph], 10);
+          g.setClip(x + transitionX, clipTop, glyphWidths[glyph], 10);
         }
         else if (y + 10 > clipTop + clipHeight) {
-          g.setClip(x + transitionX, 0, shotPowerTable[glyph], clipTop + clipHeight);
+          g.setClip(x + transitionX, 0, glyphWidths[glyph], clipTop + clipHeight);
         } else {
-          g.setClip(x + transitionX, y, shotPowerTable[glyph], 10);
+          g.setClip(x + transitionX, y, glyphWidths[glyph], 10);
         }g.drawImage(fontImage, x - glyphOffset[glyph] + transitionX, y, 0);
-        x += shotPowerTable[glyph];
+        x += glyphWidths[glyph];
       }
     }
     // The full-screen clip is restored so later drawing is not confined to the last glyph.
@@ -9612,14 +9612,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         x += 4;
       else {
         if (y < clipTop) {
-          g.setClip(x, clipTop, shotPowerTable[glyph], 10);
+          g.setClip(x, clipTop, glyphWidths[glyph], 10);
         }
         else if (y + 10 > clipTop + clipHeight) {
-          g.setClip(x, 0, shotPowerTable[glyph], clipTop + clipHeight);
+          g.setClip(x, 0, glyphWidths[glyph], clipTop + clipHeight);
         } else {
-          g.setClip(x, y, shotPowerTable[glyph], 10);
+          g.setClip(x, y, glyphWidths[glyph], 10);
         }g.drawImage(fontImage, x - glyphOffset[glyph], y, 0);
-        x += shotPowerTable[glyph];
+        x += glyphWidths[glyph];
       }
     }
     g.setClip(0, 0, clipWidth, screenHeight);
@@ -10351,10 +10351,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int balanceText = 63;
 
 	// Practice: state 1 (drill missed, Select repeats it) and state 2 (drill made, Select goes on); drills 1..6 read entryCounts lines (3 each).
-	public static int trainingPassText = 541;
-	public static int trainingPassText2 = 542;
-	public static int trainingFailText = 543;
-	public static int trainingFailText2 = 544;
+	public static int trainingFailText = 541;
+	public static int trainingFailText2 = 542;
+	public static int trainingPassText = 543;
+	public static int trainingPassText2 = 544;
 	public static int trainingText1 = 554;
 	public static int trainingText2 = 557;
 	public static int trainingText3 = 562;
@@ -10948,7 +10948,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	// (checkOpponentLeft) in the new match.
 	private void cancel() {
 		incomingRequest = "";
-		inviteFrom = "";
+		leftPlayerName = "";
 	}
 
 	// Last step after a shot (the shot state is already reset): the computer's turn starts the
