@@ -227,8 +227,8 @@ public class Comm implements Runnable, JCIMpNotification{
 	
 	
 	/**
-	 * Each step flag of PoolCanvas (responseStep, nicknameSaved, nicknameStatus, savedGameIndex,
-	 * selectedService) equal to 0 runs its step once and then sets it to 1. responseStep blocks the
+	 * Each step flag of PoolCanvas (responseStep, nicknameSaved, nicknameStatus, topScoresStep,
+	 * rankStep) equal to 0 runs its step once and then sets it to 1. responseStep blocks the
 	 * loop inside waitForResponse. nicknameSaved stays 0 while the server returns "", so that step
 	 * repeats on every pass.
 	 */
@@ -268,14 +268,14 @@ public class Comm implements Runnable, JCIMpNotification{
 					PoolCanvas.nicknameStatus = 1;
 				}
 
-				if (PoolCanvas.savedGameIndex == 0){
-					PoolCanvas.savedGameName = getTopScores(8);
-					PoolCanvas.savedGameIndex = 1;
+				if (PoolCanvas.topScoresStep == 0){
+					PoolCanvas.topScores = getTopScores(8);
+					PoolCanvas.topScoresStep = 1;
 				}
 				
-				if (PoolCanvas.selectedService == 0){
+				if (PoolCanvas.rankStep == 0){
 					PoolCanvas.statsResult = getRank(PoolCanvas.playerNames[0]);
-					PoolCanvas.selectedService = 1;
+					PoolCanvas.rankStep = 1;
 				}
 
 				// Reads as (!busy && connected) || finished. Local (Bluetooth) play sends even when not
@@ -286,14 +286,14 @@ public class Comm implements Runnable, JCIMpNotification{
 						// Each pass sends at most one message from each of three else-if chains:
 						// character/choice, bets/forfeit/aim/name/settings, and
 						// shot/ack/coin/bets.
-						if ((PoolCanvas.flagBits & PoolCanvas.flagOpponent) == PoolCanvas.flagOpponent){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagCharacter) == PoolCanvas.flagCharacter){
 							Network.sendCharacter();
 							// Every mask keeps only bits 0x001 to 0x400 less one bit. 0x7ef drops
 							// 0x10, and any flag bit above 0x400 is lost on each send.
 							PoolCanvas.flagBits &= 0x7ef;
 						}
 						else
-						if ((PoolCanvas.flagBits & PoolCanvas.flagWaiting) == PoolCanvas.flagWaiting){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagChoice) == PoolCanvas.flagChoice){
 							Network.sendChoice(PoolCanvas.pendingChoice);
 							PoolCanvas.flagBits &= 0x7df;
 						}	
@@ -303,7 +303,7 @@ public class Comm implements Runnable, JCIMpNotification{
 							PoolCanvas.flagBits &= 0x7bf;
 						}
 						else
-						if ((PoolCanvas.flagBits & PoolCanvas.flagResult) == PoolCanvas.flagResult){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagForfeit) == PoolCanvas.flagForfeit){
 							Network.sendForfeit();
 							PoolCanvas.flagBits &= 0x77f;
 						}
@@ -315,7 +315,7 @@ public class Comm implements Runnable, JCIMpNotification{
 							PoolCanvas.flagBits &= 0x6ff;
 						}
 						else 
-						if ((PoolCanvas.flagBits & PoolCanvas.flagConnect) == PoolCanvas.flagConnect){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagName) == PoolCanvas.flagName){
 							Network.sendName();
 							PoolCanvas.flagBits &= 0x5ff;
 						}
@@ -326,12 +326,12 @@ public class Comm implements Runnable, JCIMpNotification{
 						}
 						
 						
-						if ((PoolCanvas.flagBits & PoolCanvas.flagShotState) == PoolCanvas.flagShotState){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagShot) == PoolCanvas.flagShot){
 							Network.sendShot();
 							PoolCanvas.flagBits &= 0x7fe;
 						}
 						else
-						if ((PoolCanvas.flagBits & PoolCanvas.flagShot) == PoolCanvas.flagShot){
+						if ((PoolCanvas.flagBits & PoolCanvas.flagAck) == PoolCanvas.flagAck){
 							Network.sendAck();
 							PoolCanvas.flagBits &= 0x7fd;
 						}

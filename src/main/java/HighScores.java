@@ -598,7 +598,7 @@ public class HighScores {
     }
 
     /**
-     * Draws up to 8 rows from savedGameName. It stops at the first entry that has no ';' or no
+     * Draws up to 8 rows from topScores. It stops at the first entry that has no ';' or no
      * newline after its start. Rows are 20 px apart and shifted by yOffset. Screens wider than 176 px
      * move the list 30 px right and 40 px down.
      */
@@ -612,21 +612,21 @@ public class HighScores {
         }
 
         c.drawFrame(g, 0, 1);
-        if (PoolCanvas.savedGameIndex == 0) {
+        if (PoolCanvas.topScoresStep == 0) {
             PoolCanvas.drawCenteredText(g, c.getBabbleWord(PoolCanvas.textNoScores), PoolCanvas.centerY - 20, 0, PoolCanvas.screenHeight);
         } else {
             // Entries are "score;name\n".
             int pos = 0;
 
             for (int row = 0; row < 8; ++row) {
-                int semicolon = PoolCanvas.savedGameName.indexOf(';', pos);
-                int newline = PoolCanvas.savedGameName.indexOf('\n', pos);
+                int semicolon = PoolCanvas.topScores.indexOf(';', pos);
+                int newline = PoolCanvas.topScores.indexOf('\n', pos);
                 if (semicolon == -1 || newline == -1) {
                     break;
                 }
 
                 PoolCanvas.drawText(g, new StringBuffer().append("").append(row + 1).append(".").toString(), 14 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
-                String name = PoolCanvas.savedGameName.substring(semicolon + 1, newline);
+                String name = PoolCanvas.topScores.substring(semicolon + 1, newline);
                 // Names longer than 10 chars show their first 10 chars and a dot.
                 if (name.length() > 10) {
                     name = new StringBuffer().append(name.substring(0, 10)).append(".").toString();
@@ -634,7 +634,7 @@ public class HighScores {
 
                 PoolCanvas.drawText(g, name, 34 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
                 // The score text is everything from the row start up to the ';'.
-                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.savedGameName.substring(pos, semicolon)).toString(), 120 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
+                PoolCanvas.drawText(g, new StringBuffer().append("$").append(PoolCanvas.topScores.substring(pos, semicolon)).toString(), 120 + xShift, 36 + row * rowHeight + yOffset + yShift, 0, PoolCanvas.screenHeight);
                 pos = newline + 1;
             }
         }

@@ -391,7 +391,7 @@ public class Network
 
 
 	/**
-	 * A received character raises flagOpponent, to answer with this side's character, while the
+	 * A received character raises flagCharacter, to answer with this side's character, while the
 	 * opponent's is still unknown and screenId is not 54 (which sends it every frame). Answering
 	 * every character would keep two phones past 54 sending characters to each other for ever.
 	 */
@@ -400,7 +400,7 @@ public class Network
 
 
 		if (PoolCanvas.screenId != 54 && PoolCanvas.opponentChoice == -1) {
-			PoolCanvas.flagBits = PoolCanvas.flagBits | PoolCanvas.flagOpponent;
+			PoolCanvas.flagBits = PoolCanvas.flagBits | PoolCanvas.flagCharacter;
 		}
 
 		if (offset != -1) {

@@ -75,7 +75,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	 * Each flag is one distinct bit, so any mix of them OR-ed into one int can still be tested bit
 	 * by bit. 0x8 is not in this set.
 	 */
-	public static int flagShotState = 0x1;
+	public static int flagShot = 0x1;
 	public static int flagTwo = 0x2;
 	public static int flagFour = 0x4;
 	public static int flagSixteen = 0x10;
@@ -116,7 +116,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static String pendingLabel = "";
 	public static int menuCursor = -1;
 
-	public static int selectedService = -1;
+	public static int rankStep = -1;
 	public static int responseStep = -1;
 	public static int selectedItem = -1;
 
@@ -3281,15 +3281,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int flagInit = 1;
 	/**
 	 * Each flag is its own bit in flagBits. A new flag needs an unused power of two; 8 is free, while 1
-	 * and 256 are flagShotState and flagAim above.
+	 * and 256 are flagShot and flagAim above.
 	 */
-	public static int flagShot = 2;
+	public static int flagAck = 2;
 	public static int flagToss = 4;
-	public static int flagOpponent = 16;
-	public static int flagWaiting = 32;
+	public static int flagCharacter = 16;
+	public static int flagChoice = 32;
 	public static int flagBet = 64;
-	public static int flagResult = 128;
-	public static int flagConnect = 512;
+	public static int flagForfeit = 128;
+	public static int flagName = 512;
 	public static int flagSettings = 1024;
 
 	public static int[] remoteValues = new int[2];
@@ -3301,10 +3301,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int nicknameStatus = -1;
 	public static int nicknameSaved = -1;
 	public static String fetchedNickname = "";
-	public static int savedGameIndex = -1;
+	public static int topScoresStep = -1;
 	public static int serverResponse = -1;
 	public static boolean onlineSession = false;
-	public static String savedGameName = "";
+	public static String topScores = "";
 	public static int challengeGameId = 0;
 	public static int statsRequest = 0;
 	public static String statsResult = "";
@@ -3590,16 +3590,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				activeBalls = 1;
 			}
 
-			// With the table still and shots counted but none pending, flagShot is raised again
+			// With the table still and shots counted but none pending, flagAck is raised again
 			// each frame.
 			if (activeBalls == 0 && wasMoving == 0 && pendingShots == 0 && shotCount > 0)
-				flagBits |= flagShot;
+				flagBits |= flagAck;
 
 			// all balls just stopped: finish the shot
 			if (wasMoving == 1 && activeBalls == 0) {
 				// This runs on the one frame the balls come to rest.
 				wasMoving = 0;
-				flagBits |= flagShot;
+				flagBits |= flagAck;
 				// The cue ball position is kept before endTurn and updateTurn run.
 				cueX = ballX[0];
 				cueY = ballY[0];
@@ -5461,7 +5461,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							if (money[0] == 0)
 								money[0] = 10;
 							highScores.saveGameState(this, 2);
-							flagBits |= flagResult;
+							flagBits |= flagForfeit;
 							currentFrame = framesToWin;
 							winner = 1;
 						}
@@ -6087,10 +6087,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 		case 54:
 			drawFrame(graphics, 0, 0);
-			// opponentChoice stays -1 until the other side's character is known, and flagOpponent
+			// opponentChoice stays -1 until the other side's character is known, and flagCharacter
 			// is raised every frame meanwhile.
 			if (opponentChoice == -1) {
-				flagBits |= flagOpponent;
+				flagBits |= flagCharacter;
 				if (finished) {
 					drawPanel(graphics, 100, 40, 0, 0);
 					drawCenteredText(graphics, getBabbleWord(waitingOpponentText), centerY - 10, 0, screenHeight);
@@ -6101,12 +6101,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				drawCenteredText(graphics, displayNames[1], centerY, 0, screenHeight);
 				break;
 			}
-			flagBits |= flagOpponent;
+			flagBits |= flagCharacter;
 			PoolCanvas.opponentCharacter = opponentChoice;
 			playerCharacters[0] = playerCharacter;
 			playerCharacters[1] = PoolCanvas.opponentCharacter;
 			if (finished) {
-				flagBits |= flagConnect;
+				flagBits |= flagName;
 				tossResult = -1;
 				settingsConfirmed = 0;
 				remoteReady = 0;
@@ -6120,7 +6120,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 55: {
 			drawFrame(graphics, 0, 0);
 			checkOpponentLeft();
-			flagBits |= flagWaiting;
+			flagBits |= flagChoice;
 			drawPanel(graphics, 100, 80, 0, 0);
 			drawCenteredText(graphics, getBabbleWord(opponentFoundText), centerY - 20, 0, screenHeight);
 			drawCenteredText(graphics, displayNames[1], centerY, 0, screenHeight);
@@ -6240,14 +6240,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					break;
 				case 1:
 					showRanking = 1;
-					savedGameName = "";
-					savedGameIndex = 0;
+					topScores = "";
+					topScoresStep = 0;
 					changeScreen(3, 0);
 					break;
 				case 2:
 					statsRequest = 0;
 					changeScreen(60, 0);
-					PoolCanvas.selectedService = 0;
+					PoolCanvas.rankStep = 0;
 					break;
 				default:
 					break;
@@ -6263,13 +6263,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			int offsetY = 0;
 			if (transitionX == 0) {
 				// The first frame only marks the request. Later frames show the result once
-				// selectedService leaves 0.
+				// rankStep leaves 0.
 				if (statsRequest == 0) {
-					PoolCanvas.selectedService = 0;
+					PoolCanvas.rankStep = 0;
 					statsRequest++;
 				} else if (statsResult.compareTo("not found") == 0) {
 					drawCenteredText(graphics, getBabbleWord(statsNotFoundText), centerY - 20, 0, screenHeight);
-				} else if (PoolCanvas.selectedService == 0) {
+				} else if (PoolCanvas.rankStep == 0) {
 					drawCenteredText(graphics, getBabbleWord(waitingOpponentText), centerY - 20, 0, screenHeight);
 				} else {
 					drawText(graphics, getBabbleWord(nameHeader), 2 + offsetX, 90 + offsetY, 0, screenHeight);
@@ -6388,7 +6388,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					finished = true;
 					currentPlayer = 0;
 					screenId = 54;
-					flagBits |= flagConnect;
+					flagBits |= flagName;
 				}
 				break;
 			}
@@ -6403,7 +6403,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					finished = true;
 					currentPlayer = 1;
 					screenId = 54;
-					flagBits |= flagConnect;
+					flagBits |= flagName;
 				}
 				break;
 			}
@@ -6462,7 +6462,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					finished = true;
 					currentPlayer = 1;
 					screenId = 54;
-					flagBits |= flagConnect;
+					flagBits |= flagName;
 					break;
 				}
 				drawMessage(graphics, connectingDeviceText, 110 * screenHeight / 208, "");
@@ -8322,7 +8322,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 }
                 // Key 5 only counts when no other key is held, and the shot only starts once the
                 // cue ball has stopped. When running or finished, the full shot setup is stored
-                // and flagShotState is set in flagBits.
+                // and flagShot is set in flagBits.
                 if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
                     this.keyLock = 1;
                     if (cameraMode == 1) {
@@ -8340,7 +8340,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                             savedAimSpin = aimSpinX;
                             savedSpin = aimSpinY;
                             savedAngleIndex = angleIndex;
-                            flagBits |= flagShotState;
+                            flagBits |= flagShot;
                             if (autoPlayLocked) {
                                 moveState = 0;
                             }

@@ -124,14 +124,14 @@ public class OnlineTest {
 		rpc("phone2", "Q=Ss&s=250");
 		keys('8', -6); // online ranking
 		MicroEmuTestSupport.waitScreen(3, 5000);
-		for (int i = 0; i < 50 && PoolCanvas.savedGameIndex == 0; i++)
+		for (int i = 0; i < 50 && PoolCanvas.topScoresStep == 0; i++)
 			Thread.sleep(100);
-		assertEquals("250;BOB\n100;AB", PoolCanvas.savedGameName.trim());
+		assertEquals("250;BOB\n100;AB", PoolCanvas.topScores.trim());
 		keys(-7);
 		MicroEmuTestSupport.waitScreen(59, 5000);
 		keys('8', -6); // my stats
 		MicroEmuTestSupport.waitScreen(60, 5000);
-		for (int i = 0; i < 50 && PoolCanvas.selectedService == 0; i++)
+		for (int i = 0; i < 50 && PoolCanvas.rankStep == 0; i++)
 			Thread.sleep(100);
 		assertEquals("2/2;100", PoolCanvas.statsResult);
 		keys(-7);
