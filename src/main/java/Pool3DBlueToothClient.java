@@ -28,7 +28,7 @@ class Pool3DBlueToothClient extends Thread {
                 // connectionUrl is only assigned here, so it always comes from the service record.
                 connectionUrl = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
             }
-            // A URL without ':' makes substring throw; the outer catch then sets connected.
+            // A URL without ':' makes substring throw; the outer catch then sets linkFailed.
             int index = connectionUrl.indexOf(':');
             String protocol = connectionUrl.substring(0, index);
             if (!protocol.equals("btl2cap")) {
@@ -45,7 +45,7 @@ class Pool3DBlueToothClient extends Thread {
             while (size != -1) {
                 canvas.onDataReceived(packet, 0, size);
                 // A read failure after the first packet ends the loop quietly; only earlier
-                // failures set the error flag connected.
+                // failures set linkFailed.
                 try {
                     size = connection.receive(packet);
                 } catch (IOException ioException) {
@@ -55,7 +55,7 @@ class Pool3DBlueToothClient extends Thread {
             return;
         } catch (Exception ex) {
             System.out.println(PoolCanvas.statusText = "Exception (c1): " + ex.toString());
-            PoolCanvas.connected = true;
+            PoolCanvas.linkFailed = true;
             return;
         } finally {
             closeConnection();

@@ -22,7 +22,7 @@ class Pool3DBlueToothServer extends Thread {
         try {
             // LIAC makes the device discoverable only to limited inquiries.
             LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.LIAC);
-            notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + PoolCanvas.passwordHash);
+            notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + PoolCanvas.serviceUuid);
             System.out.println(PoolCanvas.statusText = "Starting Server ");
             try {
                 // Accepts a single client; the notifier is closed afterwards, so no second client
@@ -50,7 +50,7 @@ class Pool3DBlueToothServer extends Thread {
             }
         } catch (Exception ex) {
             System.out.println(PoolCanvas.statusText = "Exception: " + ex);
-            PoolCanvas.connected = true;
+            PoolCanvas.linkFailed = true;
             return;
         }
     }

@@ -286,7 +286,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	public static String repaintNote = null;
 
-	public static boolean connected = false;
+	public static boolean linkFailed = false;
 
 	private DiscoveryAgent discoveryAgent;
 
@@ -6748,14 +6748,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			// stays until select has saved the money.
 			if (currentMode == stateIdle && screenId != 14)
 				screenId = 53;
-		} else if (connected) {
-			// A pending connected flag resets the Bluetooth state and returns to the host-or-join
+		} else if (linkFailed) {
+			// A pending linkFailed flag resets the Bluetooth state and returns to the host-or-join
 			// screen.
 			hostStep = 0;
 			joinStep = 0;
 			disconnect();
 			screenId = 64;
-			connected = false;
+			linkFailed = false;
 		}
 
 		// frames per second
@@ -9450,8 +9450,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
   public static int logCount = 0;
   public static int lastHighlight = -1;
   int selectedLine = -1;
-  public static String passwordHash = "30e397fe5ec4372d15180eae6e84072f";
-  private static long serviceUuid = 256L;
+  public static String serviceUuid = "30e397fe5ec4372d15180eae6e84072f";
+  private static long l2capUuid = 256L;
   private byte[] pendingBytes = null;
   private int pendingBytesOffset = 0;
   private Vector byteQueue = new Vector();
@@ -10012,9 +10012,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
       if (device == null) return;
 
-      // Only records matching both the fixed short UUID and the long UUID built from passwordHash
+      // Only records matching both the fixed short UUID and the long UUID built from serviceUuid
       // are found.
-      UUID[] uuids = { new UUID(serviceUuid), new UUID(passwordHash, false) };
+      UUID[] uuids = { new UUID(l2capUuid), new UUID(serviceUuid, false) };
 
       try
       {

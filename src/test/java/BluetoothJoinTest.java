@@ -55,7 +55,7 @@ public class BluetoothJoinTest {
 	/** Offers the game's service, sends as the hosting game, and returns the settings the game sends back. */
 	static String hostAndReadSettings() throws Exception {
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-		L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + PoolCanvas.passwordHash);
+		L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + PoolCanvas.serviceUuid);
 		L2CAPConnection link = notifier.acceptAndOpen();
 		BluetoothMatchTest.send(link, "10|2|");
 		BluetoothMatchTest.send(link, "18|HOST|");

@@ -93,7 +93,7 @@ public class BluetoothMatchTest {
 			agent.startInquiry(DiscoveryAgent.GIAC, listener);
 			done.wait(15000);
 			// the UUIDs the game's join searches for
-			agent.searchServices(null, new UUID[] { new UUID(0x0100), new UUID(PoolCanvas.passwordHash, false) }, host[0], listener);
+			agent.searchServices(null, new UUID[] { new UUID(0x0100), new UUID(PoolCanvas.serviceUuid, false) }, host[0], listener);
 			done.wait(15000);
 		}
 		L2CAPConnection link = (L2CAPConnection) Connector.open(record[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
