@@ -993,11 +993,11 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	long elapsedTime;
 
-	short[] sinTable;
-
 	short[] cosTable;
 
-	short[] sinFineTable;
+	short[] sinTable;
+
+	short[] cosFineTable;
 
 	int[] arcTable;
 
@@ -1743,10 +1743,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		elapsedTime = 0L;
 		// These sizes must match the loop bounds in buildTables: 360 whole degrees and 3600
 		// tenths.
-		cosTable = new short[360];
 		sinTable = new short[360];
-		cosFineTable = new short[3600];
+		cosTable = new short[360];
 		sinFineTable = new short[3600];
+		cosFineTable = new short[3600];
 		spinTable = new int[100];
 		arcCount = 0;
 		initialized = false;
@@ -1847,34 +1847,34 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 	/**
 	 * Builds full-circle sine and cosine tables from one quarter-wave table, each pass filling one
-	 * slot per quadrant. Table.sine needs 91 entries because index 90 is read when i is 0.
+	 * slot per quadrant. Table.cosine needs 91 entries because index 90 is read when i is 0.
 	 * HighScores.fineCosine needs 901 for the same reason.
 	 */
 	public final void buildTables() {
 		// Whole-degree tables built from the 0..90 degree quarter
 		for (int i = 0; i < 90; i++) {
-			sinTable[i] = Table.sine[i];
-			sinTable[i + 270] = Table.sine[90 - i];
-			sinTable[i + 180] = (short) -Table.sine[i];
-			sinTable[i + 90] = (short) -Table.sine[90 - i];
+			cosTable[i] = Table.cosine[i];
+			cosTable[i + 270] = Table.cosine[90 - i];
+			cosTable[i + 180] = (short) -Table.cosine[i];
+			cosTable[i + 90] = (short) -Table.cosine[90 - i];
 
-			cosTable[i] = Table.sine[90 - i];
-			cosTable[i + 90] = Table.sine[i];
-			cosTable[i + 180] = (short) -Table.sine[90 - i];
-			cosTable[i + 270] = (short) -Table.sine[i];
+			sinTable[i] = Table.cosine[90 - i];
+			sinTable[i + 90] = Table.cosine[i];
+			sinTable[i + 180] = (short) -Table.cosine[90 - i];
+			sinTable[i + 270] = (short) -Table.cosine[i];
 		}
 
 		// Tenth-of-a-degree tables built from the 0..900 quarter
 		for (int i = 0; i < 900; i++) {
-			sinFineTable[i] = HighScores.fineCosine[i];
-			sinFineTable[i + 2700] = HighScores.fineCosine[900 - i];
-			sinFineTable[i + 1800] = (short) -HighScores.fineCosine[i];
-			sinFineTable[i + 900] = (short) -HighScores.fineCosine[900 - i];
+			cosFineTable[i] = HighScores.fineCosine[i];
+			cosFineTable[i + 2700] = HighScores.fineCosine[900 - i];
+			cosFineTable[i + 1800] = (short) -HighScores.fineCosine[i];
+			cosFineTable[i + 900] = (short) -HighScores.fineCosine[900 - i];
 
-			cosFineTable[i] = HighScores.fineCosine[900 - i];
-			cosFineTable[i + 900] = HighScores.fineCosine[i];
-			cosFineTable[i + 1800] = (short) -HighScores.fineCosine[900 - i];
-			cosFineTable[i + 2700] = (short) -HighScores.fineCosine[i];
+			sinFineTable[i] = HighScores.fineCosine[900 - i];
+			sinFineTable[i + 900] = HighScores.fineCosine[i];
+			sinFineTable[i + 1800] = (short) -HighScores.fineCosine[900 - i];
+			sinFineTable[i + 2700] = (short) -HighScores.fineCosine[i];
 		}
 
 		// j flips sign on every pass, so the entries alternate: -200 plus a random amount, then
@@ -2108,7 +2108,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
      * Ten entries per degree, read as angle * 10 + angleIndex; with angleIndex 0 the last index
      * used is 3590.
      */
-    short[] cosFineTable;
+    short[] sinFineTable;
     public static int spriteHeader;
     public static int spriteAim;
     public static int spriteCueA;
@@ -2555,8 +2555,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         if (angle < 0) {
             angle += 360;
         }
-        PoolCanvas.ballX[ball] += this.sinFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
-        PoolCanvas.ballY[ball] += this.cosFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
+        PoolCanvas.ballX[ball] += this.cosFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
+        PoolCanvas.ballY[ball] += this.sinFineTable[angle * 10 + PoolCanvas.angleIndex] * speed >> 4;
     }
     
     private void updateTurn() {
@@ -2978,8 +2978,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			isReflectedShot = 0;
 			// A trace ends when it hits a ball or after 350 steps.
 			while ((collisionBall == 0) && (collisionVectorLength < 350)) {
-				ballX[0] += 60 * sinTable[aimDirection];
-				ballY[0] += 60 * cosTable[aimDirection];
+				ballX[0] += 60 * cosTable[aimDirection];
+				ballY[0] += 60 * sinTable[aimDirection];
 				collisionVectorLength++;
 				// Each of the six x,y pairs in pocketXY is a pocket point; a cheap box test
 				// runs before distance is called.
@@ -7204,15 +7204,15 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 graphics.setColor(11388634);
                 int segX = 0;
                 int segY = 0;
-                // Reads index seg + 10 up to 180, so sinTable and cosTable need at least 181
+                // Reads index seg + 10 up to 180, so cosTable and sinTable need at least 181
                 // entries.
                 for (int seg = 0; seg < 180; seg += 10) {
-                    project(sinTable[seg] * 850, 8650752 + cosTable[seg] * 850);
+                    project(cosTable[seg] * 850, 8650752 + sinTable[seg] * 850);
                     // project leaves its result in projX/projY, so the first end of the
                     // segment must be copied before the second call overwrites it.
                     int x0 = projX;
                     int y0 = projY;
-                    project(sinTable[seg + 10] * 850, 8650752 + cosTable[seg + 10] * 850);
+                    project(cosTable[seg + 10] * 850, 8650752 + sinTable[seg + 10] * 850);
                     graphics.drawLine(x0, y0, projX, projY);
                 }
             }
@@ -7654,8 +7654,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             direction += 360;
         }
         for (; stage < 2; ) {
-            x += sinTable[direction] * 40;
-            y += cosTable[direction] * 40;
+            x += cosTable[direction] * 40;
+            y += sinTable[direction] * 40;
             // Stage 0 turns towards the first ball within touching distance. Ball 0 is never
             // checked. If several balls touch at the same step, the last index wins.
             if ((stage == 0) && (pathCollide == 0)) {
@@ -8220,20 +8220,20 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             // moving the cue ball by hand
             if (aimWhilePlacing == 0 || shotState > 0) {
                 if (this.keyCode == -3 || this.keyCode == 52) {
-                    ballX[0] = ballX[0] - (sinTable[ang] * offY);
-                    ballY[0] = ballY[0] - (cosTable[ang] * offY);
+                    ballX[0] = ballX[0] - (cosTable[ang] * offY);
+                    ballY[0] = ballY[0] - (sinTable[ang] * offY);
                 }
                 if (this.keyCode == -4 || this.keyCode == 54) {
-                    ballX[0] = ballX[0] + (sinTable[ang] * offY);
-                    ballY[0] = ballY[0] + (cosTable[ang] * offY);
+                    ballX[0] = ballX[0] + (cosTable[ang] * offY);
+                    ballY[0] = ballY[0] + (sinTable[ang] * offY);
                 }
                 if (this.keyCode == -1 || this.keyCode == 50) {
-                    ballX[0] = ballX[0] - (sinTable[ang2] * offY);
-                    ballY[0] = ballY[0] - (cosTable[ang2] * offY);
+                    ballX[0] = ballX[0] - (cosTable[ang2] * offY);
+                    ballY[0] = ballY[0] - (sinTable[ang2] * offY);
                 }
                 if (this.keyCode == -2 || this.keyCode == 56) {
-                    ballX[0] = ballX[0] + (sinTable[ang2] * offY);
-                    ballY[0] = ballY[0] + (cosTable[ang2] * offY);
+                    ballX[0] = ballX[0] + (cosTable[ang2] * offY);
+                    ballY[0] = ballY[0] + (sinTable[ang2] * offY);
                 }
             } else {
                 updateAim();

@@ -7,7 +7,7 @@ final class Table {
 	 * 4096 times the cosine of 0..90 whole degrees, truncated, as HighScores' tenth-degree table
 	 * is. buildTables reads index 90 - i for the sine, which makes both full tables continuous.
 	 */
-	static final short[] sine = {
+	static final short[] cosine = {
 		4096, 4095, 4093, 4090, 4086, 4080, 4073, 4065, 4056, 4045, 4033, 4020, 4006,
 		3991, 3974, 3956, 3937, 3917, 3895, 3872, 3848, 3823, 3797, 3770, 3741, 3712,
 		3681, 3649, 3616, 3582, 3547, 3510, 3473, 3435, 3395, 3355, 3313, 3271, 3227,
