@@ -152,7 +152,7 @@ public class Network
 		value.append("|");
 		value.append(PoolCanvas.gameMode);
 		value.append("|");
-		value.append(PoolCanvas.difficulty);
+		value.append(PoolCanvas.matchLength);
 		value.append("|");
 		value.append(PoolCanvas.settingsConfirmed);
 		value.append("|");
@@ -163,8 +163,8 @@ public class Network
 
 
 	/**
-	 * Fields are gameMode|difficulty|settingsConfirmed, the Bluetooth match settings. On the side
-	 * without a server the first two overwrite PoolCanvas.gameMode and difficulty. Otherwise in
+	 * Fields are gameMode|matchLength|settingsConfirmed, the Bluetooth match settings. On the side
+	 * without a server the first two overwrite PoolCanvas.gameMode and matchLength. Otherwise in
 	 * screenId 20 a reply is flagged. The third is always stored as remoteReady.
 	 */
 	public static final void receiveSettings(String str){
@@ -180,7 +180,7 @@ public class Network
 			first  = str.substring(0, first_offset);
 			second = str.substring(first_offset + 1, second_offset);
 			PoolCanvas.gameMode = Integer.parseInt(first);
-			PoolCanvas.difficulty = Integer.parseInt( second );
+			PoolCanvas.matchLength = Integer.parseInt( second );
 		}
 		else 
 		{

@@ -3404,7 +3404,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	int betStage;
 	int tournamentRound;
 	int playerCount;
-	public static int difficulty = 0;
+	public static int matchLength = 0;
 	int rankingScroll;
 	int firstPlayer;
 	int practiceScore;
@@ -4060,10 +4060,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			} else if (screenId == 10) {
 				drawMenu(graphics, getBabbleWord(selectOpponentTitle), 1, 1, false);
 			} else if (screenId == 21) {
-				difficulty = drawMenu(graphics, getBabbleWord(difficultyTitle), difficultyItems, difficulty, true);
+				matchLength = drawMenu(graphics, getBabbleWord(matchLengthTitle), matchLengthItems, matchLength, true);
 				// Difficulty 0..3 gives 1, 3, 5 or 7 frames. A match ends once a player has won
 				// more than half, so 5 frames means first to 3.
-				framesToWin = difficulty * 2 + 1;
+				framesToWin = matchLength * 2 + 1;
 				currentFrame = 1;
 			} else if (screenId == 22) {
 				drawMenu(graphics, getBabbleWord(modeTitle), 1, 0, false);
@@ -6621,7 +6621,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			}
 			graphics.setClip(0, 0, clipWidth, screenHeight);
 			drawCenteredText(graphics, getBabbleWord(gameTypeItems + gameMode), top - 1, 0, screenHeight);
-			drawCenteredText(graphics, getBabbleWord(difficultyItems + difficulty), top + spacing - 1, 0, screenHeight);
+			drawCenteredText(graphics, getBabbleWord(matchLengthItems + matchLength), top + spacing - 1, 0, screenHeight);
 
 			// only the host changes the settings
 			if (fadeStep == 0 && server != null) {
@@ -6640,9 +6640,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if ((keyMask & keyLeft) == keyLeft) {
 					keyLock = 1;
 					if (settingsRow == 1) {
-						difficulty--;
+						matchLength--;
 						// Difficulty wraps within 0..3 and gameMode within 0..2.
-						difficulty &= 3;
+						matchLength &= 3;
 					} else {
 						gameMode--;
 						if (gameMode < 0)
@@ -6652,8 +6652,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				if ((keyMask & keyRight) == keyRight) {
 					keyLock = 1;
 					if (settingsRow == 1) {
-						difficulty++;
-						difficulty &= 3;
+						matchLength++;
+						matchLength &= 3;
 					} else {
 						gameMode++;
 						if (gameMode == 3)
@@ -6666,8 +6666,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			if (server == null)
 				settingsConfirmed = 1;
 			flagBits |= flagSettings;
-			// The frame count follows the difficulty here too, as in the local difficulty menu.
-			framesToWin = difficulty * 2 + 1;
+			// The frame count follows matchLength here too, as in the local match length menu.
+			framesToWin = matchLength * 2 + 1;
 			// The game starts only once this side has confirmed and the peer is ready.
 			if (settingsConfirmed == 1 && remoteReady == 1) {
 				resetState();
@@ -10259,9 +10259,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	public static int difficultyMenuTitle = 123;
 	public static int difficultyNames = 124;
 
-	// Match length, screen 21: title, 1 frame/Best of 3/5/7 from, framesToWin = 2d+1; + difficulty on screen 67.
-	public static int difficultyTitle = 137;
-	public static int difficultyItems = 138;
+	// Match length, screen 21: title, 1 frame/Best of 3/5/7 from, framesToWin = 2d+1; + matchLength on screen 67.
+	public static int matchLengthTitle = 137;
+	public static int matchLengthItems = 138;
 
 	// Multiplayer, screen 24: title, Same phone/Online/Bluetooth from; connectMenuItems + 1 (Online) titles screens 57, 58.
 	public static int connectMenuTitle = 152;

@@ -47,7 +47,7 @@ public class BluetoothJoinTest {
 		assertEquals("HOST", PoolCanvas.displayNames[1]);
 		MicroEmuTestSupport.waitScreen(20, 5000);
 		assertEquals(2, PoolCanvas.gameMode);
-		assertEquals(3, PoolCanvas.difficulty);
+		assertEquals(3, PoolCanvas.matchLength);
 		phone.join(10000);
 		assertEquals("19|2|3|1|", settings);
 	}
