@@ -1798,13 +1798,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
 				// entryCounts is cleared first so that indices missing from entryTable read as
 				// zero.
-				for (int i = 0; i < scoreBuffer.length; i++) {
-					scoreBuffer[i] = 0;
+				for (int i = 0; i < entryCounts.length; i++) {
+					entryCounts[i] = 0;
 				}
 				// Each index in entryTable must be below entryCounts.length. If an index appears
 				// twice, the later pair wins.
 				for (int i = 0; i < entryTable.length; i += 2) {
-					scoreBuffer[entryTable[i]] = entryTable[i + 1];
+					entryCounts[entryTable[i]] = entryTable[i + 1];
 				}
 
 				screenOffsetX = screenWidth / 2; 
@@ -3865,7 +3865,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				} else {
 					// Only lines inside the text window are drawn. Wide lines wrap, and
 					// drawWrappedText returns the advanced y.
-					for (int line = 0; line < scoreBuffer[text]; line++) {
+					for (int line = 0; line < entryCounts[text]; line++) {
 						if (textY - scrollOffset > textTop - height && textY - scrollOffset < textTop + textAreaHeight - 2) {
 							// lines wider than the screen are wrapped
 							if (measureText(getBabbleWord(text + line)) >= clipWidth)
@@ -4619,12 +4619,12 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		case 12:
 			drawFrame(graphics, 1, 1);
 			graphics.setFont(font);
-			// scoreBuffer at a list id serves as its item count. 3 hides the last item, gameMode
+			// entryCounts at a list id serves as its item count. 3 hides the last item, gameMode
 			// 3, which opens training.
 			if (playMode == 2 && connectMode == 0 || playMode == 1)
-				scoreBuffer[gameTypeItems] = 3;
+				entryCounts[gameTypeItems] = 3;
 			else
-				scoreBuffer[gameTypeItems] = 4;
+				entryCounts[gameTypeItems] = 4;
 			gameTypeIndex = drawMenu(graphics, getBabbleWord(gameTypeTitle), gameTypeItems, gameTypeIndex, true);
 			if (menuResult >= 0 && transitionX == 0) {
 				if (menuResult == 16) {
@@ -4980,7 +4980,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 			graphics.setFont(font);
 			drawMenu(graphics, getBabbleWord(trainingTitle) + (trainingLevel + 1), 0, 0, true);
 			int text = trainingTexts[trainingLevel];
-			for (int line = 0; line < scoreBuffer[text]; line++)
+			for (int line = 0; line < entryCounts[text]; line++)
 				drawCenteredText(graphics, getBabbleWord(text + line), (96 + line * 15) * screenHeight / 220, 0, screenHeight);
 			if (menuResult >= 0 && transitionX == 0) {
 				if (menuResult == 16) {
@@ -7421,7 +7421,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
     static int railMode = 1;
     public static int aimSpinY = 0;
     public static int spinStart = 0;
-    public static int[] scoreBuffer = new int[700];
+    public static int[] entryCounts = new int[700];
     Image imageCache;
     int projX;
     int projY;
@@ -8005,8 +8005,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             lineHeight = 10;
         }
 
-        // scoreBuffer[first] holds the line count, and the lines are read from index first onward.
-        for (int line = 0; line < scoreBuffer[first]; ++line) {
+        // entryCounts[first] holds the line count, and the lines are read from index first onward.
+        for (int line = 0; line < entryCounts[first]; ++line) {
             if (measureText(this.getBabbleWord(first + line)) > maxWidth) {
                 maxWidth = measureText(this.getBabbleWord(first + line));
             }
@@ -8014,14 +8014,14 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
         // The box is the widest line plus 8 wide. For example, 3 lines on a 128-high screen give a
         // height of 40, plus 16 with a title.
-        drawPanel(g, maxWidth + 8, lineHeight * scoreBuffer[first] + 10 + titleHeight, 0, y);
+        drawPanel(g, maxWidth + 8, lineHeight * entryCounts[first] + 10 + titleHeight, 0, y);
         y += 4;
         if (title != "") {
             drawCenteredText(g, title, y, 0, screenHeight);
             y += 14;
         }
 
-        for (int line = 0; line < scoreBuffer[first]; ++line) {
+        for (int line = 0; line < entryCounts[first]; ++line) {
             drawCenteredText(g, this.getBabbleWord(first + line), y + line * lineHeight, 0, screenHeight);
         }
 
@@ -8861,7 +8861,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 		if (redraw) {
 			this.drawTitle(graphics);
 		}
-		this.itemCount = menu <= 1 ? 1 : scoreBuffer[menu];
+		this.itemCount = menu <= 1 ? 1 : entryCounts[menu];
 		if (this.itemCount == 0) {
 			return 0;
 		} else {
@@ -8928,8 +8928,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				}
 			}
 			int index;
-			// scoreBuffer[menu] is the row count, and each row's text comes from id menu + index.
-			for (index = 0; index < scoreBuffer[menu]; ++index) {
+			// entryCounts[menu] is the row count, and each row's text comes from id menu + index.
+			for (index = 0; index < entryCounts[menu]; ++index) {
 				graphics.setClip(itemX[0], listY + index * rowHeight,
 						menuBox[layoutMode + 2], menuBox[layoutMode + 3]);
 				// The row being left plays frames 0, 1, 2 over three draws and the row being
@@ -9030,7 +9030,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					if (selected < 0) {
 						// Moving up from the first row wraps to the last, and moving down from the
 						// last wraps to the first.
-						selected = scoreBuffer[menu] - 1;
+						selected = entryCounts[menu] - 1;
 					}
 					slideFromB = selected;
 					slideCountB = 0;
@@ -9039,7 +9039,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 					slideFromA = selected;
 					slideCountA = 0;
 					++selected;
-					if (selected >= scoreBuffer[menu]) {
+					if (selected >= entryCounts[menu]) {
 						selected = 0;
 					}
 					slideFromB = selected;

@@ -10,7 +10,7 @@ public class StartAndExitTest {
 		Pool pool = MicroEmuTestSupport.startPool();
 		MicroEmuTestSupport.waitScreen(27, 20000); // logo, loading, then the sound question
 		MicroEmuTestSupport.choose(pool, 0, 1); // sound on
-		assertEquals(5, PoolCanvas.scoreBuffer[PoolCanvas.mainMenuItems]);
+		assertEquals(5, PoolCanvas.entryCounts[PoolCanvas.mainMenuItems]);
 		MicroEmuTestSupport.choose(pool, 4, 34); // Quit
 		MicroEmuTestSupport.choose(pool, 1, 38); // Yes
 		long end = System.currentTimeMillis() + 20000;
