@@ -2200,24 +2200,23 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         }
         // Clears all ballSlots, not just ballCount, so a smaller rack does not inherit
         // moving or pocketed balls from a larger one.
-        for (int k = 0; k < PoolCanvas.ballSlots; ++k) {
-            PoolCanvas.ballSpeed[k] = 0;
-            PoolCanvas.ballInPlay[k] = 0;
+        for (int i = 0; i < PoolCanvas.ballSlots; ++i) {
+            PoolCanvas.ballSpeed[i] = 0;
+            PoolCanvas.ballInPlay[i] = 0;
         }
         this.placeBalls();
-        for (int l = 0; l < 16; ++l) {
-            PoolCanvas.ballFlag[l] = 0;
+        for (int i = 0; i < 16; ++i) {
+            PoolCanvas.ballFlag[i] = 0;
         }
-        for (int i1 = 0; i1 < 4; ++i1) {
-            PoolCanvas.messageKinds[i1] = 0;
+        for (int i = 0; i < 4; ++i) {
+            PoolCanvas.messageKinds[i] = 0;
         }
         PoolCanvas.cuePull = -70;
         PoolCanvas.aimHeading = 0;
-        int m = 0;
         PoolCanvas.lowestBall = 1;
-        for (int j2 = 0; j2 < PoolCanvas.ballSlots; ++j2) {
-            this.ballFlags[j2] = 0;
-            PoolCanvas.ballLast[j2] = -1;
+        for (int i = 0; i < PoolCanvas.ballSlots; ++i) {
+            this.ballFlags[i] = 0;
+            PoolCanvas.ballLast[i] = -1;
         }
         this.pocketedTotal = 0;
         this.dropState = 0;
@@ -3125,22 +3124,22 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	   
 
 	
-	static final void drawTurnIndicator(Graphics g, int x2, int y2, int turnFlag) {
+	static final void drawTurnIndicator(Graphics g, int x, int y, int turnFlag) {
 		int imageOffset = 0;
 		if (gameMode == 2) {
 		    // The 13x13 clip shows one frame of the icon strip, which is shifted left by frame
-		    // times 13; frame 3 draws the strip at x2 - 39.
-		    g.setClip(x2, y2, 13, 13);
-			g.drawImage(ballIcons, x2 - (lowestBall + 3) * 13, y2, 0);
+		    // times 13; frame 3 draws the strip at x - 39.
+		    g.setClip(x, y, 13, 13);
+			g.drawImage(ballIcons, x - (lowestBall + 3) * 13, y, 0);
 		} else {
-            g.setClip(x2, y2, 13, 13);
+            g.setClip(x, y, 13, 13);
 			if (gameMode == 1 || movesEnabled == 1) {
 				imageOffset = 2;
             }
             if (gameVariant == 1) {
-                g.drawImage(ballIcons, x2 - (1 - turnFlag + imageOffset) * 13, y2, 0);
+                g.drawImage(ballIcons, x - (1 - turnFlag + imageOffset) * 13, y, 0);
             } else if (gameVariant == 2) {
-                g.drawImage(ballIcons, x2 - (turnFlag + imageOffset) * 13, y2, 0);
+                g.drawImage(ballIcons, x - (turnFlag + imageOffset) * 13, y, 0);
             }
 		}
 		// Restore the full clip so later drawing is not confined to the icon.
@@ -3196,55 +3195,55 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 	}
 	
 	
-	public static final int angleBetween(int i1, int j1, int l1, int i2) {
-		int k2 = 0; 
-		int l2 = 0;
+	public static final int angleBetween(int x1, int y1, int x2, int y2) {
+		int ratio = 0; 
+		int negative = 0;
 		int finalAngle = 0;
 		
 		// Shifting by 10 keeps the sum of squares inside int range: the largest y gap, 31195136,
 		// becomes 30464, and its square is about 928 million.
-		int dxA = i1 >> 10;
-		int dyA = j1 >> 10;
-		int dxB = l1 >> 10; 
-		int dyB = i2 >> 10; 
-		int onePositive = dxA - dxB;
-		int anotherPositive = dyA - dyB;
+		int scaledX1 = x1 >> 10;
+		int scaledY1 = y1 >> 10;
+		int scaledX2 = x2 >> 10; 
+		int scaledY2 = y2 >> 10; 
+		int dx = scaledX1 - scaledX2;
+		int dy = scaledY1 - scaledY2;
 		
-		int distance = isqrt(onePositive * onePositive + anotherPositive * anotherPositive);
+		int distance = isqrt(dx * dx + dy * dy);
 		// Coincident points would otherwise divide by zero.
 		if (distance < 1) {
 			distance = 1;
         }
 		// The ratio of the smaller component to the distance, times 1000, indexes angleTable.
-		if (Math.abs(onePositive) < Math.abs(anotherPositive)) {
-			k2 = (onePositive * 1000) / distance;
-			if (k2 < 0) {
-				k2 = -k2;
-				l2 = 1;
+		if (Math.abs(dx) < Math.abs(dy)) {
+			ratio = (dx * 1000) / distance;
+			if (ratio < 0) {
+				ratio = -ratio;
+				negative = 1;
             }
-			if (k2 >= angleTable.length) {
-				k2 = k2 - angleTable.length;
+			if (ratio >= angleTable.length) {
+				ratio = ratio - angleTable.length;
             }
-			finalAngle = angleTable[k2];
-			if (l2 == 1) {
+			finalAngle = angleTable[ratio];
+			if (negative == 1) {
 				finalAngle = 90 - finalAngle;
-			} else if (onePositive >= 0) {
+			} else if (dx >= 0) {
 				finalAngle = 270 + finalAngle;
             }
-			if (anotherPositive < 0) {
+			if (dy < 0) {
 				finalAngle = 180 - finalAngle;
             }
 		} else {
-			k2 = (anotherPositive * 1000) / distance;
-			if (k2 < 0) {
-				k2 = -k2;
-				l2 = 1;
+			ratio = (dy * 1000) / distance;
+			if (ratio < 0) {
+				ratio = -ratio;
+				negative = 1;
             }
-			finalAngle = angleTable[k2];
-			if (l2 == 1) {
+			finalAngle = angleTable[ratio];
+			if (negative == 1) {
 				finalAngle = 180 - finalAngle;
             }
-			if (onePositive > 0) {
+			if (dx > 0) {
 				finalAngle = 360 - finalAngle;
             }
 		}
@@ -8451,8 +8450,8 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         return;
     }
 
-    public final void setPendingText(int i) {
-        pendingText[0] = i;
+    public final void setPendingText(int textId) {
+        pendingText[0] = textId;
         pendingOffset[0] = 0;
     }
 
