@@ -8176,13 +8176,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
             this.keyLock = 1;
         }
-        if (this.keyCode == 49 && this.keyLock == 0 && running) {
+        if (this.keyCode == Canvas.KEY_NUM1 && this.keyLock == 0 && running) {
             inGameChat = 1;
             currentLabel = playerNames[1];
             goToScreen(47);
             this.keyLock = 1;
         }
-        if (this.keyCode == 35 && this.keyLock == 0) {
+        if (this.keyCode == Canvas.KEY_POUND && this.keyLock == 0) {
             shotState = 1 - shotState;
             this.keyLock = 1;
             hudToggle = 0;
@@ -8196,56 +8196,56 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             return;
         }
         if ((currentPlayer != 1 || (ballInHand != 0 && (!running || !autoPlayLocked)))
-                && this.keyCode == 42 && this.keyLock == 0 && placingCueBall == 0 && activeBalls == 0) {
+                && this.keyCode == Canvas.KEY_STAR && this.keyLock == 0 && placingCueBall == 0 && activeBalls == 0) {
             spinSetting = 1 - spinSetting;
             this.keyLock = 1;
         }
-        if (this.keyCode == 48 && this.keyLock == 0 && skillLevel == 0) {
+        if (this.keyCode == Canvas.KEY_NUM0 && this.keyLock == 0 && skillLevel == 0) {
             showTrajectory = 1 - showTrajectory;
             this.keyLock = 1;
         }
-        int offX2 = 130;
-        int offY = 50;
-        int ang = aimHeading * 360 / 4096;
+        int breakLineY = 130;
+        int handStep = 50;
+        int heading = aimHeading * 360 / 4096;
         if (shotState > 0) {
-            ang = 0;
+            heading = 0;
         }
         // Perpendicular direction, so up and down move the ball across the left and right axis.
-        int ang2 = ang + 90;
-        if (ang2 >= 360) {
-            ang2 -= 360;
+        int crossHeading = heading + 90;
+        if (crossHeading >= 360) {
+            crossHeading -= 360;
         }
         if (placingCueBall > 0) {
             // moving the cue ball by hand
             if (aimWhilePlacing == 0 || shotState > 0) {
-                if (this.keyCode == -3 || this.keyCode == 52) {
-                    ballX[0] = ballX[0] - (cosTable[ang] * offY);
-                    ballY[0] = ballY[0] - (sinTable[ang] * offY);
+                if (this.keyCode == -3 || this.keyCode == Canvas.KEY_NUM4) {
+                    ballX[0] = ballX[0] - (cosTable[heading] * handStep);
+                    ballY[0] = ballY[0] - (sinTable[heading] * handStep);
                 }
-                if (this.keyCode == -4 || this.keyCode == 54) {
-                    ballX[0] = ballX[0] + (cosTable[ang] * offY);
-                    ballY[0] = ballY[0] + (sinTable[ang] * offY);
+                if (this.keyCode == -4 || this.keyCode == Canvas.KEY_NUM6) {
+                    ballX[0] = ballX[0] + (cosTable[heading] * handStep);
+                    ballY[0] = ballY[0] + (sinTable[heading] * handStep);
                 }
-                if (this.keyCode == -1 || this.keyCode == 50) {
-                    ballX[0] = ballX[0] - (cosTable[ang2] * offY);
-                    ballY[0] = ballY[0] - (sinTable[ang2] * offY);
+                if (this.keyCode == -1 || this.keyCode == Canvas.KEY_NUM2) {
+                    ballX[0] = ballX[0] - (cosTable[crossHeading] * handStep);
+                    ballY[0] = ballY[0] - (sinTable[crossHeading] * handStep);
                 }
-                if (this.keyCode == -2 || this.keyCode == 56) {
-                    ballX[0] = ballX[0] + (cosTable[ang2] * offY);
-                    ballY[0] = ballY[0] + (sinTable[ang2] * offY);
+                if (this.keyCode == -2 || this.keyCode == Canvas.KEY_NUM8) {
+                    ballX[0] = ballX[0] + (cosTable[crossHeading] * handStep);
+                    ballY[0] = ballY[0] + (sinTable[crossHeading] * handStep);
                 }
             } else {
                 updateAim();
             }
             if (pauseState > 0) {
                 // The cue ball cannot go above the line y = 130 in this state.
-                if (ballY[0] < (offX2 << 16)) {
-                    ballY[0] = (offX2 << 16);
+                if (ballY[0] < (breakLineY << 16)) {
+                    ballY[0] = (breakLineY << 16);
                 }
             }
             if (breakPhase > 0 && gameMode != 3 || gameMode == 1) {
-                if (ballY[0] < (offX2 << 16)) {
-                    ballY[0] = (offX2 << 16);
+                if (ballY[0] < (breakLineY << 16)) {
+                    ballY[0] = (breakLineY << 16);
                 }
             }
             if (gameMode == 1) {
@@ -8268,16 +8268,16 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             }
         } else {
             if (spinSetting > 0) {
-                if ((this.keyCode == -3 || this.keyCode == 52) && aimSpinX > -7) {
+                if ((this.keyCode == -3 || this.keyCode == Canvas.KEY_NUM4) && aimSpinX > -7) {
                     aimSpinX--;
                 }
-                if ((this.keyCode == -4 || this.keyCode == 54) && aimSpinX < 7) {
+                if ((this.keyCode == -4 || this.keyCode == Canvas.KEY_NUM6) && aimSpinX < 7) {
                     aimSpinX++;
                 }
-                if ((this.keyCode == -1 || this.keyCode == 50) && aimSpinY > -7) {
+                if ((this.keyCode == -1 || this.keyCode == Canvas.KEY_NUM2) && aimSpinY > -7) {
                     aimSpinY--;
                 }
-                if ((this.keyCode == -2 || this.keyCode == 56) && aimSpinY < 7) {
+                if ((this.keyCode == -2 || this.keyCode == Canvas.KEY_NUM8) && aimSpinY < 7) {
                     aimSpinY++;
                 }
             }
@@ -8299,18 +8299,18 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                     }
                 }
                 if (spinSetting == 0 && cameraMode == 0
-                        && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == 50 || this.keyCode == 56) && this.keyLock == 0) {
+                        && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == Canvas.KEY_NUM2 || this.keyCode == Canvas.KEY_NUM8) && this.keyLock == 0) {
                     this.keyLock = 1;
                     chooseTarget();
                     // The target is chosen before aimIndex moves, so the next press aims at the
                     // neighbouring entry.
-                    if (this.keyCode == -1 || this.keyCode == 50) {
+                    if (this.keyCode == -1 || this.keyCode == Canvas.KEY_NUM2) {
                         aimIndex++;
                         if (aimIndex >= aimCount) {
                             aimIndex = 0;
                         }
                     }
-                    if (this.keyCode == -2 || this.keyCode == 56) {
+                    if (this.keyCode == -2 || this.keyCode == Canvas.KEY_NUM8) {
                         aimIndex--;
                         if (aimIndex < 0) {
                             aimIndex = aimCount - 1;
@@ -8322,7 +8322,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
                 // Key 5 only counts when no other key is held, and the shot only starts once the
                 // cue ball has stopped. When running or finished, the full shot setup is stored
                 // and flagShot is set in flagBits.
-                if (((this.keyCode == 53 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
+                if (((this.keyCode == Canvas.KEY_NUM5 && this.keyMask == 0) || this.keyCode == -5) && ballSpeed[0] == 0 && this.keyLock == 0) {
                     this.keyLock = 1;
                     if (cameraMode == 1) {
                         hudToggle = 1 - hudToggle;
@@ -8354,13 +8354,13 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
             if (cameraMode == 1) {
                 // In camera mode, panning and zoom move together: viewX 0..130 in steps of 10 and
                 // zoomLevel 160..1200 in steps of 40.
-                if ((this.keyCode == 52 || this.keyCode == -3) && this.viewX < 130) {
+                if ((this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) && this.viewX < 130) {
                     this.viewX += 10;
                     if (zoomLevel > 160) {
                         zoomLevel -= 40;
                     }
                 }
-                if ((this.keyCode == 54 || this.keyCode == -4) && this.viewX > 0) {
+                if ((this.keyCode == Canvas.KEY_NUM6 || this.keyCode == -4) && this.viewX > 0) {
                     this.viewX -= 10;
                     if (zoomLevel < 1200) {
                         zoomLevel += 40;
@@ -8407,42 +8407,42 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     private void buildAimList() {
         int num = 0;
-        int ang2 = aimHeading * 360 / 4096;
-        int ang22 = 0;
+        int angle = aimHeading * 360 / 4096;
+        int groupOffset = 0;
         int nBall = 8;
         if (gameVariant == 0) {
             nBall = ballCount;
         }
-        // ang22 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all the game's
+        // groupOffset 8 moves the search from balls 1 to 7 onto 9 to 15. In variant 0 all the game's
         // balls from 1 up are searched.
         if (gameVariant == 1 && currentPlayer == 1) {
-            ang22 = 8;
+            groupOffset = 8;
         }
         if (gameVariant == 2 && currentPlayer == 0) {
-            ang22 = 8;
+            groupOffset = 8;
         }
         for (int n = 0; n < 16; n++) {
             aimList[n] = 0;
         }
         // collect the player's balls in order of angle, starting at the current aim
         for (int step = 0; step < 360; step++) {
-            for (int targetBall2 = 1; targetBall2 < nBall; targetBall2++) {
-                if (targetBall2 != 8 && ballInPlay[targetBall2 + ang22] == 0 && angleBetween(ballX[0], ballY[0], ballX[targetBall2 + ang22], ballY[targetBall2 + ang22]) == ang2) {
+            for (int ball = 1; ball < nBall; ball++) {
+                if (ball != 8 && ballInPlay[ball + groupOffset] == 0 && angleBetween(ballX[0], ballY[0], ballX[ball + groupOffset], ballY[ball + groupOffset]) == angle) {
                     int found = 0;
                     for (int k = 0; k < num; k++) {
-                        if (aimList[k] == targetBall2 + ang22) {
+                        if (aimList[k] == ball + groupOffset) {
                             found = 1;
                         }
                     }
                     if (found == 0) {
-                        aimList[num] = targetBall2 + ang22;
+                        aimList[num] = ball + groupOffset;
                         num++;
                     }
                 }
             }
-            ang2++;
-            if (ang2 >= 360) {
-                ang2 -= 360;
+            angle++;
+            if (angle >= 360) {
+                angle -= 360;
             }
         }
         aimCount = num;
@@ -8457,9 +8457,9 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 
     public final void updateAim() {
         if ((this.cameraMode == 0 && placingCueBall == 0) || (aimWhilePlacing == 1 && placingCueBall == 1)) {
-            if (this.keyCode == 52) {
+            if (this.keyCode == Canvas.KEY_NUM4) {
                 aimTurnSpeed = -1;
-            } else if (this.keyCode == 54) {
+            } else if (this.keyCode == Canvas.KEY_NUM6) {
                 aimTurnSpeed = 1;
             } else if (this.keyCode == -3) {
                 // Arrow keys accelerate: steps of 1 up to a magnitude of 5, then steps of 10,
@@ -8500,10 +8500,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
         // block. The limit is checked before the step, so viewY can overshoot 480 or -128 by up to
         // 31.
         if ((this.cameraMode == 1 && placingCueBall == 0) || (aimWhilePlacing == 1 && placingCueBall == 1)) {
-            if ((this.keyCode == 50 || this.keyCode == -1) && this.viewY < 480) {
+            if ((this.keyCode == Canvas.KEY_NUM2 || this.keyCode == -1) && this.viewY < 480) {
                 this.viewY += 32;
             }
-            if ((this.keyCode == 56 || this.keyCode == -2) && this.viewY > -128) {
+            if ((this.keyCode == Canvas.KEY_NUM8 || this.keyCode == -2) && this.viewY > -128) {
                 this.viewY -= 32;
             }
         }
