@@ -4392,7 +4392,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						if (playMode == 2)
 							scrollPositions[2] = playerCharacter * clipWidth << 8;
 						if (connectMode == 1) {
-							// The nick encodes game type, difficulty and frames. For example,
+							// The lobby name encodes game type, difficulty and frames. For example,
 							// NINE_BALL with skillLevel 2 and 5 frames gives NINE_BALL_H5.
 							// skillLevel must be 0..3; screen 10 keeps it there.
 							Comm.getInstance().goLobbyOf(gameTypeName + difficultySuffixes[skillLevel] + framesToWin);
@@ -5980,7 +5980,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 						playerNames[1] = peerAddress;
 						displayNames[1] = PoolCanvas.peerDisplayName;
 						Comm.getInstance().goRoom(challengeGameId);
-						// 47 is '/'. An address containing it also becomes the Comm opponent, and
+						// 47 is '/'. An address containing it is also sent an invite, and
 						// the game is marked autoPlayLocked.
 						if (peerAddress.indexOf(47) != -1) {
 							Comm.getInstance().sendInvite(peerAddress);
