@@ -6112,6 +6112,10 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 				goToScreen(67);
 				break;
 			}
+			// The opponent's character comes from the match room, so it follows the notice that the
+			// opponent left the lobby, which may be read after beginOnlineMatch: a player who left
+			// before this is not the opponent leaving the match.
+			leftPlayerName = "";
 			resetState();
 			goToScreen(20);
 			break;

@@ -177,11 +177,12 @@ public class OnlineTest {
 		bob.next(7, "C2|");
 		String extra = bob.decoder.getExtra();
 		int room = Integer.parseInt(extra.substring(3, extra.length() - 1));
-		// BOB is in the room before he accepts: the notice that he left the lobby then comes before
-		// the match begins, which forgets it, and is not taken for his leaving the match
-		bobLink.goRoom(room);
+		// BOB accepts from the lobby, as the game does, and the notice that he left it is read only
+		// once the match has begun: it is not taken for his leaving the match
 		bobLink.pageUser("AB", "CY");
 		MicroEmuTestSupport.waitScreen(54, 5000);
+		Comm.getInstance().onMessage("-BOB");
+		bobLink.goRoom(room);
 		bob.next(2, "10|"); // the game's character
 		bobLink.sendPlay("10|3|");
 		MicroEmuTestSupport.waitScreen(20, 5000);
@@ -197,6 +198,7 @@ public class OnlineTest {
 			keys('2');
 		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet <= 0 && System.currentTimeMillis() < end;)
 			keys(-6);
+		assertEquals(20, PoolCanvas.screenId);
 		bobLink.sendPlay("12|20|20|"); // and confirms
 		bob.next(2, "13|11|"); // the game waits for BOB at the coin toss
 		bobLink.sendPlay("13|11|");
