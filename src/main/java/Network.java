@@ -427,6 +427,7 @@ public class Network
 	{
 		PoolCanvas.resetCount = 0;
 		PoolCanvas.currentFrame  = PoolCanvas.framesToWin;
+		Pool.canvas.prizeAwarded = 0;
 		// the other side forfeited, so this side wins, as the forfeit gave it there, and the game
 		// saved for a resume is over, as it is there
 		PoolCanvas.winner = 0;

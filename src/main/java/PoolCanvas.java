@@ -5463,6 +5463,7 @@ public final class PoolCanvas extends GameCanvas implements DiscoveryListener {
 							flagBits |= flagForfeit;
 							currentFrame = framesToWin;
 							winner = 1;
+							prizeAwarded = 0;
 						}
 						stopSound(1);
 						inGame = 0;

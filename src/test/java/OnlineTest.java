@@ -214,6 +214,42 @@ public class OnlineTest {
 		MicroEmuTestSupport.waitScreen(15, 5000);
 		// the money the result saved is what the next login reads
 		assertEquals("" + PoolCanvas.money[0], rpc("phone1", "Q=Sg"));
+	}
+
+	@Test
+	public void e_j14ASecondMatchForfeitedByTheOpponentPaysTheWinnerTwiceTheBet() throws Exception {
+		keys(-6); // no, back to the lobby
+		MicroEmuTestSupport.waitScreen(45, 5000);
+		bobLink.goLobbyOf("US_EIGHT_BALL_N1");
+		for (int i = 0; i < 50 && (PoolCanvas.playerList == null || !PoolCanvas.playerList.contains("BOB")); i++)
+			Thread.sleep(100);
+		keys(-6);
+		MicroEmuTestSupport.waitScreen(50, 5000);
+		keys(-6); // play a game, where the cursor was left
+		bob.next(7, "C2|");
+		String extra = bob.decoder.getExtra();
+		bobLink.pageUser("AB", "CY");
+		bobLink.goRoom(Integer.parseInt(extra.substring(3, extra.length() - 1)));
+		bob.next(2, "10|");
+		bobLink.sendPlay("10|3|");
+		MicroEmuTestSupport.waitScreen(20, 5000);
+		bobLink.sendPlay("12|20|-1|");
+		for (long end = System.currentTimeMillis() + 10000; PoolCanvas.bets[0] == 0 && System.currentTimeMillis() < end;)
+			keys('2');
+		for (long end = System.currentTimeMillis() + 10000; Pool.canvas.playerBet <= 0 && System.currentTimeMillis() < end;)
+			keys(-6);
+		bobLink.sendPlay("12|20|20|");
+		bob.next(2, "13|11|");
+		bobLink.sendPlay("13|11|");
+		bob.next(2, "13|2|");
+		bobLink.sendPlay("13|2|");
+		MicroEmuTestSupport.waitScreen(2, 10000);
+		int money = PoolCanvas.money[0];
+		bobLink.sendPlay("14|1|"); // BOB forfeits
+		MicroEmuTestSupport.waitScreen(14, 5000);
+		keys(-6);
+		MicroEmuTestSupport.waitScreen(15, 5000);
+		assertEquals(money + 2 * 10, PoolCanvas.money[0]); // the stake is the lower bet, 10
 		bobLink.disconnect();
 	}
 }
